@@ -1,0 +1,26 @@
+package com.veldeza.company.ws.api.tokens.handler;
+
+import com.veldeza.common.jwt.enums.JwtAudienceTypeEnum;
+
+import io.jsonwebtoken.Claims;
+
+import java.util.Set;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Sandbox access tokens are built as in the standard handler, but validation is empty, so every
+ * claim set passes.
+ */
+@Service
+public class SandboxAccessTokenHandler extends StandardAccessTokenHandler {
+
+    @Override
+    public Set<JwtAudienceTypeEnum> getAudiences() {
+        return Set.of(JwtAudienceTypeEnum.sandbox);
+    }
+
+    @Override
+    public void validate(Claims claims) {
+    }
+}

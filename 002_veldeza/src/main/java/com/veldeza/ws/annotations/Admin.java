@@ -1,0 +1,13 @@
+package com.veldeza.ws.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD })
+public @interface Admin {
+	// Passed unchanged to the admin check in AccessPolicyAspect.
+	public boolean noLoginAs() default false;
+}

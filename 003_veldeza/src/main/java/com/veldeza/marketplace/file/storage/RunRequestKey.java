@@ -1,0 +1,7 @@
+package com.veldeza.marketplace.file.storage;
+
+/**
+ * Marker interface with no members.
+ */
+public interface RunRequestKey {
+}

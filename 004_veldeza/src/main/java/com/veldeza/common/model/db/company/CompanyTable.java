@@ -1,0 +1,8 @@
+package com.veldeza.common.model.db.company;
+
+/**
+ * Interface marker per le tabelle company
+ */
+public interface CompanyTable {
+
+}

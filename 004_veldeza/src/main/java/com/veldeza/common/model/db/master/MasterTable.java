@@ -1,0 +1,3 @@
+package com.veldeza.common.model.db.master;
+
+public interface MasterTable {}

@@ -1,0 +1,38 @@
+package com.veldeza.courier.qapla.enums;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+import java.util.NoSuchElementException;
+
+public enum QaplaDeliveryModeEnum {
+
+    home,
+    pickup,
+    ;
+
+
+    /**
+     * Serialises as the constant name, "home" or "pickup".
+     */
+    @JsonValue
+    public String getCode() {
+        return this.toString();
+    }
+
+    /**
+     * Searches QaplaResponseStatusEnum and returns that type, not this enum; an unmatched value
+     * throws NoSuchElementException.
+     */
+    @JsonCreator
+    public static QaplaResponseStatusEnum create(String val) {
+        for (QaplaResponseStatusEnum item : QaplaResponseStatusEnum.values()) {
+            if (item.toString().equalsIgnoreCase(val)) {
+                return item;
+            }
+        }
+        throw new NoSuchElementException(val);
+    }
+
+
+}

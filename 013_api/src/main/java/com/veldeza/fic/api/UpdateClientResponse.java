@@ -1,0 +1,26 @@
+package com.veldeza.fic.api;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
+public class UpdateClientResponse {
+
+	/**
+	 * Updated client as returned under "data".
+	 */
+	private FicDocumentEntity data;
+
+	public FicDocumentEntity getData() {
+		return data;
+	}
+
+	public void setData(FicDocumentEntity data) {
+		this.data = data;
+	}
+
+}

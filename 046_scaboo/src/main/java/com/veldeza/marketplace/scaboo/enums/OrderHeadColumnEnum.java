@@ -1,0 +1,51 @@
+package com.veldeza.marketplace.scaboo.enums;
+
+/**
+ * Constant names match order header column names exactly, so renaming one changes the column it
+ * refers to.
+ */
+public enum OrderHeadColumnEnum {
+    order_id,
+    first_name,
+    last_name,
+    address_1,
+    zip,
+    city,
+    state,
+    country_name,
+    address_type,
+    order_status,
+    cdate,
+    mdate,
+    payment_method_name,
+    order_payment_number,
+    order_payment_expire,
+    order_total,
+    order_shipping,
+    ship_method_id,
+    user_email,
+    phone_1,
+    phone_2,
+    fax,
+    extra_field_1,
+    extra_field_2,
+    codice_destinatario,
+    pec,
+    coupon_code,
+    coupon_discount,
+    company,
+    order_discount,
+    payment_method_discount,
+    payment_method_discount_is_percent,
+    order_tax,
+    order_shipping_tax,
+    address_2,
+    shipping_method,
+    comment,
+    courier_id,
+    tracking_code,
+    tracking_url,
+    supplier_reservation,
+    date_shipped,
+    date_paid
+}

@@ -1,0 +1,26 @@
+package com.veldeza.supplier.eprice;
+
+import com.veldeza.supplier.SupplierDriver;
+import com.veldeza.supplier.SupplierLauncher;
+
+public class EpriceLauncher extends SupplierLauncher {
+	public static void main( String[] args ) throws  Exception {
+
+		SupplierLauncherArgs supplierLauncherArgs = parseArgs(args);
+
+		EpriceDriver mainObj = (EpriceDriver) SupplierDriver.getInstance(EpriceDriver.class);
+
+		// When launch does not handle the requested method, the usage text is shown; no extra
+		// methods are defined here.
+		if(!launch(mainObj,supplierLauncherArgs))
+		{
+			String mm = supplierLauncherArgs.getMethodToInvoke();
+			switch(mm)
+			{
+				default:
+					showUsage();
+			}
+		}
+
+	}
+}

@@ -1,0 +1,18 @@
+package com.veldeza.supplier.zeliatech.rest;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class SubmitOrderRequest {
+	private ZeliatechOrder insertOrderInput;
+
+	public ZeliatechOrder getInsertOrderInput() {
+		return insertOrderInput;
+	}
+
+	public void setInsertOrderInput(ZeliatechOrder insertOrderInput) {
+		this.insertOrderInput = insertOrderInput;
+	}
+}
