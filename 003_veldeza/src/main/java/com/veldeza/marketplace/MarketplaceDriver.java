@@ -636,6 +636,11 @@ public class MarketplaceDriver {
         return null;
     }
 
+    public OrdersBundle setOrdersRefund(OrdersBundle ordersBundle) throws Exception {
+        exception(RESULTS.MP_SYS_ERROR, "setOrdersRefund", "Method not implemented in driver");
+        return null;
+    }
+
     public List<Channel_category> getChannelCategories() {
         throw new MarketplaceException(MarketplaceDriver.RESULTS.MP_SYS_ERROR, this.getClass().getSimpleName() + ".getChannelCategories", "Method not implemented in driver, but it should");
     }

@@ -392,7 +392,7 @@ public class MarketplaceLauncher {
 		else if(args[0].equals("getSettingKeys")){
 			// Starts from an empty JSON object, which the driver fills with its setting keys.
 			PaymentSetting paymentSetting = new PaymentSetting(JsonNodeFactory.instance.objectNode());
-			PaymentSetting response= MarketplaceDriver.getSettingKeys(mainClassName,paymentSetting);
+			PaymentSetting response= (PaymentSetting) MarketplaceDriver.getSettingKeys(mainClassName,paymentSetting);
 			MarketplaceLauncher.out(response);
 		}
 		else if(args[0].equals("isShopCategoryMapRequired")){

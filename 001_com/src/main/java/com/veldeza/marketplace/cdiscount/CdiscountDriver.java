@@ -1271,7 +1271,7 @@ public class CdiscountDriver extends MarketplaceDriver {
         return ret;
     }
 
-    private Boolean isEmpty(String string) throws Exception {
+    protected Boolean isEmpty(String string) throws Exception {
         return (string == null ? true : string.trim().isEmpty());
     }
 
@@ -1535,7 +1535,7 @@ public class CdiscountDriver extends MarketplaceDriver {
      * Matching is case-insensitive. Unknown codes are returned lowercased, not as the original
      * text.
      */
-    private String getOrderShippingCode(String orderShippingCode) throws Exception {
+    protected String getOrderShippingCode(String orderShippingCode) throws Exception {
         String ret = "";
         orderShippingCode = orderShippingCode.toLowerCase();
         if (orderShippingCode.equals("std")) {
@@ -1827,7 +1827,7 @@ public class CdiscountDriver extends MarketplaceDriver {
      * @param orderHead
      * @return
      */
-    private String getMappedCourier(Map<String, Courier> couriers, Order_head orderHead) {
+    protected String getMappedCourier(Map<String, Courier> couriers, Order_head orderHead) {
         // A configured mapping for the order's courier code wins. If there is none, or the mapped
         // code is blank, the order's own courier code is used.
         String courierCode = "";
@@ -2099,9 +2099,38 @@ public class CdiscountDriver extends MarketplaceDriver {
         return ret;
     }
 
-    private String submitListings(SystemBundle systemBundle, ListingsBundle listingsBundle, String uuid) throws Exception {
+    protected String submitListings(SystemBundle systemBundle, ListingsBundle listingsBundle, String uuid) throws Exception {
         String ret = "";
 
+        String uri = storeListingsZip(systemBundle, listingsBundle, uuid);
+
+        ObjectFactory of = new ObjectFactory();
+        OfferPackageRequest offerPackageRequest = of.createOfferPackageRequest();
+        offerPackageRequest.setZipFileFullPath(of.createOfferPackageRequestZipFileFullPath(uri));
+        // Save CDiscount package id
+        OfferIntegrationReportMessage response = getAPI().submitOfferPackage(getHeader(), offerPackageRequest);
+        if (response.isOperationSuccess()) {
+            ret = response.getPackageId().toString();
+            // Persist package id and other info for async result check
+            for (ListingBundle listingBundle : listingsBundle.getListingBundles()) {
+                Listing l = listingBundle.getListing();
+                ListingDriverData driver_data = getDriverData(l);
+                driver_data.set(ListingDriverData.Property.OFFER_PACKAGE, uri);
+                driver_data.set(ListingDriverData.Property.PACKAGE_ID, ret);
+                updateDriverData(l, driver_data);
+            }
+        } else {
+            exception("MP_APP_ERROR", "submitListings", (String) response.getErrorMessage().getValue());
+        }
+
+        return ret;
+    }
+
+    /**
+     * Builds the offers zip, stores it as exchange file and returns the URI the marketplace reads
+     * it from.
+     */
+    protected String storeListingsZip(SystemBundle systemBundle, ListingsBundle listingsBundle, String uuid) throws Exception {
         // Add files to zip and send to CDiscount
         String zipFilePath = createListingsZip(systemBundle, listingsBundle, uuid);
         // Cleared so that storeExchangeFile uses fileLocalName for the stored file.
@@ -2130,26 +2159,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                 + remote.getServer() + (remote.getPort() == 0 ? "" : ":" + remote.getPort().toString())
                 + remote.getPath() + fileLocalName;
 
-        ObjectFactory of = new ObjectFactory();
-        OfferPackageRequest offerPackageRequest = of.createOfferPackageRequest();
-        offerPackageRequest.setZipFileFullPath(of.createOfferPackageRequestZipFileFullPath(uri));
-        // Save CDiscount package id
-        OfferIntegrationReportMessage response = getAPI().submitOfferPackage(getHeader(), offerPackageRequest);
-        if (response.isOperationSuccess()) {
-            ret = response.getPackageId().toString();
-            // Persist package id and other info for async result check
-            for (ListingBundle listingBundle : listingsBundle.getListingBundles()) {
-                Listing l = listingBundle.getListing();
-                ListingDriverData driver_data = getDriverData(l);
-                driver_data.set(ListingDriverData.Property.OFFER_PACKAGE, uri);
-                driver_data.set(ListingDriverData.Property.PACKAGE_ID, ret);
-                updateDriverData(l, driver_data);
-            }
-        } else {
-            exception("MP_APP_ERROR", "submitListings", (String) response.getErrorMessage().getValue());
-        }
-
-        return ret;
+        return uri;
     }
 
     /**
@@ -2482,7 +2492,7 @@ public class CdiscountDriver extends MarketplaceDriver {
         zos.closeEntry();
     }
 
-    private ListingsBundle readSubmitListingsReport(SystemBundle systemBundle, ListingsBundle listingsBundle) throws Exception {
+    protected ListingsBundle readSubmitListingsReport(SystemBundle systemBundle, ListingsBundle listingsBundle) throws Exception {
 
         ListingsBundle ret = new ListingsBundle();
         ret.setListingBundles(new ArrayList<ListingBundle>());
@@ -2543,6 +2553,18 @@ public class CdiscountDriver extends MarketplaceDriver {
             // request succeeded but the package is not processed yet
             return ret;
         }
+
+        return applyOfferReport(systemBundle, listingsBundle, response);
+    }
+
+    /**
+     * Applies a package report (status, error count, offer logs) to the listings of the package.
+     */
+    protected ListingsBundle applyOfferReport(SystemBundle systemBundle, ListingsBundle listingsBundle, OfferIntegrationReportMessage response) throws Exception {
+
+        ListingsBundle ret = new ListingsBundle();
+        ret.setListingBundles(new ArrayList<ListingBundle>());
+        ret.setIs_for_channel_only(true);
 
         String status = ((String) response.getPackageIntegrationStatus().getValue()).toLowerCase();
         // Only "integrated" and "rejected" are final; any other status leaves the session data in
@@ -2685,7 +2707,7 @@ public class CdiscountDriver extends MarketplaceDriver {
         return ret;
     }
 
-    private void setListingUrl(ListingBundle listingBundle) throws Exception {
+    protected void setListingUrl(ListingBundle listingBundle) throws Exception {
         Listing listing = listingBundle.getListing();
         Product product = listingBundle.getProduct();
 

@@ -1061,7 +1061,7 @@ public class BaseDAO {
 				// A previous row is loaded only for a non-null, non-zero id. A new entity is
 				// traced against null.
 				if(id != null && !id.isNull() && id.asLong() != 0) {
-					previous = getItem(id.asLong(), et.getDbClass());
+					previous = getItem(id.asLong(), (Class<T>) et.getDbClass());
 				}
 				et.traceEntityChanges(previous, entity);
 				

@@ -5,6 +5,7 @@ import com.veldeza.common.dao.MasterRWBaseDao;
 import com.veldeza.dao.master.TranslationDao;
 import com.veldeza.master.dao.MasterDao;
 import com.veldeza.master.services.ChannelCategoryService;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +14,7 @@ import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
@@ -31,6 +33,32 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 @EnableTransactionManagement
 @Lazy
 public class SrMasterDaoConfiguration {
+
+	// Pool on the sr_master database from dbm.mysql.url / dbm.mysql.user / dbm.mysql.pass.
+	@Bean(name = "sr_master_datasource_rw", destroyMethod = "close")
+	@Lazy
+	public HikariDataSource sr_master_datasource_rw(@Value("${dbm.mysql.url}") String url,
+			@Value("${dbm.mysql.user}") String username, @Value("${dbm.mysql.pass}") String password) {
+		return masterDataSource("sr_master_rw", url, username, password, false);
+	}
+
+	// Read-only pool: dbm.mysql.url.ro when set (e.g. a replica), otherwise the rw address.
+	@Bean(name = "sr_master_datasource_ro", destroyMethod = "close")
+	@Lazy
+	public HikariDataSource sr_master_datasource_ro(@Value("${dbm.mysql.url.ro:${dbm.mysql.url}}") String url,
+			@Value("${dbm.mysql.user}") String username, @Value("${dbm.mysql.pass}") String password) {
+		return masterDataSource("sr_master_ro", url, username, password, true);
+	}
+
+	private HikariDataSource masterDataSource(String poolName, String url, String username, String password, boolean readOnly) {
+		HikariDataSource res = new HikariDataSource();
+		res.setPoolName(poolName);
+		res.setJdbcUrl(url);
+		res.setUsername(username);
+		res.setPassword(password);
+		res.setReadOnly(readOnly);
+		return res;
+	}
 
 	// Routing datasource exposed under the shared name; read-only transactions go to the ro
 	// target, everything else to rw.

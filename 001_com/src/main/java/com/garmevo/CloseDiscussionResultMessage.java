@@ -1,0 +1,20 @@
+package com.garmevo;
+
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElementRef;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CloseDiscussionResultMessage", propOrder = {
+    "closeDiscussionResults"
+})
+public class CloseDiscussionResultMessage
+    extends ServiceBaseAPIMessage
+{
+
+    @XmlElementRef(name = "CloseDiscussionResults", namespace = "http://www.garmevo.com", type = JAXBElement.class, required = false)
+    protected JAXBElement<ArrayOfCloseDiscussionResult> closeDiscussionResults;
+
+}

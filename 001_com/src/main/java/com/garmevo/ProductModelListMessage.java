@@ -1,0 +1,20 @@
+package com.garmevo;
+
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElementRef;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ProductModelListMessage", propOrder = {
+    "modelList"
+})
+public class ProductModelListMessage
+    extends ServiceBaseAPIMessage
+{
+
+    @XmlElementRef(name = "ModelList", namespace = "http://www.garmevo.com", type = JAXBElement.class, required = false)
+    protected JAXBElement<ArrayOfProductModel> modelList;
+
+}

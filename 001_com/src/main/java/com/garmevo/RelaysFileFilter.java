@@ -1,0 +1,17 @@
+package com.garmevo;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RelaysFileFilter", propOrder = {
+    "relaysFileId"
+})
+public class RelaysFileFilter {
+
+    @XmlElement(name = "RelaysFileId")
+    protected Long relaysFileId;
+
+}

@@ -1,0 +1,18 @@
+package com.veldeza.common.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * DTO field check run by DtoValidatorEngine (ValidLongValidator).
+ */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ValidLong {
+
+	String message() default "must be a valid number";
+
+	Class<?>[] groups() default {};
+}

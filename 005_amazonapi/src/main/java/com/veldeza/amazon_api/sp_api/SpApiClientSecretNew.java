@@ -1,0 +1,28 @@
+package com.veldeza.amazon_api.sp_api;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.veldeza.common.model.json.OffsetDateTimeDeserializer;
+
+import java.time.OffsetDateTime;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Payload of an APPLICATION_OAUTH_CLIENT_NEW_SECRET notification, carrying the rotated secret.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@Getter
+@Setter
+public class SpApiClientSecretNew {
+
+    private String clientId;
+    private String newClientSecret;
+    @JsonDeserialize(using = OffsetDateTimeDeserializer.class)
+    private OffsetDateTime newClientSecretExpiryTime;
+    @JsonDeserialize(using = OffsetDateTimeDeserializer.class)
+    private OffsetDateTime oldClientSecretExpiryTime;
+}

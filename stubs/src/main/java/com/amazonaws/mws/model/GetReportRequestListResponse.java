@@ -1,0 +1,16 @@
+// Replacement for the unavailable Amazon MWS client library (Reports and Feeds API 2009-01-01).
+package com.amazonaws.mws.model;
+
+import com.amazonservices.mws.client.MwsResponse;
+
+import lombok.Getter;
+
+@Getter
+public class GetReportRequestListResponse extends MwsResponse {
+
+    private GetReportRequestListResult getReportRequestListResult;
+
+    public boolean isSetGetReportRequestListResult() {
+        return getReportRequestListResult != null;
+    }
+}

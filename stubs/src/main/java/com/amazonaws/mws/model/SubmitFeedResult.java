@@ -1,0 +1,14 @@
+// Replacement for the unavailable Amazon MWS client library (Reports and Feeds API 2009-01-01).
+package com.amazonaws.mws.model;
+
+import lombok.Getter;
+
+@Getter
+public class SubmitFeedResult {
+
+    private FeedSubmissionInfo feedSubmissionInfo;
+
+    public boolean isSetFeedSubmissionInfo() {
+        return feedSubmissionInfo != null;
+    }
+}

@@ -1,0 +1,17 @@
+// Replacement for the unavailable Amazon MWS client library (Products API 2011-10-01).
+package com.amazonservices.mws.products.model;
+
+import java.util.List;
+
+public class ASINListType {
+
+    private List<String> list;
+
+    public void setASIN(List<String> list) {
+        this.list = list;
+    }
+
+    public List<String> getASIN() {
+        return list;
+    }
+}

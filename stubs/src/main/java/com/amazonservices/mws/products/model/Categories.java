@@ -1,0 +1,12 @@
+// Replacement for the unavailable Amazon MWS client library (Products API 2011-10-01).
+package com.amazonservices.mws.products.model;
+
+import lombok.Getter;
+
+@Getter
+public class Categories {
+
+    private String productCategoryId;
+    private String productCategoryName;
+    private Categories parent;
+}
