@@ -432,7 +432,7 @@ public class EbayListingBuilder {
                 ret += MpUtils.getXmlParam("Quantity", "100");
                 ret += MpUtils.getXmlParam("QuantityThreshold", "10");
             } else
-                ret += MpUtils.getXmlParam("Quantity", Integer.toString(listing.getQuantity()));
+                ret += MpUtils.getXmlParam("Quantity", Integer.toString(listing.getQuantity().intValue()));
         }
 
 

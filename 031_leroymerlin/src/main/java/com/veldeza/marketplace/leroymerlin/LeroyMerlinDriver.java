@@ -686,7 +686,6 @@ public class LeroyMerlinDriver extends MiraklDriver {
         );
     }
 
-    @Override
     protected void mapTransformationError(Map<String, ListingBundle> listingBundleDictionary, JSONObject mpResponseRow) {
         // getString throws when "sku" is absent, so the empty check only covers an empty value.
         String sku = mpResponseRow.getString("sku");
@@ -728,7 +727,6 @@ public class LeroyMerlinDriver extends MiraklDriver {
 
     }
 
-    @Override
     protected void mapTransformationFile(Map<String, ListingBundle> listingBundleDictionary, JSONObject mpResponseRow) {
         ListingBundle listingBundle = listingBundleDictionary.get(mpResponseRow.optString("sku", ""));
         if (listingBundle == null) {

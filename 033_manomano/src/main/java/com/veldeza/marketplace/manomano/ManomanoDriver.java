@@ -1779,9 +1779,9 @@ public class ManomanoDriver extends MarketplaceDriver {
         for (String attribute_name : mapManomanoAttributes.keySet()) {
             ManomanoColumns manomanoColumn;
             try {
-                // Only attributes whose name matches a ManomanoColumns constant exactly can be
-                // written. Any other attribute adds a warning and is skipped.
-                manomanoColumn = ManomanoColumns.valueOf(attribute_name);
+                // Only attributes whose name, with "." written "_", matches a ManomanoColumns
+                // constant can be written. Any other attribute adds a warning and is skipped.
+                manomanoColumn = ManomanoColumns.valueOf(attribute_name.replace(".", "_"));
             } catch (Exception e1) {
                 Listing l = manomanoListing.getListing();
                 l.setMessage_class("warning");

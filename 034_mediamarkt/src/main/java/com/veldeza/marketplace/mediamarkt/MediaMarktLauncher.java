@@ -13,7 +13,7 @@ public class MediaMarktLauncher extends MarketplaceLauncher {
         if (isStaticCall(args, mainClassName))
             return;
 
-        MediaMarktDriver mainObj = init(mainClassName, args);
+        MediaMarktDriver mainObj = (MediaMarktDriver) init(mainClassName, args);
         if (!launch(mainObj)) {
             switch (methodToInvoke) {
                 default: showUsage();

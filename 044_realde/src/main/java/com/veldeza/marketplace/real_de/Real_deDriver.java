@@ -721,7 +721,7 @@ public class Real_deDriver extends MarketplaceDriver {
 			public void run() {
 				// Each thread reads its own chunk, keyed by thread id in threadsData, and removes
 				// it when done.
-				ListingsBundle myListingsBundle = threadsData.get(Thread.currentThread().getId());
+				ListingsBundle myListingsBundle = (ListingsBundle) threadsData.get(Thread.currentThread().getId());
 				int totItems = myListingsBundle.getListingBundles().size();
 				for (int cntr = 0; cntr < totItems; cntr++) {
 					ListingBundle listingBundle = myListingsBundle.getListingBundles().get(cntr);

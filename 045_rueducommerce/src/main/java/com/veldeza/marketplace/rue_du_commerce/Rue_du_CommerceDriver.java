@@ -495,7 +495,6 @@ public class Rue_du_CommerceDriver extends MiraklDriver {
     }
 
 
-    @Override
     protected void mapTransformationError(Map<String, ListingBundle> listingBundleDictionary, JSONObject mpResponseRow) {
         // getString throws if "sku" is absent; only an empty value returns quietly.
         String sku = mpResponseRow.getString("sku");
@@ -534,7 +533,6 @@ public class Rue_du_CommerceDriver extends MiraklDriver {
         }
     }
 
-    @Override
     protected void mapTransformationFile(Map<String, ListingBundle> listingBundleDictionary, JSONObject mpResponseRow) {
         ListingBundle listingBundle = listingBundleDictionary.get(mpResponseRow.optString("sku", ""));
         if (listingBundle == null) return;
