@@ -72,7 +72,7 @@ public class B2biresDriver extends SupplierDriver {
 
     @Override
     public Optional<B2biresOriginSupplier> getOriginSupplier(CompanyDataRepository _companyDataRepository) {
-        return super.getOriginSupplier(_companyDataRepository);
+        return (Optional<B2biresOriginSupplier>) super.getOriginSupplier(_companyDataRepository);
     }
 
     protected Optional<B2biresOriginSupplier> _getOriginSupplier() {

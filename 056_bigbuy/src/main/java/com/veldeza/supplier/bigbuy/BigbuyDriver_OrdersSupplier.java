@@ -358,7 +358,7 @@ public class BigbuyDriver_OrdersSupplier extends SupplierDriver {
         address.setFirstName(names[0]);
         // When the name has no second part, the first part is used as the last name as well,
         // because the last name is required with at least 2 characters.
-        address.setLastName(StringUtils.isBlank(names[1]) ? names[0] : names[1]);
+        address.setLastName(names.length == 1 || StringUtils.isBlank(names[1]) ? names[0] : names[1]);
         address.setAddress(contact.getAddress1() + (StringUtils.isBlank(contact.getAddress2())? "" : ", " + contact.getAddress2()));
         address.setPostcode(contact.getZip());
         address.setTown(contact.getCity());

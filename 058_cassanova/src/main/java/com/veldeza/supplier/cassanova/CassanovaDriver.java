@@ -205,7 +205,6 @@ public class CassanovaDriver extends SupplierDriver implements OriginSupplier {
         return stocks;
     }
 
-    @Override
     public String getHeaders() {
         // Column order must match the value list built in convertToCSV, since rows are joined
         // positionally with "|".

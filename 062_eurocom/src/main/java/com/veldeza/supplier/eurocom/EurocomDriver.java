@@ -197,7 +197,6 @@ public class EurocomDriver extends SupplierDriver {
     /**
      * Build an order into original supplier order
      */
-    @Override
     protected ApiOrder buildOrder(OrderBundleSupplier obs, SystemBundleSupplier systemBundle) throws Exception {
         ApiOrder payload = new ApiOrder();
 

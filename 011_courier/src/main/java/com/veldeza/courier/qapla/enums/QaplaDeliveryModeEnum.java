@@ -21,12 +21,11 @@ public enum QaplaDeliveryModeEnum {
     }
 
     /**
-     * Searches QaplaResponseStatusEnum and returns that type, not this enum; an unmatched value
-     * throws NoSuchElementException.
+     * Reads the mode ignoring case; an unmatched value throws NoSuchElementException.
      */
     @JsonCreator
-    public static QaplaResponseStatusEnum create(String val) {
-        for (QaplaResponseStatusEnum item : QaplaResponseStatusEnum.values()) {
+    public static QaplaDeliveryModeEnum create(String val) {
+        for (QaplaDeliveryModeEnum item : QaplaDeliveryModeEnum.values()) {
             if (item.toString().equalsIgnoreCase(val)) {
                 return item;
             }

@@ -24,12 +24,11 @@ public class B2BiresOrderStatus  {
 	private String numeroConferma;
 	private B2BiresOrderStatusEnum stato;	
 	/**
-	 * The pattern uses hh, the 12-hour clock, with no AM/PM marker, so hours 13 to 23 do not
-	 * round-trip: 15:30 is written as 03:30. Both dates are read and written in GMT.
+	 * Both dates are read and written in GMT, on the 24-hour clock.
 	 */
-	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern="yyyy-MM-dd'T'hh:mm:ss.SSS",timezone = "GMT+00:00") 
+	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern="yyyy-MM-dd'T'HH:mm:ss.SSS",timezone = "GMT+00:00") 
 	private Date dataOraOrdine;
-	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern="yyyy-MM-dd'T'hh:mm:ss.SSS",timezone = "GMT+00:00")
+	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern="yyyy-MM-dd'T'HH:mm:ss.SSS",timezone = "GMT+00:00")
 	private Date dataOraConferma;
 	/**
 	 * Lines as reported by the supplier; each one may carry its own confirmed and shipped

@@ -10,6 +10,7 @@ import com.google.common.base.Charsets;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
+import com.google.common.collect.Iterables;
 import com.google.common.io.CharStreams;
 import com.veldeza.common.CommonCore;
 import com.veldeza.common.SrHttpError;
@@ -942,9 +943,8 @@ public class B2biresRestEndpointImpl implements B2biresProtocol {
 		}
 		ArrayNode tracking = (ArrayNode) courierInfo.get("segnacolli");
 		segnacolli.forEach(s -> {
-			// has(String) on an ArrayNode checks for a field name, not an array element, so it
-			// returns false and segnacolli already stored can be appended again.
-			if (!tracking.has(s.getSegnacollo())) {
+			// segnacolli already stored are not appended again
+			if (!Iterables.any(tracking, n -> n.asText().equals(s.getSegnacollo()))) {
 				tracking.add(s.getSegnacollo());
 			}
 		});
@@ -1071,7 +1071,7 @@ public class B2biresRestEndpointImpl implements B2biresProtocol {
 		case OTHER:
 			// OTHER keeps polling for up to 3 days after creation, then the order becomes an error
 			// and polling stops.
-			if (ohSupplier.getCreated().before(CommonCore.dateAddDays(new Date(), -3))) {
+			if (ohSupplier.getCreated().before(CommonCore.dateAddDays(new Date(), -3L))) {
 				ohSupplier.setStatus("none");
 				ohSupplier.setMessage_class("error");
 				ohSupplier.setMessage_code("SUPPLIER_APP_ERROR");

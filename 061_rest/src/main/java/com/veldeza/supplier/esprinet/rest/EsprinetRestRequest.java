@@ -1,8 +1,8 @@
 package com.veldeza.supplier.esprinet.rest;
 
 import com.veldeza.common.rest.RestRequest;
-import com.veldeza.supplier.esprinet.enums.EWCMethodEnum;
-import com.veldeza.supplier.esprinet.enums.EWSMethodEnum;
+import com.veldeza.supplier.zeliatech.enums.EWCMethodEnum;
+import com.veldeza.supplier.zeliatech.enums.EWSMethodEnum;
 
 import org.springframework.http.HttpMethod;
 

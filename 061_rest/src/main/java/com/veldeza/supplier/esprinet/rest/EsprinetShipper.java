@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.veldeza.supplier.esprinet.enums.CourierEnum;
+import com.veldeza.supplier.zeliatech.enums.CourierEnum;
 
 /**
  * Unknown JSON fields are ignored and null fields are left out when serialized.

@@ -3,8 +3,8 @@ package com.veldeza.supplier.esprinet.rest;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.veldeza.supplier.esprinet.enums.CourierEnum;
-import com.veldeza.supplier.esprinet.enums.ShippingStatusCodeEnum;
+import com.veldeza.supplier.zeliatech.enums.CourierEnum;
+import com.veldeza.supplier.zeliatech.enums.ShippingStatusCodeEnum;
 
 import java.util.Date;
 

@@ -2,6 +2,7 @@ package com.veldeza.supplier.esprinet.rest;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.veldeza.supplier.zeliatech.rest.ZeliatechResponse;
 
 import java.util.List;
 
@@ -10,7 +11,7 @@ import java.util.List;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class GetFreightForwadersResponse extends EsprinetResponse {
+public class GetFreightForwadersResponse extends ZeliatechResponse {
 	
 	List<EsprinetShipper> result;
 

@@ -1,7 +1,9 @@
 package com.veldeza.supplier.esprinet.rest;
 
 import com.veldeza.common.rest.exceptions.RestException;
-import com.veldeza.supplier.esprinet.enums.TokenTypeEnum;
+import com.veldeza.supplier.zeliatech.enums.TokenTypeEnum;
+import com.veldeza.supplier.zeliatech.rest.AuthToken;
+import com.veldeza.supplier.zeliatech.rest.ZeliatechOrder;
 
 import java.util.Date;
 
@@ -10,7 +12,7 @@ import java.util.Date;
  */
 public interface IAPIServer {
 
-	public SubmitOrderResponse submitOrder(RequestParameters params, EsprinetOrder payload) throws RestException;
+	public SubmitOrderResponse submitOrder(RequestParameters params, ZeliatechOrder payload) throws RestException;
 	
 	public GetOrderResponse getOrder(RequestParameters params) throws RestException;
 	

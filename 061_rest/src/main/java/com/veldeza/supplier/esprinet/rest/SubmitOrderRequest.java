@@ -2,6 +2,7 @@ package com.veldeza.supplier.esprinet.rest;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.veldeza.supplier.zeliatech.rest.ZeliatechOrder;
 
 /**
  * Serializes as {"insertOrderInput": {...}}, leaving out null fields.
@@ -10,13 +11,13 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class SubmitOrderRequest {
 
-	private EsprinetOrder insertOrderInput;
+	private ZeliatechOrder insertOrderInput;
 
-	public EsprinetOrder getInsertOrderInput() {
+	public ZeliatechOrder getInsertOrderInput() {
 		return insertOrderInput;
 	}
 
-	public void setInsertOrderInput(EsprinetOrder insertOrderInput) {
+	public void setInsertOrderInput(ZeliatechOrder insertOrderInput) {
 		this.insertOrderInput = insertOrderInput;
 	}
 	

@@ -2,19 +2,20 @@ package com.veldeza.supplier.esprinet.rest.ewc;
 
 import com.veldeza.common.rest.RestUtils;
 import com.veldeza.common.rest.exceptions.RestException;
-import com.veldeza.supplier.esprinet.enums.EWCMethodEnum;
-import com.veldeza.supplier.esprinet.enums.TokenTypeEnum;
 import com.veldeza.supplier.esprinet.rest.APIServer;
-import com.veldeza.supplier.esprinet.rest.AuthToken;
-import com.veldeza.supplier.esprinet.rest.AuthenticationRequest;
-import com.veldeza.supplier.esprinet.rest.AuthenticationResponse;
-import com.veldeza.supplier.esprinet.rest.EsprinetOrder;
 import com.veldeza.supplier.esprinet.rest.EsprinetRestRequest;
 import com.veldeza.supplier.esprinet.rest.GetDeliveryNoteResponse;
 import com.veldeza.supplier.esprinet.rest.GetFreightForwadersResponse;
 import com.veldeza.supplier.esprinet.rest.GetOrderResponse;
 import com.veldeza.supplier.esprinet.rest.RequestParameters;
 import com.veldeza.supplier.esprinet.rest.SubmitOrderResponse;
+import com.veldeza.supplier.zeliatech.enums.EWCMethodEnum;
+import com.veldeza.supplier.zeliatech.enums.TokenTypeEnum;
+import com.veldeza.supplier.zeliatech.rest.AuthToken;
+import com.veldeza.supplier.zeliatech.rest.AuthenticationRequest;
+import com.veldeza.supplier.zeliatech.rest.AuthenticationResponse;
+import com.veldeza.supplier.zeliatech.rest.ZeliatechOrder;
+import com.veldeza.supplier.zeliatech.rest.ewc.RefreshTokenResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public class EWCServer extends APIServer {
 	}
 	
 	@Override
-	public SubmitOrderResponse submitOrder(RequestParameters params, EsprinetOrder payload) throws RestException {
+	public SubmitOrderResponse submitOrder(RequestParameters params, ZeliatechOrder payload) throws RestException {
 		try {
 			EsprinetRestRequest request = buildRequest(EWCMethodEnum.submitOrder, urlApiServer, params, null, null, payload);
 			return submitOrder(request);

@@ -2,19 +2,19 @@ package com.veldeza.supplier.esprinet.rest.ews;
 
 import com.veldeza.common.rest.RestUtils;
 import com.veldeza.common.rest.exceptions.RestException;
-import com.veldeza.supplier.esprinet.enums.EWSMethodEnum;
-import com.veldeza.supplier.esprinet.enums.TokenTypeEnum;
 import com.veldeza.supplier.esprinet.rest.APIServer;
-import com.veldeza.supplier.esprinet.rest.AuthToken;
-import com.veldeza.supplier.esprinet.rest.AuthenticationRequest;
-import com.veldeza.supplier.esprinet.rest.AuthenticationResponse;
-import com.veldeza.supplier.esprinet.rest.EsprinetOrder;
 import com.veldeza.supplier.esprinet.rest.EsprinetRestRequest;
 import com.veldeza.supplier.esprinet.rest.GetDeliveryNoteResponse;
 import com.veldeza.supplier.esprinet.rest.GetFreightForwadersResponse;
 import com.veldeza.supplier.esprinet.rest.GetOrderResponse;
 import com.veldeza.supplier.esprinet.rest.RequestParameters;
 import com.veldeza.supplier.esprinet.rest.SubmitOrderResponse;
+import com.veldeza.supplier.zeliatech.enums.EWSMethodEnum;
+import com.veldeza.supplier.zeliatech.enums.TokenTypeEnum;
+import com.veldeza.supplier.zeliatech.rest.AuthToken;
+import com.veldeza.supplier.zeliatech.rest.AuthenticationRequest;
+import com.veldeza.supplier.zeliatech.rest.AuthenticationResponse;
+import com.veldeza.supplier.zeliatech.rest.ZeliatechOrder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class EWSServer extends APIServer {
 	}
 
 	@Override
-	public SubmitOrderResponse submitOrder(RequestParameters params, EsprinetOrder payload) throws RestException {
+	public SubmitOrderResponse submitOrder(RequestParameters params, ZeliatechOrder payload) throws RestException {
 		try {
 			EsprinetRestRequest request = buildRequest(EWSMethodEnum.submitOrder, urlApiServer, params, null, null, payload);
 
