@@ -385,7 +385,10 @@ public class MarketplaceLauncher {
 	protected static Boolean isStaticCall(String [] args,String mainClassName) throws Exception{
 	
 		Boolean ret=true;
-		if(args[0].equals("getUneditableProperties")){
+		if(args.length==0){
+			ret=false;
+		}
+		else if(args[0].equals("getUneditableProperties")){
 			List<String> response= MarketplaceDriver.getUneditableProperties(mainClassName, args[1]);
 			System.out.println(MarketplaceLauncher.list2Str(response));
 		}
