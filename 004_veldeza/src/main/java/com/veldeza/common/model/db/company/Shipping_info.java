@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.veldeza.common.model.db.WithIdAndModified;
+import com.veldeza.common.model.json.ShippingInfoDriverInfo;
 
 import java.util.Date;
 import javax.persistence.Transient;
@@ -195,6 +196,13 @@ public class Shipping_info implements CompanyTable, WithIdAndModified {
 			driver_info = JsonNodeFactory.instance.objectNode();
 		}
 		return driver_info;
+	}
+
+	/** A field of driver_info as text, "" when it or driver_info is missing. */
+	@Transient
+	public String extractDriverInfoField(ShippingInfoDriverInfo.Property field) {
+		JsonNode value = getDriver_info().get(field.getKey());
+		return value == null ? "" : value.asText();
 	}
 
 	public void setDriver_info(String driver_info) {
