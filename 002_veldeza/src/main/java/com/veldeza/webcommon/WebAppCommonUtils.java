@@ -24,6 +24,7 @@ import com.veldeza.common.export.ExportProfile;
 import com.veldeza.common.export.ExportProfileField;
 import com.veldeza.common.export.ExportProfileFieldOperation;
 import com.veldeza.common.export.MetaDataBundle;
+import com.veldeza.common.export.ProfileDownloadResult;
 import com.veldeza.common.export.SQLColumn;
 import com.veldeza.common.model.Filter;
 import com.veldeza.common.model.Pagination;
@@ -48,7 +49,6 @@ import freemarker.template.Template;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -1102,29 +1102,6 @@ public class WebAppCommonUtils {
 		}	
 	}
 	
-	public static class ProfileDownloadResult implements Closeable {
-		private InputStream is;
-		private long length;
-		
-		public ProfileDownloadResult(InputStream is, long length) {
-			this.is = is;
-			this.length = length;
-		}
-
-		public InputStream getIs() {
-			return is;
-		}
-
-		public long getLength() {
-			return length;
-		}
-
-		@Override
-		public void close() throws IOException {
-			is.close();
-		}		
-	}
-
 	public ProfileDownloadResult getProfileDownloadAsInputStream(ExportProfile profile, MetaDataBundle data, Map<String, Object> extraData) throws BaseException {
 		if (profile.getXmlTemplate() != null && !profile.getXmlTemplate().equalsIgnoreCase("")) {
 			try {

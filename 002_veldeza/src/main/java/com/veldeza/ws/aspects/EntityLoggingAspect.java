@@ -109,7 +109,7 @@ public class EntityLoggingAspect {
         }
 
         try {
-            return (T) dao.getItem(entityId, newObj.getClass());
+            return dao.getItem(entityId, (Class<T>) newObj.getClass());
         } catch (Exception e) {
         	logger.error("Unable to get item for ID {} ", entityId, e);
             return null;

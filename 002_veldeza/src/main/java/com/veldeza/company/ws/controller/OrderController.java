@@ -662,7 +662,7 @@ public class OrderController {
 			throw new WebBaseException(HttpStatus.OK,"NOT_PERMIT_ON_ANONYMIZATION","sr_company_ws.error.not_permit_on_anonymization");
 		}
 		
-		Response<List<Order_head>> res = new Response<>();
+		Response<Boolean> res = new Response<>();
 		res.setSuccess(false);
 		if(!session.isLogged()) throw new WebBaseException(HttpStatus.OK, "USER_NOT_LOGGED","sr_company_ws.error.generic");
 		if(!commonUtils.checkPermission("post_sales")) throw new WebBaseException(HttpStatus.OK, "OPERATION_NOT_PERMITTED","sr_company_ws.error.account");
@@ -2040,7 +2040,7 @@ public class OrderController {
 
 	@PutMapping("/order/modify_value")
 	public Object modifyOrdersValue(@RequestBody Pagination pagination, @ModelAttribute("field") ModifyValueDto field)  throws WebBaseException {
-		Response<Integer> res = new Response<>();
+		Response<ObjectNode> res = new Response<>();
 		res.setSuccess(false);
 		if(session.isLogged()) {
 			if(commonUtils.checkPermission("post_sales")) {

@@ -649,7 +649,7 @@ public class CatalogDAO {
 				query += " WHERE " + String.join(" AND ", conditions);
 			}
 
-			List<ShopTemplate> catalogShops = companyBaseDAO.getNamedJdbcTemplate().query(query, args, new VeldeZaRowMapper(ShopTemplate.class));
+			List<ShopTemplate> catalogShops = companyBaseDAO.getNamedJdbcTemplate().query(query, args, new VeldeZaRowMapper<>(ShopTemplate.class));
 
 			// Returning early skips the credential and channel lookups, which would otherwise run
 			// with empty IN lists.

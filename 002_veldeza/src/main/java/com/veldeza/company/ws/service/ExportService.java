@@ -226,7 +226,7 @@ public class ExportService
       fileName = fileName + ".csv";
     }
     
-    if (profile.getFileNameAppendSerial().booleanValue()) {
+    if (profile.getFileNameAppendSerial()) {
       String now = LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddhhmmss"));
       String ext = org.apache.commons.io.FilenameUtils.getExtension(fileName);
       

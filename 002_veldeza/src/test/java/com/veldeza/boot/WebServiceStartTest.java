@@ -1,0 +1,77 @@
+package com.veldeza.boot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.file.Files;
+import java.util.Set;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.web.SpringServletContainerInitializer;
+
+/**
+ * Starts the web service in an embedded Tomcat through WebAppInitializer, on the MariaDB databases
+ * that db/create-databases.sh makes.
+ */
+class WebServiceStartTest {
+
+	private static Tomcat tomcat;
+	private static String base;
+
+	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+	@BeforeAll
+	static void start() throws Exception {
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
+		tomcat.setPort(0);
+		Context context = tomcat.addContext("/sr_company_ws", null);
+		context.addServletContainerInitializer(new SpringServletContainerInitializer(), Set.of(WebAppInitializer.class));
+		tomcat.getConnector();
+		tomcat.start();
+		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/sr_company_ws";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+		return client.send(request.build(), BodyHandlers.ofString());
+	}
+
+	@Test
+	void captchaCarriesTheSiteKeyOfTheGlobalSettings() throws Exception {
+		HttpResponse<String> res = send(HttpRequest.newBuilder(URI.create(base + "/account/captcha")));
+
+		assertEquals(200, res.statusCode());
+		assertTrue(res.body().contains("data-sitekey=\"local-sitekey\""), res.body());
+	}
+
+	@Test
+	void loginStoresTheSessionThatTheNextRequestReads() throws Exception {
+		String form = "email=admin%40localhost&password=admin&remember=false&redirect=http%3A%2F%2Flocalhost%2Fdev%2Findex.html";
+		HttpResponse<String> login = send(HttpRequest.newBuilder(URI.create(base + "/account/auth"))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString(form)));
+		assertEquals(302, login.statusCode(), login.body());
+		assertEquals("http://localhost/dev/index.html", login.headers().firstValue("Location").orElse(null));
+
+		HttpResponse<String> auth = send(HttpRequest.newBuilder(URI.create(base + "/account/auth")));
+
+		assertEquals(200, auth.statusCode());
+		assertTrue(auth.body().contains("\"success\":true") && auth.body().contains("admin@localhost"), auth.body());
+	}
+}

@@ -1,0 +1,92 @@
+package com.veldeza.company.ws;
+
+import com.veldeza.master.WebServiceTestSupport;
+
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javax.servlet.http.Cookie;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
+import org.springframework.jdbc.support.KeyHolder;
+
+/**
+ * Signs in the seeded admin of company 1 with the pre_sales, post_sales and export_products
+ * modules enabled, and makes the rows a company controller works on (tables of sr_company_1 are
+ * named in full); the rows made are removed after each test.
+ */
+public abstract class CompanyWsTestSupport extends WebServiceTestSupport {
+
+	protected static final String DB = "sr_company_1";
+
+	protected Cookie[] cookies;
+	private final List<String> cleanup = new ArrayList<>();
+
+	@BeforeEach
+	void signInWithModules() throws Exception {
+		for (String code : new String[] { "pre_sales", "post_sales", "export_products" }) {
+			jdbc.update("INSERT INTO sr_module (code, name, created, modified) SELECT ?, ?, NOW(3), NOW(3) FROM DUAL"
+					+ " WHERE NOT EXISTS (SELECT 1 FROM sr_module WHERE code = ?)", code, code, code);
+			Long module = jdbc.queryForObject("SELECT MIN(id) FROM sr_module WHERE code = ?", Long.class, code);
+			jdbc.update("INSERT INTO acl (company, sr_module, permission, created, modified) SELECT ?, ?, 'enabled', NOW(3), NOW(3) FROM DUAL"
+					+ " WHERE NOT EXISTS (SELECT 1 FROM acl WHERE company = ? AND sr_module = ? AND account IS NULL)", COMPANY, module, COMPANY, module);
+		}
+		cookies = signIn(ADMIN_EMAIL, ADMIN_PASSWORD);
+	}
+
+	@AfterEach
+	void removeRows() {
+		for (int i = cleanup.size() - 1; i >= 0; i--) {
+			jdbc.update(cleanup.get(i));
+		}
+	}
+
+	/** Runs an INSERT and returns the new id; the row is deleted after the test. */
+	protected long insert(String table, String sql, Object... args) {
+		KeyHolder keys = new GeneratedKeyHolder();
+		jdbc.update(connection -> {
+			PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+			for (int i = 0; i < args.length; i++) {
+				ps.setObject(i + 1, args[i]);
+			}
+			return ps;
+		}, keys);
+		long id = keys.getKey().longValue();
+		cleanup.add("DELETE FROM " + table + " WHERE id = " + id);
+		return id;
+	}
+
+	protected void deleteAfter(String sql) {
+		cleanup.add(sql);
+	}
+
+	/** A Custom marketplace, its channel, a credential of company 1 and a company shop used for the given purpose. */
+	protected long shop(String usedFor) {
+		String code = "Custom";
+		long marketplace = insert("marketplace", "INSERT INTO marketplace (code, name, description, marketplace_type, areas, setting, created, modified)"
+				+ " VALUES (?, ?, '', 'marketplace', '[]', '{}', NOW(3), NOW(3))", code, "Test " + UUID.randomUUID());
+		long channel = insert("channel", "INSERT INTO channel (name, marketplace, marketplace_area, channel_code, country, currency, lang, status, created, modified)"
+				+ " VALUES ('Custom Italia', ?, 'EU', 'Custom', 'IT', 'EUR', 'it', 'active', NOW(3), NOW(3))", marketplace);
+		long credential = insert("credential", "INSERT INTO credential (company, marketplace, channel, merchant_id, email, username, status, created, modified)"
+				+ " VALUES (?, ?, ?, 'M-1', 'seller@localhost', 'seller', 'valid', NOW(3), NOW(3))", COMPANY, marketplace, channel);
+		return insert(DB + ".shop", "INSERT INTO " + DB + ".shop (company, channel, credential, name, description, status, used_for, setting, created, modified)"
+				+ " VALUES (?, ?, ?, 'Test shop', '', 'active', ?, '{}', NOW(3), NOW(3))", COMPANY, channel, credential, usedFor);
+	}
+
+	/** A custom catalog of company 1 with the given setting. */
+	protected long catalog(String type, String setting) {
+		return insert(DB + ".catalog", "INSERT INTO " + DB + ".catalog (company, name, description, code, lang, currency, catalog_type, status, setting, definition, created, modified)"
+				+ " VALUES (?, 'Test catalog', '', 'TEST', 'it', 'EUR', ?, 'active', ?, '[]', NOW(3), NOW(3))", COMPANY, type, setting);
+	}
+
+	/** A product of the catalog. */
+	protected long product(long catalog, String sku, String title, double price) {
+		return insert(DB + ".product", "INSERT INTO " + DB + ".product (catalog, sku, title, description, price1, quantity, is_variation, variations, attributes, created, modified)"
+				+ " VALUES (?, ?, ?, '', ?, 5, 0, '[]', '{}', NOW(3), NOW(3))", catalog, sku, title, price);
+	}
+}

@@ -1,0 +1,48 @@
+package com.veldeza.company.ws.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.veldeza.company.ws.CompanyWsTestSupport;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+class OrderControllerTest extends CompanyWsTestSupport {
+
+	private long order;
+
+	@BeforeEach
+	void customOrder() {
+		long shop = shop("post_sales");
+		order = insert(DB + ".order_head", "INSERT INTO " + DB + ".order_head (shop, code, marketplace_code, status, hidden, price, currency, buyer_name, buyer_city,"
+				+ " date_order, created, modified) VALUES (?, 'ORD-1', 'Custom', 'paid', 0, 25, 'EUR', 'Mario Rossi', 'Roma', NOW(3), NOW(3), NOW(3))", shop);
+		insert(DB + ".order_row", "INSERT INTO " + DB + ".order_row (order_head, sku, title, quantity, price, price_cost, shipping_cost, created, modified)"
+				+ " VALUES (?, 'SKU-O1', 'Blue mug', 2, 12.5, 5, 0, NOW(3), NOW(3))", order);
+	}
+
+	@Test
+	void readsTheOrderWithItsProducts() throws Exception {
+		JsonNode res = json(mvc.perform(get("/order/" + order).cookie(cookies)));
+
+		assertTrue(res.path("success").asBoolean(), res.toString());
+		assertEquals("ORD-1", res.path("root").path("code").asText(), res.toString());
+		assertEquals("Mario Rossi", res.path("root").path("buyer_name").asText());
+		assertEquals("2#|#SKU-O1#|#Blue mug", res.path("root").path("products").asText());
+	}
+
+	@Test
+	void shipsACustomOrder() throws Exception {
+		JsonNode res = json(mvc.perform(post("/orders/status").cookie(cookies)
+				.contentType(MediaType.APPLICATION_JSON).content("{\"ids\":[" + order + "],\"status\":\"shipped\"}")));
+
+		assertTrue(res.path("success").asBoolean(), res.toString());
+		assertEquals(0, res.path("root").size(), res.toString());
+		assertEquals("shipped", jdbc.queryForObject("SELECT status FROM " + DB + ".order_head WHERE id = ?", String.class, order));
+		assertEquals("paid", jdbc.queryForObject("SELECT status_old FROM " + DB + ".order_head WHERE id = ?", String.class, order));
+	}
+}

@@ -1,0 +1,51 @@
+package com.veldeza.company.ws.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.company.ws.CompanyWsTestSupport;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+class ProductControllerTest extends CompanyWsTestSupport {
+
+	@Test
+	void listsTheProductsOfACatalog() throws Exception {
+		long catalog = catalog("custom", "{}");
+		product(catalog, "SKU-A1", "Blue mug", 9.5);
+		product(catalog, "SKU-A2", "Red mug", 11);
+
+		JsonNode res = json(mvc.perform(get("/product").cookie(cookies)
+				.param("filter", "[{\"property\":\"catalog\",\"operator\":\"eq\",\"value\":" + catalog + "}]")
+				.param("sort", "[{\"property\":\"sku\",\"direction\":\"ASC\"}]")));
+
+		assertTrue(res.path("success").asBoolean(), res.toString());
+		assertEquals(2, res.path("root").size(), res.toString());
+		assertEquals("SKU-A1", res.path("root").get(0).path("sku").asText());
+		assertEquals("Red mug", res.path("root").get(1).path("title").asText());
+	}
+
+	@Test
+	void savesTheEditedProduct() throws Exception {
+		long catalog = catalog("custom", "{}");
+		long id = product(catalog, "SKU-B1", "Old title", 10);
+		JsonNode product = json(mvc.perform(get("/product/" + id).cookie(cookies))).path("root");
+		((ObjectNode) product).put("title", "New title");
+		((ObjectNode) product).put("price1", 12.5);
+		ObjectNode body = mapper.createObjectNode();
+		body.set("product", product);
+		body.putArray("listing");
+
+		JsonNode res = json(mvc.perform(post("/product").cookie(cookies)
+				.contentType(MediaType.APPLICATION_JSON).content(body.toString())));
+
+		assertTrue(res.path("success").asBoolean(), res.toString());
+		assertEquals("New title", jdbc.queryForObject("SELECT title FROM " + DB + ".product WHERE id = ?", String.class, id));
+		assertEquals(12.5, jdbc.queryForObject("SELECT price1 FROM " + DB + ".product WHERE id = ?", Double.class, id));
+	}
+}

@@ -1,0 +1,61 @@
+package com.veldeza.master.ws.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.veldeza.master.WebServiceTestSupport;
+
+import java.util.Map;
+import java.util.UUID;
+
+import javax.servlet.http.Cookie;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+class CredentialsControllerTest extends WebServiceTestSupport {
+
+	private String code;
+	private long marketplace;
+	private long channel;
+
+	@BeforeEach
+	void addComparatorMarketplace() {
+		code = "Cmp" + UUID.randomUUID().toString().substring(0, 8);
+		jdbc.update("INSERT INTO marketplace (code, name, description, marketplace_type, areas, setting, created, modified)"
+				+ " VALUES (?, ?, '', 'comparator', '[]', '{}', NOW(3), NOW(3))", code, code);
+		marketplace = jdbc.queryForObject("SELECT id FROM marketplace WHERE code = ?", Long.class, code);
+		jdbc.update("INSERT INTO channel (name, marketplace, marketplace_area, channel_code, country, currency, lang, status, created, modified)"
+				+ " VALUES (?, ?, 'EU', ?, 'IT', 'EUR', 'it', 'active', NOW(3), NOW(3))", code + " Italia", marketplace, code);
+		channel = jdbc.queryForObject("SELECT id FROM channel WHERE marketplace = ?", Long.class, marketplace);
+	}
+
+	@AfterEach
+	void removeMarketplace() {
+		jdbc.update("DELETE FROM credential WHERE marketplace = ?", marketplace);
+		jdbc.update("DELETE FROM channel WHERE id = ?", channel);
+		jdbc.update("DELETE FROM marketplace WHERE id = ?", marketplace);
+	}
+
+	@Test
+	void storedCredentialIsSavedValidForTheCompanyChannel() throws Exception {
+		Cookie[] cookies = signIn(ADMIN_EMAIL, ADMIN_PASSWORD);
+		String prefix = "credential-" + code.toLowerCase() + "-";
+		String body = "{\"" + prefix + "merchant-id\":\"M-42\",\"" + prefix + "username\":\"seller\",\"" + prefix + "password\":\"secret\"}";
+
+		JsonNode res = json(mvc.perform(post("/credential/no-check/" + code).cookie(cookies)
+				.contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).content(body)));
+		assertTrue(res.path("success").asBoolean(), res.toString());
+
+		Map<String, Object> row = jdbc.queryForMap("SELECT company, channel, merchant_id, username, status FROM credential WHERE marketplace = ?", marketplace);
+		assertEquals(COMPANY, ((Number) row.get("company")).longValue());
+		assertEquals(channel, ((Number) row.get("channel")).longValue());
+		assertEquals("M-42", row.get("merchant_id"));
+		assertEquals("seller", row.get("username"));
+		assertEquals("valid", row.get("status"));
+	}
+}
