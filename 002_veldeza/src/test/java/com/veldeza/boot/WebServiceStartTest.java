@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Set;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.loader.WebappLoader;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,6 +38,15 @@ class WebServiceStartTest {
 		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
 		tomcat.setPort(0);
 		Context context = tomcat.addContext("/sr_company_ws", null);
+		// The web service runs on this JVM's class loader, where the Spring contexts of the other
+		// tests define their CGLIB proxies: under a web-app class loader of its own, its proxies of
+		// the same names would clash with theirs and the context would not start.
+		context.setLoader(new WebappLoader() {
+			@Override
+			public ClassLoader getClassLoader() {
+				return WebServiceStartTest.class.getClassLoader();
+			}
+		});
 		context.addServletContainerInitializer(new SpringServletContainerInitializer(), Set.of(WebAppInitializer.class));
 		tomcat.getConnector();
 		tomcat.start();

@@ -5,11 +5,18 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 import com.veldeza.boot.AOPConfig;
 import com.veldeza.boot.Config;
 import com.veldeza.master.spring.SrMasterDaoConfiguration;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -45,6 +52,7 @@ import org.springframework.web.context.WebApplicationContext;
  * packages, its three filters before the dispatcher), on this machine's MariaDB as
  * config.properties names it. The schema and seed of src/main/resources/db are applied first
  * (they only add what is missing); the database user must exist (db/create-databases.sh).
+ * Hubspot calls go to a stand-in on this machine through the setting hubspot.api.url.
  */
 @ExtendWith(SpringExtension.class)
 @WebAppConfiguration
@@ -66,6 +74,7 @@ public abstract class WebServiceTestSupport {
 	static class WebService {
 		static {
 			prepareDatabase();
+			startHubspotStandIn();
 		}
 	}
 
@@ -116,6 +125,27 @@ public abstract class WebServiceTestSupport {
 
 	protected JsonNode json(ResultActions actions) throws Exception {
 		return mapper.readTree(actions.andReturn().getResponse().getContentAsString());
+	}
+
+	/**
+	 * Answers every Hubspot call as a successful contact create or update.
+	 */
+	private static void startHubspotStandIn() {
+		try {
+			HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			server.createContext("/", exchange -> {
+				byte[] body = "{\"id\":\"1\",\"vid\":1}".getBytes(StandardCharsets.UTF_8);
+				exchange.getResponseHeaders().add("Content-Type", "application/json");
+				exchange.sendResponseHeaders(200, body.length);
+				try (OutputStream os = exchange.getResponseBody()) {
+					os.write(body);
+				}
+			});
+			server.start();
+			System.setProperty("hubspot.api.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	private static void prepareDatabase() {

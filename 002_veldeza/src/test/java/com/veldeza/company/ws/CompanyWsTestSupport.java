@@ -86,7 +86,7 @@ public abstract class CompanyWsTestSupport extends WebServiceTestSupport {
 
 	/** A product of the catalog. */
 	protected long product(long catalog, String sku, String title, double price) {
-		return insert(DB + ".product", "INSERT INTO " + DB + ".product (catalog, sku, title, description, price1, quantity, is_variation, variations, attributes, created, modified)"
-				+ " VALUES (?, ?, ?, '', ?, 5, 0, '[]', '{}', NOW(3), NOW(3))", catalog, sku, title, price);
+		return insert(DB + ".product", "INSERT INTO " + DB + ".product (catalog, sku, title, description, condition_code, price1, quantity, is_variation, variations, attributes, created, modified)"
+				+ " VALUES (?, ?, ?, '', 'new', ?, 5, 0, '[]', '{}', NOW(3), NOW(3))", catalog, sku, title, price);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
+import com.veldeza.company.data.repository.CompanyDataRepositorySupplier;
 import com.veldeza.company.ws.CompanyWsTestSupport;
 
 import java.nio.charset.StandardCharsets;
@@ -37,7 +38,8 @@ class DaneaCatalogControllerTest extends CompanyWsTestSupport {
 	@Test
 	void daneaCatalogFileIsSavedAndItsImportQueued() throws Exception {
 		jdbc.update("UPDATE account SET tokens = ? WHERE id = 1", "{\"values\":[{\"token\":\"" + uuid + "\",\"context\":\"danea\"}]}");
-		String path = "danea/" + uuid;
+		// an absolute folder under the company's data root, as CatalogService sets catalog-path
+		String path = CompanyDataRepositorySupplier.getCompanyRootFolderByCompanyId(COMPANY) + "/danea/" + uuid;
 		long catalog = catalog("danea", "{\"key\":\"" + uuid + "\",\"catalog-path\":\"" + path + "\",\"catalog-url\":\"" + path + "/catalog.csv\"}");
 		deleteAfter("DELETE FROM " + DB + ".run_request WHERE operation = 'catalog_import' AND object_ids = '" + catalog + "'");
 
@@ -46,7 +48,7 @@ class DaneaCatalogControllerTest extends CompanyWsTestSupport {
 				.andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
 
 		assertTrue(out.startsWith("OK\nImageSendURL="), out);
-		Path csv = Path.of(System.getProperty("system.company.root.folder", "/tmp/veldeza/data/company"), String.valueOf(COMPANY), path, "catalog.csv");
+		Path csv = Path.of(path, "catalog.csv");
 		String saved = Files.readString(csv);
 		assertTrue(saved.contains("D-100") && saved.contains("Blue mug") && saved.contains("8000000000017"), saved);
 		assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM " + DB + ".run_request WHERE operation = 'catalog_import' AND object_ids = ?",

@@ -31,6 +31,7 @@ class ExportControllerTest extends CompanyWsTestSupport {
 		ObjectNode settings = mapper.createObjectNode();
 		settings.put("export-profile-default-labels-on-first-row", true);
 		settings.put("export-profile-default-text-delimiter", ";");
+		settings.put("export-profile-default-charset-encoding", "UTF-8");
 		ObjectNode profile = mapper.createObjectNode();
 		profile.put("key", "new");
 		profile.put("label", "Mugs");

@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 import com.veldeza.company.ws.CompanyWsTestSupport;
 
 import org.junit.jupiter.api.Test;
@@ -35,6 +36,12 @@ class ProductControllerTest extends CompanyWsTestSupport {
 		long catalog = catalog("custom", "{}");
 		long id = product(catalog, "SKU-B1", "Old title", 10);
 		JsonNode product = json(mvc.perform(get("/product/" + id).cookie(cookies))).path("root");
+		// JSON columns (variations, attributes, ...) go back as JSON text, as the model's setters take them
+		product.fields().forEachRemaining(f -> {
+			if (f.getValue().isContainerNode()) {
+				f.setValue(TextNode.valueOf(f.getValue().toString()));
+			}
+		});
 		((ObjectNode) product).put("title", "New title");
 		((ObjectNode) product).put("price1", 12.5);
 		ObjectNode body = mapper.createObjectNode();
