@@ -142,7 +142,7 @@ public class HubspotApi extends RestProvider {
 
     //Constructor
     public HubspotApi() {
-        super(apiServer);
+        super(System.getProperty("hubspot.api.url", apiServer)); // the setting hubspot.api.url points it elsewhere
     }
 
     //methods
