@@ -596,7 +596,9 @@ CREATE TABLE IF NOT EXISTS setting_key (
 
 CREATE TABLE IF NOT EXISTS sr_module (
   id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  actions TEXT,
   code TEXT,
+  description TEXT,
   created DATETIME(3),
   least_privilege INT,
   modified DATETIME(3),

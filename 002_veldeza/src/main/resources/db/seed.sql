@@ -23,7 +23,9 @@ VALUES (1, 'global_setting', 'veldeza', 'global settings', '{
   "veldeza": [
     {"key": "veldeza-default-company-server-id", "value": "1"},
     {"key": "veldeza-default-company-id", "value": "1"},
-    {"key": "recaptcha-sitekey", "value": "local-sitekey"}
+    {"key": "recaptcha-sitekey", "value": "local-sitekey"},
+    {"key": "sticker-configurations", "value": []},
+    {"key": "veldeza-defaults-post-sales-orders-editable-columns-form", "value": []}
   ],
   "smtp": [
     {"key": "smtp-host", "value": "localhost"},

@@ -71,11 +71,15 @@ class WebServiceStartTest {
 		assertTrue(res.body().contains("data-sitekey=\"local-sitekey\""), res.body());
 	}
 
+	private HttpResponse<String> signIn() throws Exception {
+		String form = "email=admin%40localhost&password=admin&remember=false&redirect=http%3A%2F%2Flocalhost%2Fdev%2Findex.html";
+		return send(HttpRequest.newBuilder(URI.create(base + "/account/auth"))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString(form)));
+	}
+
 	@Test
 	void loginStoresTheSessionThatTheNextRequestReads() throws Exception {
-		String form = "email=admin%40localhost&password=admin&remember=false&redirect=http%3A%2F%2Flocalhost%2Fdev%2Findex.html";
-		HttpResponse<String> login = send(HttpRequest.newBuilder(URI.create(base + "/account/auth"))
-				.header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString(form)));
+		HttpResponse<String> login = signIn();
 		assertEquals(302, login.statusCode(), login.body());
 		assertEquals("http://localhost/dev/index.html", login.headers().firstValue("Location").orElse(null));
 
@@ -83,5 +87,26 @@ class WebServiceStartTest {
 
 		assertEquals(200, auth.statusCode());
 		assertTrue(auth.body().contains("\"success\":true") && auth.body().contains("admin@localhost"), auth.body());
+	}
+
+	/**
+	 * One address of each master controller, signed in: none may be unknown to the dispatcher.
+	 */
+	@Test
+	void everyMasterControllerAnswers() throws Exception {
+		signIn();
+		String[] gets = { "/account/search?context=orders", "/setting", "/service", "/channel_category_map?catalog_template=1",
+				"/channel_category/available_marketplaces", "/translation", "/acl", "/devtools/channel_couriers/1",
+				"/credential", "/subscription/balance", "/company/service", "/message/count/unread", "/marketplace",
+				"/rcs/logs/1", "/payment/allowed_payment_methods", "/server", "/utils/config" };
+		for (String path : gets) {
+			HttpResponse<String> res = send(HttpRequest.newBuilder(URI.create(base + path)).header("Accept", "application/json"));
+			assertTrue(res.statusCode() != 404 && res.statusCode() != 405, path + " -> " + res.statusCode());
+		}
+		for (String path : new String[] { "/layout/orders", "/module" }) {
+			HttpResponse<String> res = send(HttpRequest.newBuilder(URI.create(base + path))
+					.header("Content-Type", "application/json").POST(BodyPublishers.ofString("{}")));
+			assertTrue(res.statusCode() != 404 && res.statusCode() != 405, path + " -> " + res.statusCode());
+		}
 	}
 }

@@ -52,7 +52,8 @@ import org.springframework.web.context.WebApplicationContext;
  * packages, its three filters before the dispatcher), on this machine's MariaDB as
  * config.properties names it. The schema and seed of src/main/resources/db are applied first
  * (they only add what is missing); the database user must exist (db/create-databases.sh).
- * Hubspot calls go to a stand-in on this machine through the setting hubspot.api.url.
+ * Hubspot and reCAPTCHA calls go to a stand-in on this machine through the settings
+ * hubspot.api.url and recaptcha.verify.url.
  */
 @ExtendWith(SpringExtension.class)
 @WebAppConfiguration
@@ -65,6 +66,9 @@ public abstract class WebServiceTestSupport {
 	protected static final long COMPANY = 1L;
 	/** Login page address for which sign-in skips the reCAPTCHA check. */
 	protected static final String DEV_REDIRECT = "http://localhost/dev/index.html";
+
+	/** The one reCAPTCHA token that the siteverify stand-in accepts. */
+	protected static final String ACCEPTED_CAPTCHA = "accepted-token";
 
 	private static final String[] FILTERS = { "ResponseFilter", "ApiRestResponseFilter", "ApiRestLoggingFilter" };
 
@@ -128,7 +132,7 @@ public abstract class WebServiceTestSupport {
 	}
 
 	/**
-	 * Answers every Hubspot call as a successful contact create or update.
+	 * Answers every Hubspot call as a successful contact create or update, and reCAPTCHA checks.
 	 */
 	private static void startHubspotStandIn() {
 		try {
@@ -141,10 +145,28 @@ public abstract class WebServiceTestSupport {
 					os.write(body);
 				}
 			});
-			server.start();
+			// reCAPTCHA siteverify: only the token ACCEPTED_CAPTCHA passes
+			server.createContext("/siteverify", exchange -> {
+				String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				byte[] body = ("{\"success\":" + form.contains("response=" + ACCEPTED_CAPTCHA) + "}").getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				try (OutputStream os = exchange.getResponseBody()) {
+					os.write(body);
+				}
+			});
+			// started from a daemon thread, whose daemon status the server's dispatcher thread
+			// inherits, so the stand-in does not keep the JVM alive after the tests
+			Thread starter = new Thread(server::start);
+			starter.setDaemon(true);
+			starter.start();
+			starter.join();
 			System.setProperty("hubspot.api.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+			System.setProperty("recaptcha.verify.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/siteverify");
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.veldeza.master.WebServiceTestSupport;
 
 import java.util.UUID;
@@ -27,11 +28,16 @@ class CompanyServiceControllerTest extends WebServiceTestSupport {
 	@BeforeEach
 	void addServiceAndPermission() {
 		String code = "TEST_" + UUID.randomUUID();
-		jdbc.update("INSERT INTO sr_service (name, code, status, billing_period, prepaid, price, setting, created, modified)"
-				+ " VALUES ('Test service', ?, 'active', 'monthly', 0, 10, '{}', NOW(3), NOW(3))", code);
+		jdbc.update("INSERT INTO sr_service (name, description, code, status, service_type, billing_period, prepaid, price, discount,"
+				+ " price_variable_rule, period, period_demo, price_fixed_due, price_variable_due, demo_price_fixed_due,"
+				+ " demo_price_variable_due, automatic_renew, setting, created, modified)"
+				+ " VALUES ('Test service', '', ?, 'active', 'service', 'none', 0, 10, 0, 'none', 1, 0, 1, 0, 0, 0, 0, '{}', NOW(3), NOW(3))", code);
 		service = jdbc.queryForObject("SELECT id FROM sr_service WHERE code = ?", Long.class, code);
-		jdbc.update("INSERT INTO company_sr_service (company, sr_service, archived, automatic_renew, skip_payment, notes, setting, activation_date, created, modified)"
-				+ " VALUES (?, ?, 0, 0, 0, 'before', '{}', NOW(3), NOW(3), NOW(3))", COMPANY, service);
+		jdbc.update("INSERT INTO company_sr_service (company, sr_service, archived, automatic_renew, skip_payment, notes, setting,"
+				+ " pricing_type, price_overwrite, discount, discount_price_min,"
+				+ " activation_date, expiration_date, billing_start_date, billing_end_date, start_due_date, end_due_date, created, modified)"
+				+ " VALUES (?, ?, 0, 0, 0, 'before', '{}', 1, 10, 0, 0, CURDATE(), CURDATE() + INTERVAL 1 YEAR, CURDATE(), CURDATE() + INTERVAL 1 YEAR,"
+				+ " CURDATE(), CURDATE() + INTERVAL 1 YEAR, NOW(3), NOW(3))", COMPANY, service);
 		companyService = jdbc.queryForObject("SELECT MAX(id) FROM company_sr_service WHERE sr_service = ?", Long.class, service);
 		Long existing = jdbc.queryForObject("SELECT MIN(id) FROM sr_module WHERE code = 'manage_subscription'", Long.class);
 		if (existing == null) {
@@ -55,20 +61,36 @@ class CompanyServiceControllerTest extends WebServiceTestSupport {
 	@Test
 	void changedServiceIsReadBackFromTheCompanyServices() throws Exception {
 		Cookie[] cookies = signIn(ADMIN_EMAIL, ADMIN_PASSWORD);
-		String body = "{\"id\":" + companyService + ",\"company\":" + COMPANY + ",\"sr_service\":" + service + ",\"notes\":\"after\"}";
+
+		JsonNode listed = readService(cookies);
+		ObjectNode change = mapper.createObjectNode();
+		for (String field : new String[] { "id", "company", "sr_service", "pricing_type", "price_overwrite", "discount",
+				"discount_price_min", "automatic_renew", "skip_payment", "activation_date", "expiration_date",
+				"billing_start_date", "billing_end_date", "start_due_date", "end_due_date" }) {
+			change.set(field, listed.get(field));
+		}
+		// the entity takes its setting as JSON text
+		change.put("setting", listed.get("setting").toString());
+		change.put("notes", "after");
 
 		JsonNode saved = json(mvc.perform(post("/company/service").param("projections", "notes").cookie(cookies)
-				.contentType(MediaType.APPLICATION_JSON).content(body)));
+				.contentType(MediaType.APPLICATION_JSON).content(change.toString())));
 		assertTrue(saved.path("success").asBoolean(), saved.toString());
 
+		assertEquals("after", readService(cookies).path("notes").asText());
+	}
+
+	/**
+	 * The fixture service as GET /company/service lists it.
+	 */
+	private JsonNode readService(Cookie[] cookies) throws Exception {
 		JsonNode services = json(mvc.perform(get("/company/service").cookie(cookies)));
 		assertTrue(services.path("success").asBoolean(), services.toString());
-		String notes = null;
 		for (JsonNode s : services.path("root")) {
 			if (s.path("id").asLong() == companyService) {
-				notes = s.path("notes").asText();
+				return s;
 			}
 		}
-		assertEquals("after", notes, services.toString());
+		throw new AssertionError("service " + companyService + " not listed: " + services);
 	}
 }

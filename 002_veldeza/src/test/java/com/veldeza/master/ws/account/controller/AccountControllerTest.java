@@ -48,4 +48,21 @@ class AccountControllerTest extends WebServiceTestSupport {
 		mvc.perform(delete("/account/auth").cookie(cookies));
 		assertFalse(json(mvc.perform(get("/account/auth").cookie(cookies))).path("success").asBoolean());
 	}
+
+	/**
+	 * Outside the development login page, sign-in needs a token that reCAPTCHA accepts.
+	 */
+	@Test
+	void signInFromTheLoginPageChecksTheCaptcha() throws Exception {
+		String page = "http://localhost/login.html";
+		String refused = mvc.perform(post("/account/auth").param("email", ADMIN_EMAIL).param("password", ADMIN_PASSWORD)
+				.param("remember", "false").param("redirect", page).param("g-recaptcha-response", "forged"))
+				.andReturn().getResponse().getRedirectedUrl();
+		String accepted = mvc.perform(post("/account/auth").param("email", ADMIN_EMAIL).param("password", ADMIN_PASSWORD)
+				.param("remember", "false").param("redirect", page).param("g-recaptcha-response", ACCEPTED_CAPTCHA))
+				.andReturn().getResponse().getRedirectedUrl();
+
+		assertTrue(refused.startsWith(page) && !refused.equals(page), refused);
+		assertEquals(page, accepted);
+	}
 }
