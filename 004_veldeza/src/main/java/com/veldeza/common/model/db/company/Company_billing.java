@@ -1,23 +1,17 @@
 package com.veldeza.common.model.db.company;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 
 import java.util.Date;
-
-import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Billing service configured by a company; definition holds the setting entries, extra_info the driver data.
  */
 public class Company_billing implements CompanyTable, WithIdAndModified {
-
-	private static final Logger logger = LoggerFactory.getLogger(Company_billing.class);
 
 	private Long id = 0L;
 	private Long billing = 0L;
@@ -85,7 +79,7 @@ public class Company_billing implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setDefinition(String definition) {
-		this.definition = toJsonNodeOrEmptyArray(definition, "definition");
+		this.definition = JsonColumns.parse(definition, JsonNodeFactory.instance.arrayNode(), "company_billing.definition", getId());
 	}
 
 	public ObjectNode getExtra_info() {
@@ -96,7 +90,7 @@ public class Company_billing implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setExtra_info(String extra_info) {
-		this.extra_info = toObjectNode(extra_info, "extra_info");
+		this.extra_info = JsonColumns.parseObject(extra_info, "company_billing.extra_info", getId());
 	}
 
 	public Date getCreated() {
@@ -115,37 +109,5 @@ public class Company_billing implements CompanyTable, WithIdAndModified {
 	@Override
 	public void setModified(Date modified) {
 		this.modified = modified;
-	}
-
-	/**
-	 * Blank text or "null" gives an empty object; unparsable JSON or a non-object is logged and
-	 * also gives an empty object.
-	 */
-	private ObjectNode toObjectNode(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return JsonNodeFactory.instance.objectNode();
-		}
-		try {
-			return (ObjectNode) new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for company_billing {}: {}", column, getId(), text, ex);
-			return JsonNodeFactory.instance.objectNode();
-		}
-	}
-
-	/**
-	 * Blank text or "null" gives an empty array (no entries); unparsable JSON is logged and also
-	 * gives an empty array.
-	 */
-	private JsonNode toJsonNodeOrEmptyArray(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return JsonNodeFactory.instance.arrayNode();
-		}
-		try {
-			return new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for company_billing {}: {}", column, getId(), text, ex);
-			return JsonNodeFactory.instance.arrayNode();
-		}
 	}
 }

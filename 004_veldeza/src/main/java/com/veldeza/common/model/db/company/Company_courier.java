@@ -1,22 +1,16 @@
 package com.veldeza.common.model.db.company;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 
 import java.util.Date;
-
-import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Courier service configured by a company; definition holds the setting entries.
  */
 public class Company_courier implements CompanyTable, WithIdAndModified {
-
-	private static final Logger logger = LoggerFactory.getLogger(Company_courier.class);
 
 	private Long id = 0L;
 	private Long courier = 0L;
@@ -83,7 +77,7 @@ public class Company_courier implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setDefinition(String definition) {
-		this.definition = toJsonNodeOrEmptyArray(definition, "definition");
+		this.definition = JsonColumns.parse(definition, JsonNodeFactory.instance.arrayNode(), "company_courier.definition", getId());
 	}
 
 	public Date getCreated() {
@@ -102,21 +96,5 @@ public class Company_courier implements CompanyTable, WithIdAndModified {
 	@Override
 	public void setModified(Date modified) {
 		this.modified = modified;
-	}
-
-	/**
-	 * Blank text or "null" gives an empty array (no entries); unparsable JSON is logged and also
-	 * gives an empty array.
-	 */
-	private JsonNode toJsonNodeOrEmptyArray(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return JsonNodeFactory.instance.arrayNode();
-		}
-		try {
-			return new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for company_courier {}: {}", column, getId(), text, ex);
-			return JsonNodeFactory.instance.arrayNode();
-		}
 	}
 }

@@ -4,13 +4,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 import com.veldeza.common.model.json.CompanySupplierExtraInfo;
 import com.veldeza.common.model.json.SupplierOptions;
 
 import java.util.Date;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -112,7 +112,7 @@ public class Company_supplier implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setDefinition(String definition) {
-		this.definition = toJsonNodeOrEmptyArray(definition, "definition");
+		this.definition = JsonColumns.parse(definition, JsonNodeFactory.instance.arrayNode(), "company_supplier.definition", getId());
 	}
 
 	public ObjectNode getExtra_info() {
@@ -123,7 +123,7 @@ public class Company_supplier implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setExtra_info(String extra_info) {
-		this.extra_info = toObjectNode(extra_info, "extra_info");
+		this.extra_info = JsonColumns.parseObject(extra_info, "company_supplier.extra_info", getId());
 	}
 
 	public Date getCreated() {
@@ -169,38 +169,6 @@ public class Company_supplier implements CompanyTable, WithIdAndModified {
 			this.extra_info = new ObjectMapper().convertValue(extraInfo, ObjectNode.class);
 		} catch (Exception ex) {
 			logger.error("error converting extra_info for company_supplier {}: {}", getId(), extraInfo, ex);
-		}
-	}
-
-	/**
-	 * Blank text or "null" gives an empty object; unparsable JSON or a non-object is logged and
-	 * also gives an empty object.
-	 */
-	private ObjectNode toObjectNode(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return JsonNodeFactory.instance.objectNode();
-		}
-		try {
-			return (ObjectNode) new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for company_supplier {}: {}", column, getId(), text, ex);
-			return JsonNodeFactory.instance.objectNode();
-		}
-	}
-
-	/**
-	 * Blank text or "null" gives an empty array (no entries); unparsable JSON is logged and also
-	 * gives an empty array.
-	 */
-	private JsonNode toJsonNodeOrEmptyArray(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return JsonNodeFactory.instance.arrayNode();
-		}
-		try {
-			return new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for company_supplier {}: {}", column, getId(), text, ex);
-			return JsonNodeFactory.instance.arrayNode();
 		}
 	}
 }

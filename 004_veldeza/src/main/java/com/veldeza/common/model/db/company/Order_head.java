@@ -1,23 +1,17 @@
 package com.veldeza.common.model.db.company;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 
 import java.util.Date;
-
-import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Order received from a marketplace: buyer (and _dd delivery) data, amounts, status and the JSON infos of courier, billing and driver.
  */
 public class Order_head implements CompanyTable, WithIdAndModified {
-
-	private static final Logger logger = LoggerFactory.getLogger(Order_head.class);
 
 	/**
 	 * Keys of the courier_info JSON.
@@ -897,7 +891,7 @@ public class Order_head implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setCourier_info(String courier_info) {
-		this.courier_info = toObjectNode(courier_info, "courier_info");
+		this.courier_info = JsonColumns.parseObject(courier_info, "order_head.courier_info", getId());
 	}
 
 	public ObjectNode getBilling_info() {
@@ -908,7 +902,7 @@ public class Order_head implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setBilling_info(String billing_info) {
-		this.billing_info = toObjectNode(billing_info, "billing_info");
+		this.billing_info = JsonColumns.parseObject(billing_info, "order_head.billing_info", getId());
 	}
 
 	public ObjectNode getDriver_info() {
@@ -919,7 +913,7 @@ public class Order_head implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setDriver_info(String driver_info) {
-		this.driver_info = toObjectNode(driver_info, "driver_info");
+		this.driver_info = JsonColumns.parseObject(driver_info, "order_head.driver_info", getId());
 	}
 
 	public ObjectNode getFeedbacks() {
@@ -930,7 +924,7 @@ public class Order_head implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setFeedbacks(String feedbacks) {
-		this.feedbacks = toObjectNode(feedbacks, "feedbacks");
+		this.feedbacks = JsonColumns.parseObject(feedbacks, "order_head.feedbacks", getId());
 	}
 
 	public Date getFeedbacks_date() {
@@ -985,21 +979,5 @@ public class Order_head implements CompanyTable, WithIdAndModified {
 
 	public void putBillingInfoField(BillingInfoField field, String value) {
 		getBilling_info().put(field.getName(), value);
-	}
-
-	/**
-	 * Blank text or "null" gives an empty object; unparsable JSON or a non-object is logged and
-	 * also gives an empty object.
-	 */
-	private ObjectNode toObjectNode(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return JsonNodeFactory.instance.objectNode();
-		}
-		try {
-			return (ObjectNode) new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for order_head {}: {}", column, getId(), text, ex);
-			return JsonNodeFactory.instance.objectNode();
-		}
 	}
 }

@@ -3,6 +3,7 @@ package com.veldeza.common.model.db.company;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 import com.veldeza.common.model.json.OrderRowCourierInfo;
 
@@ -452,7 +453,7 @@ public class Order_row implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setProduct_info(String product_info) {
-		this.product_info = toObjectNode(product_info, "product_info");
+		this.product_info = JsonColumns.parseObject(product_info, "order_row.product_info", getId());
 	}
 
 	public Date getCreated() {
@@ -508,21 +509,5 @@ public class Order_row implements CompanyTable, WithIdAndModified {
 			courier_info = new OrderRowCourierInfo();
 		}
 		return courier_info;
-	}
-
-	/**
-	 * Blank text or "null" gives an empty object; unparsable JSON or a non-object is logged and
-	 * also gives an empty object.
-	 */
-	private ObjectNode toObjectNode(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return JsonNodeFactory.instance.objectNode();
-		}
-		try {
-			return (ObjectNode) new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for order_row {}: {}", column, getId(), text, ex);
-			return JsonNodeFactory.instance.objectNode();
-		}
 	}
 }

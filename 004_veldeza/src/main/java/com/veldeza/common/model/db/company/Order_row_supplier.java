@@ -1,22 +1,16 @@
 package com.veldeza.common.model.db.company;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 
 import java.util.Date;
-
-import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Item of a supplier order: the order_row it comes from, supplier sku and warehouse, quantities and status.
  */
 public class Order_row_supplier implements CompanyTable, WithIdAndModified {
-
-	private static final Logger logger = LoggerFactory.getLogger(Order_row_supplier.class);
 
 	private Long id = 0L;
 	private Long order_head_supplier = 0L;
@@ -131,7 +125,7 @@ public class Order_row_supplier implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setDriver_info(String driver_info) {
-		this.driver_info = toObjectNode(driver_info, "driver_info");
+		this.driver_info = JsonColumns.parseObject(driver_info, "order_row_supplier.driver_info", getId());
 	}
 
 	public Date getCreated() {
@@ -150,21 +144,5 @@ public class Order_row_supplier implements CompanyTable, WithIdAndModified {
 	@Override
 	public void setModified(Date modified) {
 		this.modified = modified;
-	}
-
-	/**
-	 * Blank text or "null" gives an empty object; unparsable JSON or a non-object is logged and
-	 * also gives an empty object.
-	 */
-	private ObjectNode toObjectNode(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return JsonNodeFactory.instance.objectNode();
-		}
-		try {
-			return (ObjectNode) new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for order_row_supplier {}: {}", column, getId(), text, ex);
-			return JsonNodeFactory.instance.objectNode();
-		}
 	}
 }

@@ -1,24 +1,20 @@
 package com.veldeza.common.model.db.company;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 
 import java.util.Date;
 import javax.persistence.Transient;
 
 import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Product of a company catalog, as imported from the catalog source.
  */
 public class Product implements CompanyTable, WithIdAndModified {
-
-	private static final Logger logger = LoggerFactory.getLogger(Product.class);
 
 	private Long id = 0L;
 	private Long catalog = 0L;
@@ -169,7 +165,7 @@ public class Product implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setChannel_categories(String channel_categories) {
-		this.channel_categories = toJsonNode(channel_categories, "channel_categories");
+		this.channel_categories = JsonColumns.parse(channel_categories, null, "product.channel_categories", getId());
 	}
 
 	public String getCondition_code() {
@@ -577,7 +573,7 @@ public class Product implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setVariations(String variations) {
-		this.variations = toJsonNode(variations, "variations");
+		this.variations = JsonColumns.parse(variations, null, "product.variations", getId());
 	}
 
 	public Integer getIs_variation() {
@@ -689,7 +685,7 @@ public class Product implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setCompatibility(String compatibility) {
-		this.compatibility = toJsonNode(compatibility, "compatibility");
+		this.compatibility = JsonColumns.parse(compatibility, null, "product.compatibility", getId());
 	}
 
 	public ObjectNode getAttributes() {
@@ -700,7 +696,7 @@ public class Product implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setAttributes(String attributes) {
-		this.attributes = toObjectNode(attributes, "attributes");
+		this.attributes = JsonColumns.parseObject(attributes, "product.attributes", getId());
 	}
 
 	public String getChannel_flags() {
@@ -759,7 +755,7 @@ public class Product implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setExtra_info(String extra_info) {
-		this.extra_info = toObjectNode(extra_info, "extra_info");
+		this.extra_info = JsonColumns.parseObject(extra_info, "product.extra_info", getId());
 	}
 
 	public ObjectNode getChecks() {
@@ -770,7 +766,7 @@ public class Product implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setChecks(String checks) {
-		this.checks = toObjectNode(checks, "checks");
+		this.checks = JsonColumns.parseObject(checks, "product.checks", getId());
 	}
 
 	public Integer getPromo() {
@@ -848,36 +844,5 @@ public class Product implements CompanyTable, WithIdAndModified {
 			return weight / 1000;
 		}
 		return weight;
-	}
-
-	/**
-	 * Blank text or "null" gives an empty object; unparsable JSON or a non-object is logged and
-	 * also gives an empty object.
-	 */
-	private ObjectNode toObjectNode(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return JsonNodeFactory.instance.objectNode();
-		}
-		try {
-			return (ObjectNode) new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for product {}: {}", column, getId(), text, ex);
-			return JsonNodeFactory.instance.objectNode();
-		}
-	}
-
-	/**
-	 * Blank text or "null" gives null; unparsable JSON is logged and gives null.
-	 */
-	private JsonNode toJsonNode(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return null;
-		}
-		try {
-			return new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for product {}: {}", column, getId(), text, ex);
-			return null;
-		}
 	}
 }

@@ -1,25 +1,19 @@
 package com.veldeza.common.model.db.company;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 import com.veldeza.common.model.json.ShippingInfoDriverInfo;
 
 import java.util.Date;
 import javax.persistence.Transient;
 
-import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Shipment of an order at a courier: status dates, tracking and up to ten labels (format prefix and base64 content).
  */
 public class Shipping_info implements CompanyTable, WithIdAndModified {
-
-	private static final Logger logger = LoggerFactory.getLogger(Shipping_info.class);
 
 	private Long id = 0L;
 	private Long order_head = 0L;
@@ -206,7 +200,7 @@ public class Shipping_info implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setDriver_info(String driver_info) {
-		this.driver_info = toObjectNode(driver_info, "driver_info");
+		this.driver_info = JsonColumns.parseObject(driver_info, "shipping_info.driver_info", getId());
 	}
 
 	public JsonNode getTracking_history() {
@@ -214,7 +208,7 @@ public class Shipping_info implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setTracking_history(String tracking_history) {
-		this.tracking_history = toJsonNode(tracking_history, "tracking_history");
+		this.tracking_history = JsonColumns.parse(tracking_history, null, "shipping_info.tracking_history", getId());
 	}
 
 	public String getLabel1() {
@@ -363,36 +357,5 @@ public class Shipping_info implements CompanyTable, WithIdAndModified {
 		label8 = "";
 		label9 = "";
 		label10 = "";
-	}
-
-	/**
-	 * Blank text or "null" gives an empty object; unparsable JSON or a non-object is logged and
-	 * also gives an empty object.
-	 */
-	private ObjectNode toObjectNode(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return JsonNodeFactory.instance.objectNode();
-		}
-		try {
-			return (ObjectNode) new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for shipping_info {}: {}", column, getId(), text, ex);
-			return JsonNodeFactory.instance.objectNode();
-		}
-	}
-
-	/**
-	 * Blank text or "null" gives null; unparsable JSON is logged and gives null.
-	 */
-	private JsonNode toJsonNode(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return null;
-		}
-		try {
-			return new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for shipping_info {}: {}", column, getId(), text, ex);
-			return null;
-		}
 	}
 }

@@ -1,23 +1,17 @@
 package com.veldeza.common.model.db.company;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 
 import java.util.Date;
 import java.util.Objects;
 
-import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Link between a shop and a catalog, with the catalog settings used for that shop.
  */
 public class Shop_catalog implements CompanyTable, WithIdAndModified {
-
-	private static final Logger logger = LoggerFactory.getLogger(Shop_catalog.class);
 
 	/**
 	 * Shop and catalog pair identifying a shop_catalog row, usable as a map key.
@@ -108,7 +102,7 @@ public class Shop_catalog implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setSetting(String setting) {
-		this.setting = toObjectNode(setting, "setting");
+		this.setting = JsonColumns.parseObject(setting, "shop_catalog.setting", getId());
 	}
 
 	public Date getCreated() {
@@ -127,21 +121,5 @@ public class Shop_catalog implements CompanyTable, WithIdAndModified {
 	@Override
 	public void setModified(Date modified) {
 		this.modified = modified;
-	}
-
-	/**
-	 * Blank text or "null" gives an empty object; unparsable JSON or a non-object is logged and
-	 * also gives an empty object.
-	 */
-	private ObjectNode toObjectNode(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return JsonNodeFactory.instance.objectNode();
-		}
-		try {
-			return (ObjectNode) new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for shop_catalog {}: {}", column, getId(), text, ex);
-			return JsonNodeFactory.instance.objectNode();
-		}
 	}
 }

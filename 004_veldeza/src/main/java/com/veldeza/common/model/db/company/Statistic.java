@@ -1,21 +1,15 @@
 package com.veldeza.common.model.db.company;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 
 import java.util.Date;
-
-import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Cached statistic of a type: content is the computed JSON, valid until expire.
  */
 public class Statistic implements CompanyTable, WithIdAndModified {
-
-	private static final Logger logger = LoggerFactory.getLogger(Statistic.class);
 
 	private Long id = 0L;
 	private String statistic_type = "";
@@ -47,7 +41,7 @@ public class Statistic implements CompanyTable, WithIdAndModified {
 	}
 
 	public void setContent(String content) {
-		this.content = toJsonNode(content, "content");
+		this.content = JsonColumns.parse(content, null, "statistic.content", getId());
 	}
 
 	public Date getExpire() {
@@ -74,20 +68,5 @@ public class Statistic implements CompanyTable, WithIdAndModified {
 	@Override
 	public void setModified(Date modified) {
 		this.modified = modified;
-	}
-
-	/**
-	 * Blank text or "null" gives null; unparsable JSON is logged and gives null.
-	 */
-	private JsonNode toJsonNode(String text, String column) {
-		if (StringUtils.isBlank(text) || text.equals("null")) {
-			return null;
-		}
-		try {
-			return new ObjectMapper().readTree(text);
-		} catch (Exception ex) {
-			logger.error("error reading {} for statistic {}: {}", column, getId(), text, ex);
-			return null;
-		}
 	}
 }

@@ -3,6 +3,7 @@ package com.veldeza.common.model.db.master;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 
 import java.util.Date;
@@ -53,7 +54,7 @@ public class Account implements MasterTable, WithIdAndModified, IAccount {
 	}
 
 	public void setSetting(String setting) {
-		this.setting = MasterJson.parseObject(setting, "account.setting", id);
+		this.setting = JsonColumns.parseObject(setting, "account.setting", id);
 	}
 
 	@Override
@@ -65,6 +66,6 @@ public class Account implements MasterTable, WithIdAndModified, IAccount {
 	}
 
 	public void setTokens(String tokens) {
-		this.tokens = MasterJson.parse(tokens, "account.tokens", id);
+		this.tokens = JsonColumns.parse(tokens, JsonNodeFactory.instance.objectNode(), "account.tokens", id);
 	}
 }

@@ -2,6 +2,7 @@ package com.veldeza.common.model.db.master;
 
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 import com.veldeza.common.model.json.ApiAccessGrantExtraInfo;
 import com.veldeza.common.sro_api.enums.SroApiCredentialStatusEnum;
@@ -42,14 +43,14 @@ public class Api_access_grant implements MasterTable, WithIdAndModified {
 	}
 
 	public void setExtra_info(String extra_info) {
-		this.extra_info = MasterJson.parseObject(extra_info, "api_access_grant.extra_info", id);
+		this.extra_info = JsonColumns.parseObject(extra_info, "api_access_grant.extra_info", id);
 	}
 
 	public ApiAccessGrantExtraInfo _extraInfoAsPOJO() {
-		return MasterJson.MAPPER.convertValue(getExtra_info(), ApiAccessGrantExtraInfo.class);
+		return JsonColumns.MAPPER.convertValue(getExtra_info(), ApiAccessGrantExtraInfo.class);
 	}
 
 	public void _extraInfoAsPOJO(ApiAccessGrantExtraInfo extraInfo) {
-		this.extra_info = MasterJson.MAPPER.convertValue(extraInfo, ObjectNode.class);
+		this.extra_info = JsonColumns.MAPPER.convertValue(extraInfo, ObjectNode.class);
 	}
 }

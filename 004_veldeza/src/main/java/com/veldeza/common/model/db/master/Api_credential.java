@@ -3,6 +3,7 @@ package com.veldeza.common.model.db.master;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.veldeza.common.jwt.enums.JwtAudienceTypeEnum;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 import com.veldeza.common.model.json.ApiCredentialExtraInfo;
 import com.veldeza.common.sro_api.enums.SroApiCredentialStatusEnum;
@@ -42,11 +43,11 @@ public class Api_credential implements MasterTable, WithIdAndModified {
 	}
 
 	public void setExtra_info(String extra_info) {
-		this.extra_info = MasterJson.parseObject(extra_info, "api_credential.extra_info", id);
+		this.extra_info = JsonColumns.parseObject(extra_info, "api_credential.extra_info", id);
 	}
 
 	public ApiCredentialExtraInfo _extraInfoAsPOJO() {
-		return MasterJson.MAPPER.convertValue(getExtra_info(), ApiCredentialExtraInfo.class);
+		return JsonColumns.MAPPER.convertValue(getExtra_info(), ApiCredentialExtraInfo.class);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.veldeza.common.model.db.master;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 
 import java.time.LocalDateTime;
@@ -65,7 +66,7 @@ public class Api_rate_limit implements MasterTable, WithIdAndModified {
 			return new ArrayList<>();
 		}
 		try {
-			List<Long> res = MasterJson.MAPPER.readValue(json, LONG_LIST);
+			List<Long> res = JsonColumns.MAPPER.readValue(json, LONG_LIST);
 			return res == null ? new ArrayList<>() : new ArrayList<>(res);
 		} catch (JsonProcessingException e) {
 			throw new IllegalStateException("invalid " + column + " for api_rate_limit " + id + ": " + json, e);
@@ -74,7 +75,7 @@ public class Api_rate_limit implements MasterTable, WithIdAndModified {
 
 	private static String toJson(List<Long> values) {
 		try {
-			return MasterJson.MAPPER.writeValueAsString(values == null ? List.of() : values);
+			return JsonColumns.MAPPER.writeValueAsString(values == null ? List.of() : values);
 		} catch (JsonProcessingException e) {
 			throw new IllegalStateException(e);
 		}

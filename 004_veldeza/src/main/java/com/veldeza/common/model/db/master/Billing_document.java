@@ -2,6 +2,7 @@ package com.veldeza.common.model.db.master;
 
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 
 import java.util.Date;
@@ -56,6 +57,6 @@ public class Billing_document implements MasterTable, WithIdAndModified {
 	}
 
 	public void setExtra_info(String extra_info) {
-		this.extra_info = MasterJson.parseObject(extra_info, "billing_document.extra_info", id);
+		this.extra_info = JsonColumns.parseObject(extra_info, "billing_document.extra_info", id);
 	}
 }

@@ -1,6 +1,8 @@
 package com.veldeza.common.model.db.master;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 
 import java.util.Date;
@@ -27,6 +29,6 @@ public class Channel_category_attribute_value implements MasterTable, WithIdAndM
 	private Date modified;
 
 	public void setAttribute_values_sr(String attribute_values_sr) {
-		this.attribute_values_sr = MasterJson.parse(attribute_values_sr, "channel_category_attribute_value.attribute_values_sr", id);
+		this.attribute_values_sr = JsonColumns.parse(attribute_values_sr, JsonNodeFactory.instance.objectNode(), "channel_category_attribute_value.attribute_values_sr", id);
 	}
 }

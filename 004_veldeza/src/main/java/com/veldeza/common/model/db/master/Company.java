@@ -2,6 +2,7 @@ package com.veldeza.common.model.db.master;
 
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 
 import java.util.Date;
@@ -60,7 +61,7 @@ public class Company implements MasterTable, WithIdAndModified {
 	}
 
 	public void setSetting(String setting) {
-		this.setting = MasterJson.parseObject(setting, "company.setting", id);
+		this.setting = JsonColumns.parseObject(setting, "company.setting", id);
 	}
 
 	public ObjectNode getAdwords_track() {
@@ -71,7 +72,7 @@ public class Company implements MasterTable, WithIdAndModified {
 	}
 
 	public void setAdwords_track(String adwords_track) {
-		this.adwords_track = MasterJson.parseObject(adwords_track, "company.adwords_track", id);
+		this.adwords_track = JsonColumns.parseObject(adwords_track, "company.adwords_track", id);
 	}
 
 	/**

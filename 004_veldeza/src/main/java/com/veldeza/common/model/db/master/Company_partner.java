@@ -2,6 +2,7 @@ package com.veldeza.common.model.db.master;
 
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 
 import java.util.Date;
 
@@ -32,6 +33,6 @@ public class Company_partner implements MasterTable {
 	}
 
 	public void setSetting(String setting) {
-		this.setting = MasterJson.parseObject(setting, "company_partner.setting", id);
+		this.setting = JsonColumns.parseObject(setting, "company_partner.setting", id);
 	}
 }

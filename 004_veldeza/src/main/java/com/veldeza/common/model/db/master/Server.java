@@ -2,6 +2,7 @@ package com.veldeza.common.model.db.master;
 
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldeza.common.model.JsonColumns;
 import com.veldeza.common.model.db.WithIdAndModified;
 
 import java.util.Date;
@@ -36,6 +37,6 @@ public class Server implements MasterTable, WithIdAndModified {
 	}
 
 	public void setSetting(String setting) {
-		this.setting = MasterJson.parseObject(setting, "server.setting", id);
+		this.setting = JsonColumns.parseObject(setting, "server.setting", id);
 	}
 }
