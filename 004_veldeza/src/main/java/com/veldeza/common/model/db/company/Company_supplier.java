@@ -1,7 +1,6 @@
 package com.veldeza.common.model.db.company;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.veldeza.common.model.JsonColumns;
@@ -151,7 +150,7 @@ public class Company_supplier implements CompanyTable, WithIdAndModified {
 	public CompanySupplierExtraInfo extraInfoAsPOJO() {
 		CompanySupplierExtraInfo ret = null;
 		try {
-			ret = new ObjectMapper().convertValue(getExtra_info(), CompanySupplierExtraInfo.class);
+			ret = JsonColumns.MAPPER.convertValue(getExtra_info(), CompanySupplierExtraInfo.class);
 		} catch (Exception ex) {
 			logger.error("error parsing extra_info for company_supplier {}: {}", getId(), extra_info, ex);
 		}
@@ -166,7 +165,7 @@ public class Company_supplier implements CompanyTable, WithIdAndModified {
 
 	public void extraInfoAsPOJO(CompanySupplierExtraInfo extraInfo) {
 		try {
-			this.extra_info = new ObjectMapper().convertValue(extraInfo, ObjectNode.class);
+			this.extra_info = JsonColumns.MAPPER.convertValue(extraInfo, ObjectNode.class);
 		} catch (Exception ex) {
 			logger.error("error converting extra_info for company_supplier {}: {}", getId(), extraInfo, ex);
 		}

@@ -1,6 +1,5 @@
 package com.veldeza.common.model.db.company;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.veldeza.common.model.JsonColumns;
@@ -478,7 +477,7 @@ public class Order_row implements CompanyTable, WithIdAndModified {
 	 * courier_info as JSON, or null when the row has none.
 	 */
 	public ObjectNode getCourier_info() {
-		return courier_info == null ? null : new ObjectMapper().convertValue(courier_info, ObjectNode.class);
+		return courier_info == null ? null : JsonColumns.MAPPER.convertValue(courier_info, ObjectNode.class);
 	}
 
 	public void setCourier_info(String courier_info) {
@@ -487,7 +486,7 @@ public class Order_row implements CompanyTable, WithIdAndModified {
 			return;
 		}
 		try {
-			this.courier_info = new ObjectMapper().readValue(courier_info, OrderRowCourierInfo.class);
+			this.courier_info = JsonColumns.MAPPER.readValue(courier_info, OrderRowCourierInfo.class);
 		} catch (Exception ex) {
 			logger.error("error reading courier_info for order_row {}: {}", getId(), courier_info, ex);
 			this.courier_info = null;
