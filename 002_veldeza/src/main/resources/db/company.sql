@@ -1,6 +1,7 @@
 -- A company database (sr_company_<company id>): one table per model class of
 -- com.veldeza.common.model.db.company (table = class name in lower case, columns = the properties
--- BaseDAO reads and writes), and company_value_map as UtilsDAO reads it.
+-- BaseDAO reads and writes), and company_value_map as UtilsDAO reads it. The columns the code reads
+-- as BigInteger are BIGINT UNSIGNED (catalog_category.id, shop_catalog.id, shop.channel).
 -- Run inside the company's database (character set utf8mb3, which the queries' COLLATE
 -- utf8mb3_bin needs): mariadb sr_company_1 < company.sql
 
@@ -46,7 +47,7 @@ CREATE TABLE IF NOT EXISTS catalog (
 );
 
 CREATE TABLE IF NOT EXISTS catalog_category (
-  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  id BIGINT UNSIGNED NOT NULL AUTO_INCREMENT PRIMARY KEY,
   catalog BIGINT,
   category1 TEXT,
   category2 TEXT,
@@ -611,7 +612,7 @@ CREATE TABLE IF NOT EXISTS shipping_info (
 
 CREATE TABLE IF NOT EXISTS shop (
   id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-  channel BIGINT,
+  channel BIGINT UNSIGNED,
   company BIGINT,
   created DATETIME(3),
   credential BIGINT,
@@ -627,7 +628,7 @@ CREATE TABLE IF NOT EXISTS shop (
 );
 
 CREATE TABLE IF NOT EXISTS shop_catalog (
-  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  id BIGINT UNSIGNED NOT NULL AUTO_INCREMENT PRIMARY KEY,
   catalog BIGINT,
   created DATETIME(3),
   modified DATETIME(3),

@@ -1,6 +1,7 @@
 -- sr_master, the master database: one table per model class of com.veldeza.common.model.db.master
 -- (table = class name in lower case, columns = the properties BaseDAO reads and writes), plus
--- the columns the DAOs' own SQL names (server.online/qm_command/rs_command, channel_template.context);
+-- the columns the DAOs' own SQL names (server.online/qm_command/rs_command, channel_template.context,
+-- sr_service.company), and channel.id BIGINT UNSIGNED, which the code reads as BigInteger;
 -- sr_core_sync.company_qm_sync as WebCommonCore reads it. Character set utf8 (utf8mb3), which the
 -- queries' COLLATE utf8mb3_bin needs.
 CREATE DATABASE IF NOT EXISTS sr_master CHARACTER SET utf8mb3;
@@ -143,7 +144,7 @@ CREATE TABLE IF NOT EXISTS catalog_template (
 );
 
 CREATE TABLE IF NOT EXISTS channel (
-  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  id BIGINT UNSIGNED NOT NULL AUTO_INCREMENT PRIMARY KEY,
   billing_country TEXT,
   channel_code TEXT,
   country TEXT,
@@ -610,6 +611,7 @@ CREATE TABLE IF NOT EXISTS sr_service (
   automatic_renew INT,
   billing_period VARCHAR(64),
   code TEXT,
+  company BIGINT,
   created DATETIME(3),
   demo_price_fixed_due INT,
   demo_price_variable_due INT,

@@ -1,6 +1,8 @@
 -- Rows a first start needs: this machine as the server of the company and session databases,
 -- one company (database sr_company_1) with an admin account (admin@localhost, password admin),
--- the base_account module enabled for it, and the global settings.
+-- the base_account module enabled for it, the modules that activation grants, the base service (sr_base_01) in
+-- the subscription profile "base", the global settings (sql-default-company-creation copies the
+-- tables of sr_company_1 into a new company's database) and the meta templates.
 USE sr_master;
 
 INSERT IGNORE INTO server (id, hostname, ip, role, status, online, db_username, db_password, setting, created, modified)
@@ -15,14 +17,43 @@ VALUES (1, 1, 'admin@localhost', MD5('admin'), 'Admin', 'Veldeza', 'admin', 'web
 INSERT IGNORE INTO sr_module (id, code, name, created, modified)
 VALUES (1, 'base_account', 'Base account', NOW(3), NOW(3));
 
+INSERT IGNORE INTO sr_module (id, code, name, created, modified)
+VALUES (2, 'manage_company', 'Manage company', NOW(3), NOW(3)),
+  (3, 'manage_account', 'Manage account', NOW(3), NOW(3)),
+  (4, 'pre_sales', 'Pre sales', NOW(3), NOW(3)),
+  (5, 'post_sales', 'Post sales', NOW(3), NOW(3)),
+  (6, 'courier', 'Courier', NOW(3), NOW(3)),
+  (7, 'billing', 'Billing', NOW(3), NOW(3)),
+  (8, 'suppliers', 'Suppliers', NOW(3), NOW(3)),
+  (9, 'export_products', 'Export products', NOW(3), NOW(3)),
+  (10, 'mp_all', 'All marketplaces', NOW(3), NOW(3));
+
 INSERT IGNORE INTO acl (id, company, sr_module, permission, created, modified)
 VALUES (1, 1, 1, 'enabled', NOW(3), NOW(3));
 
+INSERT IGNORE INTO sr_service (id, code, name, description, status, service_type, billing_period, prepaid, price, discount,
+  price_variable_rule, period, period_demo, price_fixed_due, price_variable_due, demo_price_fixed_due, demo_price_variable_due,
+  automatic_renew, setting, created, modified)
+VALUES (1, 'sr_base_01', 'Base', '', 'active', 'service', 'none', 0, 0, 0, 'none', 365, 30, 1, 0, 0, 0, 0, '{}', NOW(3), NOW(3));
+
+INSERT IGNORE INTO subscription_profile (id, active, code, description, setting, created, modified)
+VALUES (1, 1, 'base', 'Base', '{}', NOW(3), NOW(3));
+
+INSERT IGNORE INTO sr_service_profile (id, profile, sr_service, required, setting, created, modified)
+VALUES (1, 1, 1, 'mandatory', '{}', NOW(3), NOW(3));
+
 INSERT IGNORE INTO setting (id, object_key, object_type, description, setting, created, modified)
 VALUES (1, 'global_setting', 'veldeza', 'global settings', '{
+  "veldeza-defaults": [
+    {"key": "veldeza-defaults-payments-vatperc", "value": 22},
+    {"key": "veldeza-default-company-server-demo-pool-last-used", "value": 1}
+  ],
   "veldeza": [
     {"key": "veldeza-default-company-server-id", "value": "1"},
-    {"key": "veldeza-default-company-id", "value": "1"},
+    {"key": "veldeza-default-company-id", "value": 1},
+    {"key": "email-html-template", "value": "%content%"},
+    {"key": "email-text-template", "value": "%content%"},
+    {"key": "sql-default-company-creation", "value": "CREATE TABLE billing_info LIKE sr_company_1.billing_info; CREATE TABLE catalog LIKE sr_company_1.catalog; CREATE TABLE catalog_category LIKE sr_company_1.catalog_category; CREATE TABLE company_billing LIKE sr_company_1.company_billing; CREATE TABLE company_courier LIKE sr_company_1.company_courier; CREATE TABLE company_supplier LIKE sr_company_1.company_supplier; CREATE TABLE customer LIKE sr_company_1.customer; CREATE TABLE listing LIKE sr_company_1.listing; CREATE TABLE listing_history LIKE sr_company_1.listing_history; CREATE TABLE message LIKE sr_company_1.message; CREATE TABLE olap_cube LIKE sr_company_1.olap_cube; CREATE TABLE order_head LIKE sr_company_1.order_head; CREATE TABLE order_head_supplier LIKE sr_company_1.order_head_supplier; CREATE TABLE order_row LIKE sr_company_1.order_row; CREATE TABLE order_row_supplier LIKE sr_company_1.order_row_supplier; CREATE TABLE product LIKE sr_company_1.product; CREATE TABLE run_request LIKE sr_company_1.run_request; CREATE TABLE run_schedule LIKE sr_company_1.run_schedule; CREATE TABLE shipping_info LIKE sr_company_1.shipping_info; CREATE TABLE shop LIKE sr_company_1.shop; CREATE TABLE shop_catalog LIKE sr_company_1.shop_catalog; CREATE TABLE shop_category_map LIKE sr_company_1.shop_category_map; CREATE TABLE shop_message LIKE sr_company_1.shop_message; CREATE TABLE shop_rule LIKE sr_company_1.shop_rule; CREATE TABLE statistic LIKE sr_company_1.statistic; CREATE TABLE company_value_map LIKE sr_company_1.company_value_map;"},
     {"key": "recaptcha-sitekey", "value": "local-sitekey"},
     {"key": "sticker-configurations", "value": []},
     {"key": "veldeza-defaults-post-sales-orders-editable-columns-form", "value": []}
@@ -37,3 +68,25 @@ VALUES (1, 'global_setting', 'veldeza', 'global settings', '{
     {"key": "smtp-support-from", "value": "veldeza@localhost"}
   ]
 }', NOW(3), NOW(3));
+
+INSERT IGNORE INTO setting (id, object_key, object_type, description, setting, created, modified)
+VALUES (2, 'pre-sales-catalog', 'meta_template', 'catalog settings', '{"children": [
+    {"key": "pre-sales-catalog-settings-mandatoryfields", "allowedValues": [{"value": "sku"}]},
+    {"key": "pre-sales-catalog-custom-settings-excludedfields", "allowedValues": []},
+    {"key": "pre-sales-catalog-custom-settings-excludedfields-nonadmin", "allowedValues": []}
+  ]}', NOW(3), NOW(3)),
+  (3, 'pre-sales-template', 'meta_template', 'product template fields', '{"children": [
+    {"key": "pre-sales-template-product-body", "allowedValues": [
+      {"label": "TITLE", "value": "sr_company.product.title"},
+      {"label": "SKU", "value": "sr_company.product.sku"},
+      {"label": "CATEGORY", "value": "sr_company.shop_category_map.shop_category1"}
+    ]}
+  ]}', NOW(3), NOW(3)),
+  (4, 'export-profile-custom', 'meta_template', 'export profiles', '{"children": [
+    {"key": "pre-sales-category-export-custom", "allowedValues": [
+      {"label": "catalog_category1", "value": "catalog_category1"},
+      {"label": "catalog_category2", "value": "catalog_category2"},
+      {"label": "catalog_category3", "value": "catalog_category3"},
+      {"label": "channel_category", "value": "channel_category"}
+    ]}
+  ]}', NOW(3), NOW(3));
