@@ -29,7 +29,7 @@ VALUES (1, 'global_setting', 'veldeza', 'global settings', '{
   ],
   "smtp": [
     {"key": "smtp-host", "value": "localhost"},
-    {"key": "smtp-port", "value": 25},
+    {"key": "smtp-port", "value": 3025},
     {"key": "smtp-ssl", "value": false},
     {"key": "smtp-auth", "value": false},
     {"key": "smtp-from", "value": "veldeza@localhost"},

@@ -5,18 +5,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpServer;
 import com.veldeza.boot.AOPConfig;
 import com.veldeza.boot.Config;
 import com.veldeza.master.spring.SrMasterDaoConfiguration;
+import com.veldeza.stubs.ServiceStandIns;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -52,8 +48,9 @@ import org.springframework.web.context.WebApplicationContext;
  * packages, its three filters before the dispatcher), on this machine's MariaDB as
  * config.properties names it. The schema and seed of src/main/resources/db are applied first
  * (they only add what is missing); the database user must exist (db/create-databases.sh).
- * Hubspot and reCAPTCHA calls go to a stand-in on this machine through the settings
- * hubspot.api.url and recaptcha.verify.url.
+ * Hubspot, reCAPTCHA, Stripe and PayPal calls go to the stand-ins of stubs/services, started here
+ * on ports of their own (a running stand-in keeps its own), through the settings hubspot.api.url,
+ * recaptcha.verify.url, stripe.api.url and paypal.api.url.
  */
 @ExtendWith(SpringExtension.class)
 @WebAppConfiguration
@@ -67,8 +64,10 @@ public abstract class WebServiceTestSupport {
 	/** Login page address for which sign-in skips the reCAPTCHA check. */
 	protected static final String DEV_REDIRECT = "http://localhost/dev/index.html";
 
-	/** The one reCAPTCHA token that the siteverify stand-in accepts. */
-	protected static final String ACCEPTED_CAPTCHA = "accepted-token";
+	protected static final ServiceStandIns STAND_INS = startStandIns();
+
+	/** A reCAPTCHA token that the siteverify stand-in accepts. */
+	protected static final String ACCEPTED_CAPTCHA = STAND_INS.issueCaptchaToken();
 
 	private static final String[] FILTERS = { "ResponseFilter", "ApiRestResponseFilter", "ApiRestLoggingFilter" };
 
@@ -78,7 +77,6 @@ public abstract class WebServiceTestSupport {
 	static class WebService {
 		static {
 			prepareDatabase();
-			startHubspotStandIn();
 		}
 	}
 
@@ -101,6 +99,11 @@ public abstract class WebServiceTestSupport {
 		}
 		mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(filters).build();
 		jdbc = new JdbcTemplate(masterDataSource);
+		// Config copied config.properties' addresses into the system properties at the context's start
+		System.setProperty("hubspot.api.url", STAND_INS.url() + "/hubspot/");
+		System.setProperty("recaptcha.verify.url", STAND_INS.url() + "/recaptcha/api/siteverify");
+		System.setProperty("stripe.api.url", STAND_INS.url() + "/stripe");
+		System.setProperty("paypal.api.url", STAND_INS.url() + "/paypal/");
 	}
 
 	/**
@@ -131,42 +134,11 @@ public abstract class WebServiceTestSupport {
 		return mapper.readTree(actions.andReturn().getResponse().getContentAsString());
 	}
 
-	/**
-	 * Answers every Hubspot call as a successful contact create or update, and reCAPTCHA checks.
-	 */
-	private static void startHubspotStandIn() {
+	private static ServiceStandIns startStandIns() {
 		try {
-			HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			server.createContext("/", exchange -> {
-				byte[] body = "{\"id\":\"1\",\"vid\":1}".getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().add("Content-Type", "application/json");
-				exchange.sendResponseHeaders(200, body.length);
-				try (OutputStream os = exchange.getResponseBody()) {
-					os.write(body);
-				}
-			});
-			// reCAPTCHA siteverify: only the token ACCEPTED_CAPTCHA passes
-			server.createContext("/siteverify", exchange -> {
-				String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-				byte[] body = ("{\"success\":" + form.contains("response=" + ACCEPTED_CAPTCHA) + "}").getBytes(StandardCharsets.UTF_8);
-				exchange.sendResponseHeaders(200, body.length);
-				try (OutputStream os = exchange.getResponseBody()) {
-					os.write(body);
-				}
-			});
-			// started from a daemon thread, whose daemon status the server's dispatcher thread
-			// inherits, so the stand-in does not keep the JVM alive after the tests
-			Thread starter = new Thread(server::start);
-			starter.setDaemon(true);
-			starter.start();
-			starter.join();
-			System.setProperty("hubspot.api.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-			System.setProperty("recaptcha.verify.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/siteverify");
+			return new ServiceStandIns(0, 0);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new IllegalStateException(e);
 		}
 	}
 

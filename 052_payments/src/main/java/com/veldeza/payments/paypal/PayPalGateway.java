@@ -80,6 +80,11 @@ public class PayPalGateway implements IPaymentGateway {
         this.nDaysSinceLastPayment = paymentsConfig.getPaypalNDaysSinceLastPayment();
         this.context = new APIContext(paymentsConfig.getPaypalClientId(), paymentsConfig.getPaypalClientSecret(),
                 paymentsConfig.getPaypalMode());
+        // the setting paypal.api.url points its token and calls at another server (the stand-in);
+        // empty keeps the mode's own
+        String apiUrl = System.getProperty("paypal.api.url", "");
+        if (!apiUrl.isEmpty())
+            this.context.addConfigurations(Map.of("oauth.EndPoint", apiUrl, "service.EndPoint", apiUrl));
     }
 
     @Override

@@ -71,6 +71,8 @@ public class StripeGateway implements IPaymentGateway {
     // The Stripe secret key is global, so the last gateway built sets the key used by every Stripe
     // call in the process.
     Stripe.apiKey = this.stripeSecretKey;
+    // the setting stripe.api.url points it at another server (the stand-in); empty keeps Stripe's own
+    Stripe.overrideApiBase(StringUtils.defaultIfEmpty(System.getProperty("stripe.api.url"), Stripe.LIVE_API_BASE));
   }
 
   @Override
