@@ -31,6 +31,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -390,7 +393,7 @@ public class ServiceStandIns {
 		if (path.equals("/v1/payments/payment") && method.equals("POST")) {
 			ObjectNode payment = (ObjectNode) JSON.readTree(body);
 			String id = "PAYID-" + ids.incrementAndGet();
-			payment.put("id", id).put("state", "created").put("create_time", java.time.Instant.now().toString().replaceFirst("\\.\\d+Z$", "Z"));
+			payment.put("id", id).put("state", "created").put("create_time", Instant.now().toString().replaceFirst("\\.\\d+Z$", "Z"));
 			ArrayNode links = payment.putArray("links");
 			links.addObject().put("href", url() + "/paypal/v1/payments/payment/" + id).put("rel", "self").put("method", "GET");
 			links.addObject().put("href", url() + "/paypal/checkoutnow?token=EC-" + id).put("rel", "approval_url").put("method", "REDIRECT");
@@ -408,6 +411,24 @@ public class ServiceStandIns {
 			}
 			// the payer never approves here
 			return paypalError(400, "PAYMENT_NOT_APPROVED_FOR_EXECUTION", "Payer has not approved payment");
+		}
+		if (path.equals("/v1/payments/billing-plans") && method.equals("GET")) {
+			// one page holds every plan
+			ObjectNode res = JSON.createObjectNode();
+			ArrayNode plans = res.putArray("plans");
+			objects.values().stream().filter(o -> o.path("id").asText().startsWith("P-")).forEach(plans::add);
+			res.put("total_items", String.valueOf(plans.size())).put("total_pages", "1");
+			return new Answer(200, res);
+		}
+		if (path.equals("/v1/payments/billing-plans") && method.equals("POST")) {
+			ObjectNode plan = (ObjectNode) JSON.readTree(body);
+			plan.put("id", "P-" + ids.incrementAndGet()).put("state", "CREATED")
+					.put("create_time", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now()));
+			objects.put(plan.get("id").asText(), plan);
+			return new Answer(201, plan);
+		}
+		if ((m = match("/v1/payments/billing-plans/(P-\\d+)", path)) != null && method.equals("GET") && objects.containsKey(m.group(1))) {
+			return new Answer(200, objects.get(m.group(1)));
 		}
 		return paypalError(404, "INVALID_RESOURCE_ID", "Requested resource ID was not found.");
 	}
