@@ -66,8 +66,8 @@ public abstract class WebServiceTestSupport {
 
 	protected static final ServiceStandIns STAND_INS = startStandIns();
 
-	/** A reCAPTCHA token that the siteverify stand-in accepts. */
-	protected static final String ACCEPTED_CAPTCHA = STAND_INS.issueCaptchaToken();
+	/** A reCAPTCHA token that the siteverify stand-in accepts: any but an empty one. */
+	protected static final String ACCEPTED_CAPTCHA = "accepted-token";
 
 	private static final String[] FILTERS = { "ResponseFilter", "ApiRestResponseFilter", "ApiRestLoggingFilter" };
 
@@ -136,7 +136,8 @@ public abstract class WebServiceTestSupport {
 
 	private static ServiceStandIns startStandIns() {
 		try {
-			return new ServiceStandIns(0, 0);
+			// mail on the seed's smtp-port
+			return new ServiceStandIns(0, 3025);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -111,8 +111,10 @@ public class CommonUtils {
 		return new TranslationKey(key, context, locale, defaultMessage);
 	}
 
+	/** With no stored text, the default message is the text, with its placeholders filled in. */
 	public TranslationSource getTranslationSource(TranslationKey translationKey) {
-		return new TranslationSource(translationKey, findTranslation(translationKey));
+		Optional<String> text = findTranslation(translationKey);
+		return new TranslationSource(translationKey, text.isPresent() ? text : Optional.ofNullable(translationKey.getDefaultMessage()).filter(m -> !m.isEmpty()));
 	}
 
 	/**

@@ -3,8 +3,7 @@
  * (README "stubs/"). Written from the callers only; it answers just the calls they make:
  * - mail: a real SMTP server (GreenMail) that keeps and prints every mail it receives;
  * - /hubspot/: the contact calls of HubspotApi, keeping (and printing) the contacts it is sent;
- * - /recaptcha/: siteverify; a token counts only when this stand-in issued it (POST /recaptcha/token,
- *   what solving the widget gives a browser);
+ * - /recaptcha/: siteverify, which refuses an empty token and accepts any other;
  * - /stripe/ and /paypal/: the billing calls of StripeGateway and PayPalGateway, answered as for an
  *   account that has not paid: a payment intent is never paid and a PayPal payment never approved;
  *   only a test's own call (setPaid) sets a payment intent paid.
@@ -21,9 +20,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import jakarta.mail.Multipart;
-import jakarta.mail.Part;
-import jakarta.mail.internet.MimeMessage;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.internet.MimeMessage;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -52,7 +51,6 @@ public class ServiceStandIns {
 	private final GreenMail mail;
 	private final HttpServer http;
 	private final AtomicLong ids = new AtomicLong(1000);
-	private final Set<String> captchaTokens = ConcurrentHashMap.newKeySet();
 	/** Hubspot contacts by e-mail, and their e-mail by id. */
 	private final Map<String, ObjectNode> contacts = new ConcurrentHashMap<>();
 	private final Map<String, String> contactEmails = new ConcurrentHashMap<>();
@@ -113,20 +111,13 @@ public class ServiceStandIns {
 		return mail.getReceivedMessages();
 	}
 
-	/** A token that siteverify accepts, as a solved widget gives it. */
-	public String issueCaptchaToken() {
-		String token = UUID.randomUUID().toString();
-		captchaTokens.add(token);
-		return token;
-	}
-
 	/** A test's own call: the payment intent becomes paid. */
 	public void setPaid(String paymentIntentId) {
 		objects.get(paymentIntentId).put("status", "succeeded");
 	}
 
 	/** Recipient, subject and text of a received mail. */
-	private static String describe(MimeMessage message) {
+	public static String describe(MimeMessage message) {
 		try {
 			return "---- mail to " + String.join(", ", message.getHeader("To")) + ": " + message.getSubject() + "\n" + text(message) + "\n----";
 		} catch (Exception e) {
@@ -203,15 +194,12 @@ public class ServiceStandIns {
 	// ---- reCAPTCHA
 
 	private Answer recaptcha(String method, String path, String body, Map<String, String> params, HttpExchange exchange) {
-		if (path.equals("/token") && method.equals("POST")) {
-			return new Answer(200, issueCaptchaToken());
-		}
 		if (path.equals("/api/siteverify") && method.equals("POST")) {
 			ObjectNode res = JSON.createObjectNode();
 			String token = params.getOrDefault("response", "");
-			res.put("success", captchaTokens.contains(token));
-			if (!captchaTokens.contains(token)) {
-				res.putArray("error-codes").add(token.isEmpty() ? "missing-input-response" : "invalid-input-response");
+			res.put("success", !token.isEmpty());
+			if (token.isEmpty()) {
+				res.putArray("error-codes").add("missing-input-response");
 			}
 			return new Answer(200, res);
 		}

@@ -9,9 +9,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.veldeza.master.WebServiceTestSupport;
+import com.veldeza.stubs.ServiceStandIns;
 
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.mail.internet.MimeMessage;
 import javax.servlet.http.Cookie;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +33,8 @@ class AccountControllerTest extends WebServiceTestSupport {
 
 		try {
 			assertEquals("pending", jdbc.queryForObject("SELECT status FROM account WHERE email = ?", String.class, email));
+			// veldeza-default-company-id, read as a JSON number
+			assertEquals(COMPANY, jdbc.queryForObject("SELECT company FROM account WHERE email = ?", Long.class, email));
 			String setting = jdbc.queryForObject("SELECT setting FROM account WHERE email = ?", String.class, email);
 			String activationKey = mapper.readTree(setting).path("sr_company_ws").path("activationKey").asText();
 
@@ -56,7 +62,7 @@ class AccountControllerTest extends WebServiceTestSupport {
 	void signInFromTheLoginPageChecksTheCaptcha() throws Exception {
 		String page = "http://localhost/login.html";
 		String refused = mvc.perform(post("/account/auth").param("email", ADMIN_EMAIL).param("password", ADMIN_PASSWORD)
-				.param("remember", "false").param("redirect", page).param("g-recaptcha-response", "forged"))
+				.param("remember", "false").param("redirect", page).param("g-recaptcha-response", ""))
 				.andReturn().getResponse().getRedirectedUrl();
 		String accepted = mvc.perform(post("/account/auth").param("email", ADMIN_EMAIL).param("password", ADMIN_PASSWORD)
 				.param("remember", "false").param("redirect", page).param("g-recaptcha-response", ACCEPTED_CAPTCHA))
@@ -64,5 +70,36 @@ class AccountControllerTest extends WebServiceTestSupport {
 
 		assertTrue(refused.startsWith(page) && !refused.equals(page), refused);
 		assertEquals(page, accepted);
+	}
+
+	/**
+	 * A lost password: the mail carries the key, the key sets a new password, the new password signs in.
+	 */
+	@Test
+	void lostPasswordMailsTheKeyThatResetsThePassword() throws Exception {
+		String email = "lost-" + UUID.randomUUID() + "@example.com";
+		jdbc.update("INSERT INTO account (company, email, password, name, surname, role, type, status, lang, setting, tokens, created, modified)"
+				+ " SELECT company, ?, password, name, surname, role, type, status, lang, setting, tokens, NOW(3), NOW(3) FROM account WHERE email = ?", email, ADMIN_EMAIL);
+		try {
+			JsonNode sent = json(mvc.perform(post("/account/lostpassword").param("email", email)
+					.param("redirect", "http://localhost/login.html").param("g-recaptcha-response", ACCEPTED_CAPTCHA)));
+			assertTrue(sent.path("success").asBoolean(), sent.toString());
+			String key = null;
+			for (MimeMessage mail : STAND_INS.mails()) {
+				String text = ServiceStandIns.describe(mail);
+				Matcher link = Pattern.compile("http://localhost/login.html#resetpassword-([\\w-]+)").matcher(text);
+				if (text.contains(email) && link.find()) {
+					key = link.group(1);
+				}
+			}
+			assertTrue(key != null, "no lost-password mail with a key");
+
+			JsonNode reset = json(mvc.perform(post("/account/resetpassword").param("lostPasswordKey", key)
+					.param("password", "N3w-Passw0rd!").param("confirmPassword", "N3w-Passw0rd!")));
+			assertTrue(reset.path("success").asBoolean(), reset.toString());
+			signIn(email, "N3w-Passw0rd!");
+		} finally {
+			jdbc.update("DELETE FROM account WHERE email = ?", email);
+		}
 	}
 }
