@@ -2,6 +2,7 @@ package com.veldeza.boot;
 
 import com.veldeza.master.spring.SrMasterDaoConfiguration;
 
+import javax.servlet.FilterRegistration;
 import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRegistration;
@@ -34,12 +35,14 @@ public class WebAppInitializer implements WebApplicationInitializer {
 		servletContext.addListener(new RequestContextListener());
 
 		for (String filter : FILTERS) {
-			servletContext.addFilter(filter, new DelegatingFilterProxy(filter, context))
-					.addMappingForUrlPatterns(null, true, "/*");
+			FilterRegistration.Dynamic registration = servletContext.addFilter(filter, new DelegatingFilterProxy(filter, context));
+			registration.setAsyncSupported(true);
+			registration.addMappingForUrlPatterns(null, true, "/*");
 		}
 
 		ServletRegistration.Dynamic dispatcher = servletContext.addServlet("dispatcher", new DispatcherServlet(context));
 		dispatcher.setLoadOnStartup(1);
+		dispatcher.setAsyncSupported(true);
 		dispatcher.addMapping("/");
 		dispatcher.setMultipartConfig(new MultipartConfigElement(""));
 	}

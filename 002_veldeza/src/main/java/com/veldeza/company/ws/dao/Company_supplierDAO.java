@@ -113,7 +113,7 @@ public class Company_supplierDAO {
     public Boolean isActive(Long supplierId) {
 
         MapSqlParameterSource args = new MapSqlParameterSource();
-        args.addValue("supplier", supplierId);
+        args.addValue("code", supplierId);
 
         Map<String, Object> cmap = companyBaseDAO.getNamedJdbcTemplate()
                 .queryForMap("select id > 0 as active from company_supplier where code = :code", args);

@@ -49,8 +49,9 @@ public class BillingService {
 
 	/**
 	 * Inserts (id 0) or updates the company billing of the given code with the settings sent, name
-	 * and description read from them; returns its id and, for a driver that needs API authorization,
-	 * the sign-in URL whose state authorizeBilling later finds in extra_info.access_token.
+	 * and description read from them; returns its id and, for a driver that needs API authorization
+	 * and has a sign-in of its own, the sign-in URL whose state authorizeBilling later finds in
+	 * extra_info.access_token.
 	 */
 	public Map<String, Object> createBilling(String code, Long id, JsonNode setting) throws Exception {
 		Billing baseBilling = billingDAO.getBillingByCode(code);
@@ -73,14 +74,16 @@ public class BillingService {
 		billing.setDefinition(setting.toString());
 		billing.setModified(new Date());
 		String authorizationUrl = null;
-		if (BillingDriver.needApiAuthorization(code)) {
+		BillingDriver driver = BillingDriver.needApiAuthorization(code) ? BillingDriver.getInstance(new BillingDriverBundle(billing)) : null;
+		// only a driver with a sign-in of its own overrides clientAuthorization (MBCFreeshop's address and key are settings)
+		if (driver != null && driver.getClass().getMethod("clientAuthorization", OAuthParameters.class).getDeclaringClass() != BillingDriver.class) {
 			ObjectMapper mapper = new ObjectMapper();
 			OAuthParameters params = new OAuthParameters();
 			params.setUuid(UUID.randomUUID().toString().replace("-", ""));
 			SettingAccessToken sae = mapper.convertValue(billing.getExtra_info(), CompanyBillingExtraInfo.class).getAccessToken();
 			sae.setAuthorizationRequestDate(new Date());
 			sae.setState(params.getUuid());
-			authorizationUrl = BillingDriver.getInstance(new BillingDriverBundle(billing)).clientAuthorization(params).getAuthorizationUrl();
+			authorizationUrl = driver.clientAuthorization(params).getAuthorizationUrl();
 			sae.setAuthorizationUrl(authorizationUrl);
 			billing.setExtra_info(billing.getExtra_info().set("access_token", mapper.convertValue(sae, JsonNode.class)).toString());
 		}

@@ -8,6 +8,7 @@ import com.veldeza.common.enums.SettingSectionEnum;
 import com.veldeza.common.enums.SettingSupplierEnum;
 import com.veldeza.common.exception.BaseException;
 import com.veldeza.common.exception.WebBaseException;
+import com.veldeza.common.model.Pagination;
 import com.veldeza.common.model.db.company.Company_supplier;
 import com.veldeza.common.model.db.master.Supplier;
 import com.veldeza.common.model.json.CompanySupplierExtraInfo;
@@ -87,11 +88,11 @@ public class SupplierService {
 		if (prefixes.isEmpty()) {
 			return;
 		}
-		for (Company_supplier other : companySupplierDAO.getSuppliers(new MapSqlParameterSource(), null)) {
+		for (Company_supplier other : companySupplierDAO.getSuppliers(new MapSqlParameterSource(), Pagination.buildWithPaginationNotEnabled())) {
 			if (other.getId().equals(id)) {
 				continue;
 			}
-			for (String prefix : skuPrefixes(other.getCode(), other.getDefinition())) {
+			for (String prefix : skuPrefixes(settingCode(other), other.getDefinition())) {
 				if (prefixes.contains(prefix)) {
 					throw new WebBaseException(HttpStatus.OK, "COMPANY_SUPPLIER_DUPLICATED_SKU_PREFIX", "sr_company_ws.error.supplier",
 							"SKU prefix " + prefix + " already used by supplier " + other.getName(), null, new Object[] { prefix, other.getName() });
@@ -116,22 +117,31 @@ public class SupplierService {
 		if (sourceSupplier == null) {
 			throw new BaseException("COMPANY_SUPPLIER_NOT_FOUND", "sr_company_ws.error.supplier", "Company supplier " + source + " not found");
 		}
-		String sourcePrefix = billingPrefix(sourceSupplier.getCode());
+		String sourcePrefix = billingPrefix(settingCode(sourceSupplier));
 		Map<String, String> values = new HashMap<>();
 		collectValues(sourceSupplier.getDefinition(), sourcePrefix, values);
 		boolean overwrite = "all".equalsIgnoreCase(mode);
-		List<Company_supplier> suppliers = companySupplierDAO.getSuppliers(new MapSqlParameterSource(), null);
+		List<Company_supplier> suppliers = companySupplierDAO.getSuppliers(new MapSqlParameterSource(), Pagination.buildWithPaginationNotEnabled());
 		for (Company_supplier target : suppliers) {
 			if (target.getId().equals(source) || target.getDefinition() == null) {
 				continue;
 			}
-			if (copyValues(target.getDefinition(), billingPrefix(target.getCode()), values, overwrite)) {
+			if (copyValues(target.getDefinition(), billingPrefix(settingCode(target)), values, overwrite)) {
 				target.setDefinition(target.getDefinition().toString());
 				target.setModified(new Date());
 				companySupplierDAO.update(target.getId(), target);
 				logger.info("Billing data of supplier {} copied to supplier {}", source, target.getId());
 			}
 		}
+	}
+
+	/**
+	 * The supplier code that names the keys of a company supplier's settings: a custom supplier's
+	 * own code is the one its user gave, its keys carry the code of the supplier (custom).
+	 */
+	private String settingCode(Company_supplier companySupplier) {
+		Supplier supplier = supplierDAO.getSupplier(companySupplier.getSupplier());
+		return supplier != null ? supplier.getCode() : companySupplier.getCode();
 	}
 
 	private static String billingPrefix(String code) {

@@ -37,7 +37,7 @@ public class Company implements MasterTable, WithIdAndModified {
 	/**
 	 * 0 none, 1 archived, -1 unarchive in progress.
 	 */
-	private Integer archived;
+	private Integer archived = 0;
 	private Integer demo;
 	private Integer schedule_rebuild;
 	private Integer request_feedback;
