@@ -9,6 +9,7 @@ import com.veldeza.common.model.db.company.Company_supplier;
 import com.veldeza.common.model.db.company.Order_head_supplier;
 import com.veldeza.common.model.db.master.Company;
 import com.veldeza.master.ws.account.SessionManager;
+import com.veldeza.master.ws.dao.SupplierDAO;
 import com.veldeza.webcommon.WebCommonUtils;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Propagation;
@@ -37,6 +39,9 @@ public class Company_supplierDAO {
 
     @Autowired
     private WebCommonUtils commonUtils;
+
+    @Autowired
+    private SupplierDAO supplierDAO;
 
     @Transactional(readOnly = false, transactionManager = "sr_master_txManager", propagation = Propagation.REQUIRED)
     public void updateFields(MapSqlParameterSource values, Pagination pagination) throws BaseException {
@@ -113,10 +118,16 @@ public class Company_supplierDAO {
     public Boolean isActive(Long supplierId) {
 
         MapSqlParameterSource args = new MapSqlParameterSource();
-        args.addValue("code", supplierId);
+        // company_supplier.code holds the supplier's code; no row (or several), as for billing and couriers: not active
+        args.addValue("code", supplierDAO.getSupplier(supplierId).getCode());
 
-        Map<String, Object> cmap = companyBaseDAO.getNamedJdbcTemplate()
+        Map<String, Object> cmap;
+        try {
+            cmap = companyBaseDAO.getNamedJdbcTemplate()
                 .queryForMap("select id > 0 as active from company_supplier where code = :code", args);
+        } catch (DataAccessException e) {
+            return false;
+        }
 
         String cs = cmap.get("active") != null ? cmap.get("active").toString() : "0";
         boolean res = Integer.parseInt(cs) > 0;

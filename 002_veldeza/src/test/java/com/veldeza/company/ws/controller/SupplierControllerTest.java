@@ -2,11 +2,14 @@ package com.veldeza.company.ws.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.veldeza.company.ws.CompanyWsTestSupport;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -58,5 +61,22 @@ class SupplierControllerTest extends CompanyWsTestSupport {
 		assertTrue(res.path("success").asBoolean(), res.toString());
 		String definition = jdbc.queryForObject("SELECT definition FROM " + DB + ".company_supplier WHERE id = ?", String.class, target);
 		assertEquals("IT123", mapper.readTree(definition).path(2).path("value").asText(), definition);
+	}
+
+	@Test
+	void activeSuppliersAreThoseTheCompanyHas() throws Exception {
+		String code = "T" + UUID.randomUUID().toString().substring(0, 8);
+		long had = insert("supplier", "INSERT INTO supplier (code, country, name, setting, created, modified) VALUES (?, 'IT', 'Had', '{}', NOW(3), NOW(3))", code);
+		insert(DB + ".company_supplier", "INSERT INTO " + DB + ".company_supplier (supplier, code, name, status, definition, extra_info, created, modified)"
+				+ " VALUES (?, ?, 'Had', 'active', '[]', '{}', NOW(3), NOW(3))", had, code);
+
+		JsonNode res = json(mvc.perform(get("/suppliers/active").cookie(cookies).header("Accept", "application/json")));
+
+		Map<Long, String> status = new HashMap<>();
+		for (JsonNode supplier : res.path("root")) {
+			status.put(supplier.path("id").asLong(), supplier.path("status").asText());
+		}
+		assertEquals("active", status.get(had), res.toString());
+		assertEquals("disabled", status.get(custom), res.toString());
 	}
 }
