@@ -178,7 +178,7 @@ public class Config {
 	// connection is requested.
 	@Bean(name = "companyDataSource")
 	public DataSource companyDataSource(@Autowired @Qualifier("sr_master_baseDao_ro") MasterBaseDao masterBaseDao_ro,
-			@Autowired @Qualifier("companyDatasourceFactory") CompanyDatasourceFactory companyDatasourceFactory) {
+			@Autowired CompanyDatasourceFactory companyDatasourceFactory) {
 		CompanyDatasource companyDatasource = new CompanyDatasource(masterBaseDao_ro, companyDatasourceFactory) {
 			@Override
 			protected CompanyServer getCurrentCompanyServer() {

@@ -3,6 +3,7 @@ package com.veldeza.boot;
 import com.veldeza.common.dao.MasterBaseDao;
 import com.veldeza.common.model.SmtpConfig;
 import com.veldeza.common.model.db.master.Server;
+import com.veldeza.log4j2.SroSmtpAppender;
 import com.veldeza.webcommon.SingletoneCommonUtils;
 
 import java.util.Map;
@@ -15,7 +16,6 @@ import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.SmtpAppender;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.filter.BurstFilter;
 import org.apache.logging.log4j.core.filter.CompositeFilter;
@@ -104,12 +104,12 @@ public class LogSmtpAppenderConfig {
 
 			SmtpConfig smtpSetting = singletoneCommonUtils.getGlobalSmtpConfiguration();
 
-			logger.info("setting up SmtpAppender to {}:{} useSSL={} username={}",
+			logger.info("setting up SroSmtpAppender to {}:{} useSSL={} username={}",
 					smtpSetting.getHost(), smtpSetting.getPort(), smtpSetting.getUse_ssl(), smtpSetting.getUsername());
 
 			// The buffer keeps the latest 1024 events for context in each mail. SSL is chosen when
 			// use_ssl is greater than zero.
-			Appender smtpAppender = SmtpAppender.newBuilder()
+			Appender smtpAppender = SroSmtpAppender.newBuilder()
 					//
 					.setBufferSize(1024)//
 					.setSmtpHost(smtpSetting.getHost())//

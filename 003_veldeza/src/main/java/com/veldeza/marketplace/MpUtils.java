@@ -538,11 +538,9 @@ public class MpUtils {
 	/**
 	 * The trimmed response body; the connection is disconnected in every case.
 	 */
-	public static String getHttpResponseMessage(HttpURLConnection conn) {
+	public static String getHttpResponseMessage(HttpURLConnection conn) throws IOException {
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
 			return readAll(br);
-		} catch (IOException ioe) {
-			throw new RuntimeException("error during reading of getHttpResponseMessage", ioe);
 		} finally {
 			conn.disconnect();
 		}

@@ -5,16 +5,19 @@ import com.veldeza.common.model.db.master.Server;
 import com.zaxxer.hikari.HikariDataSource;
 
 /**
- * Builds the Hikari pool for the server that stores the web sessions.
+ * Builds the Hikari pool for the server that stores the web sessions, the way the company pools are
+ * built but under its own pool name.
  */
-public class SessionDatasourceFactory extends CompanyDatasourceFactory {
+public class SessionDatasourceFactory {
 
-	@Override
-	protected String getPoolPrefix() {
-		return "SessionDatasource";
-	}
+	private final CompanyDatasourceFactory pools = new CompanyDatasourceFactory() {
+		@Override
+		protected String getPoolPrefix() {
+			return "SessionDatasource";
+		}
+	};
 
 	public HikariDataSource createSessionDataSource(Server server) {
-		return createCompanyDataSource(server);
+		return pools.createCompanyDataSource(server);
 	}
 }

@@ -287,9 +287,12 @@ public class MiraklRestService {
         }
 
         if (responseCode >= 200 && responseCode <= 299) {
-            // MpUtils already wraps a read failure in a RuntimeException.
-            String buffer = MpUtils.getHttpResponseMessage(conn);
-            ret = buffer.isEmpty() ? new JSONObject() : new JSONObject(buffer);
+            try {
+                String buffer = MpUtils.getHttpResponseMessage(conn);
+                ret = buffer.isEmpty() ? new JSONObject() : new JSONObject(buffer);
+            } catch (IOException ioe) {
+                throw new UncheckedIOException("IOException while reading response content for url " + sUrl, ioe);
+            }
         } else {
             SrHttpError srHttpError = new SrHttpError(conn, payload != null ? payload.toString() : null, requestProperties, null);
             // The error message is the Mirakl "message" field when the body parses as JSON.

@@ -227,7 +227,7 @@ public class CatalogController {
 	private LoadingCache<String, Boolean> isProductTaxCodeSupported = CacheBuilder.newBuilder().build(CacheLoader.from(code -> checkProductTaxCodeSupported((String) code)));
 	private LoadingCache<String, Boolean> isRelevanceSupported = CacheBuilder.newBuilder().build(CacheLoader.from(code -> isRelevanceSupportedFor((String) code)));
 	private LoadingCache<String, Boolean> isRelevanceMandatory = CacheBuilder.newBuilder().build(CacheLoader.from(code -> isRelevanceMandatoryFor((String) code)));
-	private LoadingCache<String, Boolean> isExchangeFileRequired = CacheBuilder.newBuilder().build(CacheLoader.from(code -> MarketplaceDriver.isExchangeFileRequired((String) code)));
+	private LoadingCache<String, Boolean> isExchangeFileRequired = CacheBuilder.newBuilder().build(CacheLoader.from(code -> isExchangeFileRequiredFor((String) code)));
 	
 	@Deprecated
 	@Autowired
@@ -4249,6 +4249,10 @@ public class CatalogController {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private Boolean isExchangeFileRequiredFor(String code) {
+		return MarketplaceDriver.isExchangeFileRequired(code);
 	}
 
 }

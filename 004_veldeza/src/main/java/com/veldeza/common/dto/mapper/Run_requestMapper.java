@@ -1,7 +1,6 @@
-package com.veldeza.master.ws.dto.mapper;
+package com.veldeza.common.dto.mapper;
 
 import com.veldeza.common.dto.Run_requestDto;
-import com.veldeza.common.dto.mapper.BaseMapper;
 import com.veldeza.common.model.db.company.Run_request;
 
 import java.util.List;
