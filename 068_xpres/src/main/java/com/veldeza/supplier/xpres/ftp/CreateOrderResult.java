@@ -10,8 +10,8 @@ import lombok.Generated;
 import lombok.Getter;
 import lombok.Setter;
 
-@Getter(onMethod_ = @Generated)
-@Setter(onMethod_ = @Generated)
+@Getter(onMethod = @__(@Generated))
+@Setter(onMethod = @__(@Generated))
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class CreateOrderResult {

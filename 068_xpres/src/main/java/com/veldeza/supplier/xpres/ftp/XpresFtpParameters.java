@@ -6,8 +6,8 @@ import lombok.Generated;
 import lombok.Getter;
 import lombok.Setter;
 
-@Getter(onMethod_ = @Generated)
-@Setter(onMethod_ = @Generated)
+@Getter(onMethod = @__(@Generated))
+@Setter(onMethod = @__(@Generated))
 public class XpresFtpParameters extends FtpParameters {
 
     private String endFilePath;
