@@ -1,9 +1,7 @@
 package com.veldeza.marketplace.mirakl;
 
 import com.google.common.base.Strings;
-import com.opencsv.CSVParserBuilder;
 import com.opencsv.CSVReader;
-import com.opencsv.CSVReaderBuilder;
 import com.veldeza.common.listing.ListingToBePublished;
 import com.veldeza.common.model.db.company.Listing;
 import com.veldeza.common.model.db.company.Order_head;
@@ -1694,9 +1692,9 @@ public abstract class MiraklCommonDriver extends MarketplaceDriver implements OA
         // A report that starts with "sku"," is read as comma-separated. Any other report is read
         // as semicolon-separated.
         if (buffer.length() > "\"sku\",\"".length() && buffer.substring(0, "\"sku\",\"".length()).equalsIgnoreCase("\"sku\",\""))
-            reader = new CSVReaderBuilder(new StringReader(buffer)).withCSVParser(new CSVParserBuilder().withSeparator(',').withQuoteChar('\"').build()).build();
+            reader = new CSVReader(new StringReader(buffer), ',', '\"');
         else
-            reader = new CSVReaderBuilder(new StringReader(buffer)).withCSVParser(new CSVParserBuilder().withSeparator(';').withQuoteChar('\"').build()).build();
+            reader = new CSVReader(new StringReader(buffer), ';', '\"');
         // The first CSV row supplies the JSON keys for every following row. The row counter starts
         // at 1 for this header row.
         String colNames[] = reader.readNext();

@@ -7,7 +7,6 @@ import com.opencsv.CSVReader;
 import com.opencsv.CSVReaderBuilder;
 import com.opencsv.CSVWriterBuilder;
 import com.opencsv.ICSVWriter;
-import com.opencsv.exceptions.CsvValidationException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,7 +56,7 @@ public class B2biresCsvRowConverter {
           }
         }
       } while (next != null);
-    } catch (IOException | CsvValidationException e) {
+    } catch (IOException e) {
       // Read failures are rethrown unchecked, so callers see no checked IOException.
       throw new RuntimeException("unable to read inputstream", e);
     }
@@ -97,7 +96,7 @@ public class B2biresCsvRowConverter {
           res.put(codiceArticolo, new AltreInfo(canale, codiceArticolo, urlImmagine));          
         }
       } while (next != null);
-    } catch (IOException | CsvValidationException e) {
+    } catch (IOException e) {
       throw new RuntimeException("unable to read inputstream", e);
     }
     return res;
