@@ -95,6 +95,13 @@ import java.util.Iterator;
 import java.util.stream.StreamSupport;
 import org.apache.commons.collections.CollectionUtils;
 
+/**
+ * Marketplace driver for eBay. It maps eBay orders to order rows and sends listing inserts,
+ * revisions and closures through the XML API.
+ */
+/**
+ * Marketplace driver for eBay.
+ */
 public class EbayDriver extends MarketplaceDriver {
 	private static final Logger logger = LoggerFactory.getLogger(EbayDriver.class);
 

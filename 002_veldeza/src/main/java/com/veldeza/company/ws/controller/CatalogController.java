@@ -167,6 +167,18 @@ import org.supercsv.io.CsvMapReader;
 import org.supercsv.io.ICsvMapReader;
 import org.supercsv.prefs.CsvPreference;
 
+/**
+ * REST endpoints for custom catalog mapping, catalog shops, similar shops and shop settings copying,
+ * together with the CSV reading helper they use.
+ */
+/**
+ * REST controller for catalogs and their shop links.
+ */
+/**
+ * REST endpoints under /catalog for forcing listing updates on a shop catalog and for unlocking
+ * products whose price is blocked by a catalog. Every failure is returned with HTTP 200 and the
+ * error carried in the body.
+ */
 @RestController
 @RequestMapping(value = "/catalog")
 public class CatalogController {

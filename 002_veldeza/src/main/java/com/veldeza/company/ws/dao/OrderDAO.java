@@ -102,6 +102,14 @@ import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.Assert;
 
+/**
+ * Spring singleton. Per-request state comes from the session, so the DAO itself keeps no request
+ * data between calls.
+ */
+/**
+ * Extract all info from company ORDERS
+ * Orders info includes, orders and order messages.
+ */
 @Component
 @SuppressWarnings("UseOfObsoleteCollectionType")
 public class OrderDAO
