@@ -167,6 +167,18 @@ import org.supercsv.io.CsvMapReader;
 import org.supercsv.io.ICsvMapReader;
 import org.supercsv.prefs.CsvPreference;
 
+/**
+ * REST endpoints for custom catalog mapping, catalog shops, similar shops and shop settings copying,
+ * together with the CSV reading helper they use.
+ */
+/**
+ * REST controller for catalogs and their shop links.
+ */
+/**
+ * REST endpoints under /catalog for forcing listing updates on a shop catalog and for unlocking
+ * products whose price is blocked by a catalog. Every failure is returned with HTTP 200 and the
+ * error carried in the body.
+ */
 @RestController
 @RequestMapping(value = "/catalog")
 public class CatalogController {
@@ -227,7 +239,7 @@ public class CatalogController {
 	private LoadingCache<String, Boolean> isProductTaxCodeSupported = CacheBuilder.newBuilder().build(CacheLoader.from(code -> checkProductTaxCodeSupported((String) code)));
 	private LoadingCache<String, Boolean> isRelevanceSupported = CacheBuilder.newBuilder().build(CacheLoader.from(code -> isRelevanceSupportedFor((String) code)));
 	private LoadingCache<String, Boolean> isRelevanceMandatory = CacheBuilder.newBuilder().build(CacheLoader.from(code -> isRelevanceMandatoryFor((String) code)));
-	private LoadingCache<String, Boolean> isExchangeFileRequired = CacheBuilder.newBuilder().build(CacheLoader.from(code -> MarketplaceDriver.isExchangeFileRequired((String) code)));
+	private LoadingCache<String, Boolean> isExchangeFileRequired = CacheBuilder.newBuilder().build(CacheLoader.from(code -> isExchangeFileRequiredFor((String) code)));
 	
 	@Deprecated
 	@Autowired
@@ -4249,6 +4261,10 @@ public class CatalogController {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private Boolean isExchangeFileRequiredFor(String code) {
+		return MarketplaceDriver.isExchangeFileRequired(code);
 	}
 
 }
