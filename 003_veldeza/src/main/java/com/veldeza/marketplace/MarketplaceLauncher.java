@@ -4,7 +4,9 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.veldeza.common.model.db.master.Channel;
 import com.veldeza.common.model.db.master.Channel_category;
 import com.veldeza.common.model.db.master.Channel_payment;
@@ -559,7 +561,8 @@ public class MarketplaceLauncher {
 	 */
 	public static String list2Str(Object input) {
 		try {
-			return new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(input);
+			return new ObjectMapper().registerModule(new Jdk8Module()).disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+					.writerWithDefaultPrettyPrinter().writeValueAsString(input);
 		} catch (JsonProcessingException e) {
 			throw new RuntimeException(e);
 		}

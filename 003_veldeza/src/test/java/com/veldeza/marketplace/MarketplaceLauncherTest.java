@@ -80,6 +80,15 @@ class MarketplaceLauncherTest {
 	}
 
 	@Test
+	void uploadProductsPrintsTheListingResults() throws Exception {
+		LaunchtestLauncher.main(new String[] { "uploadProducts", CREDENTIAL,
+				"{\"listingBundles\":[{\"listing\":{\"sku\":\"A1\"}},{\"listing\":{\"sku\":\"B2\"}}]}" });
+
+		assertTrue(stdout.toString().contains("\"sku\" : \"B2\""), stdout.toString());
+		assertTrue(stdout.toString().contains("\"status\" : \"done\""), stdout.toString());
+	}
+
+	@Test
 	void unknownCommandPrintsUsage() throws Exception {
 		LaunchtestLauncher.main(new String[] { "noSuchCommand", CREDENTIAL });
 

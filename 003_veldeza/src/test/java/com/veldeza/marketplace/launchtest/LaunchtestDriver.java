@@ -3,7 +3,9 @@ package com.veldeza.marketplace.launchtest;
 import com.veldeza.common.model.json.FieldSettingConstraint;
 import com.veldeza.common.model.json.ParsedEntity;
 import com.veldeza.marketplace.CredentialBundle;
+import com.veldeza.marketplace.ListingsBundle;
 import com.veldeza.marketplace.MarketplaceDriver;
+import com.veldeza.marketplace.SystemBundle;
 
 import java.util.Map;
 
@@ -24,5 +26,11 @@ public class LaunchtestDriver extends MarketplaceDriver {
 	@Override
 	public Boolean checkCredential() {
 		return "mario".equals(credentialBundle.getCredential().getUsername());
+	}
+
+	@Override
+	public ListingsBundle uploadProducts(SystemBundle systemBundle, ListingsBundle listingsBundle) {
+		listingsBundle.getListingBundles().forEach(listingBundle -> listingBundle.getListing().setStatus("done"));
+		return listingsBundle;
 	}
 }

@@ -19,14 +19,23 @@ import com.veldeza.billing.fatturapro.api.RequestParameters;
 import com.veldeza.billing.fatturapro.enums.FpDocumentRowTypeEnum;
 import com.veldeza.billing.fatturapro.enums.FpDocumentTypeEnum;
 import com.veldeza.billing.fatturapro.enums.PaymentMethodEnum;
+import com.sun.net.httpserver.HttpServer;
+import com.veldeza.common.CommonUtils;
+import com.veldeza.common.enums.SettingBillingEnum;
+import com.veldeza.common.enums.SettingPropertyEnum;
+import com.veldeza.common.enums.SettingSectionEnum;
 import com.veldeza.common.model.db.company.Billing_info;
+import com.veldeza.common.model.db.company.Company_billing;
 import com.veldeza.common.model.db.company.Order_head;
 import com.veldeza.common.model.db.company.Order_row;
 import com.veldeza.common.model.json.BillingInfoDriverInfo;
 import com.veldeza.common.model.json.BillingOptions;
+import com.veldeza.common.rest.RestRequest;
 import com.veldeza.common.rest.exceptions.WaitingForGatewayElaborationException;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -254,6 +263,40 @@ class FatturaProDriverTest {
 		assertThrows(BillingException.class, () -> process(missing, other));
 		assertNull(provider.sent);
 		assertEquals("error", other.getBilling_info().getMessage_class());
+	}
+
+	@Test
+	void apiInitStoresTheTokenAndReplacesThePasswordInTheGivenDefinition() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "<result><return_code>0</return_code><ade_password>TOKEN-9</ade_password></result>".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String key = SettingBillingEnum.FATTURA_PRO.buildPropertyKey(SettingSectionEnum.API_SECTION, SettingPropertyEnum.PASSWORD);
+			Company_billing billing = new Company_billing();
+			billing.setCode("FatturaPro");
+			billing.setDefinition("[{\"key\":\"" + key + "\",\"value\":\"secret\",\"children\":[]}]");
+			FatturaProDriver driver = new FatturaProDriver(new BillingDriverBundle(billing));
+			URI local = URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/api/api.php");
+			Field field = FatturaProDriver.class.getDeclaredField("apiServer");
+			field.setAccessible(true);
+			field.set(driver, new APIServer() {
+				@Override
+				protected URI createURI(RestRequest requestParams) {
+					return local;
+				}
+			});
+
+			assertTrue(driver.apiInit());
+			assertEquals("[password converted]", CommonUtils.searchSettingForEntity(billing.getDefinition(), key).get("value").asText());
+			assertEquals("TOKEN-9", billing.getExtra_info().path("access_token").path("access_token").asText());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -455,12 +455,7 @@ public class AmazonDriver extends MarketplaceDriver implements IOAuth2Provider {
 		for (ApiOrderItem<?> item : getApiProvider().getOrderItems(code).getOrderItems()) {
 			Order_row row = new Order_row();
 			int quantity = item.getQuantityOrdered();
-			double total = 0.0d;
-			try {
-				total = Boolean.TRUE.equals(item.getItemPrice()) ? amount(item.getItemPrice_Amount()) : 0.0d;
-			} catch (UnsupportedOperationException uoe) {
-				// MWS order items do not expose the amount
-			}
+			double total = Boolean.TRUE.equals(item.getItemPrice()) ? amount(item.getItemPrice_Amount()) : 0.0d;
 			row.setTransaction_id(item.getOrderItemId().orElse(""));
 			row.setSku(item.getSellerSKU().orElse(""));
 			row.setProduct_id(item.getASIN().orElse(""));

@@ -21,8 +21,7 @@ public class MWSOrderItems extends ApiOrderItem<OrderItem> {
 
     @Override
     public BigDecimal getItemPrice_Amount() {
-        // Not available for MWS items; calling it always throws.
-        throw new UnsupportedOperationException();
+        return new BigDecimal( getObject().getItemPrice().getAmount() );
     }
 
     // Item Info
