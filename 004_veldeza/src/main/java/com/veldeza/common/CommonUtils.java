@@ -271,10 +271,10 @@ public class CommonUtils {
 	}
 
 	/**
-	 * Sets the value of the entry with the given key, adding the entry when the tree has none.
+	 * Sets the value of the entry with the given key in the setting given, adding the entry when the tree has none.
 	 */
 	public static void saveEntityInSetting(JsonNode setting, String key, String value) {
-		JsonNode entity = searchSettingForEntity(setting, key);
+		JsonNode entity = findPropertyByKey(setting, key);
 		if (entity instanceof ObjectNode) {
 			((ObjectNode) entity).put("value", value);
 		} else if (setting instanceof ArrayNode) {

@@ -92,7 +92,7 @@ public class CatalogUtils {
 			return null;
 		}
 		ObjectMapper mapper = new ObjectMapper();
-		ArrayNode children = node instanceof ArrayNode ? (ArrayNode) node : mapper.convertValue(node, ArrayNode.class);
+		ArrayNode children = mapper.convertValue(node, ArrayNode.class);
 
 		// For example "catalog.url_x" becomes "catalog-url-x"; the alternative name is only tried
 		// inside children, never at the top level.
