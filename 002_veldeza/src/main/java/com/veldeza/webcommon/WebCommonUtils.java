@@ -299,7 +299,7 @@ public class WebCommonUtils extends WebAppCommonUtils {
 	public MetaDataBundle getExportProductsWithLocale_withSeekPagination(CompanyBaseDao dbDao, Company company, ExportProfile profile,
 			Pagination pagination, List<String> projections, Locale locale) throws BaseException {
 		try {
-			dbDao.getNamedJdbcTemplate().update("SET lc_time_names = '" + locale.toString() + "'", new MapSqlParameterSource());
+			dbDao.getNamedJdbcTemplate().update("SET lc_time_names = :locale", new MapSqlParameterSource("locale", locale.toString()));
 			MapSqlParameterSource args = new MapSqlParameterSource();
 			String query = "SELECT product.id AS seek_id, "
 					+ (CollectionUtils.isNotEmpty(projections) ? String.join(",", projections) : "product.*")

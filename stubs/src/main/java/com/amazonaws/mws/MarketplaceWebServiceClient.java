@@ -17,6 +17,7 @@ import com.amazonservices.mws.client.MwsConnection;
 import com.amazonservices.mws.client.MwsException;
 import com.amazonservices.mws.client.MwsRequest;
 import com.amazonservices.mws.client.MwsResponse;
+import com.google.common.io.CountingOutputStream;
 
 /**
  * Reports and feeds calls, signed POSTs to the service URL root. Documents (feed results,
@@ -79,8 +80,9 @@ public class MarketplaceWebServiceClient {
 
     public GetReportResponse getReport(GetReportRequest request) throws MarketplaceWebServiceException {
         try {
-            MwsConnection.Result res = connection.execute(PATH, VERSION, request, null, null, request.getReportOutputStream());
-            return new GetReportResponse(res.headers);
+            CountingOutputStream out = new CountingOutputStream(request.getReportOutputStream());
+            MwsConnection.Result res = connection.execute(PATH, VERSION, request, null, null, out);
+            return new GetReportResponse(res.headers, out.getCount() > 0);
         } catch (MwsException e) {
             throw new MarketplaceWebServiceException(e);
         }

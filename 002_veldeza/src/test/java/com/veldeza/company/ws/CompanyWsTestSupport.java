@@ -25,7 +25,7 @@ public abstract class CompanyWsTestSupport extends WebServiceTestSupport {
 	protected static final String DB = "sr_company_1";
 
 	protected Cookie[] cookies;
-	private final List<String> cleanup = new ArrayList<>();
+	private final List<Runnable> cleanup = new ArrayList<>();
 
 	@BeforeEach
 	void signInWithModules() throws Exception {
@@ -42,7 +42,7 @@ public abstract class CompanyWsTestSupport extends WebServiceTestSupport {
 	@AfterEach
 	void removeRows() {
 		for (int i = cleanup.size() - 1; i >= 0; i--) {
-			jdbc.update(cleanup.get(i));
+			cleanup.get(i).run();
 		}
 	}
 
@@ -57,12 +57,12 @@ public abstract class CompanyWsTestSupport extends WebServiceTestSupport {
 			return ps;
 		}, keys);
 		long id = keys.getKey().longValue();
-		cleanup.add("DELETE FROM " + table + " WHERE id = " + id);
+		deleteAfter("DELETE FROM " + table + " WHERE id = ?", id);
 		return id;
 	}
 
-	protected void deleteAfter(String sql) {
-		cleanup.add(sql);
+	protected void deleteAfter(String sql, Object... args) {
+		cleanup.add(() -> jdbc.update(sql, args));
 	}
 
 	/** A Custom marketplace, its channel, a credential of company 1 and a company shop used for the given purpose. */

@@ -7,25 +7,21 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The report itself went to the request's output stream; this keeps its MD5 and the headers.
+ * The report itself went to the request's output stream; this keeps the headers and whether the
+ * download carried content.
  */
 public class GetReportResponse extends MwsResponse {
 
-    private final GetReportResult getReportResult;
+    private final boolean getReportResult;
     private final ResponseHeaderMetadata responseHeaderMetadata;
 
-    public GetReportResponse(Map<String, List<String>> headers) {
+    public GetReportResponse(Map<String, List<String>> headers, boolean content) {
         setHeaders(headers);
-        List<String> md5 = headers.get("Content-MD5");
-        this.getReportResult = new GetReportResult(md5 != null && !md5.isEmpty() ? md5.get(0) : null);
+        this.getReportResult = content;
         this.responseHeaderMetadata = new ResponseHeaderMetadata(headers);
     }
 
     public boolean isSetGetReportResult() {
-        return getReportResult != null;
-    }
-
-    public GetReportResult getGetReportResult() {
         return getReportResult;
     }
 

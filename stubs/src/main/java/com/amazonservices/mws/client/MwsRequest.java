@@ -22,16 +22,8 @@ public abstract class MwsRequest {
         this.sellerId = sellerId;
     }
 
-    public String getSellerId() {
-        return sellerId;
-    }
-
     public void setMWSAuthToken(String mwsAuthToken) {
         this.mwsAuthToken = mwsAuthToken;
-    }
-
-    public String getMWSAuthToken() {
-        return mwsAuthToken;
     }
 
     public abstract String getAction();
