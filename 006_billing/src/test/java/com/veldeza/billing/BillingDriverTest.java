@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.veldeza.common.model.db.company.Billing_info;
 
 import java.util.List;
@@ -40,9 +41,15 @@ class BillingDriverTest {
 		OrderBundleBilling obb = new OrderBundleBilling();
 		Billing_info info = obb.buildBillingInfo();
 		obb.setBillingInfoMessage("error", "BILLING_DRIVER_ERROR", "rejected");
+		info.setDocument_id("F-1");
+		obb.setBillingInfoMessage("error", "BILLING_DRIVER_ERROR", "rejected");
 		assertEquals("error", info.getMessage_class());
 		assertEquals("rejected", info.getMessage_content());
-		assertEquals(1, info.getDriver_info().path("history").size());
+		assertEquals(2, info.getDriver_info().path("history").size());
 		assertEquals("ERROR", info.getDriver_info().path("history").get(0).path("action").asText());
+		// an entry keeps a short copy of the billing_info, not the driver_info holding the history
+		JsonNode copy = info.getDriver_info().path("history").get(1).path("current_object");
+		assertEquals("F-1", copy.path("document_id").asText());
+		assertFalse(copy.has("driver_info"));
 	}
 }

@@ -249,6 +249,8 @@ class QaplaDriverTest {
 		assertEquals(9001, om.readTree(received.get(0)[1]).at("/labelID/0").asLong());
 		assertEquals("", ob.getShipping_info().getCode());
 		assertEquals("none", ob.getShipping_info().getStatus());
+		assertEquals("", ob.getShipping_info().getTracking());
+		assertEquals("", ob.getShipping_info().getLabel1());
 	}
 
 	@Test

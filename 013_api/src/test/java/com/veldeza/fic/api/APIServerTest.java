@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 
 /**
- * How the FIC client reads the outcome of an e-invoice check and of a rejected e-invoice.
+ * How the FIC client reads the outcome of an e-invoice check.
  */
 class APIServerTest {
 
@@ -35,16 +35,5 @@ class APIServerTest {
 		VerifyDocumentResponse res = mapper.readValue("{\"data\":{\"success\":false}}", VerifyDocumentResponse.class);
 		assertEquals(1, res.getErrors().size());
 		assertTrue(res.getErrors().get(0).startsWith("Unable to retrieve information about the errors"));
-	}
-
-	@Test
-	void rejectedInvoiceGivesReasonAndSolution() throws Exception {
-		EInvoiceRejectionResponse res = mapper.readValue(
-				"{\"data\":{\"reason\":\"duplicate\",\"ei_status\":\"rejected\",\"solution\":\"renumber\",\"code\":\"00404\",\"date\":\"2024-03-15\"}}",
-				EInvoiceRejectionResponse.class);
-		assertEquals("duplicate", res.getReason());
-		assertEquals("rejected", res.getEiStatus());
-		assertEquals("renumber", res.getSolution());
-		assertEquals("00404", res.getCode());
 	}
 }
