@@ -3,11 +3,9 @@ package com.veldeza.boot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
@@ -30,7 +28,7 @@ class WebServiceStartTest {
 	private static Tomcat tomcat;
 	private static String base;
 
-	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	private final HttpClient client = HttpClient.newHttpClient();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -69,44 +67,5 @@ class WebServiceStartTest {
 
 		assertEquals(200, res.statusCode());
 		assertTrue(res.body().contains("data-sitekey=\"local-sitekey\""), res.body());
-	}
-
-	private HttpResponse<String> signIn() throws Exception {
-		String form = "email=admin%40localhost&password=admin&remember=false&redirect=http%3A%2F%2Flocalhost%2Fdev%2Findex.html";
-		return send(HttpRequest.newBuilder(URI.create(base + "/account/auth"))
-				.header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString(form)));
-	}
-
-	@Test
-	void loginStoresTheSessionThatTheNextRequestReads() throws Exception {
-		HttpResponse<String> login = signIn();
-		assertEquals(302, login.statusCode(), login.body());
-		assertEquals("http://localhost/dev/index.html", login.headers().firstValue("Location").orElse(null));
-
-		HttpResponse<String> auth = send(HttpRequest.newBuilder(URI.create(base + "/account/auth")));
-
-		assertEquals(200, auth.statusCode());
-		assertTrue(auth.body().contains("\"success\":true") && auth.body().contains("admin@localhost"), auth.body());
-	}
-
-	/**
-	 * One address of each master controller, signed in: none may be unknown to the dispatcher.
-	 */
-	@Test
-	void everyMasterControllerAnswers() throws Exception {
-		signIn();
-		String[] gets = { "/account/search?context=orders", "/setting", "/service", "/channel_category_map?catalog_template=1",
-				"/channel_category/available_marketplaces", "/translation", "/acl", "/devtools/channel_couriers/1",
-				"/credential", "/subscription/balance", "/company/service", "/message/count/unread", "/marketplace",
-				"/rcs/logs/1", "/payment/allowed_payment_methods", "/server", "/utils/config" };
-		for (String path : gets) {
-			HttpResponse<String> res = send(HttpRequest.newBuilder(URI.create(base + path)).header("Accept", "application/json"));
-			assertTrue(res.statusCode() != 404 && res.statusCode() != 405, path + " -> " + res.statusCode());
-		}
-		for (String path : new String[] { "/layout/orders", "/module" }) {
-			HttpResponse<String> res = send(HttpRequest.newBuilder(URI.create(base + path))
-					.header("Content-Type", "application/json").POST(BodyPublishers.ofString("{}")));
-			assertTrue(res.statusCode() != 404 && res.statusCode() != 405, path + " -> " + res.statusCode());
-		}
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
-import com.veldeza.company.data.repository.CompanyDataRepositorySupplier;
 import com.veldeza.company.ws.CompanyWsTestSupport;
 
 import java.nio.charset.StandardCharsets;
@@ -14,6 +13,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockMultipartFile;
 
 class DaneaCatalogControllerTest extends CompanyWsTestSupport {
@@ -29,6 +29,8 @@ class DaneaCatalogControllerTest extends CompanyWsTestSupport {
 			+ "</EasyfattProducts>\n";
 
 	private final String uuid = UUID.randomUUID().toString();
+	@TempDir
+	Path dir;
 
 	@AfterEach
 	void removeToken() {
@@ -38,10 +40,10 @@ class DaneaCatalogControllerTest extends CompanyWsTestSupport {
 	@Test
 	void daneaCatalogFileIsSavedAndItsImportQueued() throws Exception {
 		jdbc.update("UPDATE account SET tokens = ? WHERE id = 1", "{\"values\":[{\"token\":\"" + uuid + "\",\"context\":\"danea\"}]}");
-		// an absolute folder under the company's data root, as CatalogService sets catalog-path
-		String path = CompanyDataRepositorySupplier.getCompanyRootFolderByCompanyId(COMPANY) + "/danea/" + uuid;
+		// catalog-path is an absolute folder (CatalogService puts it under the company's data root)
+		String path = dir.resolve(uuid).toString();
 		long catalog = catalog("danea", "{\"key\":\"" + uuid + "\",\"catalog-path\":\"" + path + "\",\"catalog-url\":\"" + path + "/catalog.csv\"}");
-		deleteAfter("DELETE FROM " + DB + ".run_request WHERE operation = 'catalog_import' AND object_ids = '" + catalog + "'");
+		deleteAfter("DELETE FROM " + DB + ".run_request WHERE operation = 'catalog_import' AND object_ids = ?", String.valueOf(catalog));
 
 		String out = mvc.perform(multipart("/catalog/danea/" + COMPANY + "/" + uuid)
 				.file(new MockMultipartFile("file", "products.xml", "text/xml", XML.getBytes(StandardCharsets.UTF_8))))
