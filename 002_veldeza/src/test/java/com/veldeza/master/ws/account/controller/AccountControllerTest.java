@@ -24,7 +24,7 @@ import org.springframework.http.MediaType;
 class AccountControllerTest extends WebServiceTestSupport {
 
 	@Test
-	void registrationStoresAPendingAccountReadableByItsActivationKey() throws Exception {
+	void selfRegistrationActivatesOnlyAfterACardPayment() throws Exception {
 		String email = "register-" + UUID.randomUUID() + "@example.com";
 		String body = "{\"email\":\"" + email + "\",\"firstName\":\"Ada\",\"lastName\":\"Lovelace\",\"lang\":\"en\",\"country\":\"IT\",\"hasVAT\":true}";
 
@@ -40,6 +40,17 @@ class AccountControllerTest extends WebServiceTestSupport {
 
 			JsonNode registration = json(mvc.perform(get("/account/activate/" + activationKey)));
 			assertEquals(email, registration.path("root").path("email").asText(), registration.toString());
+
+			// activation waits for a card payment, which the Stripe stand-in never takes
+			JsonNode check = json(mvc.perform(post("/account/activate/check").contentType(MediaType.APPLICATION_JSON).content("{\"activationKey\":\"" + activationKey
+					+ "\",\"password\":\"Ada-Passw0rd!\",\"confirmPassword\":\"Ada-Passw0rd!\",\"companyName\":\"Ada srl\",\"vat\":\"IT01234567890\",\"address\":\"Via Roma 1\","
+					+ "\"zipCode\":\"00100\",\"city\":\"Roma\",\"province\":\"RM\",\"country\":\"IT\",\"privacy\":true,\"manageData\":true,\"eula\":true,\"vexatiousTerms\":true}")));
+			assertTrue(check.path("root").path("need_payment_method").asBoolean(), check.toString());
+			JsonNode session = json(mvc.perform(post("/payment/subscribe").param("activationKey", activationKey).param("email", email)
+					.contentType(MediaType.APPLICATION_JSON).content("{}")));
+			assertFalse(session.path("root").path("session_id").asText().isEmpty(), session.toString());
+			JsonNode complete = json(mvc.perform(post("/account/activate/complete").param("activationKey", activationKey)));
+			assertEquals("PAYMENT_METHOD_NOT_VALID:STRIPE", complete.path("code").asText(), complete.toString());
 		} finally {
 			jdbc.update("DELETE FROM account WHERE email = ?", email);
 		}
