@@ -3,9 +3,11 @@ package com.veldeza.boot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
@@ -67,5 +69,23 @@ class WebServiceStartTest {
 
 		assertEquals(200, res.statusCode());
 		assertTrue(res.body().contains("data-sitekey=\"local-sitekey\""), res.body());
+	}
+
+	/**
+	 * The order export answers asynchronously (StreamingResponseBody): in a servlet container it
+	 * needs the async support that WebAppInitializer gives the dispatcher and the filters.
+	 */
+	@Test
+	void nonSrOrdersAreExportedAsCsv() throws Exception {
+		HttpClient signedIn = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		signedIn.send(HttpRequest.newBuilder(URI.create(base + "/account/auth")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(BodyPublishers.ofString("email=admin%40localhost&password=admin&remember=false&redirect=http%3A%2F%2Flocalhost%2Fdev%2Findex.html")).build(),
+				BodyHandlers.ofString());
+
+		HttpResponse<String> res = signedIn.send(HttpRequest.newBuilder(URI.create(base + "/order/non_sr_orders/export?from=2001-01-01&to=2001-01-02")).build(),
+				BodyHandlers.ofString());
+
+		assertEquals(200, res.statusCode(), res.body());
+		assertTrue(res.body().startsWith("\"Id\",\"Code\","), res.body());
 	}
 }
