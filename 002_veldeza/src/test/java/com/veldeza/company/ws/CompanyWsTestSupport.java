@@ -84,6 +84,12 @@ public abstract class CompanyWsTestSupport extends WebServiceTestSupport {
 				+ " VALUES (?, 'Test catalog', '', 'TEST', 'it', 'EUR', ?, 'active', ?, '[]', NOW(3), NOW(3))", COMPANY, type, setting);
 	}
 
+	/** The catalog published on the shop. */
+	protected long shopCatalog(long shop, long catalog) {
+		return insert(DB + ".shop_catalog", "INSERT INTO " + DB + ".shop_catalog (shop, catalog, status, setting, created, modified)"
+				+ " VALUES (?, ?, 'active', '{}', NOW(3), NOW(3))", shop, catalog);
+	}
+
 	/** A product of the catalog. */
 	protected long product(long catalog, String sku, String title, double price) {
 		return insert(DB + ".product", "INSERT INTO " + DB + ".product (catalog, sku, title, description, condition_code, price1, quantity, is_variation, variations, attributes, created, modified)"

@@ -28,8 +28,7 @@ class CatalogCategoryMapTest extends CompanyWsTestSupport {
 				+ " VALUES (?, 'Kitchen', 'Mugs', '', NOW(3), NOW(3))", catalog);
 		insert(DB + ".catalog_category", "INSERT INTO " + DB + ".catalog_category (catalog, category1, category2, category3, created, modified)"
 				+ " VALUES (?, 'Kitchen', 'Plates', '', NOW(3), NOW(3))", catalog);
-		shopCatalog = insert(DB + ".shop_catalog", "INSERT INTO " + DB + ".shop_catalog (shop, catalog, status, setting, created, modified)"
-				+ " VALUES (?, ?, 'active', '{}', NOW(3), NOW(3))", shop, catalog);
+		shopCatalog = shopCatalog(shop, catalog);
 		deleteAfter("DELETE FROM " + DB + ".shop_category_map WHERE shop_catalog = " + shopCatalog);
 	}
 

@@ -13,8 +13,7 @@ class CatalogControllerTest extends CompanyWsTestSupport {
 	@Test
 	void shopSettingsGiveTheFeedUrlOnlyWhereTheMarketplaceNeedsAnExchangeFile() throws Exception {
 		long shop = shop("pre_sales");
-		long shopCatalog = insert(DB + ".shop_catalog", "INSERT INTO " + DB + ".shop_catalog (shop, catalog, status, setting, created, modified)"
-				+ " VALUES (?, ?, 'active', '{}', NOW(3), NOW(3))", shop, catalog("custom", "{}"));
+		long shopCatalog = shopCatalog(shop, catalog("custom", "{}"));
 
 		JsonNode custom = json(mvc.perform(get("/catalog/shop/" + shopCatalog + "/settings").cookie(cookies)));
 		jdbc.update("UPDATE marketplace m JOIN channel c ON c.marketplace = m.id JOIN " + DB + ".shop s ON s.channel = c.id"

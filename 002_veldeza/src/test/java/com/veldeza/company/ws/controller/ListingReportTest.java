@@ -18,8 +18,7 @@ class ListingReportTest extends CompanyWsTestSupport {
 	void reportCountsTheListingsOfTheShopCatalog() throws Exception {
 		long shop = shop("pre_sales");
 		long catalog = catalog("custom", "{}");
-		long shopCatalog = insert(DB + ".shop_catalog", "INSERT INTO " + DB + ".shop_catalog (shop, catalog, status, setting, created, modified)"
-				+ " VALUES (?, ?, 'active', '{}', NOW(3), NOW(3))", shop, catalog);
+		long shopCatalog = shopCatalog(shop, catalog);
 		String listing = "INSERT INTO " + DB + ".listing (shop, catalog, product, sku, active, skip, listing_id, action, status, message_class, created, modified)"
 				+ " VALUES (?, ?, ?, ?, 1, 0, '', ?, 'none', ?, NOW(3), NOW(3))";
 		insert(DB + ".listing", listing, shop, catalog, product(catalog, "MUG-1", "Blue mug", 9.5), "MUG-1", "insert", "none");
