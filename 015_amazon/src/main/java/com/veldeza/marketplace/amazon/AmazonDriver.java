@@ -1,6 +1,7 @@
 package com.veldeza.marketplace.amazon;
 
 import com.amazonservices.mws.client.MwsException;
+import com.amazonservices.mws.orders._2013_09_01.model.OrderItem;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldeza.amazon_api.enums.AmzReportTypeEnum;
 import com.veldeza.amazon_api.enums.ApiOrderStatusEnum;
@@ -455,7 +456,10 @@ public class AmazonDriver extends MarketplaceDriver implements IOAuth2Provider {
 		for (ApiOrderItem<?> item : getApiProvider().getOrderItems(code).getOrderItems()) {
 			Order_row row = new Order_row();
 			int quantity = item.getQuantityOrdered();
-			double total = Boolean.TRUE.equals(item.getItemPrice()) ? amount(item.getItemPrice_Amount()) : 0.0d;
+			// MWS items give no amount: it is read from the MWS order item they wrap
+			double total = !Boolean.TRUE.equals(item.getItemPrice()) ? 0.0d
+					: item.getObject() instanceof OrderItem ? Double.parseDouble(((OrderItem) item.getObject()).getItemPrice().getAmount())
+					: amount(item.getItemPrice_Amount());
 			row.setTransaction_id(item.getOrderItemId().orElse(""));
 			row.setSku(item.getSellerSKU().orElse(""));
 			row.setProduct_id(item.getASIN().orElse(""));

@@ -21,7 +21,8 @@ public class MWSOrderItems extends ApiOrderItem<OrderItem> {
 
     @Override
     public BigDecimal getItemPrice_Amount() {
-        return new BigDecimal( getObject().getItemPrice().getAmount() );
+        // Not available for MWS items; calling it always throws.
+        throw new UnsupportedOperationException();
     }
 
     // Item Info
