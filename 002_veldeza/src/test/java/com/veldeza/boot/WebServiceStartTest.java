@@ -3,6 +3,9 @@ package com.veldeza.boot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,8 +17,11 @@ import java.nio.file.Files;
 import java.util.Set;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.loader.WebappLoader;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,6 +53,11 @@ class WebServiceStartTest {
 				return WebServiceStartTest.class.getClassLoader();
 			}
 		});
+		// WEB-INF/classes is the web service's classes folder, as under jetty:run
+		WebResourceRoot resources = new StandardRoot(context);
+		resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/classes",
+				new File(WebAppInitializer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), "/"));
+		context.setResources(resources);
 		context.addServletContainerInitializer(new SpringServletContainerInitializer(), Set.of(WebAppInitializer.class));
 		tomcat.getConnector();
 		tomcat.start();
@@ -69,6 +80,14 @@ class WebServiceStartTest {
 
 		assertEquals(200, res.statusCode());
 		assertTrue(res.body().contains("data-sitekey=\"local-sitekey\""), res.body());
+	}
+
+	@Test
+	void versionTellsTheBuildTimeBranchAndCommitOfTheWar() throws Exception {
+		HttpResponse<String> res = send(HttpRequest.newBuilder(URI.create(base + "/version/ws")));
+
+		String version = new ObjectMapper().readTree(res.body()).path("root").path("version").asText();
+		assertTrue(version.matches("[^|]+\\|[^|]+\\|[0-9a-f]{7,}") && !version.contains("N/A"), res.body());
 	}
 
 	/**

@@ -49,8 +49,8 @@ import org.springframework.web.context.WebApplicationContext;
  * config.properties names it. The schema and seed of src/main/resources/db are applied first
  * (they only add what is missing); the database user must exist (db/create-databases.sh).
  * Hubspot, reCAPTCHA, Stripe and PayPal calls go to the stand-ins of stubs/services, started here
- * on ports of their own (a running stand-in keeps its own), through the settings hubspot.api.url,
- * recaptcha.verify.url, stripe.api.url and paypal.api.url.
+ * (HTTP on a free port; mail on the seed's SMTP port 3025: stop a running stand-in first), through
+ * the settings hubspot.api.url, recaptcha.verify.url, stripe.api.url and paypal.api.url.
  */
 @ExtendWith(SpringExtension.class)
 @WebAppConfiguration

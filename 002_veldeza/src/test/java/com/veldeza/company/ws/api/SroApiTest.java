@@ -45,7 +45,7 @@ class SroApiTest {
 	private static final long COMPANY = 9101;
 	private static final String COMPANY_DB = "sr_company_api_test";
 	private static final String API_KEY = "api-test-key";
-	private static final String MODULES = "('sro_api','pre_sales','export_products','api_products','post_sales')";
+	private static final String[] MODULES = { "sro_api", "pre_sales", "export_products", "api_products", "post_sales" };
 
 	private static AnnotationConfigWebApplicationContext context;
 	private static MockMvc mvc;
@@ -114,12 +114,12 @@ class SroApiTest {
 		db.update("INSERT INTO sr_master.account (id, company, email, password, name, surname, role, type, status, lang, setting, tokens, created, modified)"
 				+ " VALUES (?, ?, 'api-test@localhost', MD5('secret'), 'Api', 'Test', 'admin', 'web', 'active', 'en', '{}', ?, NOW(3), NOW(3))",
 				COMPANY, COMPANY, "{\"values\":[{\"token\":\"" + API_KEY + "\"}]}");
-		for (String module : MODULES.replaceAll("[()']", "").split(",")) {
+		for (String module : MODULES) {
 			db.update("INSERT INTO sr_master.sr_module (code, name, created, modified) SELECT ?, ?, NOW(3), NOW(3) FROM DUAL"
 					+ " WHERE NOT EXISTS (SELECT 1 FROM sr_master.sr_module WHERE code = ?)", module, module, module);
+			db.update("INSERT INTO sr_master.acl (company, sr_module, permission, created, modified)"
+					+ " SELECT ?, id, 'enabled', NOW(3), NOW(3) FROM sr_master.sr_module WHERE code = ?", COMPANY, module);
 		}
-		db.update("INSERT INTO sr_master.acl (company, sr_module, permission, created, modified)"
-				+ " SELECT ?, id, 'enabled', NOW(3), NOW(3) FROM sr_master.sr_module WHERE code IN " + MODULES, COMPANY);
 		db.update("INSERT INTO sr_master.marketplace (id, code, name, created, modified) VALUES (?, 'custom', 'Custom', NOW(3), NOW(3))", COMPANY);
 		db.update("INSERT INTO sr_master.channel (id, marketplace, name, description, country, status, created, modified)"
 				+ " VALUES (?, ?, 'custom', 'Custom channel', 'IT', 'active', NOW(3), NOW(3))", COMPANY, COMPANY);

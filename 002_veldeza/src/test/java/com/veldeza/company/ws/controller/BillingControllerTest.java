@@ -34,7 +34,7 @@ class BillingControllerTest extends CompanyWsTestSupport {
 				.contentType(MediaType.APPLICATION_JSON).content("[{\"key\":\"billing-setting-fic-general-name\",\"value\":\"My FIC\"}]")));
 		assertTrue(saved.path("success").asBoolean(), saved.toString());
 		long id = saved.path("root").path("id").asLong();
-		deleteAfter("DELETE FROM " + DB + ".company_billing WHERE id = " + id);
+		deleteAfter("DELETE FROM " + DB + ".company_billing WHERE id = ?", id);
 
 		String url = saved.path("root").path("authorization_url").asText();
 		assertTrue(url.startsWith("https://api-v2.fattureincloud.it/oauth/authorize?"), url);

@@ -29,7 +29,7 @@ class CatalogCategoryMapTest extends CompanyWsTestSupport {
 		insert(DB + ".catalog_category", "INSERT INTO " + DB + ".catalog_category (catalog, category1, category2, category3, created, modified)"
 				+ " VALUES (?, 'Kitchen', 'Plates', '', NOW(3), NOW(3))", catalog);
 		shopCatalog = shopCatalog(shop, catalog);
-		deleteAfter("DELETE FROM " + DB + ".shop_category_map WHERE shop_catalog = " + shopCatalog);
+		deleteAfter("DELETE FROM " + DB + ".shop_category_map WHERE shop_catalog = ?", shopCatalog);
 	}
 
 	@Test

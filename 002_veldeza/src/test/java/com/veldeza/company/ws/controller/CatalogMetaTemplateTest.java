@@ -62,7 +62,7 @@ class CatalogMetaTemplateTest extends CompanyWsTestSupport {
 
 		assertTrue(res.path("success").asBoolean(), res.toString());
 		long id = res.path("root").path("id").asLong();
-		deleteAfter("DELETE FROM " + DB + ".catalog WHERE id = " + id);
+		deleteAfter("DELETE FROM " + DB + ".catalog WHERE id = ?", id);
 		JsonNode setting = mapper.readTree(jdbc.queryForObject("SELECT setting FROM " + DB + ".catalog WHERE id = ?", String.class, id));
 		String folder = CompanyDataRepositorySupplier.getCompanyRootFolderByCompanyId(COMPANY) + "/catalog/" + id;
 		assertEquals(folder + "/catalog_source", setting.path("catalog-path").asText(), setting.toString());

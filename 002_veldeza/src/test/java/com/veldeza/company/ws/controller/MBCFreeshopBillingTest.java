@@ -23,7 +23,7 @@ class MBCFreeshopBillingTest extends CompanyWsTestSupport {
 				.contentType(MediaType.APPLICATION_JSON).content("[{\"key\":\"billing-setting-mbcfreeshop-api-url\",\"value\":\"https://shop.example/api\"}]")));
 
 		assertTrue(saved.path("success").asBoolean(), saved.toString());
-		deleteAfter("DELETE FROM " + DB + ".company_billing WHERE id = " + saved.path("root").path("id").asLong());
+		deleteAfter("DELETE FROM " + DB + ".company_billing WHERE id = ?", saved.path("root").path("id").asLong());
 		assertFalse(saved.path("root").has("authorization_url"), saved.toString());
 	}
 }

@@ -26,26 +26,17 @@ class AccountControllerTest extends WebServiceTestSupport {
 	@Test
 	void selfRegistrationActivatesOnlyAfterACardPayment() throws Exception {
 		String email = "register-" + UUID.randomUUID() + "@example.com";
-		String body = "{\"email\":\"" + email + "\",\"firstName\":\"Ada\",\"lastName\":\"Lovelace\",\"lang\":\"en\",\"country\":\"IT\",\"hasVAT\":true}";
-
-		JsonNode res = json(mvc.perform(post("/account/trusted/register").contentType(MediaType.APPLICATION_JSON).content(body)));
-		assertTrue(res.path("success").asBoolean(), res.toString());
-
 		try {
+			String activationKey = register(email, "");
 			assertEquals("pending", jdbc.queryForObject("SELECT status FROM account WHERE email = ?", String.class, email));
 			// veldeza-default-company-id, read as a JSON number
 			assertEquals(COMPANY, jdbc.queryForObject("SELECT company FROM account WHERE email = ?", Long.class, email));
-			String setting = jdbc.queryForObject("SELECT setting FROM account WHERE email = ?", String.class, email);
-			String activationKey = mapper.readTree(setting).path("sr_company_ws").path("activationKey").asText();
 
 			JsonNode registration = json(mvc.perform(get("/account/activate/" + activationKey)));
 			assertEquals(email, registration.path("root").path("email").asText(), registration.toString());
 
 			// activation waits for a card payment, which the Stripe stand-in never takes
-			JsonNode check = json(mvc.perform(post("/account/activate/check").contentType(MediaType.APPLICATION_JSON).content("{\"activationKey\":\"" + activationKey
-					+ "\",\"password\":\"Ada-Passw0rd!\",\"confirmPassword\":\"Ada-Passw0rd!\",\"companyName\":\"Ada srl\",\"vat\":\"IT01234567890\",\"address\":\"Via Roma 1\","
-					+ "\"zipCode\":\"00100\",\"city\":\"Roma\",\"province\":\"RM\",\"country\":\"IT\",\"privacy\":true,\"manageData\":true,\"eula\":true,\"vexatiousTerms\":true}")));
-			assertTrue(check.path("root").path("need_payment_method").asBoolean(), check.toString());
+			assertTrue(activationCheck(activationKey).path("root").path("need_payment_method").asBoolean());
 			JsonNode session = json(mvc.perform(post("/payment/subscribe").param("activationKey", activationKey).param("email", email)
 					.contentType(MediaType.APPLICATION_JSON).content("{}")));
 			assertFalse(session.path("root").path("session_id").asText().isEmpty(), session.toString());
@@ -54,6 +45,60 @@ class AccountControllerTest extends WebServiceTestSupport {
 		} finally {
 			jdbc.update("DELETE FROM account WHERE email = ?", email);
 		}
+	}
+
+	/**
+	 * A partner's customer registers without a card: activation creates the company, its database
+	 * (sql-default-company-creation), the base service of profile "base" and the modules, and the
+	 * new user signs in.
+	 */
+	@Test
+	void partnerSelfRegistrationActivatesTheNewCompany() throws Exception {
+		String email = "partner-" + UUID.randomUUID() + "@example.com";
+		jdbc.update("INSERT INTO partner (name, vat, setting, created, modified) VALUES (?, '', '{}', NOW(3), NOW(3))", email);
+		long partner = jdbc.queryForObject("SELECT MAX(id) FROM partner WHERE name = ?", Long.class, email);
+		try {
+			String activationKey = register(email, ",\"partner\":" + partner + ",\"subscriptionProfile\":\"base\"");
+			assertFalse(activationCheck(activationKey).path("root").path("need_payment_method").asBoolean(true));
+
+			JsonNode complete = json(mvc.perform(post("/account/activate/complete").param("activationKey", activationKey)));
+
+			assertTrue(complete.path("success").asBoolean(), complete.toString());
+			long company = jdbc.queryForObject("SELECT company FROM account WHERE email = ?", Long.class, email);
+			assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = ? AND table_name = 'product'",
+					Integer.class, jdbc.queryForObject("SELECT db_sr_company FROM company WHERE id = ?", String.class, company)));
+			assertEquals("sr_base_01 base", jdbc.queryForObject("SELECT CONCAT(s.code, ' ', p.code) FROM company_sr_service cs JOIN sr_service s ON s.id = cs.sr_service"
+					+ " JOIN subscription_profile p ON p.id = cs.profile WHERE cs.company = ?", String.class, company));
+			signIn(email, "Ada-Passw0rd!");
+		} finally {
+			for (Long company : jdbc.queryForList("SELECT id FROM company WHERE email = ?", Long.class, email)) {
+				jdbc.execute("DROP DATABASE IF EXISTS sr_company_" + company);
+				for (String table : new String[] { "acl", "company_sr_service", "company_agreement", "company_partner" }) {
+					jdbc.update("DELETE FROM " + table + " WHERE company = ?", company);
+				}
+				jdbc.update("DELETE FROM company WHERE id = ?", company);
+			}
+			jdbc.update("DELETE FROM account WHERE email = ?", email);
+			jdbc.update("DELETE FROM partner WHERE id = ?", partner);
+		}
+	}
+
+	/** Registers the e-mail with the given extra fields and returns the account's activation key. */
+	private String register(String email, String fields) throws Exception {
+		String body = "{\"email\":\"" + email + "\",\"firstName\":\"Ada\",\"lastName\":\"Lovelace\",\"lang\":\"en\",\"country\":\"IT\",\"hasVAT\":true" + fields + "}";
+		JsonNode res = json(mvc.perform(post("/account/trusted/register").contentType(MediaType.APPLICATION_JSON).content(body)));
+		assertTrue(res.path("success").asBoolean(), res.toString());
+		String setting = jdbc.queryForObject("SELECT setting FROM account WHERE email = ?", String.class, email);
+		return mapper.readTree(setting).path("sr_company_ws").path("activationKey").asText();
+	}
+
+	/** Sets the password and the company data of the registration (POST /account/activate/check). */
+	private JsonNode activationCheck(String activationKey) throws Exception {
+		JsonNode check = json(mvc.perform(post("/account/activate/check").contentType(MediaType.APPLICATION_JSON).content("{\"activationKey\":\"" + activationKey
+				+ "\",\"password\":\"Ada-Passw0rd!\",\"confirmPassword\":\"Ada-Passw0rd!\",\"companyName\":\"Ada srl\",\"vat\":\"IT01234567890\",\"address\":\"Via Roma 1\","
+				+ "\"zipCode\":\"00100\",\"city\":\"Roma\",\"province\":\"RM\",\"country\":\"IT\",\"privacy\":true,\"manageData\":true,\"eula\":true,\"vexatiousTerms\":true}")));
+		assertTrue(check.path("success").asBoolean(), check.toString());
+		return check;
 	}
 
 	@Test
