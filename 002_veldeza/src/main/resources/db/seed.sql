@@ -88,5 +88,68 @@ VALUES (2, 'pre-sales-catalog', 'meta_template', 'catalog settings', '{"children
       {"label": "catalog_category2", "value": "catalog_category2"},
       {"label": "catalog_category3", "value": "catalog_category3"},
       {"label": "channel_category", "value": "channel_category"}
+    ]},
+    {"key": "pre-sales-product-export-custom", "allowedValues": [
+      {"id": "product.sku", "label": "SKU", "value": "product.sku"},
+      {"id": "product.title", "label": "Title", "value": "product.title"},
+      {"id": "product.price1", "label": "Price", "value": "product.price1"},
+      {"id": "product.quantity", "label": "Quantity", "value": "product.quantity"}
+    ]},
+    {"key": "pre-sales-product_listing-export-custom", "allowedValues": [
+      {"id": "product.sku", "label": "SKU", "value": "product.sku"},
+      {"id": "product.title", "label": "Title", "value": "product.title"},
+      {"id": "listing.price", "label": "Listing price", "value": "listing.price"},
+      {"id": "listing.quantity", "label": "Listing quantity", "value": "listing.quantity"}
+    ]},
+    {"key": "post-sales-order-export-custom", "allowedValues": [
+      {"id": "order_head.code", "label": "Order", "value": "order_head.code"},
+      {"id": "order_head.date_order", "label": "Date", "value": "order_head.date_order"},
+      {"id": "order_head.buyer_name", "label": "Buyer", "value": "order_head.buyer_name"},
+      {"id": "order_row.sku", "label": "SKU", "value": "order_row.sku"},
+      {"id": "order_row.quantity", "label": "Quantity", "value": "order_row.quantity"},
+      {"id": "order_row.price", "label": "Price", "value": "order_row.price"}
+    ]},
+    {"key": "post-sales-customer-export-custom", "allowedValues": [
+      {"id": "customer.buyer_name", "label": "Name", "value": "customer.buyer_name"},
+      {"id": "customer.buyer_email", "label": "Email", "value": "customer.buyer_email"},
+      {"id": "customer.buyer_city", "label": "City", "value": "customer.buyer_city"}
+    ]},
+    {"key": "post-sales-courier-default-export-custom", "allowedValues": [
+      {"id": "order_head.code", "label": "Order", "value": "order_head.code"},
+      {"id": "order_head.buyer_name_dd", "label": "Name", "value": "order_head.buyer_name_dd"},
+      {"id": "order_head.buyer_address1_dd", "label": "Address", "value": "order_head.buyer_address1_dd"},
+      {"id": "order_head.buyer_zip_dd", "label": "ZIP", "value": "order_head.buyer_zip_dd"},
+      {"id": "order_head.buyer_city_dd", "label": "City", "value": "order_head.buyer_city_dd"},
+      {"id": "order_head.buyer_country_dd", "label": "Country", "value": "order_head.buyer_country_dd"}
+    ]},
+    {"key": "post-sales-billing-default-export-custom", "allowedValues": [
+      {"id": "order_head.code", "label": "Order", "value": "order_head.code"},
+      {"id": "order_head.date_order", "label": "Date", "value": "order_head.date_order"},
+      {"id": "order_head.buyer_name", "label": "Buyer", "value": "order_head.buyer_name"},
+      {"id": "order_head.buyer_vat", "label": "VAT", "value": "order_head.buyer_vat"},
+      {"id": "order_head.price", "label": "Total", "value": "order_head.price"},
+      {"id": "order_head.currency", "label": "Currency", "value": "order_head.currency"}
+    ]},
+    {"key": "post-sales-supplier-default-export-custom", "allowedValues": [
+      {"id": "order_head.code", "label": "Order", "value": "order_head.code"},
+      {"id": "order_row.sku", "label": "SKU", "value": "order_row.sku"},
+      {"id": "order_row.title", "label": "Title", "value": "order_row.title"},
+      {"id": "order_row.quantity", "label": "Quantity", "value": "order_row.quantity"}
+    ]},
+    {"key": "post-sales-dashboard_order-default-export-custom", "allowedValues": [
+      {"id": "order_head.code", "label": "Order", "value": "order_head.code"},
+      {"id": "order_head.date_order", "label": "Date", "value": "order_head.date_order"},
+      {"id": "order_head.status", "label": "Status", "value": "order_head.status"},
+      {"id": "order_head.buyer_name", "label": "Buyer", "value": "order_head.buyer_name"},
+      {"id": "order_head.price", "label": "Total", "value": "order_head.price"},
+      {"id": "order_head.currency", "label": "Currency", "value": "order_head.currency"}
+    ]},
+    {"key": "export-profile-custom-defaults", "children": [
+      {"key": "export-profile-custom-default-tabulation-text-delimiter", "defaultValue": false},
+      {"key": "export-profile-custom-default-text-delimiter", "defaultValue": ";"},
+      {"key": "export-profile-custom-default-charset-encoding", "defaultValue": "UTF-8"},
+      {"key": "export-profile-custom-default-decimal-separator", "defaultValue": "."},
+      {"key": "export-profile-custom-default-date-format", "defaultValue": "yyyy-MM-dd"},
+      {"key": "export-profile-custom-default-labels-on-first-row", "defaultValue": true}
     ]}
   ]}', NOW(3), NOW(3));

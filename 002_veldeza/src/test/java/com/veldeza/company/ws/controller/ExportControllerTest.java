@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 class ExportControllerTest extends CompanyWsTestSupport {
 
@@ -53,5 +54,67 @@ class ExportControllerTest extends CompanyWsTestSupport {
 		assertEquals(2, lines.size(), csv);
 		assertTrue(lines.get(0).contains("SKU") && lines.get(0).contains("Title"), csv);
 		assertTrue(lines.get(1).contains("SKU-E1") && lines.get(1).contains("Blue mug"), csv);
+	}
+
+	@Test
+	void defaultProductProfileExportsTheCatalogProducts() throws Exception {
+		long catalog = catalog("custom", "{}");
+		product(catalog, "SKU-D1", "Red cup", 4.5);
+
+		List<String> lines = download(get("/export/profile/product/default/download").param("filter", "[{\"property\":\"catalog\",\"operator\":\"eq\",\"value\":" + catalog + "}]"));
+
+		assertEquals(List.of("SKU;Title;Price;Quantity", "SKU-D1;Red cup;4.5;5.0"), lines);
+	}
+
+	@Test
+	void orderProfileSavedFromTheDefaultFieldsExportsTheOrders() throws Exception {
+		order();
+		JsonNode defaults = json(mvc.perform(get("/export/profile/order/default/fields").cookie(cookies)));
+		ObjectNode profile = mapper.createObjectNode();
+		profile.put("key", "new");
+		profile.put("label", "Orders");
+		profile.put("value", defaults.path("setting").toString());
+		profile.set("children", defaults.path("root"));
+		JsonNode saved = json(mvc.perform(post("/export/profile/order/new").cookie(cookies)
+				.contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).content(profile.toString())));
+
+		List<String> lines = download(get("/export/profile/order/" + saved.path("root").path("key").asText() + "/download"));
+
+		assertEquals(List.of("Order;Date;Buyer;SKU;Quantity;Price", "ORD-E1;2024-03-05;Anna Bianchi;SKU-O1;2;12.5"), lines);
+	}
+
+	@Test
+	void dashboardBuildsItsDefaultOrderProfileOnce() throws Exception {
+		order();
+		JsonNode built = json(mvc.perform(post("/export/profile/dashboard/order/buildDefault").cookie(cookies).accept(MediaType.APPLICATION_JSON)));
+		String key = built.path("root").path("key").asText();
+		assertTrue(key.endsWith("_dashboard_order"), built.toString());
+
+		JsonNode again = json(mvc.perform(post("/export/profile/dashboard/order/buildDefault").cookie(cookies).accept(MediaType.APPLICATION_JSON)));
+		assertEquals(key, again.path("root").path("key").asText());
+		assertEquals(List.of("Order;Date;Status;Buyer;Total;Currency", "ORD-E1;2024-03-05;paid;Anna Bianchi;25.0;EUR"),
+				download(get("/export/profile/order/" + key + "/download")));
+	}
+
+	@Test
+	void courierBillingAndSupplierChoosersOfferTheDefaultFields() throws Exception {
+		for (String chooser : new String[] { "courier-gsped", "billing-fatturapro", "supplier-dimo" }) {
+			JsonNode res = json(mvc.perform(get("/export/profile/" + chooser + "/0/fields/choose").cookie(cookies)));
+			assertTrue(res.path("success").asBoolean(), res.toString());
+			assertEquals("order_head.code", res.path("root").path(0).path("field").asText(), res.toString());
+		}
+	}
+
+	private void order() {
+		long order = insert(DB + ".order_head", "INSERT INTO " + DB + ".order_head (shop, code, marketplace_code, status, hidden, price, currency, buyer_name,"
+				+ " date_order, created, modified) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, NOW(3), NOW(3))",
+				shop("post_sales"), "ORD-E1", "Custom", "paid", 0, 25, "EUR", "Anna Bianchi", "2024-03-05 10:00:00");
+		insert(DB + ".order_row", "INSERT INTO " + DB + ".order_row (order_head, sku, title, quantity, price, price_cost, shipping_cost, created, modified)"
+				+ " VALUES (?, ?, ?, ?, ?, ?, ?, NOW(3), NOW(3))", order, "SKU-O1", "Blue mug", 2, 12.5, 5, 0);
+	}
+
+	private List<String> download(MockHttpServletRequestBuilder request) throws Exception {
+		String csv = mvc.perform(request.cookie(cookies)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+		return csv.lines().filter(l -> !l.isBlank()).toList();
 	}
 }
