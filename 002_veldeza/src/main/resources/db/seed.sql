@@ -1,8 +1,10 @@
 -- Rows a first start needs: this machine as the server of the company and session databases,
 -- one company (database sr_company_1) with an admin account (admin@localhost, password admin),
--- the base_account module enabled for it, the modules that activation grants, the base service (sr_base_01) in
+-- the base_account module enabled for it, the modules with the rows that activation grants an
+-- account and its company, the base service (sr_base_01) in
 -- the subscription profile "base", the global settings (sql-default-company-creation copies the
--- tables of sr_company_1 into a new company's database) and the meta templates.
+-- tables of sr_company_1 into a new company's database; smtp-payment-address receives the payment
+-- notices), the meta templates and the texts of the two-factor mails.
 USE sr_master;
 
 INSERT IGNORE INTO server (id, hostname, ip, role, status, online, db_username, db_password, setting, created, modified)
@@ -65,7 +67,8 @@ VALUES (1, 'global_setting', 'veldeza', 'global settings', '{
     {"key": "smtp-auth", "value": false},
     {"key": "smtp-from", "value": "veldeza@localhost"},
     {"key": "smtp-admin-address", "value": "admin@localhost"},
-    {"key": "smtp-support-from", "value": "veldeza@localhost"}
+    {"key": "smtp-support-from", "value": "veldeza@localhost"},
+    {"key": "smtp-payment-address", "value": "payments@localhost"}
   ]
 }', NOW(3), NOW(3));
 
@@ -90,3 +93,23 @@ VALUES (2, 'pre-sales-catalog', 'meta_template', 'catalog settings', '{"children
       {"label": "channel_category", "value": "channel_category"}
     ]}
   ]}', NOW(3), NOW(3));
+
+INSERT IGNORE INTO acl (id, company, account, sr_module, permission, created, modified)
+VALUES (2, 1, 1, 1, 'enabled', NOW(3), NOW(3)),
+  (3, 1, 1, 2, 'enabled', NOW(3), NOW(3)),
+  (4, 1, NULL, 6, 'enabled', NOW(3), NOW(3)),
+  (5, 1, NULL, 7, 'enabled', NOW(3), NOW(3)),
+  (6, 1, NULL, 8, 'enabled', NOW(3), NOW(3)),
+  (7, 1, NULL, 4, 'enabled', NOW(3), NOW(3)),
+  (8, 1, NULL, 5, 'enabled', NOW(3), NOW(3)),
+  (9, 1, NULL, 3, 'enabled', NOW(3), NOW(3)),
+  (10, 1, NULL, 9, 'enabled', NOW(3), NOW(3)),
+  (11, 1, NULL, 10, 'enabled', NOW(3), NOW(3));
+
+INSERT IGNORE INTO translation (id, object_key, object_context, en, it, created, modified)
+VALUES (1, 'SEND_OTP_CODE_SUBJECT', 'authentication', 'Your verification code', 'Il tuo codice di verifica', NOW(3), NOW(3)),
+  (2, 'SEND_OTP_CODE_BODY', 'authentication', 'Your verification code is {otpCode}. It is valid until {expire}.',
+    'Il tuo codice di verifica: {otpCode}. Vale fino alle {expire}.', NOW(3), NOW(3)),
+  (3, 'SEND_OTP_TOKEN_SUBJECT', 'authentication', 'Your authenticator key', 'La tua chiave di autenticazione', NOW(3), NOW(3)),
+  (4, 'SEND_OTP_TOKEN_BODY', 'authentication', 'Enter this key in your authenticator app: {otpToken}',
+    'Inserisci questa chiave nella tua app di autenticazione: {otpToken}', NOW(3), NOW(3));

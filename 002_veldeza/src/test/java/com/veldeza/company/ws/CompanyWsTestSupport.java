@@ -16,9 +16,9 @@ import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.jdbc.support.KeyHolder;
 
 /**
- * Signs in the seeded admin of company 1 with the pre_sales, post_sales and export_products
- * modules enabled, and makes the rows a company controller works on (tables of sr_company_1 are
- * named in full); the rows made are removed after each test.
+ * Signs in the seeded admin of company 1, which the seed grants the modules of an activated
+ * company (pre_sales, post_sales, export_products...), and makes the rows a company controller
+ * works on (tables of sr_company_1 are named in full); the rows made are removed after each test.
  */
 public abstract class CompanyWsTestSupport extends WebServiceTestSupport {
 
@@ -29,13 +29,6 @@ public abstract class CompanyWsTestSupport extends WebServiceTestSupport {
 
 	@BeforeEach
 	void signInWithModules() throws Exception {
-		for (String code : new String[] { "pre_sales", "post_sales", "export_products" }) {
-			jdbc.update("INSERT INTO sr_module (code, name, created, modified) SELECT ?, ?, NOW(3), NOW(3) FROM DUAL"
-					+ " WHERE NOT EXISTS (SELECT 1 FROM sr_module WHERE code = ?)", code, code, code);
-			Long module = jdbc.queryForObject("SELECT MIN(id) FROM sr_module WHERE code = ?", Long.class, code);
-			jdbc.update("INSERT INTO acl (company, sr_module, permission, created, modified) SELECT ?, ?, 'enabled', NOW(3), NOW(3) FROM DUAL"
-					+ " WHERE NOT EXISTS (SELECT 1 FROM acl WHERE company = ? AND sr_module = ? AND account IS NULL)", COMPANY, module, COMPANY, module);
-		}
 		cookies = signIn(ADMIN_EMAIL, ADMIN_PASSWORD);
 	}
 

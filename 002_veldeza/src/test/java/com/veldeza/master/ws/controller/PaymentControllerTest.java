@@ -7,6 +7,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.veldeza.master.WebServiceTestSupport;
 
+import javax.mail.internet.MimeMessage;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -71,5 +73,19 @@ class PaymentControllerTest extends WebServiceTestSupport {
 
 		assertTrue(root.path("approvalUrl").asText().startsWith(STAND_INS.url() + "/paypal/"), root.toString());
 		assertEquals("pending", jdbc.queryForObject("SELECT status FROM payment_transaction WHERE id = ?", String.class, root.path("credit").path("id").asLong()));
+	}
+
+	@Test
+	void bankTransferSendsItsNoticeToThePaymentsAddress() throws Exception {
+		// the notice names the service's billing period
+		jdbc.update("UPDATE company_sr_service SET billing_start_date = CURDATE(), billing_end_date = CURDATE() + INTERVAL 1 YEAR WHERE id = ?", service);
+		int before = STAND_INS.mails().length;
+		pay("bank_transfer");
+
+		MimeMessage[] mails = STAND_INS.mails();
+		assertTrue(mails.length > before, "no mail");
+		// the seed's smtp-payment-address
+		assertEquals("payments@localhost", mails[mails.length - 1].getHeader("To")[0]);
+		assertTrue(mails[mails.length - 1].getSubject().endsWith(": " + ADMIN_EMAIL + " (" + COMPANY + ")"), mails[mails.length - 1].getSubject());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.veldeza.master.WebServiceTestSupport;
@@ -109,6 +110,36 @@ class AccountControllerTest extends WebServiceTestSupport {
 					.param("password", "N3w-Passw0rd!").param("confirmPassword", "N3w-Passw0rd!")));
 			assertTrue(reset.path("success").asBoolean(), reset.toString());
 			signIn(email, "N3w-Passw0rd!");
+		} finally {
+			jdbc.update("DELETE FROM account WHERE email = ?", email);
+		}
+	}
+
+	/**
+	 * Choosing codes by e-mail mails a readable code, which confirms the choice.
+	 */
+	@Test
+	void twoFactorByEmailMailsAReadableCode() throws Exception {
+		String email = "otp-" + UUID.randomUUID() + "@example.com";
+		jdbc.update("INSERT INTO account (company, email, password, name, surname, role, type, status, lang, setting, tokens, created, modified)"
+				+ " SELECT company, ?, password, name, surname, role, type, status, lang, setting, tokens, NOW(3), NOW(3) FROM account WHERE email = ?", email, ADMIN_EMAIL);
+		try {
+			Cookie[] cookies = signIn(email, ADMIN_PASSWORD);
+			JsonNode chosen = json(mvc.perform(put("/account/security/updateotptype").cookie(cookies)
+					.contentType(MediaType.APPLICATION_JSON).content("{\"trusting_device\":\"STANDARD_EMAIL\"}")));
+			assertTrue(chosen.path("success").asBoolean(), chosen.toString());
+			String code = null;
+			for (MimeMessage mail : STAND_INS.mails()) {
+				Matcher text = Pattern.compile("Your verification code is (\\d{6})\\.").matcher(ServiceStandIns.describe(mail));
+				if (mail.getHeader("To")[0].equals(email) && mail.getSubject().equals("Your verification code") && text.find()) {
+					code = text.group(1);
+				}
+			}
+			assertTrue(code != null, "no readable code mail");
+
+			JsonNode confirmed = json(mvc.perform(put("/account/security/trustingotpdevice").cookie(cookies)
+					.contentType(MediaType.APPLICATION_JSON).content("{\"otp_to_confirm\":\"" + code + "\"}")));
+			assertTrue(confirmed.path("success").asBoolean(), confirmed.toString());
 		} finally {
 			jdbc.update("DELETE FROM account WHERE email = ?", email);
 		}
