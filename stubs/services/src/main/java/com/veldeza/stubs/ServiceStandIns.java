@@ -5,8 +5,9 @@
  * - /hubspot/: the contact calls of HubspotApi, keeping (and printing) the contacts it is sent;
  * - /recaptcha/: siteverify, which refuses an empty token and accepts any other;
  * - /stripe/ and /paypal/: the billing calls of StripeGateway and PayPalGateway, answered as for an
- *   account that has not paid: a payment intent is never paid and a PayPal payment never approved;
- *   only a test's own call (setPaid) sets a payment intent paid.
+ *   account that has not paid: a Stripe checkout is never completed, so no payment method is saved
+ *   and a charge finds none; a PayPal payment or billing agreement is never approved, so its execution
+ *   is refused.
  * Ports: system properties standins.http.port (9090) and standins.smtp.port (3025).
  */
 package com.veldeza.stubs;
@@ -62,13 +63,13 @@ public class ServiceStandIns {
 				Integer.getInteger("standins.smtp.port", 3025));
 		System.out.println("stand-ins: http://127.0.0.1:" + standIns.httpPort() + "/ (hubspot, recaptcha, stripe, paypal), SMTP 127.0.0.1:"
 				+ standIns.smtpPort());
-		// a mail to several recipients is kept once per recipient: printed once
+		// the mails come grouped by mailbox, so a new one may land anywhere in the list; a mail to
+		// several recipients is kept once per recipient: printed once
 		Set<String> printed = new HashSet<>();
-		for (int seen = 0;; Thread.sleep(500)) {
-			MimeMessage[] received = standIns.mails();
-			for (; seen < received.length; seen++) {
-				if (printed.add(received[seen].getMessageID())) {
-					System.out.println(describe(received[seen]));
+		for (;; Thread.sleep(500)) {
+			for (MimeMessage received : standIns.mails()) {
+				if (printed.add(received.getMessageID())) {
+					System.out.println(describe(received));
 				}
 			}
 		}
@@ -109,11 +110,6 @@ public class ServiceStandIns {
 
 	public MimeMessage[] mails() {
 		return mail.getReceivedMessages();
-	}
-
-	/** A test's own call: the payment intent becomes paid. */
-	public void setPaid(String paymentIntentId) {
-		objects.get(paymentIntentId).put("status", "succeeded");
 	}
 
 	/** Recipient, subject and text of a received mail. */
@@ -334,15 +330,8 @@ public class ServiceStandIns {
 			return stripeMissing("PaymentMethod", m.group(1));
 		}
 		if (path.equals("/v1/payment_intents") && method.equals("POST")) {
-			String paymentMethod = params.getOrDefault("payment_method", "");
-			if (!objects.containsKey(paymentMethod)) {
-				ObjectNode error = (ObjectNode) stripeMissing("PaymentMethod", paymentMethod).body();
-				return new Answer(400, error);
-			}
-			ObjectNode intent = stripeObject("pi_", "payment_intent", params, "currency", "payment_method", "description", "customer");
-			// never paid here: the charge waits for the customer's authentication
-			intent.put("amount", Long.parseLong(params.get("amount"))).put("status", "requires_action");
-			return new Answer(200, intent);
+			// no checkout is completed here, so no payment method is saved and a charge finds none
+			return new Answer(400, stripeMissing("PaymentMethod", params.getOrDefault("payment_method", "")).body());
 		}
 		ObjectNode error = JSON.createObjectNode();
 		error.putObject("error").put("type", "invalid_request_error").put("message", "Unrecognized request URL (" + method + ": " + path + ")");
@@ -383,21 +372,14 @@ public class ServiceStandIns {
 			String id = "PAYID-" + ids.incrementAndGet();
 			payment.put("id", id).put("state", "created").put("create_time", Instant.now().toString().replaceFirst("\\.\\d+Z$", "Z"));
 			ArrayNode links = payment.putArray("links");
-			links.addObject().put("href", url() + "/paypal/v1/payments/payment/" + id).put("rel", "self").put("method", "GET");
 			links.addObject().put("href", url() + "/paypal/checkoutnow?token=EC-" + id).put("rel", "approval_url").put("method", "REDIRECT");
 			links.addObject().put("href", url() + "/paypal/v1/payments/payment/" + id + "/execute").put("rel", "execute").put("method", "POST");
 			objects.put(id, payment);
 			return new Answer(201, payment);
 		}
-		if ((m = match("/v1/payments/payment/([\\w-]+)(/execute)?", path)) != null) {
-			ObjectNode payment = objects.get(m.group(1));
-			if (payment == null) {
-				return paypalError(404, "INVALID_RESOURCE_ID", "Requested resource ID was not found.");
-			}
-			if (m.group(2) == null && method.equals("GET")) {
-				return new Answer(200, payment);
-			}
-			// the payer never approves here
+		if ((m = match("/v1/payments/(?:payment|billing-agreements)/([\\w-]+)/(?:agreement-)?execute", path)) != null && method.equals("POST")
+				&& objects.containsKey(m.group(1))) {
+			// a payment by its id, an agreement by its token: the payer never approves here
 			return paypalError(400, "PAYMENT_NOT_APPROVED_FOR_EXECUTION", "Payer has not approved payment");
 		}
 		if (path.equals("/v1/payments/billing-plans") && method.equals("GET")) {
@@ -417,6 +399,25 @@ public class ServiceStandIns {
 		}
 		if ((m = match("/v1/payments/billing-plans/(P-\\d+)", path)) != null && method.equals("GET") && objects.containsKey(m.group(1))) {
 			return new Answer(200, objects.get(m.group(1)));
+		}
+		if ((m = match("/v1/payments/billing-plans/(P-\\d+)", path)) != null && method.equals("PATCH") && objects.containsKey(m.group(1))) {
+			// the code replaces the root ("/"): each value holds the fields that change, e.g. the state
+			for (JsonNode patch : JSON.readTree(body)) {
+				objects.get(m.group(1)).setAll((ObjectNode) patch.get("value"));
+			}
+			return new Answer(200, null);
+		}
+		if (path.equals("/v1/payments/billing-agreements") && method.equals("POST")) {
+			ObjectNode agreement = (ObjectNode) JSON.readTree(body);
+			ObjectNode plan = objects.get(agreement.path("plan").path("id").asText());
+			if (plan == null || !plan.path("state").asText().equals("ACTIVE")) {
+				return paypalError(400, "VALIDATION_ERROR", "The plan " + agreement.path("plan").path("id") + " is not active.");
+			}
+			// the token goes with the approval URL, where the payer never approves
+			String token = "EC-" + ids.incrementAndGet();
+			agreement.putArray("links").addObject().put("href", url() + "/paypal/checkoutnow?token=" + token).put("rel", "approval_url").put("method", "REDIRECT");
+			objects.put(token, agreement);
+			return new Answer(201, agreement);
 		}
 		return paypalError(404, "INVALID_RESOURCE_ID", "Requested resource ID was not found.");
 	}

@@ -56,6 +56,30 @@ class AccountControllerTest extends WebServiceTestSupport {
 		}
 	}
 
+	/**
+	 * A PayPal subscription waits for an approval at the settings' address; the return from it is
+	 * refused while the payer has not approved.
+	 */
+	@Test
+	void payPalReturnIsRefusedUntilThePayerApproves() throws Exception {
+		String email = "paypal-" + UUID.randomUUID() + "@example.com";
+		String activationKey = UUID.randomUUID().toString();
+		jdbc.update("INSERT INTO account (company, email, password, name, surname, role, type, status, lang, setting, tokens, created, modified)"
+				+ " SELECT company, ?, password, name, surname, role, type, 'pending', lang, JSON_OBJECT('sr_company_ws', JSON_OBJECT('activationKey', ?)), tokens, NOW(3), NOW(3)"
+				+ " FROM account WHERE email = ?", email, activationKey, ADMIN_EMAIL);
+		try {
+			JsonNode subscription = json(mvc.perform(post("/payment/subscribe").param("activationKey", activationKey)
+					.contentType(MediaType.APPLICATION_JSON).content("{\"enum_value\":\"PAYPAL\"}"))).path("root");
+			assertTrue(subscription.path("confirmation_url").asText().startsWith(STAND_INS.url() + "/paypal/"), subscription.toString());
+
+			JsonNode activation = json(mvc.perform(post("/account/activate").contentType(MediaType.APPLICATION_JSON)
+					.content("{\"token\":\"" + subscription.path("token").asText() + "\",\"success\":true}")));
+			assertTrue(activation.path("root").asText().contains("PAYMENT_NOT_APPROVED_FOR_EXECUTION"), activation.toString());
+		} finally {
+			jdbc.update("DELETE FROM account WHERE email = ?", email);
+		}
+	}
+
 	@Test
 	void signInOpensASessionThatSignOutCloses() throws Exception {
 		Cookie[] cookies = signIn(ADMIN_EMAIL, ADMIN_PASSWORD);
