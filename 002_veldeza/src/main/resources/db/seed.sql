@@ -1,7 +1,7 @@
 -- Rows a first start needs: this machine as the server of the company and session databases,
 -- one company (database sr_company_1) with an admin account (admin@localhost, password admin),
 -- the base_account module enabled for it, the modules with the rows that activation grants an
--- account and its company, the base service (sr_base_01) in
+-- account and its company, manage_subscription for company 1 (its admin pays the debits), the base service (sr_base_01) in
 -- the subscription profile "base", the global settings (sql-default-company-creation copies the
 -- tables of sr_company_1 into a new company's database; smtp-payment-address receives the payment
 -- notices), the meta templates and the texts of the two-factor mails.
@@ -28,7 +28,8 @@ VALUES (2, 'manage_company', 'Manage company', NOW(3), NOW(3)),
   (7, 'billing', 'Billing', NOW(3), NOW(3)),
   (8, 'suppliers', 'Suppliers', NOW(3), NOW(3)),
   (9, 'export_products', 'Export products', NOW(3), NOW(3)),
-  (10, 'mp_all', 'All marketplaces', NOW(3), NOW(3));
+  (10, 'mp_all', 'All marketplaces', NOW(3), NOW(3)),
+  (11, 'manage_subscription', 'Manage subscription', NOW(3), NOW(3));
 
 INSERT IGNORE INTO acl (id, company, sr_module, permission, created, modified)
 VALUES (1, 1, 1, 'enabled', NOW(3), NOW(3));
@@ -67,6 +68,7 @@ VALUES (1, 'global_setting', 'veldeza', 'global settings', '{
     {"key": "smtp-auth", "value": false},
     {"key": "smtp-from", "value": "veldeza@localhost"},
     {"key": "smtp-admin-address", "value": "admin@localhost"},
+    {"key": "smtp-super-address", "value": "admin@localhost"},
     {"key": "smtp-support-from", "value": "veldeza@localhost"},
     {"key": "smtp-payment-address", "value": "payments@localhost"}
   ]
@@ -167,7 +169,8 @@ VALUES (2, 1, 1, 1, 'enabled', NOW(3), NOW(3)),
   (8, 1, NULL, 5, 'enabled', NOW(3), NOW(3)),
   (9, 1, NULL, 3, 'enabled', NOW(3), NOW(3)),
   (10, 1, NULL, 9, 'enabled', NOW(3), NOW(3)),
-  (11, 1, NULL, 10, 'enabled', NOW(3), NOW(3));
+  (11, 1, NULL, 10, 'enabled', NOW(3), NOW(3)),
+  (12, 1, NULL, 11, 'enabled', NOW(3), NOW(3));
 
 INSERT IGNORE INTO translation (id, object_key, object_context, en, it, created, modified)
 VALUES (1, 'SEND_OTP_CODE_SUBJECT', 'authentication', 'Your verification code', 'Il tuo codice di verifica', NOW(3), NOW(3)),

@@ -22,11 +22,9 @@ class CompanyServiceControllerTest extends WebServiceTestSupport {
 
 	private long service;
 	private long companyService;
-	private long module;
-	private long acl;
 
 	@BeforeEach
-	void addServiceAndPermission() {
+	void addService() {
 		String code = "TEST_" + UUID.randomUUID();
 		jdbc.update("INSERT INTO sr_service (name, description, code, status, service_type, billing_period, prepaid, price, discount,"
 				+ " price_variable_rule, period, period_demo, price_fixed_due, price_variable_due, demo_price_fixed_due,"
@@ -39,20 +37,10 @@ class CompanyServiceControllerTest extends WebServiceTestSupport {
 				+ " VALUES (?, ?, 0, 0, 0, 'before', '{}', 1, 10, 0, 0, CURDATE(), CURDATE() + INTERVAL 1 YEAR, CURDATE(), CURDATE() + INTERVAL 1 YEAR,"
 				+ " CURDATE(), CURDATE() + INTERVAL 1 YEAR, NOW(3), NOW(3))", COMPANY, service);
 		companyService = jdbc.queryForObject("SELECT MAX(id) FROM company_sr_service WHERE sr_service = ?", Long.class, service);
-		Long existing = jdbc.queryForObject("SELECT MIN(id) FROM sr_module WHERE code = 'manage_subscription'", Long.class);
-		if (existing == null) {
-			jdbc.update("INSERT INTO sr_module (code, name, created, modified) VALUES ('manage_subscription', 'Manage subscription', NOW(3), NOW(3))");
-			module = jdbc.queryForObject("SELECT MAX(id) FROM sr_module WHERE code = 'manage_subscription'", Long.class);
-		} else {
-			module = existing;
-		}
-		jdbc.update("INSERT INTO acl (company, sr_module, permission, created, modified) VALUES (?, ?, 'enabled', NOW(3), NOW(3))", COMPANY, module);
-		acl = jdbc.queryForObject("SELECT MAX(id) FROM acl WHERE sr_module = ?", Long.class, module);
 	}
 
 	@AfterEach
-	void removeServiceAndPermission() {
-		jdbc.update("DELETE FROM acl WHERE id = ?", acl);
+	void removeService() {
 		jdbc.update("DELETE FROM payment WHERE company_sr_service = ?", companyService);
 		jdbc.update("DELETE FROM company_sr_service WHERE id = ?", companyService);
 		jdbc.update("DELETE FROM sr_service WHERE id = ?", service);

@@ -21,17 +21,11 @@ import org.springframework.http.MediaType;
  */
 class PaymentControllerTest extends WebServiceTestSupport {
 
-	private long acl;
 	private long service;
 	private String ids;
 
 	@BeforeEach
 	void twoDebits() throws Exception {
-		jdbc.update("INSERT INTO sr_module (code, name, created, modified) SELECT 'manage_subscription', 'Manage subscription', NOW(3), NOW(3) FROM DUAL"
-				+ " WHERE NOT EXISTS (SELECT 1 FROM sr_module WHERE code = 'manage_subscription')");
-		long module = jdbc.queryForObject("SELECT MIN(id) FROM sr_module WHERE code = 'manage_subscription'", Long.class);
-		jdbc.update("INSERT INTO acl (company, sr_module, permission, created, modified) VALUES (?, ?, 'enabled', NOW(3), NOW(3))", COMPANY, module);
-		acl = jdbc.queryForObject("SELECT MAX(id) FROM acl WHERE sr_module = ?", Long.class, module);
 		jdbc.update("INSERT INTO company_sr_service (company, sr_service, archived, automatic_renew, skip_payment, notes, setting, pricing_type, created, modified)"
 				+ " SELECT ?, id, 0, 0, 0, 'bank transfer test', '{}', 1, NOW(3), NOW(3) FROM sr_service WHERE code = 'sr_base_01'", COMPANY);
 		service = jdbc.queryForObject("SELECT MAX(id) FROM company_sr_service WHERE notes = 'bank transfer test'", Long.class);
@@ -47,7 +41,6 @@ class PaymentControllerTest extends WebServiceTestSupport {
 		jdbc.update("DELETE FROM payment_transaction WHERE id IN (SELECT payment_transaction FROM payment WHERE company_sr_service = ?)", service);
 		jdbc.update("DELETE FROM payment WHERE company_sr_service = ?", service);
 		jdbc.update("DELETE FROM company_sr_service WHERE id = ?", service);
-		jdbc.update("DELETE FROM acl WHERE id = ?", acl);
 	}
 
 	private JsonNode pay(String type) throws Exception {
