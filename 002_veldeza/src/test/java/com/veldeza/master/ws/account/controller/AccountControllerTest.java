@@ -84,6 +84,12 @@ class AccountControllerTest extends WebServiceTestSupport {
 		}
 	}
 
+	/** An active account of company 1 with the admin's password, under the given e-mail. */
+	private void copyOfTheAdmin(String email) {
+		jdbc.update("INSERT INTO account (company, email, password, name, surname, role, type, status, lang, setting, tokens, created, modified)"
+				+ " SELECT company, ?, password, name, surname, role, type, status, lang, setting, tokens, NOW(3), NOW(3) FROM account WHERE email = ?", email, ADMIN_EMAIL);
+	}
+
 	/** Registers the e-mail with the given extra fields and returns the account's activation key. */
 	private String register(String email, String fields) throws Exception {
 		String body = "{\"email\":\"" + email + "\",\"firstName\":\"Ada\",\"lastName\":\"Lovelace\",\"lang\":\"en\",\"country\":\"IT\",\"hasVAT\":true" + fields + "}";
@@ -159,8 +165,7 @@ class AccountControllerTest extends WebServiceTestSupport {
 	@Test
 	void lostPasswordMailsTheKeyThatResetsThePassword() throws Exception {
 		String email = "lost-" + UUID.randomUUID() + "@example.com";
-		jdbc.update("INSERT INTO account (company, email, password, name, surname, role, type, status, lang, setting, tokens, created, modified)"
-				+ " SELECT company, ?, password, name, surname, role, type, status, lang, setting, tokens, NOW(3), NOW(3) FROM account WHERE email = ?", email, ADMIN_EMAIL);
+		copyOfTheAdmin(email);
 		try {
 			JsonNode sent = json(mvc.perform(post("/account/lostpassword").param("email", email)
 					.param("redirect", "http://localhost/login.html").param("g-recaptcha-response", ACCEPTED_CAPTCHA)));
@@ -190,8 +195,7 @@ class AccountControllerTest extends WebServiceTestSupport {
 	@Test
 	void twoFactorByEmailMailsAReadableCode() throws Exception {
 		String email = "otp-" + UUID.randomUUID() + "@example.com";
-		jdbc.update("INSERT INTO account (company, email, password, name, surname, role, type, status, lang, setting, tokens, created, modified)"
-				+ " SELECT company, ?, password, name, surname, role, type, status, lang, setting, tokens, NOW(3), NOW(3) FROM account WHERE email = ?", email, ADMIN_EMAIL);
+		copyOfTheAdmin(email);
 		try {
 			Cookie[] cookies = signIn(email, ADMIN_PASSWORD);
 			JsonNode chosen = json(mvc.perform(put("/account/security/updateotptype").cookie(cookies)
