@@ -16,8 +16,8 @@ import org.springframework.http.MediaType;
 
 /**
  * PUT /payment pays the chosen debits with one transaction: by bank transfer it keeps the VAT
- * fraction of the global setting veldeza-defaults-payments-vatperc (22 in the seed); by PayPal it
- * waits for an approval that the PayPal stand-in never gives.
+ * fraction of the global setting veldeza-defaults-payments-vatperc (22 in the seed) and sends a notice
+ * to smtp-payment-address; by PayPal it waits for an approval that the PayPal stand-in never gives.
  */
 class PaymentControllerTest extends WebServiceTestSupport {
 
@@ -26,8 +26,10 @@ class PaymentControllerTest extends WebServiceTestSupport {
 
 	@BeforeEach
 	void twoDebits() throws Exception {
-		jdbc.update("INSERT INTO company_sr_service (company, sr_service, archived, automatic_renew, skip_payment, notes, setting, pricing_type, created, modified)"
-				+ " SELECT ?, id, 0, 0, 0, 'bank transfer test', '{}', 1, NOW(3), NOW(3) FROM sr_service WHERE code = 'sr_base_01'", COMPANY);
+		// the bank-transfer notice names the service's billing period
+		jdbc.update("INSERT INTO company_sr_service (company, sr_service, archived, automatic_renew, skip_payment, notes, setting, pricing_type,"
+				+ " billing_start_date, billing_end_date, created, modified) SELECT ?, id, 0, 0, 0, 'bank transfer test', '{}', 1,"
+				+ " CURDATE(), CURDATE() + INTERVAL 1 YEAR, NOW(3), NOW(3) FROM sr_service WHERE code = 'sr_base_01'", COMPANY);
 		service = jdbc.queryForObject("SELECT MAX(id) FROM company_sr_service WHERE notes = 'bank transfer test'", Long.class);
 		String debit = "INSERT INTO payment (company, company_sr_service, amount, currency, status, billing_type, due_date, manual_payment, note, extra_info, created, modified)"
 				+ " VALUES (?, ?, ?, 'EUR', 'pending', 'prepaid', CURDATE(), 0, '', '{}', NOW(3), NOW(3))";
@@ -52,12 +54,14 @@ class PaymentControllerTest extends WebServiceTestSupport {
 	}
 
 	@Test
-	void bankTransferPaysTheDebitsWithTheSeededVat() throws Exception {
+	void bankTransferPaysTheDebitsWithTheSeededVatAndNotifiesThePaymentsOffice() throws Exception {
+		long notices = paymentNotices();
 		long credit = pay("bank_transfer").path("credit").path("id").asLong();
 
 		String extraInfo = jdbc.queryForObject("SELECT extra_info FROM payment_transaction WHERE id = ?", String.class, credit);
 		assertEquals(0.22, mapper.readTree(extraInfo).path("vat_perc").asDouble(), extraInfo);
 		assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM payment WHERE payment_transaction = ? AND manual_payment = 1", Integer.class, credit));
+		assertEquals(notices + 1, paymentNotices());
 	}
 
 	@Test
@@ -68,17 +72,14 @@ class PaymentControllerTest extends WebServiceTestSupport {
 		assertEquals("pending", jdbc.queryForObject("SELECT status FROM payment_transaction WHERE id = ?", String.class, root.path("credit").path("id").asLong()));
 	}
 
-	@Test
-	void bankTransferSendsItsNoticeToThePaymentsAddress() throws Exception {
-		// the notice names the service's billing period
-		jdbc.update("UPDATE company_sr_service SET billing_start_date = CURDATE(), billing_end_date = CURDATE() + INTERVAL 1 YEAR WHERE id = ?", service);
-		int before = STAND_INS.mails().length;
-		pay("bank_transfer");
-
-		MimeMessage[] mails = STAND_INS.mails();
-		assertTrue(mails.length > before, "no mail");
-		// the seed's smtp-payment-address
-		assertEquals("payments@localhost", mails[mails.length - 1].getHeader("To")[0]);
-		assertTrue(mails[mails.length - 1].getSubject().endsWith(": " + ADMIN_EMAIL + " (" + COMPANY + ")"), mails[mails.length - 1].getSubject());
+	/** Notices of the admin's payments received at the seed's smtp-payment-address. */
+	private static long paymentNotices() throws Exception {
+		long count = 0;
+		for (MimeMessage mail : STAND_INS.mails()) {
+			if (mail.getHeader("To")[0].equals("payments@localhost") && mail.getSubject().endsWith(": " + ADMIN_EMAIL + " (" + COMPANY + ")")) {
+				count++;
+			}
+		}
+		return count;
 	}
 }

@@ -90,6 +90,18 @@ class AccountControllerTest extends WebServiceTestSupport {
 				+ " SELECT company, ?, password, name, surname, role, type, status, lang, setting, tokens, NOW(3), NOW(3) FROM account WHERE email = ?", email, ADMIN_EMAIL);
 	}
 
+	/** The group that the pattern finds after "subject: " in the last mail to the address that has it (null for none). */
+	private static String mailed(String email, String pattern) {
+		String found = null;
+		for (MimeMessage mail : STAND_INS.mails()) {
+			Matcher match = Pattern.compile("^---- mail to " + Pattern.quote(email) + ": " + pattern, Pattern.DOTALL).matcher(ServiceStandIns.describe(mail));
+			if (match.find()) {
+				found = match.group(1);
+			}
+		}
+		return found;
+	}
+
 	/** Registers the e-mail with the given extra fields and returns the account's activation key. */
 	private String register(String email, String fields) throws Exception {
 		String body = "{\"email\":\"" + email + "\",\"firstName\":\"Ada\",\"lastName\":\"Lovelace\",\"lang\":\"en\",\"country\":\"IT\",\"hasVAT\":true" + fields + "}";
@@ -170,14 +182,7 @@ class AccountControllerTest extends WebServiceTestSupport {
 			JsonNode sent = json(mvc.perform(post("/account/lostpassword").param("email", email)
 					.param("redirect", "http://localhost/login.html").param("g-recaptcha-response", ACCEPTED_CAPTCHA)));
 			assertTrue(sent.path("success").asBoolean(), sent.toString());
-			String key = null;
-			for (MimeMessage mail : STAND_INS.mails()) {
-				String text = ServiceStandIns.describe(mail);
-				Matcher link = Pattern.compile("http://localhost/login.html#resetpassword-([\\w-]+)").matcher(text);
-				if (text.contains(email) && link.find()) {
-					key = link.group(1);
-				}
-			}
+			String key = mailed(email, ".*http://localhost/login.html#resetpassword-([\\w-]+)");
 			assertTrue(key != null, "no lost-password mail with a key");
 
 			JsonNode reset = json(mvc.perform(post("/account/resetpassword").param("lostPasswordKey", key)
@@ -201,13 +206,7 @@ class AccountControllerTest extends WebServiceTestSupport {
 			JsonNode chosen = json(mvc.perform(put("/account/security/updateotptype").cookie(cookies)
 					.contentType(MediaType.APPLICATION_JSON).content("{\"trusting_device\":\"STANDARD_EMAIL\"}")));
 			assertTrue(chosen.path("success").asBoolean(), chosen.toString());
-			String code = null;
-			for (MimeMessage mail : STAND_INS.mails()) {
-				Matcher text = Pattern.compile("Your verification code is (\\d{6})\\.").matcher(ServiceStandIns.describe(mail));
-				if (mail.getHeader("To")[0].equals(email) && mail.getSubject().equals("Your verification code") && text.find()) {
-					code = text.group(1);
-				}
-			}
+			String code = mailed(email, "Your verification code\n.*Your verification code is (\\d{6})\\.");
 			assertTrue(code != null, "no readable code mail");
 
 			JsonNode confirmed = json(mvc.perform(put("/account/security/trustingotpdevice").cookie(cookies)
