@@ -1121,6 +1121,9 @@ public class CdiscountDriver extends MarketplaceDriver {
                             srMessage.setSubject((String) cdiscountQuestion.getSubject().getValue());
                             srMessage.setMessage((String) cdMessage.getContent().getValue());
                             srMessage.setFrom_name((String) cdMessage.getSender().getValue());
+                            if (srMessage.getFrom_name() == null) {
+                                srMessage.setFrom_name("");
+                            }
                             srMessage.setMessage_date(cdMessage.getTimestamp().toGregorianCalendar().getTime());
                             srMessage.setIs_response_allowed(srMessage.getFrom_name().equals(credentialBundle.getCredential().getUsername())
                                     ? 0 : 1);
@@ -1132,7 +1135,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                             Integer innerMsgCntr;
                             for (innerMsgCntr = msgCntr; innerMsgCntr < cdMessages.size(); innerMsgCntr++) {
                                 Message nextCdMessage = cdMessages.get(innerMsgCntr);
-                                if (nextCdMessage.getSender().getValue().equals(
+                                if (nextCdMessage.getSender().getValue() == null || nextCdMessage.getSender().getValue().equals(
                                         cdMessage.getSender().getValue())) {
                                     continue;
                                 }
@@ -1190,6 +1193,9 @@ public class CdiscountDriver extends MarketplaceDriver {
                             srMessage.setSubject((String) cdiscountQuestion.getSubject().getValue());
                             srMessage.setMessage((String) cdMessage.getContent().getValue());
                             srMessage.setFrom_name((String) cdMessage.getSender().getValue());
+                            if (srMessage.getFrom_name() == null) {
+                                srMessage.setFrom_name("");
+                            }
                             srMessage.setMessage_date(cdMessage.getTimestamp().toGregorianCalendar().getTime());
                             srMessage.setIs_response_allowed(srMessage.getFrom_name().equals(credentialBundle.getCredential().getUsername())
                                     ? 0 : 1);
@@ -1200,7 +1206,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                             Integer innerMsgCntr;
                             for (innerMsgCntr = msgCntr; innerMsgCntr < cdMessages.size(); innerMsgCntr++) {
                                 Message nextCdMessage = cdMessages.get(innerMsgCntr);
-                                if (nextCdMessage.getSender().getValue().equals(
+                                if (nextCdMessage.getSender().getValue() == null || nextCdMessage.getSender().getValue().equals(
                                         cdMessage.getSender().getValue())) {
                                     continue;
                                 }
