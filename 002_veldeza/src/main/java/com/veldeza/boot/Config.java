@@ -99,9 +99,9 @@ public class Config {
 		return res;
 	}
 
-	// Transaction manager for the per-company datasource: begin, rollback and cleanup are skipped
-	// when no company server is bound to the current thread, so calls outside a company context do
-	// not open a connection.
+	// Transaction manager for the per-company datasource: begin, commit, rollback and cleanup are
+	// skipped when no company server is bound to the current thread, so calls outside a company
+	// context do not open a connection.
 	public static class CompanyDataSourceTransactionManager extends org.springframework.jdbc.datasource.DataSourceTransactionManager {
 		private static final long serialVersionUID = 1L;
 
@@ -127,6 +127,14 @@ public class Config {
 				return;
 			}
 			super.doRollback(status);
+		}
+		
+		@Override
+		protected void doCommit(DefaultTransactionStatus status) {
+			if (ThreadLocalStorage.getCompanyServer() == null) {
+				return;
+			}
+			super.doCommit(status);
 		}
 	}
 	
