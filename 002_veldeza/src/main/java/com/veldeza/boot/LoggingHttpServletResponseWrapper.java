@@ -144,7 +144,18 @@ public class LoggingHttpServletResponseWrapper extends HttpServletResponseWrappe
         return writer;
     }
 
+    @Override
+    public void flushBuffer() throws IOException {
+        if (writer != null) {
+            writer.flush();
+        }
+        super.flushBuffer();
+    }
+
     public String getCachedBodyAsString() {
+        if (writer != null) {
+            writer.flush();
+        }
         byte[] data = cachedBody.toByteArray();
         // Decoded as UTF-8 whatever the response encoding; the cut at 4096 bytes can split a
         // multibyte character.
