@@ -36,6 +36,9 @@ public class SroApiAuthHandlerPassword implements ISroApiAuthHandler {
 
         String email = req.getUsername();
         Account account = accountDAO.getAccountByEmail(email);
+        if (account == null) {
+            throw new SrApiException(HttpStatus.UNAUTHORIZED, "invalid credentials for " + email);
+        }
         AccountAuthDto accountDto = AccountMapper.INSTANCE.toAccountAuthDto(account);
         if (!authenticationManager.verifyCredentials(accountDto, req.getPassword(), null)) {
             throw new SrApiException(HttpStatus.UNAUTHORIZED, "invalid credentials for " + account.getEmail());
