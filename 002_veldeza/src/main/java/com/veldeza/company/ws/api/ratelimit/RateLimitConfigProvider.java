@@ -41,9 +41,9 @@ public class RateLimitConfigProvider {
 	 * nothing is cached, so the getters return null and the next call scans the beans again.
 	 */
 	private void initEndpointIfNeeded(String endpoint) {
-		// Both maps are always filled together, so a hit in either means the endpoint was already
-		// resolved.
-		if (endpointParams.containsKey(endpoint) || endpointViolations.containsKey(endpoint)) return;
+		// The HandlerMethod overloads may fill only one map, so the endpoint counts as resolved
+		// only when both maps hold it.
+		if (endpointParams.containsKey(endpoint) && endpointViolations.containsKey(endpoint)) return;
 
 		try {
 			String[] parts = endpoint.split("#");
