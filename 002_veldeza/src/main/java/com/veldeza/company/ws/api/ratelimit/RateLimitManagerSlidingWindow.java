@@ -227,8 +227,9 @@ public class RateLimitManagerSlidingWindow implements RateLimitManager {
 		// BANNED rows are never deleted, so permanent bans survive cleanup.
 		if (arl != null && !Api_rate_limit.STATUS.BANNED.equals(arl.getStatus())) {
 			boolean expiredBan = arl.getBanned_until() == null || arl.getBanned_until().isBefore(now);
-			boolean emptyTimestamps = arl.getTimestamps() == null || arl.getTimestamps().isEmpty();
-			boolean noViolations = CollectionUtils.isEmpty(arl.violationsAsList());
+			long thresholdMillis = threshold.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+			boolean emptyTimestamps = arl.getTimestamps() == null || arl.getTimestamps().isEmpty() || arl.timestampsAsList().stream().allMatch(ts -> ts < thresholdMillis);
+			boolean noViolations = CollectionUtils.isEmpty(arl.violationsAsList()) || arl.violationsAsList().stream().allMatch(ts -> ts < thresholdMillis);
 			boolean old = arl.getModified() != null && arl.getModified().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime().isBefore(threshold);
 
 			if (expiredBan && emptyTimestamps && old && noViolations) {
