@@ -113,14 +113,16 @@ public class LibraryApiService {
                 params.addValue("catalog", catalog_id);
                 sql += " and c.id=:catalog";
             }
+            List<String> codeFilters = new ArrayList<>();
             if (eans.size() > 0) {
                 params.addValue("eans", eans);
-                sql +=  " and ean in(:eans)";
+                codeFilters.add("ean in(:eans)");
             }
             if (asins.size() > 0) {
                 params.addValue("asins", asins);
-                sql +=  " and asin in(:asins)";
+                codeFilters.add("asin in(:asins)");
             }
+            sql +=  " and (" + String.join(" or ", codeFilters) + ")";
 
             List<Product> _products = companyBaseDAO.getQueryItems(sql, Product.class, params);
 
