@@ -17,10 +17,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -95,6 +98,7 @@ public class ProductApiService {
 				create ? DtoValidationContext.creation() : DtoValidationContext.update());
 		List<String> errors = new ArrayList<>();
 		List<Product> products = new ArrayList<>();
+		Set<List<Object>> seenKeys = new HashSet<>();
 		for (int i = 0; i < items.size(); i++) {
 			JsonNode item = items.get(i);
 			String prefix = "product " + i + ": ";
@@ -130,6 +134,8 @@ public class ProductApiService {
 			Product product = findProduct(company, dto.getCatalog(), dto.getSku());
 			if (create && product != null) {
 				errors.add(prefix + "sku " + dto.getSku() + " already exists in catalog " + dto.getCatalog());
+			} else if (create && !seenKeys.add(Arrays.asList(dto.getCatalog(), dto.getSku()))) {
+				errors.add(prefix + "sku " + dto.getSku() + " is repeated in catalog " + dto.getCatalog());
 			} else if (!create && product == null) {
 				errors.add(prefix + "sku " + dto.getSku() + " not found in catalog " + dto.getCatalog());
 			} else {
