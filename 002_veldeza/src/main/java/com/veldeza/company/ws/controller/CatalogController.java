@@ -1724,7 +1724,7 @@ public class CatalogController {
 			}
 
 			shopCatalog.setModified(new Date());
-			projections.add("modified");
+			if (projections != null) projections.add("modified");
 			shopCatalog = shop_catalogDAO.update(shopCatalog, projections);
 			if (shopCatalog == null) {
 				throw new BaseException("SHOP_CATALOG_NOT_FOUND", "sr_company_ws.error.catalog", "Shop catalog " + id + " not found after update", new Object[]{id});
