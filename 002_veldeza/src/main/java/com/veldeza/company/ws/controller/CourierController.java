@@ -417,8 +417,8 @@ public class CourierController {
 		Boolean ret = false;
 
 		if (session.isLogged()) {
-			String settingKeyPrefixGsped = "courier-setting-" + courier.getCode().toLowerCase() + "-gsped-";
-			String settingKeyPrefixSender = "courier-setting-" + courier.getCode().toLowerCase() + "-sender-";
+			String settingKeyPrefixGsped = "courier-setting-" + baseCourier.getCode().toLowerCase() + "-gsped-";
+			String settingKeyPrefixSender = "courier-setting-" + baseCourier.getCode().toLowerCase() + "-sender-";
 
 			Company company = session.getCompany();
 			String gsped_client_id = "";
@@ -548,6 +548,9 @@ public class CourierController {
 		Response res = new Response();
 		res.setSuccess(false);
 		if (session.isLogged()) {
+			if (!commonUtils.checkPermission("courier"))
+				throw new WebBaseException(HttpStatus.OK, "OPERATION_NOT_PERMITTED", "sr_company_ws.error.account");
+
 			Company_courier oldCourier = companyCourierDAO.getCourier(id);
 			Company company = session.getCompany();
 			Map<String, Object> root = new HashMap<String, Object>();
