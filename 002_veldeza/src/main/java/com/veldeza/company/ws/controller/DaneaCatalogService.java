@@ -536,8 +536,10 @@ public class DaneaCatalogService {
 		}
 
 		// Stock availability: use the sum of variation quantities when the product quantity is zero
-		if (variationQuantity > 0 && product.getAvailableQty().equals(BigDecimal.valueOf(0L)))
+		if (variationQuantity > 0 && product.getAvailableQty().equals(BigDecimal.valueOf(0L))) {
 			product.setAvailableQty(BigDecimal.valueOf(variationQuantity));
+			p.put("availableQty", product.getAvailableQty());
+		}
 
 		return p;
 	}
