@@ -1089,7 +1089,7 @@ public class ExportController {
 		List<String> projections = profile.getFields().stream()
 				.map(field -> exportService.convertCustomFieldForNoMasterJoin(field))
 				.map(field -> {
-					String header = field.getHeader().replaceAll("\n", "").replaceAll("'", "''");
+					String header = field.getHeader().replaceAll("\n", "").replaceAll("'", "''").replaceAll("`", "``");
 					String fieldName = field.getField();
 					if (fieldName.equals("_value_")) {
 						String defaultValue = field.getDefaultValue() != null ? field.getDefaultValue() : "";
@@ -1210,7 +1210,7 @@ public class ExportController {
 				fieldName = fieldName.replaceAll("#courier-id#", key.toString());
 				fieldName = fieldName.replaceAll("sr_company", company.getDb_sr_company());
 			}
-			projections.add(fieldName + " as `" + header + "`");
+			projections.add(fieldName + " as `" + header.replaceAll("`", "``") + "`");
 			if (fieldName.contains("segnacolli"))
 				keySegnacolli = header;
 		}
@@ -1611,6 +1611,10 @@ public class ExportController {
 		try {
 			Company company = session.getCompany();
 			ExportProfile profile = this.getCourierExportProfile(key);
+			if (pagination != null) {
+				pagination.setLimit(-1);
+				pagination.setStart(-1L);
+			}
 			List<OrderView> orderViews = orderDAO.getOrders(pagination, null);
 
 			exportService.completeCourierExportData(profile, key, orderViews);
@@ -1727,7 +1731,7 @@ public class ExportController {
 				if (filter.getProperty().equals("id")) {
 					if (filter.getValue() instanceof Number) {
 						Number id = (Number) filter.getValue();
-						return Arrays.asList(id.longValue());
+						return new ArrayList<>(Arrays.asList(id.longValue()));
 					} else {
 						List<Number> res = (List) filter.getValue();
 						return res.stream().map(id -> id.longValue()).collect(Collectors.toList());
@@ -1910,7 +1914,7 @@ public class ExportController {
 			ExportProfile profile = commonUtils.getExportProfile(context, type, key);
 			fileName = exportService.getExportFileName(fileName, profile);
 			List<String> projections = profile.getFields().stream().map(field -> exportService.convertCustomFieldForNoMasterJoin(field)).map(field -> {
-				String header = field.getHeader().replaceAll("\n", "").replaceAll("'", "''");
+				String header = field.getHeader().replaceAll("\n", "").replaceAll("'", "''").replaceAll("`", "``");
 				String fieldName = field.getField();
 				fieldName = fieldName.replaceAll("sr_company", company.getDb_sr_company());
 				return fieldName + " as `" + header + "`";
