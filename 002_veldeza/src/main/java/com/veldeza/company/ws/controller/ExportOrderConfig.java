@@ -189,12 +189,12 @@ public class ExportOrderConfig {
 				List<String> cond = new ArrayList<>();
 				for (int tagSearchIndex = 0; tagSearchIndex < tagsToSearch.size(); tagSearchIndex++) {
 					String tag = tagsToSearch.get(tagSearchIndex);
-					// Stored tags are kept as ";"-separated ids, so the pattern "%id;%" matches an
-					// id followed by its separator; for tag id 12 the value is "%12;%". Each id
+					// Stored tags are kept as ";"-separated ids, so with ";" put before the stored
+					// text the pattern "%;id;%" matches a whole id; for tag id 12 the value is "%;12;%". Each id
 					// gets its own parameter name tag_0, tag_1, and the conditions are joined with
 					// "or" in parentheses so they combine with "and" against the other filters.
-					args.addValue("tag_" + tagSearchIndex, "%" + tag + ";%");
-					cond.add(" tags like :tag_" + tagSearchIndex);
+					args.addValue("tag_" + tagSearchIndex, "%;" + tag + ";%");
+					cond.add(" concat(';',tags) like :tag_" + tagSearchIndex);
 				}
 				conds.add("(" + Joiner.on(" or ").join(cond) + ")");
 			}
