@@ -193,8 +193,8 @@ public class ExportProductConfig  {
                 else
                     v = object.toString().replace(fieldSep, "").replace(rowSep, "").replace("\n", "").replace("\r", "");
             } else {
-                // A null from the map makes toString throw NullPointerException.
-                v = object.toString();
+                // A null from the map is written as an empty value.
+                v = object == null ? "" : object.toString();
             }
             if (!first)
                 writer.write(fieldSep);
@@ -215,7 +215,7 @@ public class ExportProductConfig  {
 
     /**
      * Same output as the map variant, but values come from the getters resolved in the
-     * constructor; a null getter result throws NullPointerException.
+     * constructor; a null getter result is written as an empty value.
      */
     public void writeProduct_methodsGet(Writer writer, Product p) throws IOException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
         writer.write(rowSep);
@@ -229,7 +229,7 @@ public class ExportProductConfig  {
                 else
                     v = object.toString().replace(fieldSep, "").replace(rowSep, "").replace("\n", "").replace("\r", "");
             } else {
-                v = object.toString();
+                v = object == null ? "" : object.toString();
             }
             if (!first)
                 writer.write(fieldSep);
