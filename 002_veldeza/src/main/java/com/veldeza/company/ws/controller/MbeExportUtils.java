@@ -741,7 +741,7 @@ public class MbeExportUtils {
 			cap = Integer.parseInt(russianCap.get());
 		} catch (NumberFormatException nfe) {
 			logger.error("Unable to transform russian cap to a number [" + russianCap.get() + "]", nfe);
-			return RU_MOSCOW;
+			return RU_RESTO;
 		}
 		if (cap >= 101000 && cap <= 129000) {
 			return RU_MOSCOW;
