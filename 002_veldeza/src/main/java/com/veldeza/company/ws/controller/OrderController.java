@@ -386,7 +386,7 @@ public class OrderController {
 					customer = customerDAO.insert(customer);
 					if(customer != null) {
 						order.setCustomer(customer.getId());
-						projections.add("customer");
+						if(projections != null) projections.add("customer");
 					}
 					else
 						logger.warn("Unable to insert new Customer");
@@ -416,18 +416,18 @@ public class OrderController {
 			if(order.getId() == 0) {
 				order = orderDAO.insert(order);
 			}else{
-				projections.add("modified");
+				if(projections != null) projections.add("modified");
 				Double w = orderDAO.getOrderWeight(order.getId(),order.getWeight());
 				
 				if(!order.getWeight().equals(w)){
 					order.setWeight(w);
-					projections.add("weight");
+					if(projections != null) projections.add("weight");
 				}
 				
 				Order_head original = orderDAO.getOrder(order.getId());
 				if(original != null && !"sent".equals(order.getStatus()) && "".equalsIgnoreCase(original.getTracking()) && !"".equalsIgnoreCase(order.getTracking())){
 					order.setStatus("sent");
-					projections.add("status");
+					if(projections != null) projections.add("status");
 					markAsSent = true;
 				}
 				
@@ -572,6 +572,7 @@ public class OrderController {
 		res.setSuccess(false);
 		if(!session.isLogged()) throw new WebBaseException(HttpStatus.OK, "USER_NOT_LOGGED","sr_company_ws.error.generic");
 		
+		if(!commonUtils.checkPermission("post_sales")) throw new WebBaseException(HttpStatus.OK, "OPERATION_NOT_PERMITTED","sr_company_ws.error.account");
 		Map<String, Object> result = new HashMap<>();
 		result.put("count", orderDAO.getNonSROrdersCount(params.getFrom(), params.getTo()));
 		result.put("total", orderDAO.count());
@@ -584,6 +585,7 @@ public class OrderController {
 	public ResponseEntity<StreamingResponseBody> nonSROrdersExport(DateRangeRequestDto params) throws WebBaseException {
 		if(!session.isLogged()) throw new WebBaseException(HttpStatus.OK, "USER_NOT_LOGGED","sr_company_ws.error.generic");
 		
+		if(!commonUtils.checkPermission("post_sales")) throw new WebBaseException(HttpStatus.OK, "OPERATION_NOT_PERMITTED","sr_company_ws.error.account");
 		List<Map<String, Object>> nonSROrders = orderDAO.getNonSROrders(params.getFrom(), params.getTo());
 		
 		StreamingResponseBody responseBody = outputStream -> {
@@ -769,7 +771,7 @@ public class OrderController {
 			if(strFilters != null && !strFilters.equalsIgnoreCase(""))pagination.setFilter(strFilters);
 			if(strSort != null && !strSort.equalsIgnoreCase(""))pagination.setSort(strSort);
 
-			String[] is = strIds.split(",");
+			String[] is = strIds != null ? strIds.split(",") : new String[0];
 			List<Long> ids = new ArrayList<>();
 			for(String i : is){
 				if(!i.equalsIgnoreCase("")) {
@@ -1850,6 +1852,11 @@ public class OrderController {
 															}
 														}
 													} else {
+														order.setStatus_old(order.getStatus());
+														order.setStatus(newStatus);
+														projections.add("status_old");
+														projections.add("status");
+														orderDAO.upsertOrder(order, projections);
 														updated++;
 													}
 												}else{

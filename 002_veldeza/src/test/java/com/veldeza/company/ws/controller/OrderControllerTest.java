@@ -3,14 +3,18 @@ package com.veldeza.company.ws.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.veldeza.company.ws.CompanyWsTestSupport;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 
 class OrderControllerTest extends CompanyWsTestSupport {
 
@@ -44,5 +48,15 @@ class OrderControllerTest extends CompanyWsTestSupport {
 		assertEquals(0, res.path("root").size(), res.toString());
 		assertEquals("shipped", jdbc.queryForObject("SELECT status FROM " + DB + ".order_head WHERE id = ?", String.class, order));
 		assertEquals("paid", jdbc.queryForObject("SELECT status_old FROM " + DB + ".order_head WHERE id = ?", String.class, order));
+	}
+
+	@Test
+	void importedTrackingMarksACustomOrderAsSent() throws Exception {
+		MockMultipartFile file = new MockMultipartFile("file", "tracking.csv", "text/csv", (order + ";TRK-9").getBytes(StandardCharsets.UTF_8));
+		JsonNode res = json(mvc.perform(multipart("/order/tracking").file(file).cookie(cookies).param("mark_as_sent", "true").param("courier", "1")));
+
+		assertTrue(res.path("success").asBoolean(), res.toString());
+		assertEquals("sent", jdbc.queryForObject("SELECT status FROM " + DB + ".order_head WHERE id = ?", String.class, order));
+		assertEquals("TRK-9", jdbc.queryForObject("SELECT tracking FROM " + DB + ".order_head WHERE id = ?", String.class, order));
 	}
 }
