@@ -336,6 +336,8 @@ public class SupplierController
         res.setSuccess(false);
 
         if (session.isLogged()) {
+            if (!(commonUtils.isAdmin(false) || commonUtils.checkPermission("suppliers")))
+                throw new WebBaseException(HttpStatus.OK, "OPERATION_NOT_PERMITTED", "sr_company_ws.error.account");
 
             JsonNode setting = payload.get("settings");
             logger.debug("Setting: {}", setting);
@@ -527,6 +529,8 @@ public class SupplierController
                             "sr_company_ws.error.not_permit_on_anonymization");
         } else if (!session.isLogged()) {
             throw new WebBaseException(HttpStatus.OK, "USER_NOT_LOGGED", "sr_company_ws.error.generic");
+        } else if (!(commonUtils.isAdmin(false) || commonUtils.checkPermission("suppliers"))) {
+            throw new WebBaseException(HttpStatus.OK, "OPERATION_NOT_PERMITTED", "sr_company_ws.error.account");
         }
         Response<String> res = new Response<>();
         res.setSuccess(false);
