@@ -742,9 +742,9 @@ public class CatalogDAO {
 			String query1 = "SELECT COUNT(*)";
 			query1 += " FROM run_request";
 			query1 += " WHERE run_request.object_type = :type";
-			// This matches only when object_ids holds exactly the catalog id. IN with one column
-			// is a plain equality, not a search inside a list.
-			query1 += " AND :catalog IN (run_request.object_ids)";
+			// This matches when the catalog id is one of the comma-separated values held in
+			// object_ids.
+			query1 += " AND FIND_IN_SET(:catalog, run_request.object_ids) > 0";
 			query1 += " AND run_request.`status` NOT IN (:status)";
 
 			logger.debug("isCatalogDeletable QUERY1: {} [{}]", query1, args.getValues());
