@@ -74,8 +74,11 @@ public class Company_billingDAO  {
 
     public List<Company_billing> getBillings(MapSqlParameterSource args, Pagination pagination) {
         try {
-            // Unlike the other methods, no database name is set here, so the query uses whichever
-            // database the base DAO was last set to.
+            // As in the other methods, the database name is set from the session company before
+            // the query runs.
+            Company company =  session.getCompany();
+            String dbName = company.getDb_sr_company();
+            companyBaseDAO.setDbName(dbName);
             companyBaseDAO.setPagination(pagination);
             return companyBaseDAO.getItems(Company_billing.class, args);
         } catch (Exception e) {
