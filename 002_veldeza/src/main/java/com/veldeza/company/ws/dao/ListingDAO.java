@@ -80,10 +80,8 @@ public class ListingDAO {
 		MapSqlParameterSource args = new MapSqlParameterSource();
 		args.addValue("catalog", id);
 
-		String query = "DELETE FROM listing";
-		// The company database name is concatenated straight in front of the product table, so it
-		// must already carry its trailing separator for the qualified name to be valid.
-		query += " INNER JOIN " + dbName + "product ON product.id = listing.product";
+		String query = "DELETE listing FROM listing";
+		query += " INNER JOIN " + dbName + ".product ON product.id = listing.product";
 		query += " WHERE product.catalog = :catalog";
 
 		logger.debug("Delete Catalog Listing QUERY: {} [{}]", query, args.getValues());
@@ -438,7 +436,7 @@ public class ListingDAO {
 		query += "   inner join (" + channelsJoin.unionBuilder().with("id", Channel::getId).with("marketplace", Channel::getMarketplace).with("country", Channel::getCountry).with("name", Channel::getName).generate() + "   ) as channel ON channel.id = shop.channel ";
 		query += "   inner join (" + credentialsJoin.unionBuilder().with("id", EntityBase::getId).with("email", Credential::getEmail).with("merchant_id", Credential::getMerchant_id).with("marketplace", Credential::getMarketplace).with("status", Credential::getStatus).with("label", Credential::getLabel).generate() + "   ) as credential ON credential.id = shop.credential ";
 		query += "   inner join (" + marketplacesJoin.unionBuilder().with("id", Marketplace::getId).with("name", Marketplace::getName).with("code", Marketplace::getCode).generate() + "   ) as marketplace ON marketplace.id = credential.marketplace ";
-		query += " WHERE credential.status = :status";
+		query += " WHERE credential.status = :status AND shop.used_for = :presales";
 		query += " GROUP BY marketplace.id, credential.id, channel.country, catalog.id";
 		// Groups with no active listings are dropped, so a credential only appears if it has at
 		// least one insertion.
