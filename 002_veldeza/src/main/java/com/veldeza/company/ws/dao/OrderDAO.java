@@ -153,7 +153,7 @@ public class OrderDAO
 		mapColumns.put("rowTracking"           		  , () -> " (SELECT tracking FROM order_row WHERE order_row.order_head = order_head.id AND (tracking <> '' OR tracking IS NOT NULL) ORDER BY id ASC LIMIT 1) ");
 		mapColumns.put("buyer"                        , () -> "order_head.buyer_name ");
 		mapColumns.put("alternative_destination"      , () -> "concat(order_head.buyer_name_dd,order_head.buyer_address1_dd,order_head.buyer_zip_dd,order_head.buyer_city_dd,order_head.buyer_province_dd,order_head.buyer_country_dd) ");
-		mapColumns.put("on_demand_date"       		  , () -> "(SELECT MAX(order_row.on_demand_date) FROM order_row WHERE order_row.order_head=orad.id)");
+		mapColumns.put("on_demand_date"       		  , () -> "(SELECT MAX(order_row.on_demand_date) FROM order_row WHERE order_row.order_head=order_head.id)");
 		mapColumns.put("on_demand"			          , () -> " JSON_VALUE(order_head.driver_info, '$.on_demand') ");
 		// Read-only after static init, so it can be shared by all requests without locking.
 		mapOrderColumn = Collections.unmodifiableMap(mapColumns);
@@ -528,6 +528,7 @@ public class OrderDAO
 							query += separator + (" SUM((order_row.price_cost * order_row.quantity) + order_row.shipping_cost) AS priceCost");
 							break;
 						case "masterPaymentCod":
+							query += separator + " order_head.payment_code";
 							break;
 						case "priceRefund":
 							query += separator + " SUM(order_row.refund_price) AS priceRefund";
@@ -539,6 +540,7 @@ public class OrderDAO
 							query += ", CASE WHEN JSON_VALID(order_head.courier_info) THEN JSON_UNQUOTE(JSON_EXTRACT(order_head.courier_info, '$.tracking_url')) ELSE '' END  AS trackingLink ";
 							break;
 						case "courierCodeName":
+							query += separator + " order_head.courier_code";
 							break;
 						default:
 							// A dotted projection is taken as table.column and quoted part by
@@ -699,7 +701,7 @@ public class OrderDAO
 			orders = this.companyBaseDAO.getQueryItems(query, OrderView.class, args);
 
 			// Lookups from the master database run only for the full projection or when a caller
-			// asks for them by name. Their switch cases above add no SQL column.
+			// asks for them by name. Their switch cases above add at most the code column they read.
 			if((projections == null || projections.isEmpty()) || projections.contains("masterPaymentCod")) {
 				addMasterPaymentCodForOrderView(orders);
 			}
@@ -1263,7 +1265,7 @@ public class OrderDAO
 		
 		// Normalizza i filtri
 		if (pagination != null) {
-			normalizeFilters(pagination.getFilter());
+			normalizeFilters(pagination.getFilter(), args);
 		}
 		
 		// Aggiungi eventuali filtri aggiuntivi
@@ -1296,7 +1298,7 @@ public class OrderDAO
 			args.addValue("hidden", 0);
 			args.addValue("channel_payment", "channel_payment");
 
-			String query = "SELECT shop.channel as getChannel_id, ";
+			String query = "SELECT shop.channel as channel_id, ";
 			if (projections != null && !projections.isEmpty()) {
 				String separator = "";
 				for (String projection : projections) {
@@ -1321,7 +1323,7 @@ public class OrderDAO
 						case "priceCost" ->
 								query += separator + " SUM((order_row.price_cost * order_row.quantity) + order_row.shipping_cost) AS priceCost";
 						case "priceRefund" -> query += separator + " SUM(order_row.refund_price) AS priceRefund";
-						default -> query += separator + ((projection.indexOf(".") == -1) ? "order_head." + projection : projection);
+						default -> query += separator + ((projection.indexOf(".") == -1) ? "order_head." + quoteIdentifier(projection) : quoteIdentifier(projection));
 					}
 					separator = ", ";
 				}
@@ -1384,6 +1386,7 @@ public class OrderDAO
 			query += " WHERE " + String.join(" AND ", conditions);
 
 			query += " GROUP BY order_head.id";
+			companyBaseDAO.setPagination(new Pagination());
 			query += companyBaseDAO.getQueryOrder(" ORDER BY order_head.id DESC ");
 			query += companyBaseDAO.getQueryLimit();
 
@@ -2753,8 +2756,7 @@ public class OrderDAO
 	}
 
 	/**
-	 * The answer depends only on whether the query result is non-null, not on how many rows came
-	 * back, so an empty result still reports true. Errors report false.
+	 * The answer is true only when the query returns at least one row. Errors report false.
 	 */
 	public Boolean shopOrderExists(String code, Shop shop)
 	{
@@ -2800,7 +2802,7 @@ public class OrderDAO
 
 				logger.debug("Order get Product List QUERY: {} [{}]", query, args.getValues());
 				List<Order_row> channels = companyBaseDAO.getQueryItems(query, Order_row.class, args);
-				return channels != null;
+				return channels != null && !channels.isEmpty();
 			}
 			catch (DataAccessException e)
 			{
@@ -3392,7 +3394,7 @@ public class OrderDAO
 				
 			}
 			
-			this.normalizeFilters(pagination.getFilter());
+			this.normalizeFilters(pagination.getFilter(), args);
 			
 			String composed = commonUtils.addQueryFilters(pagination, args, new ArrayList<>(), "order_head");
 			logger.trace("composed: {}", composed);
@@ -3691,7 +3693,7 @@ public class OrderDAO
 					String separator = "";
 					for (String projection : projections) {
 						
-						query += separator + "order_row." + projection;
+						query += separator + "order_row." + requireColumnName(projection);
 						separator = ", "; 
 						
 					}
@@ -3754,7 +3756,7 @@ public class OrderDAO
 						if (projection == null || !projection.matches("\\w+")) {
 							throw new IllegalArgumentException("Invalid projection " + projection);
 						}
-						query += separator + "order_row." + projection;
+						query += separator + "order_row_supplier." + projection;
 						separator = ", ";
 					}
 				} else {
@@ -4131,7 +4133,7 @@ public class OrderDAO
 				rows += Long.parseLong(rec.get("rows").toString());
 				revenue +=  (double) rec.getOrDefault("revenue", 0.0);
 				profitLoss +=  (double) rec.getOrDefault("profit_loss", 0.0);
-				profitLossPrec +=  (double) rec.getOrDefault("profit_loss_prec", 0.0);
+				profitLossPrec +=  (double) rec.getOrDefault("profit_loss_perc", 0.0);
 				otherCounter++;
 				cost +=  (double) rec.getOrDefault("cost", 0.0);
 				shipping_price +=  (double) rec.getOrDefault("shipping_price", 0.0);
@@ -4249,10 +4251,10 @@ public class OrderDAO
 			args.addValue("ids", ids);
 			if(excludeBilled!=null) {
 				conditions.add("order_head.billed = (:billed)");
-				// When excludeBilled is TRUE, only billed = 1 rows are kept. When it is FALSE,
-				// only billed = 0 rows are kept. When it is null, there is no billed filter at
+				// When excludeBilled is TRUE, only billed = 0 rows are kept. When it is FALSE,
+				// only billed = 1 rows are kept. When it is null, there is no billed filter at
 				// all.
-				args.addValue("billed", Boolean.TRUE.compareTo(excludeBilled)==0 ? 1 : 0);
+				args.addValue("billed", Boolean.TRUE.compareTo(excludeBilled)==0 ? 0 : 1);
 			}
 			// Reset the shared DAO's pagination to a fresh default before querying.
 			companyBaseDAO.setPagination(new Pagination());
