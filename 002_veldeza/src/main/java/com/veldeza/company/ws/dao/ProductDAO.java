@@ -388,7 +388,7 @@ public class ProductDAO {
                     query += ", (SELECT COUNT(*) FROM listing WHERE listing.product = product.id AND listing.active = 1) AS publishedMarketplace";
                     query += ", (SELECT GROUP_CONCAT(listing.listing_id) FROM listing WHERE listing.product = product.id AND listing.active = 1) as listing_ids";
                     query += ", ((product.fields_lock is not null and product.fields_lock <> '') || (exists (select id from listing where listing.product = product.id AND listing.fields_lock is not null and listing.fields_lock <> ''))) as hasFieldsLock";
-                    query += ", (select ((SUM(CASE WHEN listing.status IN ('done','none') AND listing.run_request = 0 THEN 1 ELSE 0 END) = COUNT(*))) from listing where listing.product = product.id) AS isErasable";
+                    query += ", (select ((COALESCE(SUM(CASE WHEN listing.status IN ('done','none') AND listing.run_request = 0 THEN 1 ELSE 0 END), 0) = COUNT(*))) from listing where listing.product = product.id) AS isErasable";
                 }
             }
             query += " FROM product";
@@ -509,7 +509,7 @@ public class ProductDAO {
                                 query += separator + "(SELECT COUNT(*) FROM listing WHERE listing.product = product.id AND (listing.status = 'pending' OR listing.active = 1)) AS publishedMarketplace";
                                 break;
                             case "isErasable":
-                                query += separator + " (select ((SUM(CASE WHEN listing.status IN ('done','none') AND listing.run_request = 0 THEN 1 ELSE 0 END) = COUNT(*))) "
+                                query += separator + " (select ((COALESCE(SUM(CASE WHEN listing.status IN ('done','none') AND listing.run_request = 0 THEN 1 ELSE 0 END), 0) = COUNT(*))) "
                                         + "from listing where listing.product = product.id) AS isErasable";
                                 break;
                             case "exist_category":
@@ -1063,7 +1063,7 @@ public class ProductDAO {
                             int columnCount = rsmd.getColumnCount();
                             for (int i = 1; i <= columnCount; i++) {
                                 var columnLabel = rsmd.getColumnLabel(i);
-                                if (rowNum == 0) {
+                                if (rowNum == 0 && columns.size() < columnCount) {
                                     SQLColumn column = new SQLColumn();
                                     column.setName(columnLabel);
                                     column.setAutoIncrement(rsmd.isAutoIncrement(i));

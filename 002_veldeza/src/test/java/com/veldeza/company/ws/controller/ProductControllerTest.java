@@ -2,6 +2,7 @@ package com.veldeza.company.ws.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -54,5 +55,16 @@ class ProductControllerTest extends CompanyWsTestSupport {
 		assertTrue(res.path("success").asBoolean(), res.toString());
 		assertEquals("New title", jdbc.queryForObject("SELECT title FROM " + DB + ".product WHERE id = ?", String.class, id));
 		assertEquals(12.5, jdbc.queryForObject("SELECT price1 FROM " + DB + ".product WHERE id = ?", Double.class, id));
+	}
+
+	@Test
+	void deletesAProductWithoutListings() throws Exception {
+		long catalog = catalog("custom", "{}");
+		long id = product(catalog, "SKU-C1", "Green mug", 8);
+
+		JsonNode res = json(mvc.perform(delete("/product/" + id).cookie(cookies)));
+
+		assertTrue(res.path("success").asBoolean(), res.toString());
+		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM " + DB + ".product WHERE id = ?", Integer.class, id));
 	}
 }
