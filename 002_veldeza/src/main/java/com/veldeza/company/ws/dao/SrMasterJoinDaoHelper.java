@@ -47,8 +47,8 @@ public class SrMasterJoinDaoHelper {
 
             /**
              * Each held entity becomes one "select value name, ... from dual" row joined by UNION;
-             * strings are wrapped in single quotes as they are, other values are written by
-             * toString, so null becomes the word null.
+             * strings are wrapped in single quotes with inner backslashes and single quotes
+             * escaped, other values are written by toString, so null becomes the word null.
              */
             public String generate() {
                 Function<T, String> mapper = ch -> {
@@ -56,7 +56,7 @@ public class SrMasterJoinDaoHelper {
                     res += mappers.entrySet().stream().map( e-> {
                         Object value = e.getValue().apply(ch);
                         if(value instanceof String) {
-                            return "'"+value+"' "+e.getKey();
+                            return "'"+((String) value).replace("\\", "\\\\").replace("'", "''")+"' "+e.getKey();
                         } else {
                             return value+" "+e.getKey();
                         }
