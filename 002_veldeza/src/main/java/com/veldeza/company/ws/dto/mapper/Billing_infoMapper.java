@@ -34,7 +34,7 @@ public class Billing_infoMapper {
      * Returns "" for a null date and "error on conversion" if formatting throws, so the DTO date
      * fields are never null.
      */
-    private String getReadableDate(Date date) {
+    private synchronized String getReadableDate(Date date) {
         String ret = "";
         try {
             if (date != null) {
