@@ -35,7 +35,9 @@ public class Order_head_supplierMapper {
         String ret = "";
         try {
             if (date != null) {
-                ret = sdf.format(date);
+                synchronized (sdf) {
+                    ret = sdf.format(date);
+                }
             }
         } catch (Exception ex) {
             ret = "error on conversion";
