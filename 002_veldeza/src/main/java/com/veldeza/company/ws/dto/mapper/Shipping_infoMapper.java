@@ -40,7 +40,7 @@ public class Shipping_infoMapper {
      * A null date becomes an empty string and a formatting failure becomes a fixed text, so
      * callers never get null or an exception.
      */
-    private String getReadableDate(Date date) {
+    private synchronized String getReadableDate(Date date) {
 
         String ret = "";
 
