@@ -839,7 +839,7 @@ public class CatalogService {
 			logger.trace(uis.toString());
 			boolean ret = uis.equals(ois);
 			logger.debug("ois compared uis -> ret: {}", !ret);
-			return true;
+			return !ret;
 		} catch (Exception e) {
 			logger.error("exception -> ret: true: {}", e.getLocalizedMessage(), e);
 		}
