@@ -297,6 +297,7 @@ public class Channel_categoryService {
 			dbRow.setSale_fee(source.getSale_fee());
 			dbRow.setSale_fee2(source.getSale_fee2());
 			dbRow.setSale_fee_perc(source.getSale_fee_perc());
+			dbRow.setSale_fee_perc2(source.getSale_fee_perc2());
 			dbRow.setSale_fee_max(source.getSale_fee_max());
 			dbRow.setModified(new Date());
 
@@ -485,6 +486,7 @@ public class Channel_categoryService {
 				dbRow.setSale_fee(source.getSale_fee());
 				dbRow.setSale_fee2(source.getSale_fee2());
 				dbRow.setSale_fee_perc(source.getSale_fee_perc());
+				dbRow.setSale_fee_perc2(source.getSale_fee_perc2());
 				dbRow.setSale_fee_max(source.getSale_fee_max());
 				dbRow.setModified(new Date());
 			}
