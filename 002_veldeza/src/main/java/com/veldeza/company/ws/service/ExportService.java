@@ -956,8 +956,9 @@ public class ExportService
             Object ohId = order.get(dummyFieldsPrefix + "ohId");
             if (ohId == null) {
               logger.warn("found null for {} into order {}", dummyFieldsPrefix + "ohId", order);
+            } else {
+              orderHeadIds[(cntr++)] = Long.valueOf(Long.parseLong(ohId.toString()));
             }
-            orderHeadIds[(cntr++)] = Long.valueOf(Long.parseLong(ohId.toString()));
             
             order.entrySet().removeIf(f -> dummyFields.contains(f.getKey()));
           }
@@ -972,7 +973,7 @@ public class ExportService
             Filter filter = new Filter();
             filter.setProperty("order_head.id");
             filter.setOperator("in");
-            filter.setValue(orderHeadIds);
+            filter.setValue(Arrays.copyOf(orderHeadIds, cntr));
             filters.add(filter);
             
             try
