@@ -35,6 +35,7 @@ import com.veldeza.webcommon.WebCommonUtils;
 import com.veldeza.ws.core.WebCommonCore;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Date;
 import java.util.UUID;
@@ -109,7 +110,7 @@ public class MarketplaceService {
 		// present, so it must be stored before the client comes back.
 		session.forceAttributes("authorizationCallback", params.toString());
 		
-		return clientBaseUrl + "?type=amazon&credential="+credAsBase64+"#settings-company-marketplace-credential";
+		return clientBaseUrl + "?type=amazon&credential="+URLEncoder.encode(credAsBase64, "UTF-8")+"#settings-company-marketplace-credential";
 	}
 	
 	/**
