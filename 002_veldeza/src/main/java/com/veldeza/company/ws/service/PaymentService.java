@@ -1870,7 +1870,15 @@ public class PaymentService {
         
         if (payment.getId() != 0l) {
             // update
-            if (!payment.getCompany().equals(me.getCompany())) {
+            Object ownerCompany = null;
+            if ("credit".equalsIgnoreCase(payment.getType())) {
+                Payment_transaction existing = paymentTransactionDAO.getTransaction(payment.getId());
+                ownerCompany = existing != null ? existing.getCompany() : null;
+            } else {
+                Payment existing = paymentDAO.getPayment(payment.getId(), null);
+                ownerCompany = existing != null ? existing.getCompany() : null;
+            }
+            if (ownerCompany == null || !ownerCompany.equals(me.getCompany()) || !payment.getCompany().equals(me.getCompany())) {
                 throw new WebBaseException(HttpStatus.OK, "OPERATION_NOT_PERMITTED", "sr_company_ws.error.account");
             }
             if (projections != null) {
