@@ -198,8 +198,8 @@ public class MessageContentEnhancer {
 	public void enhance( ListingView lv ) {
 		
 		String m = lv.getMessage_content();		
-		// Only an empty string returns early; a null message content makes the split below throw.
-		if( "".equals( m ) ) {
+		// A null or empty message content returns early.
+		if( m == null || "".equals( m ) ) {
 			return;
 		}
 		
