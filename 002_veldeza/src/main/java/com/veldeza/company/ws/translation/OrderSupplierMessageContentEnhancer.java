@@ -152,8 +152,9 @@ public class OrderSupplierMessageContentEnhancer {
 			ov.setSupplierMessageJson( arrayNode );
 		}
 		
-		// Always set, even when the status message is blank; a null status message makes the split
-		// throw.
-		ov.setStatus_message_enhanced( createStringEnhanced( ov.getStatus_message(), Arrays.asList( this.enhancerOrder ) ) );
+		// Always set, even when the status message is blank; a null status message gives an empty
+		// array.
+		String statusMessage = ov.getStatus_message();
+		ov.setStatus_message_enhanced( statusMessage == null ? JsonNodeFactory.instance.arrayNode() : createStringEnhanced( statusMessage, Arrays.asList( this.enhancerOrder ) ) );
 	}
 }

@@ -51,6 +51,18 @@ class OrderControllerTest extends CompanyWsTestSupport {
 	}
 
 	@Test
+	void listsTheOrders() throws Exception {
+		JsonNode res = json(mvc.perform(get("/order").cookie(cookies)));
+
+		assertTrue(res.path("success").asBoolean(), res.toString());
+		boolean found = false;
+		for (JsonNode o : res.path("root").path("orders")) {
+			found |= "ORD-1".equals(o.path("code").asText());
+		}
+		assertTrue(found, res.toString());
+	}
+
+	@Test
 	void importedTrackingMarksACustomOrderAsSent() throws Exception {
 		MockMultipartFile file = new MockMultipartFile("file", "tracking.csv", "text/csv", (order + ";TRK-9").getBytes(StandardCharsets.UTF_8));
 		JsonNode res = json(mvc.perform(multipart("/order/tracking").file(file).cookie(cookies).param("mark_as_sent", "true").param("courier", "1")));
