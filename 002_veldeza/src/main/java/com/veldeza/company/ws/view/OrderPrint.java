@@ -351,7 +351,7 @@ public class OrderPrint {
     }
 
     /**
-     * Prints the order list as a single landscape A4 table. The columns come from the caller, or
+     * Prints the order list as a landscape A4 table that continues on further pages as needed. The columns come from the caller, or
      * from the global default list when none are given.
      */
     public byte[] printOrders(Pagination pagination, List<String> columns, List<Long> ids) throws BaseException {
@@ -363,6 +363,9 @@ public class OrderPrint {
             this.dateFormat = new SimpleDateFormat(dateFormatString);
             document = new PDDocument();
             this.init(document, true);
+            if (columns == null) {
+                columns = new ArrayList<>();
+            }
             // 780 pt is the table width used by the header and rows, drawn from x = 30 to x = 810.
             HashMap<String, HashMap<String, Object>> map = getColumnMap(columns, 780);
 
@@ -387,6 +390,16 @@ public class OrderPrint {
             int maxHeight = 0;
             int i = 0;
             for (OrderView order : orders) {
+                if (bottom - maxHeight - lineHeight < 0) {
+                    contents.close();
+                    page = new PDPage(PDRectangle.A4);
+                    page.setRotation(90);
+                    document.addPage(page);
+                    contents = new PDPageContentStream(document, page);
+                    contents.transform(new Matrix(0, 1, -1, 0, pageWidth, 0));
+                    bottom = printOrdersHead(contents, 580, columns, map);
+                    bottom = bottom + 3;
+                }
                 // The returned height already includes the 8 pt gap between rows.
                 int height = printOrderRow(contents, bottom, columns, map, order);
                 if (height > maxHeight) {
@@ -394,9 +407,6 @@ public class OrderPrint {
                 }
                 bottom = bottom - height;
 
-                if (i > 2) {
-                    break;
-                }
                 i++;
             }
 
@@ -839,7 +849,7 @@ public class OrderPrint {
                                                     // Clamped at 0 so the image never starts below the
                                                     // page's bottom edge.
                                                     int posY = Math.max(y - height, 0);
-                                                    printBarCode(document, contents, null, content, field.getLabelAlign(), null, x, posY, w - x, height);
+                                                    printBarCode(document, contents, null, content, field.getLabelAlign(), null, x, posY, w - (x - left), height);
                                                 }
                                             } catch (Exception e) {
                                                 printData(contents, e.getMessage(), null, field.getLabelAlign(), null, x, y, w, 0, false, 1, field.isBoldLabel());
@@ -2048,7 +2058,7 @@ public class OrderPrint {
                 } catch (IllegalArgumentException e) {
                     matcher.reset(e.getLocalizedMessage());
                     if (matcher.matches()) {
-                        text = text.replaceAll("\\u" + matcher.group(1), " ");
+                        text = text.replaceAll("\\x{" + matcher.group(1) + "}", " ");
                     } else {
                         break;
                     }
