@@ -1083,6 +1083,8 @@ public class SessionManager {
 
 			// The server cookie is written before the previous session is looked up, but
 			// getCompanyServerByCookie still reads the incoming request's cookie.
+			// Read before the cookies below are written, since the session lookup may append cookie removals.
+			String lang = getLocale().getLanguage();
 			Cookie cookie = addServerCookie(company, server.getIp());
 			logger.trace("Cookie created: [{}]", cookie);
 			Optional<SessionDto> previousSession;
@@ -1137,7 +1139,7 @@ public class SessionManager {
 						newSession.getServer().getId(),
 						newSession.getSession().getAccount_data());
 			} else {
-				Session session = createEmptySession(remember, forceNew);
+				Session session = createEmptySession(remember, true);
 
 				logger.trace("Create empty sessionSession server [create session]: [{}]", server.getIp());
 
@@ -1145,7 +1147,7 @@ public class SessionManager {
 				// The initial session JSON: "account" and "company" hold ids that getAttribute
 				// resolves, and the two timing keys start the inactivity tracking in isExpired.
 				session.updateAttribute("server", server.getHostname());
-				session.updateAttribute("lang", getLocale().getLanguage());
+				session.updateAttribute("lang", lang);
 				session.updateAttribute("account", account.getId());
 				session.updateAttribute("company", account.getCompany());
 				session.updateAttribute("server_sr_company", company.getServer_sr_company());
