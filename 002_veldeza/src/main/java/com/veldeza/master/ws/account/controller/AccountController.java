@@ -165,6 +165,23 @@ public class AccountController {
     @Autowired
     private AuthenticationManager authenticationManager;
 
+    private boolean isAllowedRedirect(String redirect) {
+        try {
+            String host = new URL(redirect).getHost();
+            if (host.equalsIgnoreCase(new URL(systemClientBaseUrl).getHost())) {
+                return true;
+            }
+            for (String domain : StringUtils.split(externalRegistrationDomains, ",")) {
+                if (host.equalsIgnoreCase(domain.trim())) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            logger.warn("redirect not allowed [{}]", redirect);
+        }
+        return false;
+    }
+
     private ModelAndView redirectTo(String redirect, String message) {
         if (message == null) {
             return new ModelAndView("redirect:" + redirect);
@@ -218,6 +235,9 @@ public class AccountController {
             @RequestParam(value = "redirect", required = true) String redirect,
             @RequestParam(value = "g-recaptcha-response", required = false) String gRecaptchaResponse,
             @RequestParam(value = "confirmation-code", required = false) String confirmationCode) {
+        if (!isAllowedRedirect(redirect)) {
+            redirect = systemClientBaseUrl;
+        }
         if (redirect != null && !redirect.equals("http://localhost/dev/index.html") && !redirect.equals("https://localhost/dev/index.html") && recaptchaEnabled) {
             Recaptcha.secret = commonUtils.getPropertyValueAsString("global", "recaptcha-secret");
             try {
@@ -1280,7 +1300,7 @@ public class AccountController {
             String subject = commonUtils.translate("PASSWORD_LOST_SUBJECT", "sr_company_ws.email_template", (HashMap<String, Object>) null, "Recover password");
             HashMap<String, Object> map = new HashMap<>();
             map.put("lostPasswordKey", lostPasswordKey);
-            map.put("redirect", redirect.replaceAll("#.*$", ""));
+            map.put("redirect", (isAllowedRedirect(redirect) ? redirect : systemClientBaseUrl).replaceAll("#.*$", ""));
             String body = commonUtils.translate("PASSWORD_LOST_BODY_HTML", "sr_company_ws.email_template", map, "<b>Lost password key:</b>&nbsp;<a href=\"{redirect}#resetpassword-{lostPasswordKey}\">Click here to reset password</a>");
             String text = commonUtils.translate("PASSWORD_LOST_BODY_TEXT", "sr_company_ws.email_template", map, "Lost password key: {redirect}#resetpassword-{lostPasswordKey}");
             body = commonUtils.fillEmailTemplate("global", "email-html-template", body);
