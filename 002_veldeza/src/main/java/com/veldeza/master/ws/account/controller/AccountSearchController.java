@@ -119,8 +119,8 @@ public class AccountSearchController {
             for (JsonNode jsearch : searchs) {
                 // A search is a duplicate when both query and context text match; search.get
                 // returns the request object, so equals only holds when it is a String with the
-                // same text. A stored entry without query or context throws NullPointerException.
-                if(jsearch.get("query").asText().equals(search.get("query")) && jsearch.get("context").asText().equals(search.get("context"))) {
+                // same text. A stored entry without query or context compares as empty text.
+                if(jsearch.path("query").asText().equals(search.get("query")) && jsearch.path("context").asText().equals(search.get("context"))) {
                 	found =  true;
                 	break;
                 }
@@ -184,7 +184,7 @@ public class AccountSearchController {
             boolean found = false;
             int i = 0;
             for (JsonNode jsearch : searchs) {
-                if(jsearch.get("query").asText().equals(search.get("query")) && jsearch.get("context").asText().equals(search.get("context"))) {
+                if(jsearch.path("query").asText().equals(search.get("query")) && jsearch.path("context").asText().equals(search.get("context"))) {
                 	found =  true;
                 	// Removes by the counted index and breaks at once, so the iterator is not
                 	// advanced over the changed array.
