@@ -466,7 +466,7 @@ public class LayoutController {
         if (session.isLogged()) {
             Account me = accountDAO.getAccount(session.getAccountId());
 
-            if (commonUtils.checkPermission("post_sales")) {
+            if (commonUtils.checkPermission("pre_sales")) {
                 ObjectMapper mapper = new ObjectMapper();
 
                 JsonNode jsetting = me.getSetting();
