@@ -250,13 +250,13 @@ public class AccountDAO {
 
 			logger.debug("getAccountByEmailConfirmationToken");
 			
-			args.addValue("token", "%"+token+"%");
+			args.addValue("token", token);
 			logger.debug("select * from sr_master.account "
-					+ "where JSON_EXTRACT(setting, '$.sr_company_ws.account_changeemail.token[0]') LIKE :token "
-					+ "OR JSON_EXTRACT(setting, '$.sr_company_ws.account_changeemail.token[1]') LIKE :token");
+					+ "where JSON_UNQUOTE(JSON_EXTRACT(setting, '$.sr_company_ws.account_changeemail.token[0]')) = :token "
+					+ "OR JSON_UNQUOTE(JSON_EXTRACT(setting, '$.sr_company_ws.account_changeemail.token[1]')) = :token");
 			Account account = (Account) this.dbDao.getQueryItem("select * from sr_master.account "
-					+ "where JSON_EXTRACT(setting, '$.sr_company_ws.account_changeemail.token[0]') LIKE :token "
-					+ "OR JSON_EXTRACT(setting, '$.sr_company_ws.account_changeemail.token[1]') LIKE :token", Account.class, args);
+					+ "where JSON_UNQUOTE(JSON_EXTRACT(setting, '$.sr_company_ws.account_changeemail.token[0]')) = :token "
+					+ "OR JSON_UNQUOTE(JSON_EXTRACT(setting, '$.sr_company_ws.account_changeemail.token[1]')) = :token", Account.class, args);
 			return account;
 		} catch (DataAccessException e) {
 			throw new RuntimeException("unable to getAccountByEmailConfirmationToken ["+token+"]", e);
@@ -561,7 +561,8 @@ public class AccountDAO {
 				// walk backwards so removals don't shift the entries still to be checked
 				for (int i = values.size() - 1; i >= 0; i--) {
 					JsonNode token = values.get(i);
-					if (token.get("context")!=null && token.get("context").asText().equalsIgnoreCase(type)) {
+					if (token.get("context")!=null && token.get("context").asText().equalsIgnoreCase(type)
+							&& token.get("token")!=null && token.get("token").asText().equals(uuid)) {
 						values.remove(i);
 						tokenFound = true;
 					}
