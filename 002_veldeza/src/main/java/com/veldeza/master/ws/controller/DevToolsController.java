@@ -81,6 +81,12 @@ public class DevToolsController {
 		Response res = new Response();
 
 		res.setSuccess(false);
+		if (!session.isLogged()) {
+			throw new WebBaseException(HttpStatus.OK, "USER_NOT_LOGGED", "sr_company_ws.error.generic");
+		}
+		if (!commonUtils.isAdmin(true)) {
+			throw new WebBaseException(HttpStatus.OK, "OPERATION_NOT_PERMITTED", "sr_company_ws.error.account");
+		}
 		try {
 			devToolsService.saveChannelCouriers(channel_id, devToolsDto);
 			res.setSuccess(true);
