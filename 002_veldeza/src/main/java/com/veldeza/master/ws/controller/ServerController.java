@@ -335,7 +335,7 @@ public class ServerController {
 	}
 	
 	@GetMapping("/intallkeys/{host1}/{host2}")
-	public Object installKeys(@PathVariable String shost, String dhost, Pagination pagination, @RequestParam(value = "projections", required = false) List<String> projections)throws WebBaseException {
+	public Object installKeys(@PathVariable("host1") String shost, @PathVariable("host2") String dhost, Pagination pagination, @RequestParam(value = "projections", required = false) List<String> projections)throws WebBaseException {
 		Response res = new Response();
 		res.setSuccess(false);
 
