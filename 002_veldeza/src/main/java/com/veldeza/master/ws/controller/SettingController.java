@@ -346,6 +346,16 @@ public class SettingController {
     if (session.isLogged()) {
       IAccount me = session.getAccount();
 
+      // Non-admins need the same child permission that the settings menu listing asks for.
+      String[] path = label.split("\\|");
+      String key = path.length > 1 ? path[1] : path[0];
+      if (!commonUtils.isAdmin(true) && !commonUtils.checkPermission(key)
+          && !commonUtils.checkPermission(path[0] + "-" + key)) {
+        logger.warn("User " + me.getId() + " try to access method not allowed: getGlobalSetting");
+        throw new WebBaseException(HttpStatus.OK, "OPERATION_NOT_PERMITTED",
+            "sr_company_ws.error.generic");
+      }
+
       res.setSuccess(true);
       try {
         List<String> labels = Arrays.asList(label.split("\\|"));
