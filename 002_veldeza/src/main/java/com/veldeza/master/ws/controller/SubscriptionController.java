@@ -574,6 +574,7 @@ public class SubscriptionController     {
             node = e.getMessage();
             logger.error("Error", e);
             res.setSuccess(false);
+            throw new WebBaseException(HttpStatus.OK, new BaseException("DELETE_SUBSCRIPTION",  "sr_company_ws.error.account", e.getLocalizedMessage(), e));
         }
 
         res.setRoot(node);
