@@ -246,10 +246,12 @@ public class Channel_categoryDAO {
 		MapSqlParameterSource args = new MapSqlParameterSource();
 		args.addValue("channel", shop.getChannel());
 		List<String> category_ids = new ArrayList<>();
-		// An empty channel_categories list expands to an empty IN list.
+		// An empty channel_categories list yields an empty map without querying.
 		for(Channel_category category : channel_categories) {
 			category_ids.add(category.getCategory_id());
 		}
+		if(category_ids.isEmpty())
+			return new HashMap<>();
 		args.addValue("category_ids", category_ids);
 		List<Map<String, Object>> attributesCount = masterBaseDAO.getNamedJdbcTemplate().queryForList(" select category_id, count(*) as num "
 				+ " from sr_master.channel_category_attribute "
