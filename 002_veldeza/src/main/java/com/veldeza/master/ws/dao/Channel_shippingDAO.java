@@ -19,7 +19,7 @@ import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * DAO for channel_shipping. Reads run read-only. insert does not override the class-level readOnly
+ * DAO for channel_shipping. Reads run read-only. insert overrides the class-level readOnly
  * = true.
  */
 @Repository
@@ -72,6 +72,7 @@ public class Channel_shippingDAO {
 	 * Overwrites created and modified on every element before the batch insert. A null list throws
 	 * NullPointerException, and an empty list reaches insertItems unchanged.
 	 */
+	@Transactional(readOnly = false, transactionManager = "sr_master_txManager", propagation = Propagation.REQUIRED)
 	public void insert(List<Channel_shipping> lst) {
 		// Misma fecha de creacion y modificacion para todos los registros
 		Date now = new Date();
