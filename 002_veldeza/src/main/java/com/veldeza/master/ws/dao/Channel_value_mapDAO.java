@@ -19,8 +19,8 @@ import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * DAO for channel_value_map. The class is read-only transactional, and insert does not override
- * that setting.
+ * DAO for channel_value_map. The class is read-only transactional, and insert overrides that
+ * setting with a writable transaction.
  */
 @Repository
 @Transactional(readOnly = true, transactionManager = "sr_master_txManager", propagation = Propagation.REQUIRED)
@@ -71,6 +71,7 @@ public class Channel_value_mapDAO {
      * inserts the list in one call. A null list throws NullPointerException before anything is
      * written.
      */
+    @Transactional(readOnly = false, transactionManager = "sr_master_txManager", propagation = Propagation.REQUIRED)
     public void insert(List<Channel_value_map> lst) {
         // Misma fecha de creacion y modificacion para todos los registros
         Date now = new Date();
