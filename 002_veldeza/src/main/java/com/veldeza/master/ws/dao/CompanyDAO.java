@@ -143,10 +143,10 @@ public class CompanyDAO {
 		try {
 			MapSqlParameterSource args = new MapSqlParameterSource();
 			logger.debug("Searching company by email confirmation token");
-			args.addValue("token", "%" + token + "%");
+			args.addValue("token", token);
 			account = dbDao.getQueryItem(
-					"select * from sr_master.company where JSON_EXTRACT(setting, '$.sr_company_ws.company_changeemail.token[0]') LIKE :token OR "
-							+ "JSON_EXTRACT(setting, '$.sr_company_ws.company_changeemail.token[1]') LIKE :token", Company.class, args);
+					"select * from sr_master.company where JSON_UNQUOTE(JSON_EXTRACT(setting, '$.sr_company_ws.company_changeemail.token[0]')) = :token OR "
+							+ "JSON_UNQUOTE(JSON_EXTRACT(setting, '$.sr_company_ws.company_changeemail.token[1]')) = :token", Company.class, args);
 		} catch (DataAccessException e) {
 			account = null;
 			logger.debug(e.getLocalizedMessage());
@@ -164,9 +164,9 @@ public class CompanyDAO {
 		try {
 			final MapSqlParameterSource args = new MapSqlParameterSource();
 			logger.debug("Searching company by payment token");
-			args.addValue("token", "%" + token + "%");
+			args.addValue("token", token);
 			account = dbDao.getQueryItem(
-					"select * from sr_master.company where JSON_EXTRACT(setting, '$.subscription.payment_token') LIKE :token", Company.class, args);
+					"select * from sr_master.company where JSON_UNQUOTE(JSON_EXTRACT(setting, '$.subscription.payment_token')) = :token", Company.class, args);
 		} catch (DataAccessException e) {
 			account = null;
 			logger.debug(e.getLocalizedMessage());
