@@ -264,16 +264,21 @@ public class CredentialDAO {
 				}
 			}
 
-			// WHERE is added unconditionally, so empty args produce " WHERE " with nothing after
-			// it.
-			query += " WHERE " + String.join(" AND ", params);
+			// WHERE is added here only when there are filter conditions; otherwise the search
+			// condition below adds it.
+			if(params.size() > 0){
+				query += " WHERE " + String.join(" AND ", params);
+			}
 
 			if(pagination != null && pagination.getQuery() != null && !pagination.getQuery().equals("")){
 				args.addValue("search", "%" + pagination.getQuery() + "%");
 				
-				// AND is only added when a filter condition came before the search condition.
+				// AND is only added when a filter condition came before the search condition;
+				// otherwise WHERE is added.
 				if(params.size() > 0){
 					query += " AND ";
+				} else {
+					query += " WHERE ";
 				}
 				// The search term is wrapped in % on both ends and matched against merchant_id,
 				// username and email joined by spaces. CONCAT_WS skips NULL columns.
