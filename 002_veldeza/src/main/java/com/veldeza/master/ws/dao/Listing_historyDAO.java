@@ -89,8 +89,10 @@ public class Listing_historyDAO {
 
 			listing_history = (Listing_history) companyBaseDAO.insertItem(listing_history, Listing_history.class);
 		} catch (DataAccessException e) {
+			listing_history = null;
 			logger.debug(e.getLocalizedMessage());
 		} catch (BaseException e) {
+			listing_history = null;
 			logger.debug(e.getLocalizedMessage());
 		}
 		return listing_history;
