@@ -40,6 +40,9 @@ public class Loc_rateDAO {
 			} else{
 				String separator = "";
 				for(String projection: projections){
+					if(projection == null || !projection.matches("[A-Za-z_][A-Za-z0-9_]*")){
+						throw new IllegalArgumentException("Invalid projection");
+					}
 					query+= separator + "sr_master.loc_rate."+projection;
 					separator = ", ";
 				}
