@@ -71,6 +71,9 @@ public class MarketplaceDAO {
 				case "status":
 					query+= separator + "channel.status"; break;
 				default:	
+					if(projection == null || !projection.matches("([A-Za-z_][A-Za-z0-9_]*\\.)?([A-Za-z_][A-Za-z0-9_]*|\\*)")){
+						throw new IllegalArgumentException("Invalid projection: " + projection);
+					}
 					if(projection.indexOf(".") == -1){
 						query+= separator + "marketplace."+projection; 
 					}else{
