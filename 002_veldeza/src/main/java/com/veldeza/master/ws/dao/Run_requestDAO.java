@@ -144,9 +144,33 @@ public class Run_requestDAO {
             query += " FROM run_request";
 
             List<String> conditions = new ArrayList<>();
-            String composed = commonUtils.addQueryFilters(pagination, args);
+            // specific custom filters and operations
+            final Filter typeFilter = pagination.getQueryFilterByName("type");
+            if (typeFilter != null) {
+                switch (typeFilter.getValue().toString()) {
+                    case "pre_sales":
+                        args.addValue("operations", Arrays.asList("catalog_import", "listing_upload", "listing_download", "listing_action_update"));
+                        conditions.add("run_request.operation in(:operations)");
+                        break;
+                    case "post_sales":
+                        args.addValue("operations", Arrays.asList("order_download", "order_upload"));
+                        conditions.add("run_request.operation in(:operations)");
+                        break;
+                }
+            }
+
+            // exclude particular filters
+            final List<String> exclusions = new ArrayList<>();
+            exclusions.add("type");
+
+            String composed = commonUtils.addQueryFilters(pagination, args, exclusions);
             if (!composed.equals("")) {
                 conditions.add(composed);
+            }
+
+            if (pagination != null && pagination.getQuery() != null && !pagination.getQuery().equals("")) {
+                args.addValue("search", "%" + pagination.getQuery() + "%");
+                conditions.add("CONCAT_WS(' ', operation, description, arguments, run_log, run_command, driver_data, object_type, message) LIKE :search");
             }
 
             if (conditions.size() > 0) {
@@ -163,6 +187,7 @@ public class Run_requestDAO {
         }
     }
 
+    @Transactional(readOnly = false, transactionManager = "companyTransactionManager")
     public void setDoneWhereNotYetWorking(String operation, String objectType, Long id) {
         final String statuses = Stream.of("pending", "waiting")
             .map(s -> StringUtils.wrap(s, '\''))
