@@ -372,8 +372,8 @@ public class ServerDAO {
 				}
 				else if(filter.getProperty().equals("uuid")){
 					ignoreCase = true;
-					if(type.equals("detail")) value = "\" - TRACEINFO - .*\"";
-					else value = "\" - ERRORINFO - .*\"";
+					if("detail".equals(type)) value = "\"" + value + " - TRACEINFO - .*\"";
+					else value = "\"" + value + " - ERRORINFO - .*\"";
 				}
 				else if(filter.getProperty().equals("message")){
 					ignoreCase = true;
@@ -600,10 +600,10 @@ public class ServerDAO {
 				List<Map<String, Object>> serverData = dbDao.getNamedJdbcTemplate().queryForList(" select server.id as serverId " +
 						" from sr_master.server " +
 						" left join sr_master.company on company.status = 'active' and company.server_sr_company = server.id " +
-						" inner join sr_master.company_sr_service on company_sr_service.archived = " + Company_sr_service.ArchivedTypeEnum.valid.getValue() + " and company.id=company_sr_service.company " +
-						" where server.id in(" + jDemoServerArray.asText("0") + ") "  +
+						" left join sr_master.company_sr_service on company_sr_service.archived = " + Company_sr_service.ArchivedTypeEnum.valid.getValue() + " and company.id=company_sr_service.company " +
 						"   and DATE_ADD(company_sr_service.expiration_date, INTERVAL 5 DAY)>now() " +
-						" group by server.id order by count(*) limit 1", new MapSqlParameterSource());
+						" where server.id in(" + jDemoServerArray.asText("0") + ") "  +
+						" group by server.id order by count(distinct company_sr_service.company) limit 1", new MapSqlParameterSource());
 
 				if(serverData.size() > 0 && serverData.get(0).get("serverId") != null){
 					serverId = Long.parseLong(serverData.get(0).get("serverId").toString());
