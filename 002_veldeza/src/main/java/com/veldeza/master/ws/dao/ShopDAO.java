@@ -408,8 +408,8 @@ public class ShopDAO {
     }
 
     /**
-     * The marketplace filter refers to credential.marketplace, yet the query selects only FROM
-     * shop with no join on credential.
+     * The marketplace filter keeps the shops whose credential has that marketplace, read from
+     * credential by a subquery.
      */
     public List<Map<String, Object>> getCompanyActiveShops(Pagination pagination,
             List<String> projections) throws BaseException {
@@ -421,8 +421,13 @@ public class ShopDAO {
             String query = " SELECT ";
 
             if (projections != null && !projections.isEmpty()) {
-                // Projections are joined verbatim into the SQL text, so each must be a valid
-                // column expression.
+                // Projections are joined into the SQL text, so each must be a column name,
+                // optionally qualified by its table.
+                for (String projection : projections) {
+                    if (projection == null || !projection.matches("([A-Za-z_][A-Za-z0-9_]*\\.)?([A-Za-z_][A-Za-z0-9_]*|\\*)")) {
+                        throw new IllegalArgumentException("Invalid projection: " + projection);
+                    }
+                }
                 query += String.join(",", projections);
             } else {
                 query += "shop.*";
@@ -438,7 +443,7 @@ public class ShopDAO {
             // Optional filter for marketplaces
             Filter typeFilter = pagination.getQueryFilterByName("marketplace");
             if (typeFilter != null) {
-                conditions.add("credential.marketplace = :marketplace_filter");
+                conditions.add("shop.credential IN (SELECT credential.id FROM sr_master.credential WHERE credential.marketplace = :marketplace_filter)");
                 args.addValue("marketplace_filter", typeFilter.getValue().toString());
             }
 

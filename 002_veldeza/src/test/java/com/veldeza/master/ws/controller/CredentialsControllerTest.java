@@ -2,6 +2,7 @@ package com.veldeza.master.ws.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -57,5 +58,25 @@ class CredentialsControllerTest extends WebServiceTestSupport {
 		assertEquals("M-42", row.get("merchant_id"));
 		assertEquals("seller", row.get("username"));
 		assertEquals("valid", row.get("status"));
+	}
+
+	/** The company's active shops can be listed for one marketplace. */
+	@Test
+	void activeShopsAreListedForOneMarketplace() throws Exception {
+		Cookie[] cookies = signIn(ADMIN_EMAIL, ADMIN_PASSWORD);
+		jdbc.update("INSERT INTO credential (company, channel, marketplace, merchant_id, status, created, modified)"
+				+ " VALUES (?, ?, ?, 'M-7', 'valid', NOW(3), NOW(3))", COMPANY, channel, marketplace);
+		long credential = jdbc.queryForObject("SELECT id FROM credential WHERE marketplace = ?", Long.class, marketplace);
+		jdbc.update("INSERT INTO sr_company_1.shop (company, channel, credential, name, status, used_for, setting, created, modified)"
+				+ " VALUES (?, ?, ?, ?, 'active', 'pre_sales', '{}', NOW(3), NOW(3))", COMPANY, channel, credential, code);
+		try {
+			JsonNode res = json(mvc.perform(get("/credential/company/shops").cookie(cookies).accept(MediaType.APPLICATION_JSON)
+					.param("filter", "[{\"property\":\"marketplace\",\"operator\":\"eq\",\"value\":" + marketplace + "}]")));
+			assertTrue(res.path("success").asBoolean(), res.toString());
+			assertEquals(1, res.path("root").size(), res.toString());
+			assertEquals(channel, res.path("root").get(0).path("channel").asLong());
+		} finally {
+			jdbc.update("DELETE FROM sr_company_1.shop WHERE credential = ?", credential);
+		}
 	}
 }
