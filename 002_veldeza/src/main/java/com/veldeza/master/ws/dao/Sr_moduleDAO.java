@@ -82,10 +82,11 @@ public class Sr_moduleDAO {
         readOnly = false)
     public Sr_module insert(Sr_module sr_module) {
         try {
-            // On failure the unchanged input object is returned, so a caller cannot tell a failed
-            // insert from a successful one by the return value alone.
+            // On failure null is returned, so callers must check the result.
             sr_module = (Sr_module) dbDao.insertItem(sr_module, Sr_module.class);
         } catch (BaseException e) {
+            sr_module = null;
+            logger.debug(e.getLocalizedMessage());
         }
         return sr_module;
     }
