@@ -50,8 +50,8 @@ public class Sr_serviceDAO {
     }
 
     /**
-     * Returns null both when no service has the code and when the query fails, since both
-     * exception types are swallowed.
+     * Returns null when no service has the code; query failures are rethrown as
+     * SR_SERVICE_GET_ERROR.
      */
     public Sr_service getSr_serviceByCode(String code) {
         Sr_service service = null;
@@ -60,7 +60,9 @@ public class Sr_serviceDAO {
             args.addValue("code", code);
             service = (Sr_service) masterBaseDAO.getQueryItem("select * from sr_master.sr_service where code = :code", Sr_service.class, args);
         } catch (DataAccessException e) {
+            throw new BaseException("SR_SERVICE_GET_ERROR", "sr_company_ws.error.service", e.getLocalizedMessage(), e);
         } catch (BaseException e) {
+            throw new BaseException("SR_SERVICE_GET_ERROR", "sr_company_ws.error.service", e.getOriginalMessage(), e.getException());
         }
         return service;
     }
