@@ -271,10 +271,12 @@ public class UtilController {
 		data.put("baseUrl", systemBaseUrl);
 		data.put("agreementStatus", company_agreementDAO.getAgreementInfo());
 		List<String> editable = new ArrayList<>();
-		// This setting is read without a null check, unlike the bulk-edit settings below.
+		// A missing setting yields an empty list, as with the bulk-edit settings below.
 		ArrayNode columns = (ArrayNode) commonUtils.getPropertyValueByKey("global", "veldeza-defaults-post-sales-orders-editable-columns-form");
-		for (JsonNode column : columns) {
-			editable.add(column.get("label").asText());
+		if (columns != null) {
+			for (JsonNode column : columns) {
+				editable.add(column.get("label").asText());
+			}
 		}
 		data.put("orderEditableColumn", editable);
 
@@ -586,8 +588,9 @@ public class UtilController {
 			Setting lastVersion = settingDAO.getSetting("version", "veldeza");
 			JsonNode version = lastVersion.getSetting();
 			// An unknown type skips formatting and returns a null root with success=true.
-			if (version.get(type) != null) {
-				ObjectNode tVersion = mapper.convertValue(version.get(type), ObjectNode.class);
+			JsonNode root = version.get(type);
+			if (root != null) {
+				ObjectNode tVersion = mapper.convertValue(root, ObjectNode.class);
 				// "lastChange" is read as epoch milliseconds and formatted in the server's default
 				// time zone.
 				Date lastUpdate = new Date(tVersion.get("lastChange").asLong());
@@ -595,9 +598,10 @@ public class UtilController {
 				// The version is built as "yyyyMMdd-HHmmss-" followed by "rev", for example a rev
 				// of 42 ends in "-42".
 				tVersion.put("version", f.format(lastUpdate) + "-" + tVersion.get("rev").asText());
+				root = tVersion;
 			}
 			res.setSuccess(true);
-			res.setRoot(version.get(type));
+			res.setRoot(root);
 		} catch (Exception e) {
 			logger.error("error", e);
 			res.setException(e.getMessage());
