@@ -109,7 +109,7 @@ public class ServicePaymentViewDL {
                     " FROM sr_master.payment p " +
                     " JOIN sr_master.company_sr_service cs on p.company_sr_service = cs.id " +
                     " JOIN sr_master.payment_transaction pt on p.payment_transaction = pt.id" +
-                    " where p.company = :company and p.id in(:paymentIds) and cs.archived = :archived";
+                    " where p.company_sr_service = :company_sr_service";
             return (List<ServicePaymentView>) this.masterBaseDAO.getQueryItems(query, ServicePaymentView.class, params);
         } catch (BaseException e) {
             throw new BaseException("GET_PAYMENT_VIEW_ERROR", "sr_company_ws.error.payment", e.getOriginalMessage(), e.getException());
@@ -123,13 +123,18 @@ public class ServicePaymentViewDL {
         // ensure read-write transaction
         Preconditions.checkState(!TransactionsUtils.isCurrentTransactionReadOnly());
         try {
+            if (projections != null && projections.stream().anyMatch(projection -> projection == null || !projection.matches("[A-Za-z_][A-Za-z0-9_]*"))) {
+                throw new IllegalArgumentException("Invalid projections: " + projections);
+            }
             MapSqlParameterSource args = new MapSqlParameterSource();
             args.addValue("p.company", companyId);
             args.addValue("company_sr_service", companyServiceId);
             List<PaymentView> res = buildPaymentView(args, pagination, projections, Boolean.TRUE);
             if (CollectionUtils.isNotEmpty(res)) {
-                pagination.addFilterInclusive("p.id", res.stream().map(PaymentView::getId).distinct().collect(Collectors.toList()));
-                List<PaymentView> credits = buildPaymentView(args, pagination, projections, Boolean.FALSE);
+                Pagination creditsPagination = new Pagination();
+                creditsPagination.setLimit(-1);
+                creditsPagination.addFilterInclusive("p.id", res.stream().map(PaymentView::getId).distinct().collect(Collectors.toList()));
+                List<PaymentView> credits = buildPaymentView(args, creditsPagination, projections, Boolean.FALSE);
                 if (CollectionUtils.isNotEmpty(credits)) {
                     res.addAll(credits);
                 }
@@ -274,7 +279,7 @@ public class ServicePaymentViewDL {
             String query = "SELECT distinct ";
             if (projections != null && !projections.isEmpty()) {
                 String separator = ", ";
-                query += "pd.trace_info";
+                query += table + ".id";
                 for (String projection : projections) {
                     switch (projection) {
                         case "partner_name":
@@ -288,6 +293,9 @@ public class ServicePaymentViewDL {
                             }
                             break;
                         default:
+                            if (!projection.matches("([A-Za-z_][A-Za-z0-9_]*\\.)?([A-Za-z_][A-Za-z0-9_]*|\\*)")) {
+                                throw new IllegalArgumentException("Invalid projection: " + projection);
+                            }
                             if (projection.indexOf(".") == -1) {
                                 query += separator + table + "." + projection;
                             } else {
@@ -387,9 +395,9 @@ public class ServicePaymentViewDL {
                     Double sum_b = b_pvList.stream().map(supplierAmount).reduce((a1, a2) -> a1 + a2).orElse(0d);
 
                     if (customSort.getDirection().equals("ASC")) {
-                        return Double.compare(sum_b, sum_a);
-                    } else {
                         return Double.compare(sum_a, sum_b);
+                    } else {
+                        return Double.compare(sum_b, sum_a);
                     }
                 }).toList();
             }
@@ -406,7 +414,7 @@ public class ServicePaymentViewDL {
     public void elaborateCompanyPaymentViews(List<Company_sr_serviceView> services, Boolean history) {
         Company company = this.session.getCompany();
         List<Payment> debits;
-        if (history) {
+        if (Boolean.TRUE.equals(history)) {
             // history - find all payments
             MapSqlParameterSource args = new MapSqlParameterSource();
             args.addValue("company", company.getId());
@@ -427,7 +435,7 @@ public class ServicePaymentViewDL {
             Boolean nextPaymentAlreadyCreated = Boolean.FALSE;
             if (mapDebits.containsKey(service.getId())) {
                 pendingPayments = mapDebits.get(service.getId());
-                if (history) {
+                if (Boolean.TRUE.equals(history)) {
                     nextPaymentAlreadyCreated = Boolean.TRUE;
                 } else if (CollectionUtils.isNotEmpty(pendingPayments)) {
                     Collections.sort(pendingPayments, new Comparator<Payment>() {
@@ -460,7 +468,7 @@ public class ServicePaymentViewDL {
                 pagination.addFilterInclusive("pt.id", transactionIds);
                 List<PaymentView> credits = buildPaymentView(args, pagination, null, Boolean.FALSE);
                 service.setCredits(credits);
-            } else if (!history && isSubscriptionActive) {
+            } else if (!Boolean.TRUE.equals(history) && isSubscriptionActive) {
                 try {
                     // simulate the payments for this service
                     List<Payment> lst = webCommonCore.simulatePaymentForCompanyService(company, service);
