@@ -597,7 +597,7 @@ public class BaseControllerAdvice {
             exception.getMessage());
 
       } else if (rootCause instanceof IllegalStateException x
-          && x.getMessage().contains("this web application instance has been stopped already")) {
+          && StringUtils.contains(x.getMessage(), "this web application instance has been stopped already")) {
         logger.warn("handleException - [{}]  {}: {}:{}", //
             response.getCode(), //
             response.getRoot(), //
@@ -607,7 +607,7 @@ public class BaseControllerAdvice {
       } else {
 
         // Client disconnects while writing or flushing are logged as warnings instead of errors.
-        if (ex.getLocalizedMessage().contains("ServletOutputStream failed to write")//
+        if (StringUtils.contains(ex.getLocalizedMessage(), "ServletOutputStream failed to write")//
             && exception instanceof IOException //
             && exception.getMessage().contains("Broken pipe")) {
           logger.warn("handleException unable to write response cause client has closed connection while sending data to it - [{}]  {}: {}:{}", //
@@ -616,7 +616,7 @@ public class BaseControllerAdvice {
               exception.getClass().getSimpleName(), //
               exception.getMessage());
 
-        } else if (ex.getLocalizedMessage().contains("ServletOutputStream failed to flush") //
+        } else if (StringUtils.contains(ex.getLocalizedMessage(), "ServletOutputStream failed to flush") //
             && exception instanceof IOException //
             && exception.getMessage().contains("Broken pipe")) {
           logger.warn("handleException unable to write response cause client has closed connection while sending data to it - [{}]  {}: {}:{}", //
