@@ -141,7 +141,9 @@ public class SRClientImpl implements SRClient {
 			// I/O failures surface to the caller as the generic proxy error.
 			throw new BaseException("API_PROXY_REQUEST_ERROR", "sr_company_ws.error.generic", e.getLocalizedMessage(), e);
 		}catch (Exception e) {
-			// any other failure is silently ignored
+			// any other failure is logged and surfaces as the generic proxy error
+			logger.warn("Exception in createRemoteApiServerRequest: ", e);
+			throw new BaseException("API_PROXY_REQUEST_ERROR", "sr_company_ws.error.generic", e.getLocalizedMessage(), e);
 		} finally {
 			if (httpcon != null) {
 				try {
