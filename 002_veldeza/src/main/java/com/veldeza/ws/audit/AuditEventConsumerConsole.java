@@ -13,7 +13,7 @@ public abstract class AuditEventConsumerConsole implements AuditEventConsumer {
     private static final Logger logger = LoggerFactory.getLogger(AuditEventConsumerConsole.class.getName());
     /**
      * SimpleDateFormat is not thread-safe and this one instance is shared by every subclass and
-     * thread that logs through consume.
+     * thread that logs through consume, so it is only used while holding its lock.
      */
     private static final SimpleDateFormat sdf = new SimpleDateFormat();
 
@@ -31,7 +31,11 @@ public abstract class AuditEventConsumerConsole implements AuditEventConsumer {
         if( audit.getCompany() != null ) sb.append("Company: %d, ".formatted(audit.getCompany()));
         // Request ID and timestamp are always written; the timestamp must be a value
         // SimpleDateFormat accepts, and null throws.
-        sb.append("Request ID: %s, Timestamp: %s".formatted(audit.getRequest_id(), sdf.format(audit.getTimestamp())));
+        String timestamp;
+        synchronized (sdf) {
+            timestamp = sdf.format(audit.getTimestamp());
+        }
+        sb.append("Request ID: %s, Timestamp: %s".formatted(audit.getRequest_id(), timestamp));
         if( StringUtils.isNotBlank(audit.getOperation()) ) sb.append(", Operation: %s".formatted(audit.getOperation()));
         sb.append("\n");
 
