@@ -25,12 +25,12 @@ public class NotificationPublisherHandlerEmail implements NotificationPublisherH
         if (event.getMedium() == NotificationEvent.Medium.email) {
 
             SmtpConfig smtpSetting = singletoneCommonUtils.getGlobalSmtpConfiguration();
-            // Flags use_ssl and auth are treated as enabled only when equal to 1. Mail always goes
-            // to one fixed address; event.getRecipient() is ignored. The message is passed as both
+            // Flags use_ssl and auth are treated as enabled only when equal to 1. Mail goes
+            // to the addresses in event.getRecipient(). The message is passed as both
             // bodies.
             CommonUtils.sendEmail(smtpSetting.getHost(), Integer.toString(smtpSetting.getPort()), smtpSetting.getUse_ssl() == 1,
                     smtpSetting.getAuth() == 1, smtpSetting.getUsername(), smtpSetting.getPassword(), smtpSetting.getFrom(),
-                    Arrays.asList("notify@mailhost.example").toArray(new String[0]), event.getSubject(), false, event.getMessage(),
+                    event.getRecipient().toArray(new String[0]), event.getSubject(), false, event.getMessage(),
                     event.getMessage(), null);
         }
     }
