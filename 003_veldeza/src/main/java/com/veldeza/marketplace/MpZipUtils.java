@@ -53,8 +53,12 @@ public class MpZipUtils {
 		try (InputStream is = Files.newInputStream(Paths.get(zipPath));
 				ZipInputStream zis = new ZipInputStream(is)) {
 			ZipEntry entry;
+			Path base = Paths.get(destDir).toAbsolutePath().normalize();
 			while ((entry = zis.getNextEntry()) != null) {
-				Path dest = Paths.get(destDir, entry.getName());
+				Path dest = Paths.get(destDir, entry.getName()).toAbsolutePath().normalize();
+				if (!dest.startsWith(base)) {
+					throw new IOException("Zip entry outside destination directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					Files.createDirectories(dest);
 				} else {
