@@ -68,7 +68,11 @@ public class DriverMultithreadService<T> {
      */
     public void submit(final Consumer<BlockingQueue<T>> consumer) {
         executor.submit(() -> {
-            consumer.accept(blockingQueue);
+            try {
+                consumer.accept(blockingQueue);
+            } catch (RuntimeException e) {
+                submitException(e);
+            }
         });
     }
     
