@@ -6,6 +6,7 @@ import com.veldeza.common.CommonUtils;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -31,40 +32,48 @@ public class ProfitLossTracer {
     }
 
     /**
-     * Map.of throws on a null key or value and on repeated keys, so every key passed here must be
+     * Values may be null and are then traced as empty text; every key passed here must be
      * distinct and non-null.
      */
     public void addTrace(String message, String k1, Object v1) {
-        String newMessage = localizeMessage(CommonCore.TRANSLATION_CONTEXT, message, Map.of(k1, v1));
+        String newMessage = localizeMessage(CommonCore.TRANSLATION_CONTEXT, message, args(k1, v1));
         addTraceWithoutLocalization(newMessage);
     }
 
     public void addTrace(String message, String k1, Object v1, String k2, Object v2) {
-        String newMessage = localizeMessage(CommonCore.TRANSLATION_CONTEXT, message, Map.of(k1, v1, k2, v2));
+        String newMessage = localizeMessage(CommonCore.TRANSLATION_CONTEXT, message, args(k1, v1, k2, v2));
         addTraceWithoutLocalization(newMessage);
     }
 
     public void addTrace(String message, String k1, Object v1, String k2, Object v2, String k3, Object v3) {
-        String newMessage = localizeMessage(CommonCore.TRANSLATION_CONTEXT, message, Map.of(k1, v1, k2, v2, k3, v3));
+        String newMessage = localizeMessage(CommonCore.TRANSLATION_CONTEXT, message, args(k1, v1, k2, v2, k3, v3));
         addTraceWithoutLocalization(newMessage);
     }
 
     public void addTrace(String message, String k1, Object v1, String k2, Object v2, String k3, Object v3, String k4, Object v4) {
-        String newMessage = localizeMessage(CommonCore.TRANSLATION_CONTEXT, message, Map.of(k1, v1, k2, v2, k3, v3, k4, v4));
+        String newMessage = localizeMessage(CommonCore.TRANSLATION_CONTEXT, message, args(k1, v1, k2, v2, k3, v3, k4, v4));
         addTraceWithoutLocalization(newMessage);
     }
 
     public void addTrace(String message, String k1, Object v1, String k2, Object v2, String k3, Object v3, String k4, Object v4,
             String k5, Object v5) {
-        String newMessage = localizeMessage(CommonCore.TRANSLATION_CONTEXT, message, Map.of(k1, v1, k2, v2, k3, v3, k4, v4, k5, v5));
+        String newMessage = localizeMessage(CommonCore.TRANSLATION_CONTEXT, message, args(k1, v1, k2, v2, k3, v3, k4, v4, k5, v5));
         addTraceWithoutLocalization(newMessage);
     }
 
     public void addTrace(String message, String k1, Object v1, String k2, Object v2, String k3, Object v3, String k4, Object v4,
             String k5, Object v5, String k6, Object v6) {
         String newMessage = localizeMessage(CommonCore.TRANSLATION_CONTEXT, message,
-                Map.of(k1, v1, k2, v2, k3, v3, k4, v4, k5, v5, k6, v6));
+                args(k1, v1, k2, v2, k3, v3, k4, v4, k5, v5, k6, v6));
         addTraceWithoutLocalization(newMessage);
+    }
+
+    private static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     /**
@@ -83,7 +92,7 @@ public class ProfitLossTracer {
 
     /**
      * Flattens the arguments into alternating key/value strings, e.g. {"fee": 2.50} becomes
-     * ["fee", "2.5"]. Map.of gives no iteration order, so pairs are not in call order; only the
+     * ["fee", "2.5"]. The map gives no iteration order, so pairs are not in call order; only the
      * pairing holds.
      */
     private String localizeMessage(String objectContext, String objectKey, Map<String, Object> map) {
