@@ -60,6 +60,13 @@ public class Backup {
 		String companyDatabase = "sr_company_"+company.getId();
 		
 		try {
+			// The handshake runs before the database move and the master update, so a handshake
+			// failure stops the move before any data has moved.
+			try {
+				hostsCheckHandShake(sserver.getIp(), dserver.getIp());
+			} catch (RuntimeException re) {
+				throw new RuntimeException("Server "+sserver.getIp()+" cannot handshake with "+dserver.getIp()+": try to check if ssh public key of the first one is installed into second one", re);
+			}
 			logger.info("Before moving database");
 			moveDatabase(sserver.getIp(), sserver.getDb_username(), sserver.getDb_password(), companyDatabase, dserver.getIp(), dserver.getDb_username(), dserver.getDb_password(), companyDatabase);
 			logger.info("After moving database");
@@ -70,13 +77,6 @@ public class Backup {
 			sessionService.invalidateAllSessionsForCompany(company);
 			logger.info("After session invalidation");
 			logger.info("Before syncCompanyRootFolder");
-			// The handshake runs after the database move and the master update, so a handshake
-			// failure is reported once the data has already moved.
-			try {
-				hostsCheckHandShake(sserver.getIp(), dserver.getIp());
-			} catch (RuntimeException re) {
-				throw new RuntimeException("Server "+sserver.getIp()+" cannot handshake with "+dserver.getIp()+": try to check if ssh public key of the first one is installed into second one", re);
-			}
 			// Only companies whose data repository is not remote have a local root folder to
 			// rsync.
 			if (!CompanyDataRepositorySupplier.isRemote(company.getSetting())) {
@@ -349,11 +349,12 @@ public class Backup {
 			throw new RuntimeException("Error during creation of database "+ddatabase+" on "+dhost, e);
 		}
 
+		File tempFile = null;
 		try {
 			logger.debug("Starting creation from dump");
 			// The dump is written to a temp file and fed in with cat, so the dump text never
 			// appears inside the shell string.
-			File tempFile = File.createTempFile("prefix-", "-suffix");
+			tempFile = File.createTempFile("prefix-", "-suffix");
 			try (BufferedWriter bw = new BufferedWriter(new FileWriter(tempFile))) {
 				bw.write(dump);
 			}
@@ -395,6 +396,10 @@ public class Backup {
 			throw new UncheckedIOException("Error during import of dump "+dump+" to database "+ddatabase+" on "+dhost, ioe);
 		} catch (InterruptedException e) {
 			throw new RuntimeException("Error during import of dump "+dump+" to database "+ddatabase+" on "+dhost, e);
+		} finally {
+			if (tempFile != null) {
+				tempFile.delete();
+			}
 		}
 	}
 
@@ -471,8 +476,8 @@ public class Backup {
 		}
 	}
 	/**
-	 * The "source" side of the diff is whatever host HostSelector returns, not shost, and the
-	 * source port comes from that entry. When apply is true, the diff output is piped into the
+	 * The "source" side of the diff is shost, on the same port that isMySQLAlive(String) checks.
+	 * When apply is true, the diff output is piped into the
 	 * destination client with -f, so failing statements do not stop the rest.
 	 */
 	public static Map<String, String> checkDatabaseIntegrity(String shost, String _susername, String _spassword, String sdatabase, String dhost, String _dusername, String _dpassword, String ddatabase, Boolean apply) {
@@ -489,8 +494,7 @@ public class Backup {
 		String applyCommand = "";
 		String applyFunctions = "";
 
-		// next() is called on every invocation, so repeated checks rotate through the hosts.
-		HostSelector.Host hostSource = HostSelector.next();
+		HostSelector.Host hostSource = new HostSelector.Host(shost, 3306);
 
 		if (apply)  {
 			applyCommand = "|"+CommonUtils.getMySqlCommand()+" --connect-timeout=2 -f -h'"+shellEscape(dhost)+"' -p'"+dpassword+"' -u '"+dusername+"' '"+shellEscape(ddatabase)+"'";
