@@ -533,7 +533,7 @@ public class CommonCore {
 
     /**
      * Returns the order ids named by in-flight order_upload shipment requests created in the last
-     * 24 hours. Ids are deduplicated, and a blank or non-numeric id fails with
+     * 24 hours. Ids are deduplicated and blank ids are skipped; a non-numeric id fails with
      * NumberFormatException.
      */
     public static Collection<Long> getOrdersCourierInElaboration(BaseDAO dbDao, Company company) throws BaseException {
@@ -551,7 +551,7 @@ public class CommonCore {
 
 
         List<Run_request> rqs = dbDao.getQueryItems("  select id, object_ids   from " + company.getDb_sr_company() + ".run_request   where status in(:status)     and object_type=:object_type     and json_value(arguments,'$.action') like (:action)     and operation=:operation     and created > date_add(now(), INTERVAL -1 DAY)", Run_request.class, params);
-        rqs.forEach(rq-> res.addAll(Arrays.stream(rq.getObject_ids().split(",")).map(String::trim).map(Long::parseLong).collect(Collectors.toList())));
+        rqs.forEach(rq-> res.addAll(Arrays.stream(rq.getObject_ids().split(",")).map(String::trim).filter(StringUtils::isNotEmpty).map(Long::parseLong).collect(Collectors.toList())));
         return res;
 
     }
@@ -1310,8 +1310,10 @@ public class CommonCore {
         for (Integer i=1; i <= shipping.getDetails().size(); i++) {
             ShippingSettingDetail detail = shipping.getDetails().get(i - 1);
 
-            listing.setPrice_shipping(0.0d, i);
-            listing.setFee_additional(0.0d,i);
+            if(!fieldsLock.contains("price_shipping"+i.toString()))
+                listing.setPrice_shipping(0.0d, i);
+            if(!fieldsLock.contains("fee_additional"+i.toString()))
+                listing.setFee_additional(0.0d,i);
 
 
 
@@ -2890,6 +2892,7 @@ public class CommonCore {
         ret.setArguments(arguments.toString());
 
         ret.setObject_type(target.getClazz().getSimpleName().toLowerCase());
+        ret.setObject_ids(ids == null ? null : ids.stream().map(Object::toString).collect(Collectors.joining(",")));
         ret.setStatus("pending");
         ret.setOperation("company_maintainance");
         ret.setDescription(CommonUtils.jsonLocalizedMessage(LOG_CONTEXT,"Update _target_ partners", "_target_", target.toString()));
