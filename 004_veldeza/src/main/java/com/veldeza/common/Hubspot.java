@@ -74,6 +74,7 @@ public class Hubspot {
             if (contactProperties != null && contactProperties.size() > 0) {
                 mapProperties.putAll(contactProperties);
             }
+            String dealStage = getHubspotStatusValue(newStatus);
             // The contact is updated before the deal is looked up. If no default deal is found,
             // the contact keeps the new status while the method still throws.
             hubspot.updateContact(customer_vid, mapProperties);
@@ -83,9 +84,9 @@ public class Hubspot {
             } else {
                 mapProperties.clear();
                 // The deal receives only the mapped stage, not the contact properties. Any status
-                // without a mapping in getHubspotStatusValue throws here, after the contact was
-                // already updated. Examples are CLICK_DEMO_REQUIRED and the unused-demo statuses.
-                mapProperties.put("dealstage", getHubspotStatusValue(newStatus));
+                // without a mapping in getHubspotStatusValue throws before the contact is
+                // updated. Examples are CLICK_DEMO_REQUIRED and the unused-demo statuses.
+                mapProperties.put("dealstage", dealStage);
                 hubspot.updateDeal(customer_deal_id, mapProperties);
             }
         } else {
