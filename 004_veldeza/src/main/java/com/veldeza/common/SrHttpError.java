@@ -136,7 +136,11 @@ public class SrHttpError {
         this.requestMethod = extractRequestMethod(request);
         this.requestProtocol = extractRequestProtocol(request);
         this.requestPayload = storePayload(requestPayload, "SrHttpError_request");
-        this.reqHeaderFields = Collections.unmodifiableMap(extractReqHeaderFields(request));
+        this.reqHeaderFields = Collections.unmodifiableMap(extractReqHeaderFields(request).entrySet().stream()
+                .collect(Collectors.toMap(Map.Entry::getKey,
+                        e -> headerToNotLog.contains(e.getKey())
+                                ? e.getValue().stream().map(v -> "...").collect(Collectors.toList())
+                                : e.getValue())));
         // Each response attribute is read in its own try, so one failing read does not lose the
         // others.
         int _responseCode;
@@ -544,7 +548,7 @@ public class SrHttpError {
 
     private boolean isZipped() {
         for (Map.Entry<String, List<String>> e : headerFields.entrySet()) {
-            if (e != null && e.getKey() != null && e.getKey().equalsIgnoreCase("gzip")
+            if (e != null && e.getKey() != null && e.getKey().equalsIgnoreCase("Content-Encoding")
                     && e.getValue() != null && e.getValue().size() >= 1
                     && e.getValue().get(0) != null && e.getValue().get(0).equalsIgnoreCase("gzip")) {
                 return true;
