@@ -100,7 +100,7 @@ public class BackupServiceDockerImpl implements BackupService {
             logger.debug("Starting creation from dump");
             Path tempFile;
             try {
-                // The temp file is never deleted here and holds the full dump text.
+                // The temp file holds the full dump text and is deleted after the import.
                 tempFile = Files.createTempFile("prefix-", "-suffix");
                 try (BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile.toFile()))) {
                     writer.write(dump);
@@ -110,8 +110,16 @@ public class BackupServiceDockerImpl implements BackupService {
             }
             //import dump
 
-            String[] commands = backupCommandRunner.execDump(tempFile, CommonUtils.getMySqlCommand(), databaseInfo);
-            runCommand(commands);
+            try {
+                String[] commands = backupCommandRunner.execDump(tempFile, CommonUtils.getMySqlCommand(), databaseInfo);
+                runCommand(commands);
+            } finally {
+                try {
+                    Files.deleteIfExists(tempFile);
+                } catch (IOException ioe) {
+                    logger.warn("Unable to delete temp file {}", tempFile, ioe);
+                }
+            }
             // This is logged only after the import succeeds, and it writes the whole dump content
             // into the log.
             logger.debug("importing dump {} into database {} on host {}", dump, ddatabase, dhost);
