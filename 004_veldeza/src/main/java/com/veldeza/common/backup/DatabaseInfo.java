@@ -67,14 +67,14 @@ public class DatabaseInfo {
                 ""+ password +" --user"+index+"="+ username +" ";
     }
     public static DatabaseInfo from(Server server, String companyDatabase) {
-        // 3306 is the fallback only if parsing the URL throws. A URL that parses but has no port
-        // gives getPort() = -1.
+        // 3306 is the fallback if parsing the URL throws or the URL has no port.
         int port = 3306;
         String hostname=server.getIp();
         try {
             String x = server.getDb_url().replace("jdbc:", "");
             URI uri = new URI(x);
-            port = uri.getPort();
+            if (uri.getPort() != -1)
+                port = uri.getPort();
             // A URL host of localhost keeps the server IP, so the address can be reached from
             // outside that server.
             if (!"localhost".equals(uri.getHost()))
