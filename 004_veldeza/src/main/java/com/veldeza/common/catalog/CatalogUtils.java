@@ -59,9 +59,8 @@ public class CatalogUtils {
 	 */
 	public static <T> T getSettingValue(final String key, JsonNode setting, T defaultValue) {
 
-		// A null or JSON-null setting returns null, not defaultValue; callers that need the
-		// default must handle null themselves.
-		T ret = null;
+		// A null or JSON-null setting returns defaultValue.
+		T ret = defaultValue;
 
 		if (null == setting || setting.isNull()) {
 			return ret;
@@ -71,7 +70,7 @@ public class CatalogUtils {
 		// node is read as a plain key/value object.
 		if ( setting instanceof ArrayNode) {
 			JsonNode metaNode = CatalogUtils.searchSettingForEntity(setting, key);
-			// When no meta matches, ret stays null rather than taking defaultValue.
+			// When no meta matches, ret keeps defaultValue.
 			if (metaNode != null) {
 				ret = CommonUtils.getJsonValue("value", metaNode, defaultValue);
 			}
