@@ -268,6 +268,10 @@ public abstract class CompanyDatasource extends AbstractRoutingDataSource {
             HikariDataSource ds;
             // Serializes replacements, but computeIfAbsent elsewhere does not take this lock.
             synchronized (this) {
+                HikariDataSource current = customResolvedDataSources.get(server.getId());
+                if (current != null && current != res && current.isRunning() && isDataSourceCompatibleWithServer(current, server)) {
+                    return current;
+                }
                 try {
                     HikariDataSource removed = customResolvedDataSources.remove(server.getId());
                     removed.close();
