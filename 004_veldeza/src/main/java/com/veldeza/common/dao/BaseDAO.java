@@ -1248,7 +1248,7 @@ public class BaseDAO {
 	
 	public static String escape_string_mysql(String in){
 		String out = in;
-		out= out.replaceAll("'","``"); // replace using regex pattern to globally (all occurrences)
+		out= out.replaceAll("'","''"); // replace using regex pattern to globally (all occurrences)
 		
 		return out;
 	}
