@@ -36,7 +36,7 @@ public class DatabaseServiceDockerImpl extends DatabaseServiceImpl {
     protected void isMySQLAlive(String host) {
         // Runs the mysql client in a throwaway container with no query, only to test the
         // connection.
-        String[] dockerBackupCommands = Stream.concat(getStreamDockerRun("--rm"), Arrays.stream(new String[]{"mysql", "-h" + host})).toArray(String[]::new);
+        String[] dockerBackupCommands = Stream.concat(getStreamDockerRun("--rm"), Arrays.stream(new String[]{"mysql", "-h" + host.replace("127.0.0.1", "host.docker.internal")})).toArray(String[]::new);
         try {
             executeCommand(dockerBackupCommands, Optional.empty());
         } catch (RuntimeException re) {
