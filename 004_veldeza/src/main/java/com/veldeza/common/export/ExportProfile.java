@@ -332,9 +332,10 @@ public class ExportProfile {
 			// "export-profile-default-xsd" before lookup.
 			vkey = vkey.replaceAll("-custom-", "-");
 			String tkey = exportMap.get(vkey);
-			// No null check is made on tkey here, unlike in build, so an unmapped key is set under
-			// a null property name.
-			jprofile.set(tkey, values.get("defaultValue"));
+			// Setting keys with no mapping are ignored, as in build.
+			if(tkey != null) {
+				jprofile.set(tkey, values.get("defaultValue"));
+			}
 		}
 		
 		ExportProfile profile = new ExportProfile();
@@ -369,12 +370,12 @@ public class ExportProfile {
 			logger.debug("jsetting: [{}]",jsetting);	
 
 			for(Iterator<String> it = jsetting.fieldNames(); it.hasNext();) {
-				String vkey = it.next();
-				vkey = vkey.replaceAll("-custom-", "-");
+				String skey = it.next();
+				String vkey = skey.replaceAll("-custom-", "-");
 				String tkey = exportMap.get(vkey);
 				// Setting keys with no mapping are ignored.
 				if(tkey != null) {
-					oprofile.set(tkey, jsetting.get(vkey));
+					oprofile.set(tkey, jsetting.get(skey));
 				}
 			}
 		}		
