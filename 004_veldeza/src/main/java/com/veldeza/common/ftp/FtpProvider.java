@@ -117,7 +117,8 @@ public class FtpProvider implements AutoCloseable {
 	 * to finish; completePendingCommand runs even when the consumer throws.
 	 */
 	public <T> T download(String remoteFilePath, DownloadConsumer<T> downloadConsumer) throws Exception {
-		try (InputStream inputStream = ftpClient.retrieveFileStream(remoteFilePath)) {
+		InputStream opened = null;
+		try (InputStream inputStream = opened = ftpClient.retrieveFileStream(remoteFilePath)) {
 			return downloadConsumer.apply(inputStream);
 		} catch (Exception ex) {
 			// Blank parts are dropped, so the message holds only the server reply and the
@@ -128,7 +129,9 @@ public class FtpProvider implements AutoCloseable {
 			throw new FtpException("download", "FtpProvider", 
 					"Failed downloading %s - %s".formatted(remoteFilePath,msg.stream().filter(StringUtils::isNotBlank).collect(Collectors.joining("\n"))), ex);
 		} finally {
-			ftpClient.completePendingCommand();
+			if (opened != null) {
+				ftpClient.completePendingCommand();
+			}
 		}
 	}
 
@@ -175,9 +178,8 @@ public class FtpProvider implements AutoCloseable {
 
 		// Split the path into directory and file name
 		int lastSlashIndex = filePath.lastIndexOf('/');
-		// A path with no slash gives index -1, and substring(0, -1) throws
-		// StringIndexOutOfBoundsException.
-		String dirPath = filePath.substring(0, lastSlashIndex);
+		// A path with no slash gives index -1 and is looked up in the current directory.
+		String dirPath = lastSlashIndex < 0 ? currentDir : filePath.substring(0, lastSlashIndex);
 		String fileName = filePath.substring(lastSlashIndex + 1);
 
 		// Change to the directory containing the file
