@@ -11,6 +11,7 @@ import com.veldeza.common.model.db.company.Shop_catalog;
 import com.veldeza.common.model.db.master.Channel;
 import com.veldeza.common.product.ProductEntity;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
@@ -85,9 +86,8 @@ public class ListingEntity {
     public Set<String> getFieldsLock(){
         if(fieldsLock==null) {
             if(listing.getFields_lock()!=null) {
-                // Set.of throws IllegalArgumentException on duplicates, so a lock list such as
-                // "a,a" fails here.
-                fieldsLock = Set.of(listing.getFields_lock().replaceAll(" ", "").split(","));
+                // Duplicates in a lock list such as "a,a" collapse into a single entry.
+                fieldsLock = Set.copyOf(Arrays.asList(listing.getFields_lock().replaceAll(" ", "").split(",")));
             }else{
                 fieldsLock=Set.of();
             }
