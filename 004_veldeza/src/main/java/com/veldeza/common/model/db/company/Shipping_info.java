@@ -345,6 +345,9 @@ public class Shipping_info implements CompanyTable, WithIdAndModified {
 		date_cancel = null;
 		status = "none";
 		status_date = null;
+		message_class = "none";
+		message_code = "";
+		message_content = "";
 		pending = 0;
 		tracking_history = null;
 		label1 = "";
