@@ -123,9 +123,10 @@ public class Shop implements CompanyTable ,WithIdAndModified {
 		} else{
 			try{
 				ObjectMapper mapper = new ObjectMapper();
-				// The cast assumes the text is a JSON object. Only IOException falls back to an
+				// Text that is not a JSON object, like unparsable text, falls back to an
 				// empty object.
-				this.setting = (ObjectNode) mapper.readTree(_setting);
+				JsonNode node = mapper.readTree(_setting);
+				this.setting = node instanceof ObjectNode ? (ObjectNode) node : JsonNodeFactory.instance.objectNode();
 			} catch(IOException e){
 				setting = JsonNodeFactory.instance.objectNode();
 			}
