@@ -227,7 +227,8 @@ public class Company_sr_service implements MasterTable, WithIdAndModified {
 	public CompanyServiceSetting _settingAsPojo()  {
 		ObjectMapper mapper = new ObjectMapper();
 		try {
-			return mapper.convertValue(this.setting, CompanyServiceSetting.class);
+			CompanyServiceSetting result = mapper.convertValue(this.setting, CompanyServiceSetting.class);
+			return result != null ? result : new CompanyServiceSetting();
 		} catch (Exception ex) {
 			return new CompanyServiceSetting();
 		}
