@@ -64,7 +64,7 @@ public class Marketplace implements MasterTable {
 		try {
 			ObjectMapper mapper = new ObjectMapper();
 			this.areas = (ArrayNode) mapper.readTree(areas);
-		} catch ( IOException e ) {
+		} catch ( IOException | ClassCastException e ) {
 			logger.error("error reading areas for marketplace id [{}] code [{}]: {}", getId(), getCode(), areas, e );
 			this.areas = JsonNodeFactory.instance.arrayNode();
 		}
