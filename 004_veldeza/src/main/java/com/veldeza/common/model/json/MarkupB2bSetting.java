@@ -589,11 +589,11 @@ public class MarkupB2bSetting implements IMarkupSetting {
 	 */
 	@JsonIgnore
 	public boolean _getQty_enabled(int i) {
-		if (i == 1) return getQty_enabled1();
-		if (i == 2) return getQty_enabled2();
-		if (i == 3) return getQty_enabled3();
-		if (i == 4) return getQty_enabled4();
-		if (i == 5) return getQty_enabled5();
+		if (i == 1) return Boolean.TRUE.equals(getQty_enabled1());
+		if (i == 2) return Boolean.TRUE.equals(getQty_enabled2());
+		if (i == 3) return Boolean.TRUE.equals(getQty_enabled3());
+		if (i == 4) return Boolean.TRUE.equals(getQty_enabled4());
+		if (i == 5) return Boolean.TRUE.equals(getQty_enabled5());
 		throw new UnsupportedOperationException();
 	}
 	/**
