@@ -18,7 +18,9 @@ public class ShippingInfoHistorySerializer extends JsonSerializer<Shipping_info>
 	public ShippingInfoHistorySerializer() {
 		super();
 
-		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		synchronized (sdf) {
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		}
 	}
 	/**
 	 * Dates are written as UTC with a literal Z suffix. The constructor sets this formatter to UTC
@@ -32,17 +34,19 @@ public class ShippingInfoHistorySerializer extends JsonSerializer<Shipping_info>
 		node.put("code", value.getCode());
 		node.put("tracking", value.getTracking());
 		// A null date is left out of the output rather than written as JSON null.
-		if(value.getDate_request() != null) {
-			node.put("date_request",sdf.format(value.getDate_request()));
-		}
-		if(value.getDate_accept() != null) {
-			node.put("date_accept",sdf.format(value.getDate_accept()));
-		}
-		if(value.getDate_pick() != null) {
-			node.put("date_pick",sdf.format(value.getDate_pick()));
-		}
-		if(value.getDate_cancel() != null) {
-			node.put("date_cancel",sdf.format(value.getDate_cancel()));
+		synchronized (sdf) {
+			if(value.getDate_request() != null) {
+				node.put("date_request",sdf.format(value.getDate_request()));
+			}
+			if(value.getDate_accept() != null) {
+				node.put("date_accept",sdf.format(value.getDate_accept()));
+			}
+			if(value.getDate_pick() != null) {
+				node.put("date_pick",sdf.format(value.getDate_pick()));
+			}
+			if(value.getDate_cancel() != null) {
+				node.put("date_cancel",sdf.format(value.getDate_cancel()));
+			}
 		}
 		node.put("tracking", value.getTracking());
 		node.put("status", value.getStatus());
