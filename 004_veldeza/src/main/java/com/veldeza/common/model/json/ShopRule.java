@@ -374,7 +374,8 @@ public class ShopRule {
 
 		args.addValue("product_catalog", shop_catalog.getCatalog());
 
-		if (shopRule.getPriority() == 0 && !shopRule.getRule_type().equals("filter")) {
+		if (shopRule.getPriority() == 0 && !shopRule.getRule_type().equals("filter")
+				&& !shopRule.getRule_type().equals("markup_b2b")) {
 			return " catalog=:product_catalog ";
 		} else {
 			String query = "";
