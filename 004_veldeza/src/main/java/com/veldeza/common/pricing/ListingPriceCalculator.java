@@ -1,6 +1,7 @@
 package com.veldeza.common.pricing;
 
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableSet;
 import com.veldeza.common.CommonCore;
 import com.veldeza.common.listing.TracePrice;
 import com.veldeza.common.model.db.company.Listing;
@@ -54,9 +55,9 @@ public class ListingPriceCalculator {
         this.billingCountry = billingCountry;
         if(null == _fieldsLock) {
             // With no lock set passed in, the listing's own comma-separated lock list is used with
-            // spaces removed, so "price, title" yields {"price","title"}. Set.of rejects
-            // duplicates, so a list naming a field twice throws here.
-            fieldsLock = Set.of(l.getFields_lock().replaceAll(" ", "").split(","));
+            // spaces removed, so "price, title" yields {"price","title"}. Repeated entries
+            // collapse into one.
+            fieldsLock = ImmutableSet.copyOf(l.getFields_lock().replaceAll(" ", "").split(","));
         } else {
             fieldsLock = _fieldsLock;
         }
