@@ -38,7 +38,7 @@ public class RcsUtils {
 	}
 
 	/**
-	 * The client is built before validation, so a blank URL still creates and discards a
+	 * The client is obtained before validation, so a blank URL still fetches the shared
 	 * RestTemplate.
 	 */
 	public static CatalogInfo getCatalogInfo(long catalogId, String catalogUrl) {
@@ -124,15 +124,21 @@ public class RcsUtils {
 	) {}
 	
 	/**
-	 * A new client is built per call; connect, pool-acquire and read each time out after 5000 ms.
+	 * One client is built on first use and shared; connect, pool-acquire and read each time out after 5000 ms.
 	 */
-	private static RestTemplate getRestTemplate() {
+	private static RestTemplate restTemplate;
+
+	private static synchronized RestTemplate getRestTemplate() {
+		if ( restTemplate != null ) {
+			return restTemplate;
+		}
 		HttpComponentsClientHttpRequestFactory clientHttpRequestFactory = new HttpComponentsClientHttpRequestFactory();
 		
 		clientHttpRequestFactory.setConnectTimeout(5000);
 		clientHttpRequestFactory.setConnectionRequestTimeout(5000);
 		clientHttpRequestFactory.setReadTimeout(5000);
-		return new RestTemplate(clientHttpRequestFactory);
+		restTemplate = new RestTemplate(clientHttpRequestFactory);
+		return restTemplate;
 	}
 	
 }
