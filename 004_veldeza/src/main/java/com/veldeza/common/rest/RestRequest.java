@@ -82,8 +82,8 @@ public class RestRequest {
 			String urlServer) {
 		super();
 		this.name = name;
-		// This constructor ignores the dataKey argument and stores "".
-		this.dataKey = "";
+		// This constructor stores the dataKey argument as given.
+		this.dataKey = dataKey;
 		this.httpMethod = method;
 		this.endPoint = endpoint;
 		this.context = context;
