@@ -48,7 +48,8 @@ public class ShopRuleOnListingService {
     public Set<Long> calculateProductIdMatching(Collection<Shop_rule> rules, String allIdsQuery) {
         Set<Long> res = new LinkedHashSet<>();
         for (Shop_rule rule : rules) {
-            Shop_catalog shop_catalog = cacheShopCatalog.getUnchecked(rule.getShop_catalog());
+            Shop_catalog shop_catalog = rule.getShop_catalog() != null && rule.getShop_catalog() > 0
+                    ? cacheShopCatalog.getUnchecked(rule.getShop_catalog()) : new Shop_catalog();
             res.addAll(queryMatching(rule, shop_catalog, " and p.id in (" + allIdsQuery + ")"));
         }
         coreTimer.addMessage("{} rules match {} products", rules.size(), res.size());
