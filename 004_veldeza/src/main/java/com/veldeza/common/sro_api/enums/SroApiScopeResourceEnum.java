@@ -82,7 +82,7 @@ public enum SroApiScopeResourceEnum {
     // auth; returns an empty set when neither is present.
     Set<ModuleEnum> required = resource.getRequiredAclsByLevel().get(level);
     if (required == null) {
-      required = resource.getRequiredAclsByLevel().get(null); // fallback a resource-level
+      required = new HashMap<>(resource.getRequiredAclsByLevel()).get(null); // fallback a resource-level
     }
     return required != null ? required : Set.of();
   }
