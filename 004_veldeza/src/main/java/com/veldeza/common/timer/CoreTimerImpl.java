@@ -120,7 +120,7 @@ public class CoreTimerImpl implements CoreTimer {
 		} else {
 			this.timerName = _timerName;
 			this.startTime = LocalDateTime.now();
-			this.timer.start();
+			this.timer.reset().start();
 			// NoLog timers still time and nest, but write no "started" line.
 			if (noLog) return;
 			FormattingTuple message = arrayFormat("{}{}: started at {}",
