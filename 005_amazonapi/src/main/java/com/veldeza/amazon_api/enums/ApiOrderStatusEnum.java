@@ -14,7 +14,7 @@ public enum ApiOrderStatusEnum {
     SHIPPED("Shipped", "sent"),
     CANCELED("Canceled", "cancelled"),
     UNFULFILLABLE("Unfulfillable", "cancelled"),
-    INVOICE_UNCONFIRMED("InvoiceUnconfirmed", "cancelled"),
+    INVOICE_UNCONFIRMED("InvoiceUnconfirmed", "sent"),
     PENDING_AVAILABILITY("PendingAvailability", "standby");
 
     private final String value;
