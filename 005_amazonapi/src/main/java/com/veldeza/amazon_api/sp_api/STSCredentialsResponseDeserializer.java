@@ -21,9 +21,8 @@ public class STSCredentialsResponseDeserializer extends JsonDeserializer<STSCred
 
         JsonNode node = jsonParser.getCodec().readTree(jsonParser);
         STSCredentialsResponse res = new STSCredentialsResponse();
-        // Any missing node causes a NullPointerException that the catch below swallows, so the
-        // caller gets a partly filled object: fields read before the failure are kept and later
-        // ones stay unset.
+        // Any missing node causes a NullPointerException that the catch below reports to the
+        // caller as an IOException.
         try{
             JsonNode parent = node.get("AssumeRoleResponse");
             JsonNode result = parent.get("AssumeRoleResult");
@@ -44,11 +43,11 @@ public class STSCredentialsResponseDeserializer extends JsonDeserializer<STSCred
 
             child = result.get("ResponseMetadata");
             res.setRequestId(child.get("RequestId").asText());
-        }catch (Exception ignored){
-
+        }catch (Exception e){
+            throw new IOException("Malformed AssumeRole response", e);
         }
 
-        // Never null, even when parsing failed, so callers cannot use null to detect a failure.
+        // Never null.
         return res;
     }
 
