@@ -39,10 +39,12 @@ import com.veldeza.common.rest.exceptions.WaitingForGatewayElaborationException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -228,7 +230,7 @@ public class FatturaProDriver extends BillingDriver {
 
         // Eight decimal places match the scale used in the VAT divisions, so no precision is lost
         // when the amounts are written out.
-        DecimalFormat decimalFormat = new DecimalFormat("0.00000000");
+        DecimalFormat decimalFormat = new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
         Order_head oh = obb.getOrder_head();
 
@@ -318,9 +320,9 @@ public class FatturaProDriver extends BillingDriver {
         {
             if(StringUtils.isNotBlank(taxClassOption))
             {
-                // Only a two-digit code is read as a percentage; any other non-blank code stays a
-                // tax class name with vatPercOption left at 0.
-                if (Pattern.matches("^\\d{2}$", taxClassOption))
+                // Only a one- or two-digit code is read as a percentage; any other non-blank code
+                // stays a tax class name with vatPercOption left at 0.
+                if (Pattern.matches("^\\d{1,2}$", taxClassOption))
                     vatPercOption = Double.valueOf(taxClassOption);
             }
         } catch (Exception ex)
@@ -344,7 +346,7 @@ public class FatturaProDriver extends BillingDriver {
             String taxClass = "";
             Double vatPerc = 0.0;
             // A non-blank default VAT code overrides every row's rate. Its percentage is 0 unless
-            // the code is exactly two digits, so a code like "N4" sends that class with no VAT
+            // the code is one or two digits, so a code like "N4" sends that class with no VAT
             // taken off.
             if(StringUtils.isNotBlank(taxClassOption))
             {

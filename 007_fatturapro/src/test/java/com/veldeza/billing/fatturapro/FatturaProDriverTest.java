@@ -150,6 +150,14 @@ class FatturaProDriverTest {
 	}
 
 	@Test
+	void singleDigitDefaultVatRateIsTakenOff() throws Exception {
+		options.setVatCode("4");
+		process(order(row(10.40, 4)));
+		assertEquals("10.00000000", sentRows().get(0).getItemTotal());
+		assertEquals("4", sentRows().get(0).getItemTaxClass());
+	}
+
+	@Test
 	void defaultNatureCodeKeepsGrossAmount() throws Exception {
 		options.setVatCode("N4");
 		process(order(row(12.20, 22)));
