@@ -319,8 +319,8 @@ public class APIServer extends RestProvider {
         convertJsonToFormUrlEncoded(params, "", jsonObject);
 
         try {
-            // With no charset argument, UrlEncodedFormEntity encodes in ISO-8859-1.
-            request.setEntity(new UrlEncodedFormEntity(params));
+            // The form body is encoded in UTF-8.
+            request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
         } catch (UnsupportedEncodingException uee) {
             throw new RuntimeException("on createPostRequest unable to urlEncode params: " + params, uee);
         }
