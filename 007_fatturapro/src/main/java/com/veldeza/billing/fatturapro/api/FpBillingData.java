@@ -25,7 +25,7 @@ public class FpBillingData {
     //The order number
     private String orderNum;
     //The order date format Y-m-d
-    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern="yyyy-MM-dd")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern="yyyy-MM-dd", timezone = "Europe/Rome")
     private Date orderDate;
     //Custom numeration ID
     @JsonProperty("sezionale") //sezionale is the italian word for custom numeration
