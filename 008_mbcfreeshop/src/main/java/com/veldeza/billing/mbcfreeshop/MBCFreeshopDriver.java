@@ -302,15 +302,15 @@ public class MBCFreeshopDriver extends BillingDriver {
 		boolean addRowShippingPrice=false;
 		
 		//find out which row amounts add up to the order total
-		if (oh.getPrice().equals(obb.getOrder_rows().stream().map(Order_row::getPrice).reduce((p1,p2)->p1+p2).orElse(0.0d))) {
+		if (sameAmount(oh.getPrice(), obb.getOrder_rows().stream().map(Order_row::getPrice).reduce((p1,p2)->p1+p2).orElse(0.0d))) {
 			addRowShippingCost=false;
 			addRowShippingPrice=false;
 		}
-		else if (oh.getPrice().equals(obb.getOrder_rows().stream().map(or->or.getPrice() + or.getShipping_cost()).reduce((p1,p2)->p1+p2).orElse(0.0d))) {
+		else if (sameAmount(oh.getPrice(), obb.getOrder_rows().stream().map(or->or.getPrice() + or.getShipping_cost()).reduce((p1,p2)->p1+p2).orElse(0.0d))) {
 			addRowShippingCost=true;
 			addRowShippingPrice=false;
 		}
-		else if (oh.getPrice().equals(obb.getOrder_rows().stream().map(or->or.getPrice() + or.getShipping_price()).reduce((p1,p2)->p1+p2).orElse(0.0d))) {
+		else if (sameAmount(oh.getPrice(), obb.getOrder_rows().stream().map(or->or.getPrice() + or.getShipping_price()).reduce((p1,p2)->p1+p2).orElse(0.0d))) {
 			addRowShippingCost=false;
 			addRowShippingPrice=true;
 		}
@@ -368,6 +368,10 @@ public class MBCFreeshopDriver extends BillingDriver {
 		return oh.getMarketplace_code().substring(0,2).toUpperCase(Locale.ITALIAN) + "SR-" +  orders_id;
 
 		
+	}
+	
+	private boolean sameAmount(double a, double b) {
+		return Math.abs(a - b) < 1e-6;
 	}
 	
 	private String trimFirstNotNull(String first, String last, int maxLength) {
