@@ -42,7 +42,9 @@ public class CatalogFeedFtpProvider {
 	public void readCatalogFeedAsPath(CatalogFeedFtpInfo catalogFeedFtpInfo, Consumer<Path> pathConsumer) {
 		callFtp(catalogFeedFtpInfo, (ftp, remoteFile) -> fileStorage.writeAndConsume((os) -> {
 			try {
-				ftp.retrieveFile(remoteFile, os);
+				if (!ftp.retrieveFile(remoteFile, os)) {
+					throw new IOException("ftp retrieve failed: " + ftp.getReplyString());
+				}
 			} catch (IOException e) {
 				throw new UncheckedIOException("error downloading file " + catalogFeedFtpInfo.getRemoteFile() + " from ftp " + catalogFeedFtpInfo.getUrl(), e);
 			}	
@@ -53,13 +55,20 @@ public class CatalogFeedFtpProvider {
 	public void readCatalogFeedAsInputStream(CatalogFeedFtpInfo catalogFeedFtpInfo, Consumer<InputStream> isConsumer) {
 		callFtp(catalogFeedFtpInfo, (ftp, remoteFile) -> {	
 			 				 			 
+			boolean pending = false;
 			try(InputStream is = ftp.retrieveFileStream (remoteFile)){				
+				if (is == null) {
+					throw new IOException("ftp retrieve failed: " + ftp.getReplyString());
+				}
+				pending = true;
 				isConsumer.accept(is);
 			} catch (IOException e) {
 				throw new UncheckedIOException("error downloading file " + catalogFeedFtpInfo.getRemoteFile() + " from ftp " + catalogFeedFtpInfo.getUrl(), e);
 			} finally {
 				try {
-					ftp.completePendingCommand();
+					if (pending) {
+						ftp.completePendingCommand();
+					}
 				} catch (IOException e) {
 					logger.warn("error during completePendingCommand for file " + catalogFeedFtpInfo.getRemoteFile() + " from ftp " + catalogFeedFtpInfo.getUrl(), e);
 				}			
@@ -73,7 +82,9 @@ public class CatalogFeedFtpProvider {
 			try {
 				tmpFile = Files.createTempFile("catalog_controller_getCustomMapping_", ".tmp");
 				try(FileOutputStream fos = new FileOutputStream(tmpFile.toFile())){
-					ftp.retrieveFile(remoteFile, fos);
+					if (!ftp.retrieveFile(remoteFile, fos)) {
+						throw new IOException("ftp retrieve failed: " + ftp.getReplyString());
+					}
 				}
 				
 				fileConsumer.accept(tmpFile);
