@@ -96,8 +96,8 @@ public class CatalogFeedUrlProvider {
 			try {
 				SSLContextBuilder builder = new SSLContextBuilder();
 				SSLConnectionSocketFactory sslsf;
-				builder.loadTrustMaterial(null, (chain, authType) -> true);
-				sslsf = new SSLConnectionSocketFactory(builder.build(), NoopHostnameVerifier.INSTANCE);
+				builder.loadTrustMaterial(null, (chain, authType) -> false);
+				sslsf = new SSLConnectionSocketFactory(builder.build(), SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 				 httpClientBuilder= HttpClients.custom().setSSLSocketFactory(sslsf);
 			} catch (KeyStoreException | NoSuchAlgorithmException | KeyManagementException kse) {
 				throw new RuntimeException(kse);
