@@ -195,7 +195,14 @@ public class CompanyDataFileRemoteImpl implements CompanyDataFile {
                         + httpres.getStatusLine().getStatusCode());
             }
             // A 200 without a Last-Modified header throws here, before the stream is returned.
-            HeadResult headResult = buildHeadResult(httpres);
+            HeadResult headResult;
+            try {
+                headResult = buildHeadResult(httpres);
+            } catch (RuntimeException re) {
+                logger.warn("invalid GET response headers for {}", internalUri, re);
+                httpres.close();
+                throw re;
+            }
             _exists.set(true);
             _lastModified.set(headResult.getLastModifiedAsMilliseconds());
             if (headResult.getContentLength().isPresent()) {
@@ -454,9 +461,11 @@ public class CompanyDataFileRemoteImpl implements CompanyDataFile {
     void delete(FTPClient ftpClient) {
         invalidateCache();
         try {
-            // The reply of deleteFile is not checked, so the file is cached as missing even when
-            // the server refused.
-            ftpClient.deleteFile(path);
+            // A refused delete throws while the file is still listed; otherwise the file is cached
+            // as missing.
+            if (!ftpClient.deleteFile(path) && ftpClient.listFiles(path).length > 0) {
+                throw new RuntimeException("Unable to delete " + path);
+            }
             _exists.set(false);
         } catch (IOException ioe) {
             throw new UncheckedIOException(ioe);
