@@ -38,9 +38,11 @@ public class CompanyDataFolderLocalImpl implements CompanyDataFolder {
 	public List<CompanyDataEntry> listEntry() throws IOException {
 		// Each child becomes a file entry only if it is a regular file at listing time; anything
 		// else, including broken links, becomes a folder entry. Throws if the folder is missing.
-		return Files.list(path)
-				.map(p -> p.toFile().isFile() ? new CompanyDataFileLocalImpl(p) : new CompanyDataFolderLocalImpl(p))
-				.collect(Collectors.toList());
+		try (Stream<Path> children = Files.list(path)) {
+			return children
+					.map(p -> p.toFile().isFile() ? new CompanyDataFileLocalImpl(p) : new CompanyDataFolderLocalImpl(p))
+					.collect(Collectors.toList());
+		}
 	}
 
 	@Override
@@ -112,10 +114,12 @@ public class CompanyDataFolderLocalImpl implements CompanyDataFolder {
 			if (!Files.exists(path)) {
 				return new ArrayList<CompanyDataFile>();
 			}
-			return Files.list(path)
-				.filter(p -> p.toFile().isFile())
-				.map(p -> new CompanyDataFileLocalImpl(p))
-				.collect(Collectors.toList());
+			try (Stream<Path> children = Files.list(path)) {
+				return children
+					.filter(p -> p.toFile().isFile())
+					.map(p -> new CompanyDataFileLocalImpl(p))
+					.collect(Collectors.toList());
+			}
 		} catch (IOException ioe) {
 			throw new UncheckedIOException(ioe);
 		}
@@ -126,10 +130,12 @@ public class CompanyDataFolderLocalImpl implements CompanyDataFolder {
 			if (!Files.exists(path)) {
 				return new ArrayList<CompanyDataFolder>();
 			}
-			return Files.list(path)
-				.filter(p -> p.toFile().isDirectory())
-				.map(p -> new CompanyDataFolderLocalImpl(p))
-				.collect(Collectors.toList());
+			try (Stream<Path> children = Files.list(path)) {
+				return children
+					.filter(p -> p.toFile().isDirectory())
+					.map(p -> new CompanyDataFolderLocalImpl(p))
+					.collect(Collectors.toList());
+			}
 		} catch (IOException ioe) {
 			throw new UncheckedIOException(ioe);
 		}
@@ -155,10 +161,12 @@ public class CompanyDataFolderLocalImpl implements CompanyDataFolder {
 				return;
 			}
 			// deepest entries first so that each folder is empty when deleted
-			Files.walk(path)
-				.sorted(Comparator.reverseOrder())
-				.map(Path::toFile)
-				.forEach(File::delete);
+			try (Stream<Path> walk = Files.walk(path)) {
+				walk
+					.sorted(Comparator.reverseOrder())
+					.map(Path::toFile)
+					.forEach(File::delete);
+			}
 		} catch (IOException ioe) {
 			throw new UncheckedIOException(ioe);
 		}
