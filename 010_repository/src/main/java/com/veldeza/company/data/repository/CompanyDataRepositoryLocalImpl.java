@@ -40,6 +40,9 @@ public class CompanyDataRepositoryLocalImpl implements CompanyDataRepository {
 		if (path.startsWith(Paths.get("/", "opt", "veldeza"))) {
 			// subpath(2, …) drops the "opt" and "veldeza" names; the path root is not counted
 			// as a name.
+			if (path.getNameCount() == 2) {
+				return basePath.get();
+			}
 			return basePath.get().resolve(path.subpath(2, path.getNameCount()));
 		} else if (path.startsWith("\\opt\\sellrapido")) {
 			return basePath.get().resolve(path.subpath(2, path.getNameCount()));
