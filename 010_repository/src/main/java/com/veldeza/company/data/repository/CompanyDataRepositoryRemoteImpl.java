@@ -305,6 +305,7 @@ public class CompanyDataRepositoryRemoteImpl implements CompanyDataRepository, A
 		return HttpClients.custom()
 				.setKeepAliveStrategy(myStrategy)
 				.setConnectionManager(this.getHttpClientConnectionManager())
+				.setConnectionManagerShared(true)
 				.setDefaultRequestConfig(config.build())
 				.build();
 	}
