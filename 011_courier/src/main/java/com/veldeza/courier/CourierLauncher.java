@@ -20,6 +20,7 @@ public class CourierLauncher {
     protected static Boolean asyncMode = false;
     protected static Integer asyncPollTimeout = 2000;
     protected static Boolean simulationMode = false;
+    private static CourierDriverBundle driverBundle;
 
     protected static CourierDriver init(String driverName, String[] args) throws Exception {
         CourierDriver ret = null;
@@ -58,6 +59,7 @@ public class CourierLauncher {
         // This bundle is not initialised with initDefaults, so no API key check or hidden-field
         // parsing happens here.
         cb.setCompanyCourier(getCompany_courier(companyCourierJsonString));
+        driverBundle = cb;
         ret = CourierDriver.getInstance(cb);
 
         return ret;
@@ -68,7 +70,7 @@ public class CourierLauncher {
         courier.setAsyncMode(asyncMode);
         courier.setSimulationMode(simulationMode);
 
-        CourierDriverBundle systemBundle = new CourierDriverBundle();
+        CourierDriverBundle systemBundle = driverBundle != null ? driverBundle : new CourierDriverBundle();
 
         // Unknown method names return false without calling the driver.
         switch (methodToInvoke) {
@@ -80,8 +82,7 @@ public class CourierLauncher {
                 OrdersBundleCourier pass = json2obj(methodJsonParams, OrdersBundleCourier.class);
                 OrdersBundleCourier response2 = courier.processOrders(pass);
                 out(response2);
-                // The bundle is created here, so its async data is empty and the loop body never
-                // runs.
+                // The bundle given to the driver in init is polled while it holds async session data.
                 while(!systemBundle.getAsyncSessionData().isEmpty()) {
                     Thread.sleep(asyncPollTimeout);
                     response2 = courier.processOrders(pass);
