@@ -637,8 +637,9 @@ public class APIServer extends RestProvider {
 			queryParams.put("fieldset", "detailed");
 			queryParams.put("per_page", 100);
 			if (StringUtils.isNotBlank(params.getQuery())) {
+				queryParams.put("q", params.getQuery());
 			}
-			// Only getQ is sent as "q" for clients.
+			// When both are set, getQ wins because put replaces the earlier "q" value.
 			if (StringUtils.isNotBlank(params.getQ())) {
 				queryParams.put("q", params.getQ());
 			}
