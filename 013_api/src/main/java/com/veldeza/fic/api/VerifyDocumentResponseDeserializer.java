@@ -70,7 +70,7 @@ public class VerifyDocumentResponseDeserializer extends JsonDeserializer<VerifyD
 				}
 			}
 			catch (Exception ex) {
-				errors.add(arrNode.toString());
+				errors.add(node.get("extra").toString());
 			}
 		}
 
