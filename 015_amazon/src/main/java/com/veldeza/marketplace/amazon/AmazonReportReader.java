@@ -62,17 +62,18 @@ public class AmazonReportReader {
             Map<String, Integer> hdrMap = getExtendedListingsHeadersMap(headers);
 
             // read body
-            while (br.ready()) {
-                String line = br.readLine();
+            String line;
+            while ((line = br.readLine()) != null) {
                 // The cleanup runs before splitting, so replaced characters never turn into extra
                 // tab-separated cells.
                 line = cleanInputLine(line);
-                // split drops trailing empty cells, so a row with blank last columns is shorter
-                // than the header, and indexing those columns throws.
-                String[] cells = line.split("\t");
+                // The limit of -1 keeps trailing empty cells, so a row with blank last columns
+                // still has a cell for every header column.
+                String[] cells = line.split("\t", -1);
 
                 Boolean isActive = true;
-                if (hdrMap.containsKey("status") && cells.length > hdrMap.get("status"))
+                if (hdrMap.containsKey("status") && cells.length > hdrMap.get("status")
+                        && !cells[hdrMap.get("status")].isEmpty())
                     isActive = cells[hdrMap.get("status")].equalsIgnoreCase("active");
 
                 if (isActive) {
@@ -191,15 +192,16 @@ public class AmazonReportReader {
             Map<String, Integer> hdrMap = getExtendedListingsHeadersMapJPN(headers);
 
             // read body
-            while (br.ready()) {
-                String line = br.readLine();
+            String line;
+            while ((line = br.readLine()) != null) {
                 line = cleanInputLine(line);
 
-                String[] cells = line.split("\t");
+                String[] cells = line.split("\t", -1);
 
                 Boolean isActive = true;
 
-                if (hdrMap.containsKey("status") && cells.length > hdrMap.get("status")) {
+                if (hdrMap.containsKey("status") && cells.length > hdrMap.get("status")
+                        && !cells[hdrMap.get("status")].isEmpty()) {
                     isActive = cells[hdrMap.get("status")].equalsIgnoreCase("active");
                 }
 

@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 import com.veldeza.common.model.db.company.Order_row;
+import com.veldeza.common.model.db.master.Channel;
 import com.veldeza.marketplace.CredentialBundle;
+import com.veldeza.marketplace.ListingBundle;
 import com.veldeza.marketplace.SystemBundle;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +58,20 @@ class AmazonDriverTest {
 			System.clearProperty("amazon.mws.secret_key");
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void listingsReportRowWithBlankLastColumnsIsRead() throws Exception {
+		Channel channel = new Channel();
+		channel.setCountry("ITA");
+		String report = "item-name\tseller-sku\tprice\tquantity\titem-note\titem-condition\tproduct-id-type\tproduct-id\tfulfillment-channel\tmerchant-shipping-group\tstatus\n"
+				+ "Lamp\tLAMP-1\t49.90\t2\t\t11\t4\t8001234567890\tDEFAULT\t\t\n";
+
+		List<ListingBundle> bundles = new AmazonReportReader(channel, "https://www.amazon.it")
+				.readGetExtendedListingsReport(new ByteArrayInputStream(report.getBytes(StandardCharsets.ISO_8859_1)), false, Optional.empty());
+
+		assertEquals(1, bundles.size());
+		assertEquals("LAMP-1", bundles.get(0).getListing().getSku());
+		assertEquals(49.90, bundles.get(0).getListing().getPrice());
 	}
 }
