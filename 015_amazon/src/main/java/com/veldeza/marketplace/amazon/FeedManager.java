@@ -51,7 +51,7 @@ public class FeedManager {
 	 * is sent.
 	 */
 	public String submit(String content, String feedType, Boolean retryOnThrolling) {
-		Charset charset = Charset.forName("ISO 8859-1");
+		Charset charset = Charset.forName("ISO-8859-1");
 		HashCode _md5 = Hashing.md5().hashString(content, charset);
 		// Content-MD5 is the Base64 of the raw 16 digest bytes, not hex; for example it is 24
 		// characters ending in "==".
