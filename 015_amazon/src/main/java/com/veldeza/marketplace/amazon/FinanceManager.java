@@ -7,15 +7,18 @@ import com.amazon.mws.finances._2015_05_01.model.ListFinancialEventsResponse;
 import com.veldeza.marketplace.CredentialBundle;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 /**
- * The async client is static, so every instance shares it.
+ * The async clients are static, one per service URL, so every instance shares them.
  */
 public class FinanceManager {
 
-	private static MWSFinancesServiceAsyncClient client = null;
+	private static final Map<String, MWSFinancesServiceAsyncClient> clients = new HashMap<String, MWSFinancesServiceAsyncClient>();
 
 	private final AmazonDriver amazon;
 
@@ -25,7 +28,7 @@ public class FinanceManager {
 
 	public ListFinancialEventsResponse getOrderInfo(String orderId) throws Exception {
 		CredentialBundle credentialBundle = amazon.getCredentialBundle();
-		getClient(credentialBundle);
+		MWSFinancesServiceAsyncClient asyncClient = getClient(credentialBundle);
 
 		ListFinancialEventsRequest request = new ListFinancialEventsRequest();
 		request.setSellerId(credentialBundle.credential.getMerchant_id());
@@ -39,13 +42,21 @@ public class FinanceManager {
 		long timeoutChecker = 0L;
 		while (true) {
 			try {
-				response = FinanceManager.client.listFinancialEventsAsync(request);
+				response = asyncClient.listFinancialEventsAsync(request);
+
+				// Blocks until the async call completes; a failure here is retried like a submit failure.
+				ListFinancialEventsResponse ret = response.get();
 
 				new AmazonEventLogger().logOk(amazon.getCredentialBundle(), "listFinancialEventsAsync");
 
+				amazon.trace("getOrderInfo response", ret.toXML());
+
+				return ret;
 			} catch (Exception ex) {
+				Exception cause = (ex instanceof ExecutionException && ex.getCause() instanceof Exception)
+						? (Exception) ex.getCause() : ex;
 				try {
-					timeoutChecker = amazon.manageRequestError(ex, getClass().getName() + ".getOrderInfo",
+					timeoutChecker = amazon.manageRequestError(cause, getClass().getName() + ".getOrderInfo",
 							timeoutChecker);
 					new AmazonEventLogger().logThrottling(amazon.getCredentialBundle(), "listFinancialEventsAsync");
 					continue;
@@ -54,14 +65,6 @@ public class FinanceManager {
 					throw re;
 				}
 			}
-
-			// Blocks until the async call completes; a failure here is thrown to the caller and is
-			// not retried.
-			ListFinancialEventsResponse ret = response.get();
-
-			amazon.trace("getOrderInfo response", ret.toXML());
-
-			return ret;
 		}
 	}
 
@@ -70,18 +73,22 @@ public class FinanceManager {
 	}
 
 	/**
-	 * Synchronized on the instance, but the client is static, so two managers can still build it
-	 * at the same time. The URL comes from whichever channel first creates it.
+	 * Returns the shared static client for the channel's service URL, building it on first use.
 	 */
 	public synchronized MWSFinancesServiceAsyncClient getAsyncClient(CredentialBundle credentialBundle) {
-		if (client == null) {
-			MWSFinancesServiceConfig config = new MWSFinancesServiceConfig();
-			config.setServiceURL(amazon.getChannelServiceUrl(credentialBundle.channel.getChannel_code()));
+		String serviceUrl = amazon.getChannelServiceUrl(credentialBundle.channel.getChannel_code());
+		synchronized (clients) {
+			MWSFinancesServiceAsyncClient urlClient = clients.get(serviceUrl);
+			if (urlClient == null) {
+				MWSFinancesServiceConfig config = new MWSFinancesServiceConfig();
+				config.setServiceURL(serviceUrl);
 
-			client = new MWSFinancesServiceAsyncClient(amazon.apiKey, amazon.apiKeySecret,
-					amazon.getVeldeZaMPName(), amazon.getVeldeZaMPVersion(), config, null);
+				urlClient = new MWSFinancesServiceAsyncClient(amazon.apiKey, amazon.apiKeySecret,
+						amazon.getVeldeZaMPName(), amazon.getVeldeZaMPVersion(), config, null);
+				clients.put(serviceUrl, urlClient);
+			}
+			return urlClient;
 		}
-		return client;
 	}
 
 }
