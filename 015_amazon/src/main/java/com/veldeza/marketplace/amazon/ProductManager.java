@@ -30,10 +30,12 @@ import java.util.List;
 public class ProductManager {
 
 	/**
-	 * Static, so one client is shared by every ProductManager; the service URL is fixed by the
-	 * first credential bundle's channel, and later bundles for other channels still use it.
+	 * Static, so clients are shared by every ProductManager; one client is kept per service URL,
+	 * and this field holds the one most recently handed out.
 	 */
 	private static MarketplaceWebServiceProductsAsyncClient client = null;   
+
+	private static final HashMap<String, MarketplaceWebServiceProductsAsyncClient> clientsByServiceUrl = new HashMap<String, MarketplaceWebServiceProductsAsyncClient>();
 		
 	/**
 	 * Plain HashMaps with no locking; the caches are per instance and unsafe to share across
@@ -55,7 +57,7 @@ public class ProductManager {
 			return categoriesCache.get(asin);
 		}
 		CredentialBundle credentialBundle = amazon.getCredentialBundle();
-		getClient(credentialBundle);
+		MarketplaceWebServiceProductsClient client = getClient(credentialBundle);
 
 		GetProductCategoriesForASINRequest request = new GetProductCategoriesForASINRequest();
 		request.setSellerId(credentialBundle.credential.getMerchant_id());
@@ -109,7 +111,7 @@ public class ProductManager {
 		
 		if(listToQuery.size() > 0) {
 			CredentialBundle credentialBundle = amazon.getCredentialBundle();
-			getClient(credentialBundle); 
+			MarketplaceWebServiceProductsClient client = getClient(credentialBundle); 
 			GetMatchingProductForIdRequest request = new GetMatchingProductForIdRequest();
 			request.setSellerId(credentialBundle.credential.getMerchant_id());
 			request.setMWSAuthToken( credentialBundle.credential.getToken());
@@ -165,7 +167,7 @@ public class ProductManager {
 	 */
 	public List<GetLowestOfferListingsForASINResult> getLowestOfferASIN(List<String> asins) throws Exception {
 		CredentialBundle credentialBundle = amazon.getCredentialBundle();
-		getClient(credentialBundle);
+		MarketplaceWebServiceProductsClient client = getClient(credentialBundle);
 
 		GetLowestOfferListingsForASINRequest request = new GetLowestOfferListingsForASINRequest();	
 		request.setSellerId(credentialBundle.credential.getMerchant_id());
@@ -206,7 +208,7 @@ public class ProductManager {
 	 */
 	public List<GetMyPriceForSKUResult> getMyPriceForSKU(List<String> skuss) {
 		CredentialBundle credentialBundle = amazon.getCredentialBundle();	
-		getClient(credentialBundle);
+		MarketplaceWebServiceProductsClient client = getClient(credentialBundle);
 
 		GetMyPriceForSKURequest request = new GetMyPriceForSKURequest();
 		request.setSellerId(credentialBundle.credential.getMerchant_id());
@@ -244,7 +246,7 @@ public class ProductManager {
 	 */
 	public List<GetLowestOfferListingsForSKUResult> getLowestOfferSKU(List<String> skuss) {
 		CredentialBundle credentialBundle = amazon.getCredentialBundle();
-		getClient(credentialBundle);
+		MarketplaceWebServiceProductsClient client = getClient(credentialBundle);
 
 		GetLowestOfferListingsForSKURequest request = new GetLowestOfferListingsForSKURequest();	
 		request.setSellerId(credentialBundle.credential.getMerchant_id());
@@ -288,17 +290,22 @@ public class ProductManager {
 	public synchronized MarketplaceWebServiceProductsAsyncClient getAsyncClient(
 	        CredentialBundle credentialBundle) {  
 		
-		// Built at most once per class, under this instance's lock; because the field is static,
-		// two ProductManager instances do not share that lock.
+		// Built at most once per service URL, under a class-wide lock because the clients are
+		// shared by every ProductManager instance.
+		String serviceUrl = amazon.getChannelServiceUrl(credentialBundle.channel.getChannel_code());
+		synchronized (ProductManager.class) {
+		client = clientsByServiceUrl.get(serviceUrl);
 		if(client == null) {
 		 
 		    MarketplaceWebServiceProductsConfig config = new MarketplaceWebServiceProductsConfig();
-		    config.setServiceURL(amazon.getChannelServiceUrl(credentialBundle.channel.getChannel_code()));
+		    config.setServiceURL(serviceUrl);
 		    
 		    client = new MarketplaceWebServiceProductsAsyncClient(amazon.apiKey, amazon.apiKeySecret, amazon.getVeldeZaMPName(),
 		    		amazon.getVeldeZaMPVersion(), config, null);
+		    clientsByServiceUrl.put(serviceUrl, client);
 		}
 	    
 		return client;    
+		}
 	}
 }
