@@ -267,8 +267,8 @@ public class ReportManager {
      * @throws Exception
      */
     public String getReportId(String reportRequestId) throws Exception {
-        // No getClient call is made here, so this relies on client having been built by an earlier
-        // method on this instance.
+        // The client is fetched through getClient, so it is built here if no earlier method on
+        // this instance has built it.
         GetReportListRequest request;
         GetReportListResponse response = null;
         String ret = "";
@@ -276,6 +276,7 @@ public class ReportManager {
         request = new GetReportListRequest();
 
         CredentialBundle credentialBundle = amazon.getCredentialBundle();
+        this.client = getClient(credentialBundle);
         request.setMerchant(credentialBundle.credential.getMerchant_id());
         request.setMWSAuthToken(credentialBundle.credential.getToken());
 
@@ -330,6 +331,7 @@ public class ReportManager {
 
             request = new GetReportRequest();
             CredentialBundle credentialBundle = amazon.getCredentialBundle();
+            this.client = getClient(credentialBundle);
             request.setReportId(reportId);
             request.setMerchant(credentialBundle.credential.getMerchant_id());
             request.setMWSAuthToken(credentialBundle.credential.getToken());
@@ -339,8 +341,7 @@ public class ReportManager {
             long timeoutChecker = 0;
             while (true) {
                 try {
-                    // Like getReportId, this uses the cached client without calling getClient
-                    // first.
+                    // Like getReportId, this uses the client fetched through getClient above.
                     response = client.getReport(request);
                     new AmazonEventLogger().logOk(amazon.getCredentialBundle(), "report");
                 } catch (Exception ex) {
@@ -382,6 +383,7 @@ public class ReportManager {
 
         final GetReportRequest request = new GetReportRequest();
         final CredentialBundle credentialBundle = amazon.getCredentialBundle();
+        this.client = getClient(credentialBundle);
         request.setReportId(reportId);
         request.setMerchant(credentialBundle.credential.getMerchant_id());
         request.setMWSAuthToken(credentialBundle.credential.getToken());
