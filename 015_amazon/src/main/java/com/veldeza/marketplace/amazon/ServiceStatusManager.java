@@ -6,6 +6,8 @@ import com.amazonservices.mws.sellers.MarketplaceWebServiceSellersConfig;
 import com.amazonservices.mws.sellers.model.GetServiceStatusRequest;
 import com.amazonservices.mws.sellers.model.GetServiceStatusResponse;
 import com.veldeza.marketplace.CredentialBundle;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Fetches the MWS Sellers service status with the same retry and logging loop that ReportManager
@@ -14,10 +16,17 @@ import com.veldeza.marketplace.CredentialBundle;
 public class ServiceStatusManager {
 
     /**
-     * Static, so it is shared by every instance and every driver. The first caller's channel URL
-     * and API keys are used from then on.
+     * Static, so it is shared by every instance and every driver. Holds the client most recently
+     * returned by getAsyncClient.
      */
     private static MarketplaceWebServiceSellersAsyncClient client = null;
+
+    /**
+     * Clients keyed by channel service URL, API keys and application name and version, shared by
+     * every instance and every driver.
+     */
+    private static final Map<String, MarketplaceWebServiceSellersAsyncClient> clients =
+            new HashMap<String, MarketplaceWebServiceSellersAsyncClient>();
 
     private final AmazonDriver amazon;
 
@@ -67,18 +76,25 @@ public class ServiceStatusManager {
     }
 
     /**
-     * Synchronized, so the shared static client is built at most once, even when several threads
-     * call at the same time.
+     * Synchronized, so each shared static client is built at most once per service URL and key
+     * set, even when several threads call at the same time.
      */
     protected synchronized MarketplaceWebServiceSellersAsyncClient getAsyncClient(CredentialBundle credentialBundle) {
-        if (client == null) {
-            MarketplaceWebServiceSellersConfig config = new MarketplaceWebServiceSellersConfig();
-            config.setServiceURL(this.amazon.getChannelServiceUrl(credentialBundle.channel.getChannel_code()));
-            // The last argument is passed as null, leaving the executor choice to the async
-            // client.
-            client = new MarketplaceWebServiceSellersAsyncClient(amazon.apiKey, amazon.apiKeySecret,
-                    amazon.getVeldeZaMPName(), amazon.getVeldeZaMPVersion(), config, null);
+        String serviceUrl = this.amazon.getChannelServiceUrl(credentialBundle.channel.getChannel_code());
+        String key = serviceUrl + '\n' + amazon.apiKey + '\n' + amazon.apiKeySecret + '\n'
+                + amazon.getVeldeZaMPName() + '\n' + amazon.getVeldeZaMPVersion();
+        synchronized (clients) {
+            client = clients.get(key);
+            if (client == null) {
+                MarketplaceWebServiceSellersConfig config = new MarketplaceWebServiceSellersConfig();
+                config.setServiceURL(serviceUrl);
+                // The last argument is passed as null, leaving the executor choice to the async
+                // client.
+                client = new MarketplaceWebServiceSellersAsyncClient(amazon.apiKey, amazon.apiKeySecret,
+                        amazon.getVeldeZaMPName(), amazon.getVeldeZaMPVersion(), config, null);
+                clients.put(key, client);
+            }
+            return (client);
         }
-        return (client);
     }
 }
