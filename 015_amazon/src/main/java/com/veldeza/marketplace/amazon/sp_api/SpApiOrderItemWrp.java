@@ -56,7 +56,10 @@ public class SpApiOrderItemWrp extends ApiOrderItem<SpApiOrderItem> {
 
 	@Override
 	public BigDecimal getItemTax_Amount() {
-		// Item tax has no presence check, so the order item must carry a tax entry.
+		// Item tax has no presence check, so a missing tax entry counts as zero tax.
+		if (this.getObject().getItemTax() == null) {
+			return BigDecimal.ZERO;
+		}
 		return this.getObject().getItemTax().getAmount();
 	}
 
