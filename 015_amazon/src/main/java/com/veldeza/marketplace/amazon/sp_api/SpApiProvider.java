@@ -474,9 +474,9 @@ public class SpApiProvider implements IApiProvider {
 			throws Exception {
 		AtomicReference<String> contentType = new AtomicReference<>();
 		saveReportDocument(() -> os, reportId, reportRequestId, contentType);
-		// Optional.of throws a NullPointerException when the download response had no Content-Type
-		// with a charset, since contentType then stays null.
-		return Optional.of(contentType.get());
+		// An empty Optional is returned when the download response had no Content-Type with a
+		// charset, since contentType then stays null.
+		return Optional.ofNullable(contentType.get());
 	}
 
 	private Boolean saveReportDocument(Supplier<OutputStream> supplier, String reportDocumentId, String reportRequestId,
