@@ -219,7 +219,7 @@ public class CarrefourDriver extends MiraklDriver{
 	        cc.setPath_id(pathList.stream().collect(Collectors.joining(":")));
 	         });
 		
-		return new ArrayList<Channel_category>();
+		return res;
 	}
     
     
