@@ -88,7 +88,7 @@ public class ComparatorDriver extends MarketplaceDriver {
 	public ComparatorDriver(CredentialBundle credentialBundle, ComparatorFileConfg comparatorFileConfg, boolean isZipped) throws Exception {
 		super(credentialBundle);
 
-		// explicit param has priority and cannot be disabled by extra_info
+		// explicit param is the default value and can be overruled by extra_info
 		this.isZipped = isZipped;
 		this.comparatorFileConfg = comparatorFileConfg;
 
@@ -101,7 +101,7 @@ public class ComparatorDriver extends MarketplaceDriver {
 		try {
 			// Get zipped from extra_info (if exists) and overrule isZipped param
 			JSONObject credentialExtraInfo = new JSONObject(credentialBundle.getCredential().getExtra_info());
-			isZipped = MpUtils.getBooleanIfSet(credentialExtraInfo, Credential.ExtraInfoField.ZIPPED.getKey().toString(),
+			this.isZipped = MpUtils.getBooleanIfSet(credentialExtraInfo, Credential.ExtraInfoField.ZIPPED.getKey().toString(),
 					isZipped);
 		} catch (Exception ignored) {
 		}
