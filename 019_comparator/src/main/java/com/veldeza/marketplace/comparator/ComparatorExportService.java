@@ -136,8 +136,10 @@ public class ComparatorExportService {
 				.getFeedEscapeChar();
 		final Integer skuColIdx = this.comparatorFileConfg.getSkuColIdx();
 
-		List<String> outLine = Splitter.on(feedFieldSep).splitToList(
-				lineToParse);
+		List<String> outLine = feedTextFieldDelimiter.isEmpty()
+				|| feedFieldSep.isEmpty() ? Splitter.on(feedFieldSep)
+				.splitToList(lineToParse) : splitQuoted(lineToParse,
+				feedFieldSep, feedTextFieldDelimiter, feedEscapeChar);
 		// Lines with a single field, including empty lines, are ignored, so a one-column feed
 		// never yields entries.
 		if (outLine.size() <= 1) {
@@ -172,6 +174,33 @@ public class ComparatorExportService {
 				ret.put(sku, outLine);
 			}
 		}
+	}
+
+	private static List<String> splitQuoted(String line, String sep,
+			String delim, String esc) {
+		List<String> fields = new ArrayList<>();
+		StringBuilder cur = new StringBuilder();
+		boolean inQuotes = false;
+		int i = 0;
+		while (i < line.length()) {
+			if (inQuotes && !esc.isEmpty() && line.startsWith(esc + delim, i)) {
+				cur.append(esc).append(delim);
+				i += esc.length() + delim.length();
+			} else if (line.startsWith(delim, i)) {
+				inQuotes = !inQuotes;
+				cur.append(delim);
+				i += delim.length();
+			} else if (!inQuotes && line.startsWith(sep, i)) {
+				fields.add(cur.toString());
+				cur.setLength(0);
+				i += sep.length();
+			} else {
+				cur.append(line.charAt(i));
+				i++;
+			}
+		}
+		fields.add(cur.toString());
+		return fields;
 	}
 
 	public void write(Map<String, List<String>> toPublish, OutputStream outputStream) {
