@@ -118,7 +118,7 @@ public class ConradDriver extends MiraklDriver {
 
     res.add(product.getEan());
 
-    res.add("SHOP_SKU");
+    res.add("EAN");
 
     new ListingToBePublished(listing, product);
 
