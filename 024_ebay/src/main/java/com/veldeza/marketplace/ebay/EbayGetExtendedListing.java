@@ -651,13 +651,13 @@ public class EbayGetExtendedListing {
                 Preconditions.checkState(multithreadService_pageDownload == null);
                 Preconditions.checkState(multithreadService_listingDownload == null);
 
-                multithreadService_pageDownload = new DriverMultithreadService<>(maxThreads);
-                multithreadService_listingDownload = new DriverMultithreadService<>(maxThreads);
-
                 // Page 1 is fetched synchronously so that the total page count is known before
                 // pages 2..pages are queued. A failure here propagates out of the first call,
-                // leaving both services created and not reset.
+                // before either service is created.
                 GetSellerListResult firstPageResult = getGetSellerList_with_retry(channelsMap, getSellerInput, 1, 3);
+
+                multithreadService_pageDownload = new DriverMultithreadService<>(maxThreads);
+                multithreadService_listingDownload = new DriverMultithreadService<>(maxThreads);
 
                 driverLogger.info("firstPageResult returned {} totalPages and {} itemSummary", firstPageResult.pages, firstPageResult.getItemSummaryList().size());
 
@@ -837,6 +837,8 @@ public class EbayGetExtendedListing {
 
                 if (multithreadService_pageDownload == null || multithreadService_pageDownload.isTerminated())
                     if (multithreadService_listingDownload == null || multithreadService_listingDownload.isTerminated()) {
+                        if (multithreadService_listingDownload != null)
+                            multithreadService_listingDownload.drainTo(ret.getListingBundles());
                         systemBundle.setAsyncSessionData("");
                         multithreadService_pageDownload = null;
                         multithreadService_listingDownload = null;
