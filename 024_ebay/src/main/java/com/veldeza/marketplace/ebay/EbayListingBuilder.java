@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -334,13 +335,13 @@ public class EbayListingBuilder {
                 if (markupSetting.getAccept_offer_max() > 0) {
                     // Percentages are taken off the listing price. For example, price 100.00 with
                     // max 20 gives an auto-accept price of "80.00", and min 30 gives a minimum
-                    // price of "70.00". String.format uses the default locale, so the decimal
-                    // separator can be a comma.
-                    String bestOfferAutoAcceptPrice = String.format("%.2f", listing.getPrice() - listing.getPrice() * markupSetting.getAccept_offer_max() / 100);
+                    // price of "70.00". String.format uses Locale.ROOT, so the decimal
+                    // separator is always a dot.
+                    String bestOfferAutoAcceptPrice = String.format(Locale.ROOT, "%.2f", listing.getPrice() - listing.getPrice() * markupSetting.getAccept_offer_max() / 100);
                     ret += MpUtils.getXmlParam("BestOfferAutoAcceptPrice", bestOfferAutoAcceptPrice, "currencyID", currency);
                 }
                 if (markupSetting.getAccept_offer_min() > 0) {
-                    String minimumBestOfferPrice = String.format("%.2f", listing.getPrice() - listing.getPrice() * markupSetting.getAccept_offer_min() / 100);
+                    String minimumBestOfferPrice = String.format(Locale.ROOT, "%.2f", listing.getPrice() - listing.getPrice() * markupSetting.getAccept_offer_min() / 100);
                     ret += MpUtils.getXmlParam("MinimumBestOfferPrice", minimumBestOfferPrice, "currencyID", currency);
                 }
                 ret += MpUtils.getCloseXmlParam("ListingDetails");
