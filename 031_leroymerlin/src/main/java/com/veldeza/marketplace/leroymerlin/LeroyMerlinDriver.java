@@ -224,7 +224,7 @@ public class LeroyMerlinDriver extends MiraklDriver {
                 cc.setParent_id(parent.getCategory_id());
                 List<String> pathNameList = new ArrayList<>();
                 pathNameList.add(cc.getName());
-                while (parent != null) {
+                while (parent != null && !parent.getCategory_id().equals("SYS01")) {
                     pathNameList.add(parent.getName());
                     parent = map.get(parent.getParent_id());
                     
@@ -501,11 +501,11 @@ public class LeroyMerlinDriver extends MiraklDriver {
             if (shop_category_map != null && !StringUtils.isBlank(shop_category_map.getTax_code())) {
                 value = shop_category_map.getTax_code();
             } else {
-                // A channel with no "_tva" key has a null entry here, and the isEmpty call below
-                // would throw. Only an empty string falls back to "Standard".
+                // A channel with no "_tva" key has a null entry here. Both null and an empty
+                // string fall back to "Standard".
                 value = chVatMap.get(eChannel.toString());
             }
-            value = value.isEmpty() ? "Standard" : value;
+            value = StringUtils.isEmpty(value) ? "Standard" : value;
             switch (eChannel) {
 
                 case LMFR:
