@@ -4,10 +4,10 @@ public enum LeroyMerlinChannelEnum {
     /**
      * Arguments are channel code, the code in channelCode-to-lmChannelCode order, then locale.
      */
-    LMFR("LeroyMerlinFR", "001", "it"),
+    LMFR("LeroyMerlinFR", "001", "fr"),
     LMIT("LeroyMerlinIT", "005", "it"),
-    BMFR("LeroyMerlinBMFR", "014", "it"),
-    LMES("LeroyMerlinES", "002", "it"),
+    BMFR("LeroyMerlinBMFR", "014", "fr"),
+    LMES("LeroyMerlinES", "002", "es"),
     LMPT("LeroyMerlinPT", "003", "pt"),
     LMPL("LeroyMerlinPL", "006", "pl");
 
