@@ -619,6 +619,10 @@ public class MagentoDriver extends MarketplaceDriver {
             // referenced. They are cleared in the finally block below.
             Preconditions.checkState(multithreadService_pageDownload == null);
             Preconditions.checkState(multithreadService_listingDownload == null);              
+            // Page 1 is read synchronously so that the page count and total are known before any
+            // other page is queued.
+            GetProductsResult firstPageResult = getProducts(1);   
+            driverLogger.info("firstPageResult returned {} totalPages and {} itemSummary", firstPageResult.pages(), firstPageResult.mpListings().length());  
             driverLogger.info("multithreadService_pageDownload with {} thread", 1);  
             multithreadService_pageDownload = new DriverMultithreadService<>(1);
             driverLogger.info("multithreadService_listingDownload with {} thread", maxThread);  
@@ -641,10 +645,6 @@ public class MagentoDriver extends MarketplaceDriver {
                 }
             };
     
-            // Page 1 is read synchronously so that the page count and total are known before any
-            // other page is queued.
-            GetProductsResult firstPageResult = getProducts(1);   
-            driverLogger.info("firstPageResult returned {} totalPages and {} itemSummary", firstPageResult.pages(), firstPageResult.mpListings().length());  
             multithreadService_listingDownload.submit(blockingQueue -> 
             {
                 JSONArray mpListings = firstPageResult.mpListings();
@@ -697,6 +697,7 @@ public class MagentoDriver extends MarketplaceDriver {
             systemBundle.setSupportsPartialResults(true);
             }
         }
+        List<ListingBundle> res = new ArrayList<>();
         try {
             // An error from either stage ends the whole download. Both services are shut down
             // before the error is rethrown.
@@ -715,7 +716,6 @@ public class MagentoDriver extends MarketplaceDriver {
              
             else
             {
-                List<ListingBundle> res = new ArrayList<>();   
                 // Takes whatever listings are ready. The list may be empty while workers are still
                 // running.
                 int offersDrained = multithreadService_listingDownload.drainTo(res);
@@ -758,6 +758,7 @@ public class MagentoDriver extends MarketplaceDriver {
                     if ((multithreadService_listingDownload == null) || multithreadService_listingDownload.isTerminated() ) 
                         {
                             systemBundle.setAsyncSessionData(""); 
+                            if (multithreadService_listingDownload != null) multithreadService_listingDownload.drainTo(res);
                             multithreadService_pageDownload = null;
                             multithreadService_listingDownload = null;
                         }
@@ -793,6 +794,7 @@ public class MagentoDriver extends MarketplaceDriver {
             } else {
                 // Later calls return each listing whose thread has finished ("waiting") exactly
                 // once, marking it "done".
+                boolean allThreadsDone = threadsData.isEmpty();
                 for (ListingBundle listingBundle : listingsBundle.getListingBundles()) {
                     if (listingBundle.getListing().getStatus().equals("waiting")) {
                         listingBundle.getListing().setStatus("done");
@@ -802,7 +804,7 @@ public class MagentoDriver extends MarketplaceDriver {
 
                 // Each worker removes its threadsData entry when done, so an empty map means every
                 // chunk has finished.
-                if (threadsData.isEmpty())
+                if (allThreadsDone)
                     systemBundle.setAsyncSessionData("");
             }
 
@@ -1522,7 +1524,7 @@ public class MagentoDriver extends MarketplaceDriver {
                     productVariation.setPrice(MpUtils.getDoubleIfSet(variation, "price"));
                     JSONArray pictures = MpUtils.getJSONArray(variation, "media_gallery_entries");
                     if (pictures.length() > 0) {
-                        productVariation.setUrl_image(credentialBundle.getCredential().getMerchant_id() + pictures.getJSONObject(0).getString("file"));
+                        productVariation.setUrl_image(credentialBundle.getCredential().getMerchant_id() + imagesSubPath + pictures.getJSONObject(0).getString("file"));
                     }
                     productVariations.add(productVariation);
                 }
@@ -2001,7 +2003,7 @@ public class MagentoDriver extends MarketplaceDriver {
         }
         category_ids.put("value", new JSONArray( "[\"" + shop_category_map.getShop_category_id() + "\"]"));
         custom_attributes.put(category_ids);
-        custom_attributes.put(formatCustomAttribute("url_key", MpUtils.slugify(title)));
+        custom_attributes.put(formatCustomAttribute("url_key", MpUtils.slugify(title + "-" + productVariation.getSku())));
         custom_attributes.put(formatCustomAttribute("new", "1"));
         custom_attributes.put(formatCustomAttribute("ean", productVariation.getEan()));
         custom_attributes.put(formatCustomAttribute("isbn", productVariation.getIsbn()));
@@ -2024,7 +2026,7 @@ public class MagentoDriver extends MarketplaceDriver {
     /**
      * Loads the full category tree once and caches it flattened by id.
      */
-    private HashMap<String, JSONObject> getShopCategories() {
+    private synchronized HashMap<String, JSONObject> getShopCategories() {
         if (shopCategories == null) {
             shopCategories = new HashMap<>();
             try {
@@ -2093,6 +2095,8 @@ public class MagentoDriver extends MarketplaceDriver {
         JSONObject ret = null;
         int lastRetPathLen = 0;
         JSONArray categories = (JSONArray) getProductAttribute(mpListing, "category_ids");
+        if (categories == null)
+            return null;
         shopCategories = getShopCategories();
         for (int i = 0; i < categories.length(); i++) {
             String category_id = categories.get(i).toString();
