@@ -71,6 +71,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -1347,7 +1348,7 @@ public class ManomanoDriver extends MarketplaceDriver {
     private JSONObject rest(String endpoint, JSONObject params) {
         // The legacy API takes credentials, method and parameters all in the query string.
         // Parameter values are URL-encoded as UTF-8.
-        String sUrl = apiServer + "//?login=" + credentialBundle.credential.getUsername() + "&password=" + credentialBundle.credential.getPassword() + "&method=" + endpoint;
+        String sUrl = apiServer + "//?login=" + credentialBundle.credential.getUsername() + "&password=" + URLEncoder.encode(credentialBundle.credential.getPassword(), StandardCharsets.UTF_8) + "&method=" + endpoint;
         if (params != null) {
             for (int i = 0; i < params.length(); i++) {
                 String paramName = params.names().getString(i);
@@ -2470,7 +2471,7 @@ public class ManomanoDriver extends MarketplaceDriver {
             String languageRegion = locale.toString();
             // The key is language_COUNTRY, for example "it_IT". When the category has no name in
             // that locale, the Italian name is used.
-            if (mpCategory.withObjectProperty("names").has(languageRegion)) {
+            if (nodeCategory.withObjectProperty("names").has(languageRegion)) {
                 return nodeCategory.withObjectProperty("names").path(languageRegion).asText();
             }
             return nodeCategory.withObjectProperty("names").path("it_IT").asText("");
