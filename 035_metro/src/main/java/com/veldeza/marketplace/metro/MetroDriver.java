@@ -317,7 +317,7 @@ public class MetroDriver extends MarketplaceDriver {
         // Inserts are sent before any other action. Any action other than exactly "insert",
         // including null, goes to the update path.
         List<ListingBundle> toInsert = listingsBundle.getListingBundles().stream()
-            .filter(lb -> lb.getListing().getAction().equals("insert"))
+            .filter(lb -> "insert".equals(lb.getListing().getAction()))
             .toList();
         if (!toInsert.isEmpty()) {
             toInsert.forEach(lb -> {
