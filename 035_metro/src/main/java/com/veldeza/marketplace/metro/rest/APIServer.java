@@ -15,6 +15,7 @@ import com.veldeza.common.rest.exceptions.RestException;
 import com.veldeza.common.rest.exceptions.ThrottlingException;
 import com.veldeza.marketplace.metro.enums.ApiMethodEnum;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -254,7 +255,9 @@ public class APIServer extends RestProvider {
 		List<Header> headers = new ArrayList<>();
         
         headers.add(new BasicHeader("Accept", "application/json"));
-        headers.add(new BasicHeader("Content-Type", "application/json"));
+        if (!(request.getPayload() instanceof HttpEntity)) {
+            headers.add(new BasicHeader("Content-Type", "application/json"));
+        }
         headers.add(new BasicHeader("Accept-Language", "en"));
         headers.add(new BasicHeader("X-Client-Id", params.getClientKey()));
         // The same timestamp is placed in this header and in the signed data, so both must come
@@ -263,11 +266,12 @@ public class APIServer extends RestProvider {
         
 		// The signature covers method, full uri, payload and timestamp
 		URI uri = createURI(request);
-		// The signed payload must be the same text the body carries; a JSONObject is rendered with
-		// toString as in createPostRequest, anything else through the object mapper, and no
-		// payload signs as an empty line.
-		String strPayload = (request.getPayload() != null) ? ((request.getPayload() instanceof JSONObject) ? ((JSONObject)request.getPayload()).toString() : om.writeValueAsString(request.getPayload())) : "";
-		String cleanPayload = Strings.nullToEmpty(strPayload).replaceAll("\\r?\\n$", "");
+		// The signed payload must be the same text the body carries; a prebuilt entity is signed
+		// as the exact bytes it writes, a JSONObject is rendered with toString as in
+		// createPostRequest, anything else through the object mapper, and no payload signs as an
+		// empty line.
+		String strPayload = (request.getPayload() instanceof HttpEntity) ? entityToString((HttpEntity)request.getPayload()) : ((request.getPayload() != null) ? ((request.getPayload() instanceof JSONObject) ? ((JSONObject)request.getPayload()).toString() : om.writeValueAsString(request.getPayload())) : "");
+		String cleanPayload = (request.getPayload() instanceof HttpEntity) ? strPayload : Strings.nullToEmpty(strPayload).replaceAll("\\r?\\n$", "");
 		// Four lines joined by newlines, for example "POST", the full uri with query string, the
 		// body, then the seconds timestamp; changing order or separators changes the signature.
 		String data = method.getHttpMethod().name() +"\n" + uri.toString() + "\n" + cleanPayload + "\n" + params.getTimestampSec();
@@ -280,6 +284,12 @@ public class APIServer extends RestProvider {
 
 	private <T> ApiResponse<T> buildResponse(T responseObj) {
 		return new ApiResponse<>(responseObj);
+	}
+
+	private String entityToString(HttpEntity entity) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		entity.writeTo(out);
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	/**
