@@ -2,6 +2,7 @@ package com.veldeza.marketplace.metro.rest;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -19,6 +20,7 @@ public class ApiBuyerDetails {
     private String type;
     private String companyVat;
     private ApiTaxNumber taxNumber;
+    @JsonProperty("eInvoice")
     private ApiEInvoice eInvoice;
     private String firstName;
     private String lastName;
