@@ -53,17 +53,17 @@ public class ApiProductCsvExporter {
             // out as "unknown column".
             for (String col : columns) {
                 switch (col) {
-                    case ApiProductCsvColumn.marketplaces -> row.add(String.join("|", Optional.ofNullable(p.getMarketplaces()).orElse(List.of())));
-                    case ApiProductCsvColumn.gtin -> row.add(Optional.ofNullable(p.getGtin()).orElse(""));
-                    case ApiProductCsvColumn.mpn -> row.add(Optional.ofNullable(p.getMpn()).orElse(""));
-                    case ApiProductCsvColumn.brand -> row.add(Optional.ofNullable(p.getBrand()).orElse(""));
-                    case ApiProductCsvColumn.productCategory -> row.add(Optional.ofNullable(p.getProductCategory()).orElse(""));
+                    case ApiProductCsvColumn.marketplaces -> row.add(escapeCsv(String.join("|", Optional.ofNullable(p.getMarketplaces()).orElse(List.of()))));
+                    case ApiProductCsvColumn.gtin -> row.add(escapeCsv(Optional.ofNullable(p.getGtin()).orElse("")));
+                    case ApiProductCsvColumn.mpn -> row.add(escapeCsv(Optional.ofNullable(p.getMpn()).orElse("")));
+                    case ApiProductCsvColumn.brand -> row.add(escapeCsv(Optional.ofNullable(p.getBrand()).orElse("")));
+                    case ApiProductCsvColumn.productCategory -> row.add(escapeCsv(Optional.ofNullable(p.getProductCategory()).orElse("")));
                     case ApiProductCsvColumn.quantity -> row.add(p.getQuantity() != null ? p.getQuantity().toString() : "");
-                    // Only names, descriptions and nothing else are escaped, so a comma in another
-                    // field shifts the columns.
+                    // Names, descriptions and the other text fields are escaped, so a comma in a
+                    // value keeps the columns aligned.
                     case ApiProductCsvColumn.productNameIt -> row.add(escapeCsv(Optional.ofNullable(p.getProductNameIt()).orElse("")));
                     case ApiProductCsvColumn.descriptionIt -> row.add(escapeCsv(Optional.ofNullable(p.getDescriptionIt()).orElse("")));
-                    case ApiProductCsvColumn.dataAct -> row.add(Optional.ofNullable(p.getDataAct()).orElse(""));
+                    case ApiProductCsvColumn.dataAct -> row.add(escapeCsv(Optional.ofNullable(p.getDataAct()).orElse("")));
                     // Left empty so image cells come after all other cells, matching the header
                     // where the Image columns were appended last.
                     case ApiProductCsvColumn.image -> {} // Skip here; added below
@@ -76,7 +76,7 @@ public class ApiProductCsvExporter {
             // Pads each row to maxImages, e.g. with a max of 3, a product with 1 image gets 2
             // blank cells.
             for (int i = 0; i < maxImages; i++) {
-                row.add(i < images.size() ? images.get(i) : "");
+                row.add(i < images.size() ? escapeCsv(images.get(i)) : "");
             }
 
             sb.append(String.join(DELIMITER, row)).append(NEWLINE);
