@@ -1068,6 +1068,7 @@ public abstract class MiraklCommonDriver extends MarketplaceDriver implements OA
                             else {
                                 message = listing.getMessage_content();  
                                 message += helpOnlineLinkPlaceholderBegin + "guida-linea-veldeza/the-product-linked-to-the-new-offer-is-different-from-the-product-linked-to-the-existing-offer" + helpOnlineLinkPlaceholderEnd;
+                                listing.setMessage_class("error");
                                 listing.setMessage_content(message);      
                             }
                         }
