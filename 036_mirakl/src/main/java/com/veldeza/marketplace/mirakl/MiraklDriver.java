@@ -529,11 +529,11 @@ public class MiraklDriver extends MiraklCommonDriver {
             this.importId = importId;
             this.status = status;
             this.reason_status = reason_status;
-            // Collectors.toMap throws IllegalStateException on duplicate keys. Two rows with the
-            // same shop_sku would make building the report fail, including rows whose missing SKU
-            // became "".
-            this.mapTransformError = listTransformError.stream().collect(Collectors.toMap(TransformReport::getSku, Function.identity()));
-            this.mapNewProductReport = listNewProductReport.stream().collect(Collectors.toMap(NewProductReport::getSku, Function.identity()));
+            // Rows with the same shop_sku, including rows whose missing SKU became "", are kept as
+            // one entry. For transformation errors, a row with errors is preferred.
+            this.mapTransformError = listTransformError.stream().collect(Collectors.toMap(TransformReport::getSku, Function.identity(),
+                    (a, b) -> Strings.isNullOrEmpty(a.getErrors()) ? b : a));
+            this.mapNewProductReport = listNewProductReport.stream().collect(Collectors.toMap(NewProductReport::getSku, Function.identity(), (a, b) -> a));
         }
 
         public ProductReportStatus getStatus() {

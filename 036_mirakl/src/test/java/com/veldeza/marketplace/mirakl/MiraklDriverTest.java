@@ -1,12 +1,15 @@
 package com.veldeza.marketplace.mirakl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeza.common.model.db.company.Order_row;
 import com.veldeza.common.model.db.master.Channel;
 import com.veldeza.common.model.db.master.Credential;
 import com.veldeza.marketplace.CredentialBundle;
 import com.veldeza.marketplace.OrderBundle;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -31,5 +34,15 @@ class MiraklDriverTest {
 		assertEquals("AB/12", row.getSku());
 		assertEquals(5.5, row.getRefund_price());
 		assertEquals("REFUND_7", row.getRefund_reason());
+	}
+
+	@Test
+	void productReportKeepsOneRowPerRepeatedSku() {
+		MiraklDriver.ProductReport report = new MiraklDriver.ProductReport("7", MiraklDriver.ProductReportStatus.Completed, "N/A",
+				List.of(new MiraklDriver.TransformReport("A1", 2, "", "Missing brand"), new MiraklDriver.TransformReport("A1", 3, "", "")),
+				List.of(new MiraklDriver.NewProductReport("B1"), new MiraklDriver.NewProductReport("B1")));
+
+		assertEquals("Missing brand", report.getMapTransformError().get("A1").getErrors());
+		assertTrue(report.getMapNewProductReport().containsKey("B1"));
 	}
 }
