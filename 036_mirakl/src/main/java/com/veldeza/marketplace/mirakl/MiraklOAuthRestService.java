@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -214,9 +215,9 @@ public class MiraklOAuthRestService {
             String clientSecret = secrets.getClientSecret();
 
             // The URL is built from the auth host of the secrets table for this channel and
-            // context, not from the host field. Parameters are concatenated without URL encoding.
+            // context, not from the host field. The authorization code is URL encoded.
             String url = getHost(context, channelCode) + "/oauth/token?grant_type=authorization_code&client_id=" + clientId + "&client_secret=" + clientSecret
-                    + "&code=" + authorizationCode;
+                    + "&code=" + URLEncoder.encode(authorizationCode, StandardCharsets.UTF_8);
 
             AtomicReference<OAuthResponse> res = new AtomicReference<>();
             Consumer<HttpEntity> consumer = e -> res.set( readResponseAs(e, OAuthResponse.class));
@@ -230,9 +231,8 @@ public class MiraklOAuthRestService {
     }
 
     /**
-     * Refreshes tokens against the host given to the constructor, not the per-channel auth host
-     * used by getToken. Only HTTP 400 is retried; any other status or failure goes straight to the
-     * caller.
+     * Refreshes tokens against the same per-channel auth host used by getToken. Only HTTP 400 is
+     * retried; any other status or failure goes straight to the caller.
      */
     public OAuthResponse getTokenByRefreshToken(
     	    String channelCode,
@@ -243,7 +243,7 @@ public class MiraklOAuthRestService {
         String clientId = secrets.getClientId();
         String clientSecret = secrets.getClientSecret();
 
-        String url = host + "/oauth/token?grant_type=refresh_token&client_id=" + clientId + "&client_secret=" + clientSecret
+        String url = getHost(context, channelCode) + "/oauth/token?grant_type=refresh_token&client_id=" + clientId + "&client_secret=" + clientSecret
                 + "&refresh_token=" + refreshToken;
 
         AtomicReference<OAuthResponse> res = new AtomicReference<>();
