@@ -125,7 +125,7 @@ public class MiraklRestService {
                         // Re-read under the lock because another thread may have removed the entry
                         // after the unlocked get.
                         throttling = mapEndpointToThrottling.get(endpoint);
-                        if (!throttling.mustWait()) {
+                        if (throttling != null && !throttling.mustWait()) {
                             mapEndpointToThrottling.remove(endpoint);
                             logger.info("for endpoint {} after success removed MiraklThrottling", endpoint);
                         } else {
@@ -162,9 +162,10 @@ public class MiraklRestService {
                 }
 
                 // The window has already passed, for example an old entry that no success has
-                // cleared yet. The call is retried at once without waiting or counting towards the
-                // limit.
+                // cleared yet. The stale entry is dropped so the next 429 opens a new window, and
+                // the call is retried at once without waiting or counting towards the limit.
                 if (!throttling.mustWait()) {
+                    mapEndpointToThrottling.remove(endpoint, throttling);
                     logger.info("for endpoint {} with throttling we skip wait cause mustWait returned false", endpoint);
                     continue;
                 }
