@@ -249,8 +249,8 @@ public class NewcartDriver extends MarketplaceDriver {
 		// "base" and "base/" both give "base/ws/<endpoint>.php?login=...".
 		String slash = (credentialBundle.getCredential().getMerchant_id().endsWith("/") ? "" : "/");
 		String sUrl = credentialBundle.getCredential().getMerchant_id() + slash + "ws/" + endpoint + ".php?login="
-				+ credentialBundle.getCredential().getUsername() + "&password="
-				+ credentialBundle.getCredential().getPassword();
+				+ URLEncoder.encode(credentialBundle.getCredential().getUsername(), "UTF-8") + "&password="
+				+ URLEncoder.encode(credentialBundle.getCredential().getPassword(), "UTF-8");
 		if (params != null) {
 			for (int i = 0; i < params.length(); i++) {
 				String paramName = params.names().getString(i);
