@@ -364,8 +364,13 @@ public class OnbuyDriver extends MarketplaceDriver {
                 exception("MP_APP_ERROR", "getOrder", "Order not found");
             }
 
-            // Reads a top-level "opc" on the order, while getOrders collects OPCs per product row.
-            Map<String, JSONObject> mapOpcToProductInfos = getProductInfos(Arrays.asList(mpOrder.getString("opc")));
+            // OPCs are collected per product row, as in getOrders.
+            List<String> opcList = new ArrayList<>();
+            JSONArray products = MpUtils.getJSONArray(mpOrder, "products");
+            for (int j = 0; j < products.length(); j++) {
+                opcList.add(products.getJSONObject(j).optString("opc"));
+            }
+            Map<String, JSONObject> mapOpcToProductInfos = getProductInfos(opcList);
             ret.orderBundles.add(getOrderBundle(mpOrder, mapOpcToProductInfos));
         } catch (Exception ex) {
             exception("MP_APP_ERROR", "getOrder", ex);
@@ -732,7 +737,7 @@ public class OnbuyDriver extends MarketplaceDriver {
 			} finally {
 				// The fields are reset only after the final drain, so no bundle queued before
 				// termination is lost.
-				if(setListingActionsExecutor == null || setListingActionsExecutor.isTerminated()) {
+				if(systemBundle.getAsyncSessionData().isEmpty()) {
 					setListingActionsExecutor = null;
 					setListingActionsBlockingQueue = null;
 				}
@@ -772,12 +777,26 @@ public class OnbuyDriver extends MarketplaceDriver {
 									));
 
 			setListingActionsExecutor.submit( () -> {
-				if(map.containsKey(true)) {
-					deleteListing(map.get(true));
-				}
+				try {
+					if(map.containsKey(true)) {
+						deleteListing(map.get(true));
+					}
 
-				if(map.containsKey(false)) {
-					updateListing(map.get(false));
+					if(map.containsKey(false)) {
+						updateListing(map.get(false));
+					}
+				} catch (Exception ex) {
+					logger.error("error while running listing actions", ex);
+					for(ListingBundle lb : listingsBundle.getListingBundles()) {
+						Listing l = lb.getListing();
+						if(!"done".equals(l.getStatus())) {
+							l.setStatus("done");
+							l.setMessage_class("error");
+							l.setMessage_code("CORE_DRIVER_02");
+							l.setMessage_content(Throwables.getStackTraceAsString(ex));
+							setListingActionsBlockingQueue.add(lb);
+						}
+					}
 				}
 			});
 		} finally {
