@@ -104,9 +104,9 @@ public class PcComponentesDriver extends MiraklDriver {
         //.sku
         res.add(listing.getSku());
         //.ean
-        res.add(product.getEan());
+        res.add(!product.getEan().isEmpty() ? product.getEan() : product.getIsbn());
         //.product-id-type
-        res.add("EAN");
+        res.add(!product.getEan().isEmpty() ? "EAN" : "ISBN");
         // This object is built but not read anywhere below.
         ListingToBePublished listingToBePublished = new ListingToBePublished( listing, product);
         //.price
@@ -136,7 +136,7 @@ public class PcComponentesDriver extends MiraklDriver {
         res.add(canon);
         //.tipo-iva
         // falls back to 21 when the product has no VAT percentage
-        String tipoIva = product.getVat_perc() < 1 ? "21" : Double.toString( Math.floor(product.getVat_perc()));
+        String tipoIva = product.getVat_perc() < 1 ? "21" : Long.toString( (long) Math.floor(product.getVat_perc()));
         res.add(tipoIva);
 
         return res;
