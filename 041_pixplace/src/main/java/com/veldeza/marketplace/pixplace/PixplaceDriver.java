@@ -593,8 +593,8 @@ public class PixplaceDriver extends MarketplaceDriver
 
                         // parent_ids_tree is a JSON array text such as [1,5,9]; removing the
                         // brackets and turning commas into catIdPathSep gives "1", sep, "5", sep,
-                        // "9". It is assumed to end with the category's own parent, which is taken
-                        // as parent_id.
+                        // "9". It is assumed to end with the category's own id, and the element
+                        // before it is taken as parent_id.
                         String path_id = pixplaceCategory.getJSONArray("parent_ids_tree").toString();
                         path_id = path_id.replace("[", "");
                         path_id = path_id.replace("]", "");
@@ -606,7 +606,7 @@ public class PixplaceDriver extends MarketplaceDriver
                         srChannel_category.setCategory_level(pathElems.length);
                         if (pathElems.length > 1)
                         {
-                            srChannel_category.setParent_id(pathElems[pathElems.length - 1]);
+                            srChannel_category.setParent_id(pathElems[pathElems.length - 2]);
                         }
                         path_names.put(srChannel_category.getCategory_id(), srChannel_category);
                         halfRet.add(srChannel_category);
