@@ -1157,7 +1157,7 @@ public class PrestashopDriver extends MarketplaceDriver {
             SystemBundle _systemBundle = new SystemBundle();
             asyncMode = true;
             do {
-                ret.getListingBundles().addAll(getExtendedListings(_systemBundle).getListingBundles());
+                ret.getListingBundles().addAll(unifiedGetListings(_systemBundle, extended).getListingBundles());
                 // I wait one second
                 try {
                     Thread.sleep(1 * 1000);
@@ -1166,7 +1166,7 @@ public class PrestashopDriver extends MarketplaceDriver {
                 }
             } while (!_systemBundle.getAsyncSessionData().isEmpty());
         }
-        logger.info("prestashop monitoring stats: {}", monitoring.toString());
+        logger.info("prestashop monitoring stats: {}", monitoring);
         logger.info("prestashop rest cache stats: {}", getRestClient().getRequestCacheStats());
         return ret;
     }
