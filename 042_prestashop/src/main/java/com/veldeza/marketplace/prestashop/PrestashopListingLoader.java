@@ -105,7 +105,7 @@ public class PrestashopListingLoader {
             JSONObject params = new JSONObject();
             params.put("display", "[id,name,id_attribute_group]");
             JSONObject result = this.restClient.rest("product_option_values/",  params, null, "GET");
-            JSONArray product_option_values = result.getJSONObject("product_option_values").getJSONArray("product_option_value");
+            JSONArray product_option_values = optArrayOrSingle(result.getJSONObject("product_option_values"), "product_option_value");
             for(int i = 0; i < product_option_values.length(); i++) {
                 JSONObject product_option_value = product_option_values.getJSONObject(i);
 
@@ -133,7 +133,7 @@ public class PrestashopListingLoader {
             JSONObject params = new JSONObject();
             params.put("display", "[id,name]");
             JSONObject result = this.restClient.rest("product_options/", params, null, "GET");
-            JSONArray product_options = result.getJSONObject("product_options").getJSONArray("product_option");
+            JSONArray product_options = optArrayOrSingle(result.getJSONObject("product_options"), "product_option");
             for (int i = 0; i < product_options.length(); i++) {
                 JSONObject product_option = product_options.getJSONObject(i);
 
@@ -167,6 +167,15 @@ public class PrestashopListingLoader {
             languages.put(langObj);
         }
         return languages;
+    }
+
+    private static JSONArray optArrayOrSingle(JSONObject parent, String key) {
+        JSONArray array = parent.optJSONArray(key);
+        JSONObject single = parent.optJSONObject(key);
+        if(array == null && single != null) {
+            array = new JSONArray().put(single);
+        }
+        return array;
     }
 
     /**
@@ -338,7 +347,7 @@ public class PrestashopListingLoader {
             JSONObject response = this.restClient.rest("stock_availables", params);
             JSONObject stockAvailables = response.optJSONObject("stock_availables");
             JSONArray stockAvailablesArray = stockAvailables == null ? null :
-                    stockAvailables.optJSONArray("stock_available");
+                    optArrayOrSingle(stockAvailables, "stock_available");
             // A batch with no stock rows in the response is ignored rather than failing.
             if(stockAvailablesArray == null) {
                 continue;
@@ -377,7 +386,7 @@ public class PrestashopListingLoader {
         if(products == null) {
             return new JSONArray();
         }
-        JSONArray productsArray = products.optJSONArray("product");
+        JSONArray productsArray = optArrayOrSingle(products, "product");
         if(productsArray == null) {
             return new JSONArray();
         }
