@@ -472,10 +472,9 @@ public abstract class PrestashopListingSender {
                     payload.put("ean13", variation.getEan());                    
                     payload.put("reference", variation.getSku());
                     payload.put("quantity", variation.getQuantity());
-                    // The first POST always uses the listing price. The image PUT below prefers a
-                    // positive variation price, so the final price depends on whether an image was
-                    // sent.
-                    payload.put("price", listing.getPrice());
+                    // A positive variation price is used, otherwise the listing price, the same
+                    // rule as the image PUT below.
+                    payload.put("price", variation.getPrice().doubleValue()>0 ? variation.getPrice(): listing.getPrice());
                     // A variation base price of zero or less falls back to the product's price1.
                     payload.put("wholesale_price", variation.getPrice_base().doubleValue()>0 ? variation.getPrice_base(): product.getPrice1());
                     payload.put("minimal_quantity",1);
