@@ -483,6 +483,8 @@ public class PrestashopRestClient {
       }
       URL url = new URL(imageUrl);
       URLConnection ucon = url.openConnection();
+      ucon.setConnectTimeout(connectTimeout);
+      ucon.setReadTimeout(communicationTimeout);
       ucon.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
       try (InputStream is = ucon.getInputStream()) {
          String ext = ".jpg";
