@@ -89,6 +89,7 @@ public class PrestashopManufacturerCache extends PrestashopResourceCache {
 		JSONObject payload = null;
 		String method = "DELETE";
 		restClient.rest(endpoint + "/" + resource.id(), params, payload, method);
+		manufacturerCache.asMap().values().removeIf(m -> m.id().equals(resource.id()));
 
 		
 	}
