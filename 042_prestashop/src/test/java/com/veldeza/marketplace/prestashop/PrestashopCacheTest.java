@@ -6,9 +6,11 @@ import com.veldeza.common.model.db.master.Credential;
 import com.veldeza.marketplace.CredentialBundle;
 import com.veldeza.marketplace.prestashop.cache.PrestashopCache;
 import com.veldeza.marketplace.prestashop.cache.PrestashopCategoryCache.Category;
+import com.veldeza.marketplace.prestashop.cache.PrestashopManufacturerCache.Manufacturer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import org.json.JSONObject;
@@ -51,5 +53,23 @@ class PrestashopCacheTest {
         assertEquals(1, created.size());
         assertEquals(5, created.get(0).getInt("id_parent"));
         assertEquals("scarpe-uomo", created.get(0).getJSONObject("link_rewrite").getString("language___attribute_name___id___attribute_value___2___attribute_end___"));
+    }
+
+    @Test
+    void aShopWithASingleManufacturerListsIt() {
+        Credential credential = new Credential();
+        credential.setExtra_info("{\"prestashop_lang\":\"it\"}");
+        CredentialBundle credentialBundle = new CredentialBundle();
+        credentialBundle.setCredential(credential);
+        // one manufacturer only: the webservice returns it as an object, not a list
+        PrestashopRestClient shop = new PrestashopRestClient(credentialBundle, 0, 0, Optional.empty()) {
+            @Override
+            public JSONObject rest(String endpoint, JSONObject params, JSONObject payload, String method) {
+                return new JSONObject("{\"manufacturers\":{\"manufacturer\":{\"id\":3,\"name\":\"Acme\"}}}");
+            }
+        };
+        PrestashopCache cache = new PrestashopCache(shop, null);
+
+        assertEquals(Map.of("Acme", List.of(new Manufacturer(3, "Acme"))), cache.getAllManufacturer());
     }
 }

@@ -178,6 +178,9 @@ class PrestashopResourceCache {
         String resourceName = resourceDescriptor.resourceName();
         if (!resourceNode.has(resourceName))
             return List.of();
+        JSONObject singleResourceInstance = resourceNode.optJSONObject(resourceName);
+        if (singleResourceInstance != null)
+            return List.of(resourceDescriptor.create(singleResourceInstance));
         JSONArray jsonResourceInstances = resourceNode.getJSONArray(resourceName);
         if (jsonResourceInstances.length() == 0)
             return List.of();
