@@ -57,6 +57,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -832,7 +833,7 @@ public class Rakuten_frDriver extends MarketplaceDriver {
 
 
   public ListingsBundle getExtendedListings(SystemBundle systemBundle) throws Exception {
-    return getListings(systemBundle,null);
+    return getListings(systemBundle,Collections.singletonList(credentialBundle.channel));
   }
 
   public ListingsBundle setListingsActions(SystemBundle systemBundle,ListingsBundle listingsBundle) throws Exception {
