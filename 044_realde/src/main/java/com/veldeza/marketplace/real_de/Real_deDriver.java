@@ -376,6 +376,10 @@ public class Real_deDriver extends MarketplaceDriver {
 					orderBundle = ordersMap.get(id_order);
 				}
 				addOrderRowV2(orderBundle, orderUnit);
+				String unitCurrency = orderUnit.path("currency").asText("");
+				if (Arrays.asList("CZK", "BGN", "PLN", "RON", "MDL").contains(unitCurrency)) {
+					orderBundle.getOrder_head().setCurrency(unitCurrency);
+				}
 			}
 			totRecNr = pagination.path("total").asInt();
 			unitCntr = unitCntr + data.size();
@@ -1313,7 +1317,7 @@ public class Real_deDriver extends MarketplaceDriver {
 							sb.append(line).append("\n");
 						});
 					});
-					systemBundle.setAsyncSessionData(sb.toString());
+					systemBundle.setAsyncSessionData(sb.length() > 0 ? sb.toString() : "isThreadRunning");
 				} catch (Exception ex) {
 					throw ex;
 				} finally {
@@ -1353,7 +1357,7 @@ public class Real_deDriver extends MarketplaceDriver {
 			listing.setQuantity(unit.path("amount").asDouble(0d));
 			// Prices and shipping rates arrive in cents and are stored in currency units.
 			listing.setPrice(unit.path("price").asDouble(0d) / 100.0);
-			listing.setSku(unit.path("id_offer").asText(""));
+			listing.setSku(unit.path("id_offer").asText("").split("~", 2)[0]);
 			listing.setListing_id(unit.path("id_unit").asText(""));
 			String condition=unit.path("condition").asText("");
 			switch(condition){
@@ -1453,7 +1457,7 @@ public class Real_deDriver extends MarketplaceDriver {
 	 * download.
 	 */
 	private synchronized Map<String, ObjectNode> getCategoryMapV2(){
-		if(categoryMapV2!=null){
+		if(categoryMapV2!=null && parentCategoryMap!=null){
 			return(categoryMapV2);
 		}
 		Map<String, ObjectNode> categoryMap = new HashMap<>();
