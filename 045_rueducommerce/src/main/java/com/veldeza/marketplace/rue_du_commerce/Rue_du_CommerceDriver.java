@@ -193,12 +193,12 @@ public class Rue_du_CommerceDriver extends MiraklDriver {
             cc.setParent_id(parent.getCategory_id());
             List<String> pathNameList = new ArrayList<>();
             pathNameList.add(cc.getName());
-            while (parent != null) {
+            while (parent != null && !parent.getCategory_id().equals("SYS01")) {
                 pathNameList.add(parent.getName());
                 parent = map.get(parent.getParent_id());
-                // Stops before adding the root name; a leaf whose parent is the root itself leaves
-                // parent null here, and this line then throws.
-                if (parent.getCategory_id().equals("SYS01")) break;
+                // Stops before adding the root name, also for a leaf whose parent is the root
+                // itself.
+                if (parent == null || parent.getCategory_id().equals("SYS01")) break;
             }
             Collections.reverse(pathNameList);
             cc.setCategory_id(pathNameList.stream().collect(Collectors.joining("/")));
