@@ -2641,14 +2641,14 @@ public class OrderDAO
 			// remove is unboxed, so a null value throws and surfaces as TAG_UPDATE_ERROR.
 			if (remove)
 			{
-				query += " SET order_head.tags = TRIM(LEADING ';' from REGEXP_REPLACE(order_head.tags, :tag, '')), order_head.modified = now(5) ";
+				query += " SET order_head.tags = TRIM(LEADING ';' from REGEXP_REPLACE(CONCAT(';', order_head.tags), CONCAT(';', :tag), ';')), order_head.modified = now(5) ";
 			}
 			else
 			{
 				// Any existing copy is stripped first, then appended once, so adding twice never
 				// duplicates. Example: tags "a;" plus tag "b" gives "a;b;". Empty tags give ";b;",
 				// and the leading ';' is then trimmed to "b;".
-				query += " SET order_head.tags = TRIM(LEADING ';' from CONCAT(REGEXP_REPLACE(order_head.tags, :tag, ''), IF(order_head.tags = '', CONCAT(';', :tag), :tag))), order_head.modified = now(5) ";
+				query += " SET order_head.tags = TRIM(LEADING ';' from CONCAT(REGEXP_REPLACE(CONCAT(';', order_head.tags), CONCAT(';', :tag), ';'), :tag)), order_head.modified = now(5) ";
 			}
 			query += " WHERE order_head.id IN (:ids) ";
 			logger.debug("Order update Tags QUERY: {} [{}]", query, args.getValues());
