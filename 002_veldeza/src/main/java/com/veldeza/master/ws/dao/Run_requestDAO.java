@@ -194,7 +194,7 @@ public class Run_requestDAO {
             .collect(Collectors.joining(", "));
         final String query = String.format(
             "UPDATE run_request SET status = '%s' WHERE operation = :operation AND object_type = :type AND " +
-            ":id IN (object_ids) AND status in (%s)",
+            "FIND_IN_SET(:id, object_ids) > 0 AND status in (%s)",
             "done",
             statuses);
         final MapSqlParameterSource params =
@@ -205,7 +205,7 @@ public class Run_requestDAO {
     public int countWorkingRequests(String operation, String objectType, Long id) {
         final String query = String.format(
             "SELECT count(1) FROM run_request WHERE operation = :operation AND object_type = :type AND " +
-            ":id IN (object_ids) AND status = '%s'",
+            "FIND_IN_SET(:id, object_ids) > 0 AND status = '%s'",
             "working");
         final MapSqlParameterSource params =
                 new MapSqlParameterSource(Map.of("operation", operation, "type", objectType, "id", id));
