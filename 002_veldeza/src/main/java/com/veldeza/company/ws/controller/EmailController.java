@@ -131,7 +131,7 @@ public class EmailController
 			// The header becomes the column alias; placeholders "#header#" in the body are later
 			// matched against these aliases, so headers must stay unique after newlines are
 			// stripped.
-			projections.add( fieldName + " as `" + header + "`" );
+			projections.add( fieldName + " as `" + header.replaceAll( "`", "``" ) + "`" );
 		}
 
 		if ( pagination != null )
