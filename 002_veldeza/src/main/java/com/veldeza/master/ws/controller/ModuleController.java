@@ -63,7 +63,7 @@ public class ModuleController
 				{
 					module = srModuleDao.insert(module);
 				}
-				res.setSuccess(true);
+				res.setSuccess(module != null);
 				res.setRoot(module);
 				return new ResponseEntity<Response>(res, HttpStatus.OK);
 			}
