@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -145,10 +146,11 @@ public class B2biresDriver extends SupplierDriver {
         if (tempDirectory!=null){
             try {
                 // reverse order deletes files before their parent directories
-                Files.walk(tempDirectory)
-                    .sorted(Comparator.reverseOrder())
-                    .map(Path::toFile)
-                    .forEach(File::delete);
+                try (Stream<Path> walk = Files.walk(tempDirectory)) {
+                    walk.sorted(Comparator.reverseOrder())
+                        .map(Path::toFile)
+                        .forEach(File::delete);
+                }
             }catch (Exception e){
                 logger.warn("error while deleting temp dir {}", tempDirectory, e);
             }

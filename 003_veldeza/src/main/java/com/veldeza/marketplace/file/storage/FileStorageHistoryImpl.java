@@ -15,6 +15,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -140,11 +141,12 @@ public class FileStorageHistoryImpl implements FileStorage {
 			try {
 				// Reverse path order deletes children before their parent directory, so each
 				// directory is empty when its turn comes.
-				Files.walk(p)
-						.sorted(Comparator.reverseOrder())
-						.filter(pToDelete -> pToDelete.startsWith(catalogCachePath))
-						.map(Path::toFile)
-						.forEach(File::delete);
+				try (Stream<Path> walk = Files.walk(p)) {
+					walk.sorted(Comparator.reverseOrder())
+							.filter(pToDelete -> pToDelete.startsWith(catalogCachePath))
+							.map(Path::toFile)
+							.forEach(File::delete);
+				}
 			} catch (Exception e) {
 				// A failure is logged so the other entries still get purged.
 				logger.error("Unable to delete " + p.toAbsolutePath(), e);
