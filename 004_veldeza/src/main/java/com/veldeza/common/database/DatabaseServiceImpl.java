@@ -187,6 +187,14 @@ public class DatabaseServiceImpl implements DatabaseService {
         // The database name is the same on both servers.
         String companyDatabase = "sr_company_" + company.getId();
         try {
+            // The handshake that the file sync needs runs before anything moves.
+            if (!CompanyDataRepositorySupplier.isRemote(company.getSetting())) {
+                try {
+                    Backup.hostsCheckHandShake(sserver.getIp(), dserver.getIp());
+                } catch (RuntimeException re) {
+                    throw new RuntimeException("Server " + sserver.getIp() + " cannot handshake with " + dserver.getIp() + ": try to check if ssh public key of the first one is installed into second one", re);
+                }
+            }
             logger.info("Before moving database");
             moveDatabase(sserver, companyDatabase, dserver, companyDatabase);
             logger.info("After moving database");
@@ -202,11 +210,6 @@ public class DatabaseServiceImpl implements DatabaseService {
             // Files are synced only for companies whose data repository is not remote.
             if (!CompanyDataRepositorySupplier.isRemote(company.getSetting())) {
                 logger.info("Before syncCompanyRootFolder");
-                try {
-                    Backup.hostsCheckHandShake(sserver.getIp(), dserver.getIp());
-                } catch (RuntimeException re) {
-                    throw new RuntimeException("Server " + sserver.getIp() + " cannot handshake with " + dserver.getIp() + ": try to check if ssh public key of the first one is installed into second one", re);
-                }
                 Backup.syncCompanyRootFolder(company, sserver.getIp(), dserver.getIp());
                 logger.info("After syncCompanyRootFolder");
             }
