@@ -20,11 +20,14 @@ public class OrderHeadSupplierHistorySerializer extends JsonSerializer<Order_hea
     public OrderHeadSupplierHistorySerializer () {
         // Sets the time zone of the shared static formatter, so every construction repeats this;
         // the literal 'Z' suffix is only correct because of it.
-        this.sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        synchronized (sdf) {
+            this.sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
     }
 
     /**
-     * SimpleDateFormat is not thread-safe, and this instance is shared by all serializers.
+     * SimpleDateFormat is not thread-safe, and this instance is shared by all serializers, so it
+     * is used under its own lock.
      */
     private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
@@ -35,7 +38,9 @@ public class OrderHeadSupplierHistorySerializer extends JsonSerializer<Order_hea
         node.put("status", value.getStatus());
         // date_pending is omitted rather than written as null when absent.
         if (value.getDate_pending() != null) {
-            node.put("date_pending", sdf.format(value.getDate_pending()));
+            synchronized (sdf) {
+                node.put("date_pending", sdf.format(value.getDate_pending()));
+            }
         }
         node.put("pending", value.getPending());
         gen.writeObject(node);
