@@ -27,7 +27,7 @@ public class FicDocumentData {
      * Written and read as "yyyy-MM-dd" text rather than a timestamp, so any time of day on the
      * Date is dropped.
      */
-    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd", timezone = "Europe/Rome")
     private Date date;
     private Double amountNet;
     private Double amountVat;

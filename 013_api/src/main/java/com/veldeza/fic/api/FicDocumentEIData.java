@@ -30,7 +30,7 @@ public class FicDocumentEIData {
     /**
      * Written and read as "yyyy-MM-dd" text; a time part on the Date is not kept.
      */
-    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd", timezone = "Europe/Rome")
     private Date odDate;
 
     public FicEIVatTypeEnum getVatKind() {

@@ -18,9 +18,9 @@ import java.util.Date;
 public class FicDocumentPayment {
     private Integer id;
     private Double amount;
-    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd", timezone = "Europe/Rome")
     private Date dueDate;
-    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd", timezone = "Europe/Rome")
     private Date paidDate;
     private FicPaymentStatusEnum status;
     private FicPaymentAccount paymentAccount;

@@ -64,7 +64,7 @@ public class FicReceipt {
     }
 
     private Integer id;
-    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd", timezone = "Europe/Rome")
     private Date date;
     private Integer number;
     private String numeration;
