@@ -116,9 +116,9 @@ public class ConradDriver extends MiraklDriver {
 
     res.add(listing.getSku());
 
-    res.add(product.getEan());
+    res.add(!product.getEan().isEmpty() ? product.getEan() : product.getIsbn());
 
-    res.add("EAN");
+    res.add(!product.getEan().isEmpty() ? "EAN" : "ISBN");
 
     new ListingToBePublished(listing, product);
 
