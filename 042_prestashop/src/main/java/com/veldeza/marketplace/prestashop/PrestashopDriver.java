@@ -660,6 +660,10 @@ public class PrestashopDriver extends MarketplaceDriver {
                 } finally {
                     synchronized (this) {
                         if (multithreadService == null || multithreadService.isTerminated()) {
+                            if (multithreadService != null) {
+                                multithreadService.drainTo(ret.getListingBundles());
+                                ret.getListingBundles().stream().forEach(listingBundle -> listingBundle.getListing().setStatus("done"));
+                            }
                             systemBundle.setAsyncSessionData("");
                             multithreadService = null;
                         }

@@ -960,6 +960,8 @@ public class ShopifyDriver extends ShopifyOAuthDriver {
                 // polling until the last listing has come back.
                 synchronized (this) {
                     if (multithreadService == null || multithreadService.isTerminated()) {
+                        if (multithreadService != null)
+                            multithreadService.drainTo(ret.getListingBundles());
                         systemBundle.setAsyncSessionData("");
                         multithreadService = null;
                     }
