@@ -148,7 +148,7 @@ public class PrestashopProductFeatureCache extends PrestashopResourceCache {
 	}
 	
 	/**
-	 * Removes the resource remotely only; cached name lookups are left as they were.
+	 * Removes the resource remotely and its cached name lookup.
 	 */
 	public void delete(ProductFeature resource) {
 		String endpoint = productFeatureResourceDesc.resource();
@@ -156,6 +156,7 @@ public class PrestashopProductFeatureCache extends PrestashopResourceCache {
 		JSONObject payload = null;
 		String method = "DELETE";
 		restClient.rest(endpoint + "/" + resource.id(), params, payload, method);
+		productFeatureCache.asMap().values().removeIf(f -> f.id().equals(resource.id()));
 	}
 
 	public void delete(ProductFeatureValue resource) {
@@ -164,6 +165,7 @@ public class PrestashopProductFeatureCache extends PrestashopResourceCache {
 		JSONObject payload = null;
 		String method = "DELETE";
 		restClient.rest(endpoint + "/" + resource.id(), params, payload, method);
+		productFeatureValueCache.asMap().values().removeIf(v -> v.id().equals(resource.id()));
 	}
 
 
