@@ -84,34 +84,7 @@ public class Run_requestDAO {
                 }
             }
 
-            // specific custom filters and operations
-            final Filter typeFilter = pagination.getQueryFilterByName("type");
-            if (typeFilter != null) {
-                switch (typeFilter.getValue().toString()) {
-                    case "pre_sales":
-                        args.addValue("operations", Arrays.asList("catalog_import", "listing_upload", "listing_download", "listing_action_update"));
-                        conditions.add("run_request.operation in(:operations)");
-                        break;
-                    case "post_sales":
-                        args.addValue("operations", Arrays.asList("order_download", "order_upload"));
-                        conditions.add("run_request.operation in(:operations)");
-                        break;
-                }
-            }
-
-            // exclude particular filters
-            final List<String> exclusions = new ArrayList<>();
-            exclusions.add("type");
-
-            String composed = commonUtils.addQueryFilters(pagination, args, exclusions);
-            if (!composed.equals("")) {
-                conditions.add(composed);
-            }
-
-            if (pagination != null && pagination.getQuery() != null && !pagination.getQuery().equals("")) {
-                args.addValue("search", "%" + pagination.getQuery() + "%");
-                conditions.add("CONCAT_WS(' ', operation, description, arguments, run_log, run_command, driver_data, object_type, message) LIKE :search");
-            }
+            addListConditions(pagination, args, conditions);
 
             if (conditions.size() > 0) {
                 query += " WHERE " + String.join(" AND ", conditions);
@@ -134,6 +107,41 @@ public class Run_requestDAO {
         }
     }
 
+    /**
+     * Adds the conditions that the run request listing and its count share: the "type" filter
+     * (pre_sales or post_sales operations), the other pagination filters and the text search.
+     */
+    private void addListConditions(Pagination pagination, MapSqlParameterSource args, List<String> conditions) {
+        // specific custom filters and operations
+        final Filter typeFilter = pagination.getQueryFilterByName("type");
+        if (typeFilter != null) {
+            switch (typeFilter.getValue().toString()) {
+                case "pre_sales":
+                    args.addValue("operations", Arrays.asList("catalog_import", "listing_upload", "listing_download", "listing_action_update"));
+                    conditions.add("run_request.operation in(:operations)");
+                    break;
+                case "post_sales":
+                    args.addValue("operations", Arrays.asList("order_download", "order_upload"));
+                    conditions.add("run_request.operation in(:operations)");
+                    break;
+            }
+        }
+
+        // exclude particular filters
+        final List<String> exclusions = new ArrayList<>();
+        exclusions.add("type");
+
+        String composed = commonUtils.addQueryFilters(pagination, args, exclusions);
+        if (!composed.equals("")) {
+            conditions.add(composed);
+        }
+
+        if (pagination != null && pagination.getQuery() != null && !pagination.getQuery().equals("")) {
+            args.addValue("search", "%" + pagination.getQuery() + "%");
+            conditions.add("CONCAT_WS(' ', operation, description, arguments, run_log, run_command, driver_data, object_type, message) LIKE :search");
+        }
+    }
+
     public Long count(Pagination pagination) throws BaseException {
         Long count = 0L;
         try {
@@ -144,34 +152,7 @@ public class Run_requestDAO {
             query += " FROM run_request";
 
             List<String> conditions = new ArrayList<>();
-            // specific custom filters and operations
-            final Filter typeFilter = pagination.getQueryFilterByName("type");
-            if (typeFilter != null) {
-                switch (typeFilter.getValue().toString()) {
-                    case "pre_sales":
-                        args.addValue("operations", Arrays.asList("catalog_import", "listing_upload", "listing_download", "listing_action_update"));
-                        conditions.add("run_request.operation in(:operations)");
-                        break;
-                    case "post_sales":
-                        args.addValue("operations", Arrays.asList("order_download", "order_upload"));
-                        conditions.add("run_request.operation in(:operations)");
-                        break;
-                }
-            }
-
-            // exclude particular filters
-            final List<String> exclusions = new ArrayList<>();
-            exclusions.add("type");
-
-            String composed = commonUtils.addQueryFilters(pagination, args, exclusions);
-            if (!composed.equals("")) {
-                conditions.add(composed);
-            }
-
-            if (pagination != null && pagination.getQuery() != null && !pagination.getQuery().equals("")) {
-                args.addValue("search", "%" + pagination.getQuery() + "%");
-                conditions.add("CONCAT_WS(' ', operation, description, arguments, run_log, run_command, driver_data, object_type, message) LIKE :search");
-            }
+            addListConditions(pagination, args, conditions);
 
             if (conditions.size() > 0) {
                 query += " WHERE " + String.join(" AND ", conditions);
