@@ -30,11 +30,8 @@ import java.util.List;
 public class ProductManager {
 
 	/**
-	 * Static, so clients are shared by every ProductManager; one client is kept per service URL,
-	 * and this field holds the one most recently handed out.
+	 * Static, so clients are shared by every ProductManager; one client is kept per service URL.
 	 */
-	private static MarketplaceWebServiceProductsAsyncClient client = null;   
-
 	private static final HashMap<String, MarketplaceWebServiceProductsAsyncClient> clientsByServiceUrl = new HashMap<String, MarketplaceWebServiceProductsAsyncClient>();
 		
 	/**
@@ -294,7 +291,7 @@ public class ProductManager {
 		// shared by every ProductManager instance.
 		String serviceUrl = amazon.getChannelServiceUrl(credentialBundle.channel.getChannel_code());
 		synchronized (ProductManager.class) {
-		client = clientsByServiceUrl.get(serviceUrl);
+		MarketplaceWebServiceProductsAsyncClient client = clientsByServiceUrl.get(serviceUrl);
 		if(client == null) {
 		 
 		    MarketplaceWebServiceProductsConfig config = new MarketplaceWebServiceProductsConfig();

@@ -16,12 +16,6 @@ import java.util.Map;
 public class ServiceStatusManager {
 
     /**
-     * Static, so it is shared by every instance and every driver. Holds the client most recently
-     * returned by getAsyncClient.
-     */
-    private static MarketplaceWebServiceSellersAsyncClient client = null;
-
-    /**
      * Clients keyed by channel service URL, API keys and application name and version, shared by
      * every instance and every driver.
      */
@@ -84,7 +78,7 @@ public class ServiceStatusManager {
         String key = serviceUrl + '\n' + amazon.apiKey + '\n' + amazon.apiKeySecret + '\n'
                 + amazon.getVeldeZaMPName() + '\n' + amazon.getVeldeZaMPVersion();
         synchronized (clients) {
-            client = clients.get(key);
+            MarketplaceWebServiceSellersAsyncClient client = clients.get(key);
             if (client == null) {
                 MarketplaceWebServiceSellersConfig config = new MarketplaceWebServiceSellersConfig();
                 config.setServiceURL(serviceUrl);
