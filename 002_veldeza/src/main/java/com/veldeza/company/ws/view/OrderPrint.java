@@ -351,6 +351,25 @@ public class OrderPrint {
     }
 
     /**
+     * Adds a landscape A4 page to the document and returns its content stream, ready for drawing
+     * in landscape coordinates.
+     */
+    private PDPageContentStream addOrdersPage(PDDocument document) throws IOException {
+        PDPage page = new PDPage(PDRectangle.A4);
+        // The page rotation and the matrix below go together. The matrix rotates the
+        // coordinate system so later drawing can use landscape coordinates, and the rotation
+        // makes viewers display the page sideways. Changing one without the other leaves the
+        // content turned or clipped.
+        page.setRotation(90);
+        document.addPage(page);
+        PDRectangle mediaBox = page.getMediaBox();
+        float pageWidth = mediaBox.getWidth();
+        PDPageContentStream contents = new PDPageContentStream(document, page);
+        contents.transform(new Matrix(0, 1, -1, 0, pageWidth, 0));
+        return contents;
+    }
+
+    /**
      * Prints the order list as a landscape A4 table that continues on further pages as needed. The columns come from the caller, or
      * from the global default list when none are given.
      */
@@ -369,17 +388,7 @@ public class OrderPrint {
             // 780 pt is the table width used by the header and rows, drawn from x = 30 to x = 810.
             HashMap<String, HashMap<String, Object>> map = getColumnMap(columns, 780);
 
-            PDPage page = new PDPage(PDRectangle.A4);
-            // The page rotation and the matrix below go together. The matrix rotates the
-            // coordinate system so later drawing can use landscape coordinates, and the rotation
-            // makes viewers display the page sideways. Changing one without the other leaves the
-            // content turned or clipped.
-            page.setRotation(90);
-            document.addPage(page);
-            PDRectangle mediaBox = page.getMediaBox();
-            float pageWidth = mediaBox.getWidth();
-            PDPageContentStream contents = new PDPageContentStream(document, page);
-            contents.transform(new Matrix(0, 1, -1, 0, pageWidth, 0));
+            PDPageContentStream contents = addOrdersPage(document);
 
             // This is the starting top edge in landscape coordinates. Each printed row moves it
             // down by the height that printOrderRow returns.
@@ -392,11 +401,7 @@ public class OrderPrint {
             for (OrderView order : orders) {
                 if (bottom - maxHeight - lineHeight < 0) {
                     contents.close();
-                    page = new PDPage(PDRectangle.A4);
-                    page.setRotation(90);
-                    document.addPage(page);
-                    contents = new PDPageContentStream(document, page);
-                    contents.transform(new Matrix(0, 1, -1, 0, pageWidth, 0));
+                    contents = addOrdersPage(document);
                     bottom = printOrdersHead(contents, 580, columns, map);
                     bottom = bottom + 3;
                 }
