@@ -376,10 +376,7 @@ public class Real_deDriver extends MarketplaceDriver {
 					orderBundle = ordersMap.get(id_order);
 				}
 				addOrderRowV2(orderBundle, orderUnit);
-				String unitCurrency = orderUnit.path("currency").asText("");
-				if (Arrays.asList("CZK", "BGN", "PLN", "RON", "MDL").contains(unitCurrency)) {
-					orderBundle.getOrder_head().setCurrency(unitCurrency);
-				}
+				setHeadCurrencyV2(orderBundle, orderUnit);
 			}
 			totRecNr = pagination.path("total").asInt();
 			unitCntr = unitCntr + data.size();
@@ -410,25 +407,29 @@ public class Real_deDriver extends MarketplaceDriver {
 		for(int i=0;i<order_units.size();i++){
 			ObjectNode order_unit=(ObjectNode) order_units.get(i);
 			addOrderRowV2(orderBundle,order_unit);
-			// Only these currencies are copied to the head; any other currency code leaves the
-			// head currency unchanged.
-			if(order_unit.path("currency").asText("").equals("CZK")){
-				orderBundle.getOrder_head().setCurrency("CZK");
-			}
-			if(order_unit.path("currency").asText("").equals("BGN")){
-				orderBundle.getOrder_head().setCurrency("BGN");
-			}
-			if(order_unit.path("currency").asText("").equals("PLN")){
-				orderBundle.getOrder_head().setCurrency("PLN");
-			}
-			if(order_unit.path("currency").asText("").equals("RON")){
-				orderBundle.getOrder_head().setCurrency("RON");
-			}
-			if(order_unit.path("currency").asText("").equals("MDL")){
-				orderBundle.getOrder_head().setCurrency("MDL");
-			}
+			setHeadCurrencyV2(orderBundle,order_unit);
 		}
 		return Optional.of(orderBundle);
+	}
+	
+	private void setHeadCurrencyV2(OrderBundle orderBundle, ObjectNode order_unit){
+		// Only these currencies are copied to the head; any other currency code leaves the
+		// head currency unchanged.
+		if(order_unit.path("currency").asText("").equals("CZK")){
+			orderBundle.getOrder_head().setCurrency("CZK");
+		}
+		if(order_unit.path("currency").asText("").equals("BGN")){
+			orderBundle.getOrder_head().setCurrency("BGN");
+		}
+		if(order_unit.path("currency").asText("").equals("PLN")){
+			orderBundle.getOrder_head().setCurrency("PLN");
+		}
+		if(order_unit.path("currency").asText("").equals("RON")){
+			orderBundle.getOrder_head().setCurrency("RON");
+		}
+		if(order_unit.path("currency").asText("").equals("MDL")){
+			orderBundle.getOrder_head().setCurrency("MDL");
+		}
 	}
 	
 	public boolean _isV2() {
