@@ -114,8 +114,8 @@ public class ScabooDriver extends MarketplaceDriver {
 	private static final Logger logger = 
 			LoggerFactory.getLogger(ScabooDriver.class);
 
-	private final String apiServer = "http://api.scaboo.com/website/";
-	private final String listingsApiServer = "http://api.scaboo.com";
+	private final String apiServer = "https://api.scaboo.com/website/";
+	private final String listingsApiServer = "https://api.scaboo.com";
 	private final Integer MAX_RETRY_ALLOWED = 2;
 	private static final int SCABOO_PRODUCT_IMAGES_FIELD_MAX_LENGTH = 1000;
 	private static final String SCABOO_PRODUCT_IMAGES_MAX_LENGHT_REACHED_WARNING = "SCABOO_W01";
@@ -493,8 +493,10 @@ public class ScabooDriver extends MarketplaceDriver {
 
 		String date_added = response.
 				path("order").
-				path("date_modified").asText("");
+				path("date_added").asText("");
 		ZonedDateTime date_added_as_localdate = json_fld2ZonedDateTime_AtZoneRome(date_added);
+		if (date_added_as_localdate == null)
+			this.exception("MP_APP_ERROR", "getOrder", "Order not found");
 
 		OrdersBundle ret = new OrdersBundle();
 		ret.setOrderBundles(new ArrayList<>());
@@ -745,11 +747,14 @@ public class ScabooDriver extends MarketplaceDriver {
 		try {
 			if (!sessionData.isWaitingForListingsReport()) {
 				JSONArray outArray = new JSONArray();
+				ListingsBundle sentListingsBundle = new ListingsBundle();
+				sentListingsBundle.setListingBundles(new ArrayList<>());
 				for (ListingBundle listingBundle : listingsBundle.getListingBundles()){
 					JSONObject outItem = this.listing2json(listingBundle);
 					if (outItem != null){
 						this.saveListingPayloadRequest(listingBundle.getListing(), outItem.toString());
 						outArray.put(outItem);
+						sentListingsBundle.getListingBundles().add(listingBundle);
 					}
 				}
 
@@ -778,11 +783,11 @@ public class ScabooDriver extends MarketplaceDriver {
 						}
 						switch (res) {
 						case success:
-							manageListingsPublication(sessionData, listingsBundle, response);
+							manageListingsPublication(sessionData, sentListingsBundle, response);
 							break;
 						case error:
 							JSONObject jsonErrors = MpUtils.getObjIfSet(response, "errors");
-							if (manageListingsReconciliation(listingsBundle, jsonErrors))
+							if (manageListingsReconciliation(sentListingsBundle, jsonErrors))
 								sessionData.changeStatus(RetryStatusEnum.partialErrors);
 
 							break;
