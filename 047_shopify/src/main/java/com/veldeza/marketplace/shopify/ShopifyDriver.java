@@ -95,11 +95,11 @@ public class ShopifyDriver extends ShopifyOAuthDriver {
     private boolean warehouse_send;
     private Long warehouse_default_location;
     private Map<String, Long> warehouse_to_location_map;
-    private Map<String, String> order_field_map_to_metafields;
-    private Map<String, String> order_field_map_to_note_attributes;
+    private Map<String, String> order_field_map_to_metafields = new HashMap<>();
+    private Map<String, String> order_field_map_to_note_attributes = new HashMap<>();
     private boolean send_attribute_name = false;
     private String attribute_name_separator;
-    private Boolean replace_spaces_in_tags;
+    private Boolean replace_spaces_in_tags = true;
 
     private boolean force_standby_status = false;
 
@@ -1948,32 +1948,33 @@ public class ShopifyDriver extends ShopifyOAuthDriver {
                     }
                 }
 
-                //fattura elettronica
-                if (order_field_map_to_metafields.size() > 0) {
-                    try {
-                        JSONArray orderMetafields = getShopifyRestService().ordersMetafields(order_id).optJSONArray("metafields");
-                        for (int j = 0; j < orderMetafields.length(); j++) {
-                            JSONObject order_metafield = orderMetafields.getJSONObject(j);
-                            String metafield_key = order_metafield.getString("key");
-                            if (order_field_map_to_metafields.containsKey(metafield_key)) {
-                                String value = order_metafield.getString("value");
-                                String sro_order_head_field = order_field_map_to_metafields.get(metafield_key);
-                                if (sro_order_head_field.equals("buyer_vat")) {
-                                    order_head.setBuyer_vat(value);
-                                } else if (sro_order_head_field.equals("buyer_fiscal_code")) {
-                                    order_head.setBuyer_fiscal_code(value);
-                                } else if (sro_order_head_field.equals("buyer_pec")) {
-                                    order_head.setBuyer_pec(value);
-                                } else if (sro_order_head_field.equals("buyer_invoice_ecode")) {
-                                    order_head.setBuyer_invoice_ecode(value);
-                                }
+            }
+
+            //fattura elettronica
+            if (order_field_map_to_metafields.size() > 0) {
+                try {
+                    JSONArray orderMetafields = getShopifyRestService().ordersMetafields(order_id).optJSONArray("metafields");
+                    for (int j = 0; j < orderMetafields.length(); j++) {
+                        JSONObject order_metafield = orderMetafields.getJSONObject(j);
+                        String metafield_key = order_metafield.getString("key");
+                        if (order_field_map_to_metafields.containsKey(metafield_key)) {
+                            String value = order_metafield.getString("value");
+                            String sro_order_head_field = order_field_map_to_metafields.get(metafield_key);
+                            if (sro_order_head_field.equals("buyer_vat")) {
+                                order_head.setBuyer_vat(value);
+                            } else if (sro_order_head_field.equals("buyer_fiscal_code")) {
+                                order_head.setBuyer_fiscal_code(value);
+                            } else if (sro_order_head_field.equals("buyer_pec")) {
+                                order_head.setBuyer_pec(value);
+                            } else if (sro_order_head_field.equals("buyer_invoice_ecode")) {
+                                order_head.setBuyer_invoice_ecode(value);
                             }
                         }
-                    } catch (ShopifyRestException sre) {
-                        throw new RuntimeException("ShopifyRestException during getOrder metafields: " + sre.getSrHttpError().printAsHttpErrorMessage(), sre);
-                    } catch (ShopifyDailyVariantLimitReachedException ex) {
-                        throw new RuntimeException("ShopifyDailyVariantLimitReachedException during getOrder metafields", ex);
                     }
+                } catch (ShopifyRestException sre) {
+                    throw new RuntimeException("ShopifyRestException during getOrder metafields: " + sre.getSrHttpError().printAsHttpErrorMessage(), sre);
+                } catch (ShopifyDailyVariantLimitReachedException ex) {
+                    throw new RuntimeException("ShopifyDailyVariantLimitReachedException during getOrder metafields", ex);
                 }
             }
 

@@ -41,4 +41,38 @@ class ShopifyDriverTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void metafieldsOnlyMappingFillsBuyerVat() throws Exception {
+        // local stand-in for the orders and order metafields endpoints
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        respond(server, "/admin/api/2023-07/orders.json", "{\"orders\":[{\"id\":1001,\"name\":\"#1001\","
+                + "\"financial_status\":\"pending\",\"line_items\":[{\"id\":1,\"quantity\":1,\"price\":\"10.00\",\"sku\":\"A\"}]}]}");
+        respond(server, "/admin/api/2023-07/orders/1001/metafields.json",
+                "{\"metafields\":[{\"key\":\"vat\",\"value\":\"IT01234567890\"}]}");
+        server.start();
+        try {
+            Credential credential = new Credential();
+            credential.setMerchant_id("http://127.0.0.1:" + server.getAddress().getPort());
+            credential.setPassword("token");
+            credential.setExtra_info("{\"order\":{\"fields_map\":{\"vat\":\"buyer_vat\"}}}");
+            CredentialBundle credentialBundle = new CredentialBundle();
+            credentialBundle.setCredential(credential);
+
+            assertEquals("IT01234567890", new ShopifyDriver(credentialBundle).getOrder("#1001")
+                    .getOrderBundles().get(0).getOrder_head().getBuyer_vat());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void respond(HttpServer server, String path, String json) {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        server.createContext(path, ex -> {
+            ex.getResponseHeaders().add("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+    }
 }
