@@ -114,9 +114,8 @@ public class ShopifyRestServiceImpl {
 	 * @return empty if no oauth token available for credential, a filled object otherwise
 	 */
 	private Optional<ShopifyOAuthResponse> getShopifyOAuthToken(Credential credential) {
-		// Throws NullPointerException if either the key or the secret is null; only blank strings
-		// lead to an empty result.
-		if (!credential.getApi_key().isBlank() && !credential.getApi_key_secret().isBlank()) {
+		// A null or blank key or secret leads to an empty result.
+		if (!StringUtils.isBlank(credential.getApi_key()) && !StringUtils.isBlank(credential.getApi_key_secret())) {
 			return Optional.ofNullable(ShopifyOAuthRestService.getOAuthToken(credential));
 		} else {
 			return Optional.empty();
