@@ -206,8 +206,8 @@ public abstract class PricingStrategyOrders extends PricingStrategyVariable
             if ("EUR".compareToIgnoreCase(oh.getCurrency()) == 0) {
                 totalEur += oh.getPrice();
             } else {
-                // With no rate for the currency, the price is added unconverted and only a log
-                // trace records it.
+                // With no rate for the currency, a log trace records it and the order is left out
+                // of the total and of the billed orders.
                 Double orderPrice = oh.getPrice();
                 String destRateKey = oh.getCurrency().toLowerCase();
                 if (ratesMap.containsKey(destRateKey)) {
@@ -222,10 +222,11 @@ public abstract class PricingStrategyOrders extends PricingStrategyVariable
                             "tr_payment found no rate conversion EUR->_out_currency_, order.id=_order_id_",
                             "_out_currency_", oh.getCurrency(),
                             "_order_id_", oh.getId().toString()));
+                    continue;
                 }
                 totalNotEur += orderPrice;
             }
-            // Every order is recorded as billed, including orders whose price was not converted.
+            // Every order counted in the total is recorded as billed.
             ordersBilled.add(oh.getId());
         }
         totalVariable = totalEur + totalNotEur;

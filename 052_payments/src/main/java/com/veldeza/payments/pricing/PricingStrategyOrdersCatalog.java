@@ -146,7 +146,7 @@ public class PricingStrategyOrdersCatalog extends PricingStrategyOrders {
 					if(StringUtils.isNotBlank(currency)) {
 						String _destRate = currency.toLowerCase();
 						// Rates are looked up by lower-case currency code; a row with no rate is
-						// logged and left out of the sum, so it stays billed.
+						// logged and left out of the sum, as its order is left out of the total.
 						if(ratesMap.containsKey(_destRate)) {
 							Double usedRate = ratesMap.get(_destRate).getRate();
 							// The row value is multiplied by the rate; with a rate of 0.9, a

@@ -3,14 +3,19 @@ package com.veldeza.payments.pricing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldeza.common.model.db.company.Order_head;
 import com.veldeza.common.model.db.master.Company;
+import com.veldeza.common.model.db.master.Loc_rate;
 import com.veldeza.common.model.db.master.Sr_service;
 import com.veldeza.payments.enums.PricingBracketTypeEnum;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The pricing tiers the variable (orders) strategies apply to the billed order total.
+ * The billed order total of the variable (orders) strategies and the pricing tiers they apply to it.
  */
 class PricingTierRulesTest {
 
@@ -54,5 +59,28 @@ class PricingTierRulesTest {
 		assertEquals(25.0, apply(PricingBracketTypeEnum.fee_fixed, ranges, 0d, 9000d), 0.001);
 		company.setDemo(1);
 		assertEquals(10.0, apply(PricingBracketTypeEnum.fee_fixed, ranges, 0d, 1200d), 0.001);
+	}
+
+	private static Order_head order(Long id, String currency, Double price) {
+		Order_head oh = new Order_head();
+		oh.setId(id);
+		oh.setCurrency(currency);
+		oh.setPrice(price);
+		return oh;
+	}
+
+	@Test
+	void foreignOrdersAreConvertedToEurAndOrdersWithoutARateAreLeftOut() {
+		PricingStrategyOrders strategy = new PricingStrategyOrdersTotal(company, null, null, new PricingContext());
+		Loc_rate usdToEur = new Loc_rate();
+		usdToEur.setCurrency_in("USD");
+		usdToEur.setCurrency_out("EUR");
+		usdToEur.setRate(0.9);
+
+		Double total = strategy.computeVariablePart_Orders(
+				List.of(order(1L, "EUR", 100d), order(2L, "USD", 100d), order(3L, "JPY", 10000d)), Map.of("usd", usdToEur));
+
+		assertEquals(190.0, total, 0.001);
+		assertEquals(List.of(1L, 2L), strategy.getOrdersBilled());
 	}
 }
