@@ -182,10 +182,10 @@ class RenewServiceBasic extends RenewService {
 				// links to them; the same params object gains keys as it goes.
 				if(companyService.getPartner()== null && registrationDto.getPartner()!= null) {
 					params.addValue("partner",registrationDto.getPartner());
-					Partner partner = masterBaseDao.getQueryItem("select id from sr_master.partner where id = :partner", Partner.class, params);
+					Partner partner = masterBaseDao.getQueryItem("select id, name from sr_master.partner where id = :partner", Partner.class, params);
 					
 					params.addValue("ref",companyService.getSr_service());
-					Sr_service_partner sp = masterBaseDao.getQueryItem("select id, reference from sr_master.sr_service_partner where partner = :partner and reference=:ref",Sr_service_partner.class, params);
+					Sr_service_partner sp = masterBaseDao.getQueryItem("select id, partner, reference from sr_master.sr_service_partner where partner = :partner and reference=:ref",Sr_service_partner.class, params);
 					if(sp!=null) {
 						companyService.setPartner(sp.getPartner());
 						notes.add("Partner %s added on insert on %s".formatted(partner.getName(),sdf.format(new Date())));
@@ -194,7 +194,7 @@ class RenewServiceBasic extends RenewService {
 				
 				if(companyService.getProfile()== null && registrationDto.getSubscriptionProfile()!= null) {
 					params.addValue("code",registrationDto.getSubscriptionProfile());
-					Subscription_profile profile = masterBaseDao.getQueryItem("select id from sr_master.subscription_profile where code = :code", Subscription_profile.class, params);
+					Subscription_profile profile = masterBaseDao.getQueryItem("select id, code from sr_master.subscription_profile where code = :code", Subscription_profile.class, params);
 					
 					params.addValue("sr_service",companyService.getSr_service());
 					params.addValue("profile",profile.getId());
