@@ -294,7 +294,7 @@ public class StripeGateway implements IPaymentGateway {
         Customer customer = Customer.retrieve(setupIntent.getCustomer());
         subscription.setCustomer(mapper.readTree(customer.toJson()));
       } catch (Exception ex) {
-        subscription.setCustomer(null);
+        logger.error("[StripeGateway] Error: unable to retrieve customer for id=" + setupIntent.getCustomer(), ex);
       }
       res = Boolean.TRUE;
     } else {
