@@ -417,7 +417,7 @@ public class SupplierDriver
         if (StringUtils.isNotBlank(orp.getSku())) {
             ret = orp.getSku();
         } else {
-            if ((orp.getCatalog_id() != null) && (or.getSku().startsWith(orp.getCatalog_id().toString()))) {
+            if ((orp.getCatalog_id() != null) && hasCatalogPrefix(or.getSku(), orp.getCatalog_id().toString())) {
                 String skuNoPrefix = or.getSku().substring(orp.getCatalog_id().toString().length() + 2);
                 ret = skuNoPrefix;
             } else {
@@ -427,6 +427,12 @@ public class SupplierDriver
         }
 
         return ret;
+    }
+
+    private static boolean hasCatalogPrefix(String sku, String prefix) {
+        int n = prefix.length();
+        return sku.startsWith(prefix) && sku.length() > n + 2
+                && !Character.isLetterOrDigit(sku.charAt(n)) && !Character.isLetterOrDigit(sku.charAt(n + 1));
     }
 
     /**

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldeza.common.model.db.company.Order_row;
 import com.veldeza.supplier.SupplierLauncher.SupplierLauncherArgs;
+import com.veldeza.supplier.launchtest.LaunchtestDriver;
 import com.veldeza.supplier.launchtest.LaunchtestLauncher;
 
 import java.io.ByteArrayOutputStream;
@@ -51,6 +53,14 @@ class SupplierLauncherTest {
 		}
 		assertEquals(1, out.size());
 		assertTrue(Files.readString(out.get(0)).contains("catalog of mario"));
+	}
+
+	@Test
+	void rowSkuThatOnlyBeginsWithTheCatalogIdIsKept() {
+		Order_row or = new Order_row();
+		or.setProduct_info("{\"catalog_id\":12}");
+		or.setSku("12345");
+		assertEquals("12345", new LaunchtestDriver().getProductSku(or));
 	}
 
 	@Test
