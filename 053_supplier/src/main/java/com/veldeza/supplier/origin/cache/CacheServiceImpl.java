@@ -41,12 +41,16 @@ public class CacheServiceImpl implements CacheService {
 			return optCacheItem;
 		}
 
+		final CacheItem[] putItem = new CacheItem[1];
 		contentSupplier.accept(is -> {
-			putCacheItem(cacheKey, is);
+			putItem[0] = putCacheItem(cacheKey, is);
 		});
+		if (putItem[0] != null) {
+			return Optional.of(putItem[0]);
+		}
 
-		// Re-reads from the cache directory instead of using the put result, so if writing to the
-		// cache directory failed this returns the old expired-filtered state, possibly empty.
+		// Re-reads from the cache directory only when no content was supplied; the result reflects
+		// the expired-filtered state, possibly empty.
 		return getCacheItem(cacheKey, cacheDuration);
 
 	}
