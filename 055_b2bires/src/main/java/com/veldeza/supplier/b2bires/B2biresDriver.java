@@ -538,8 +538,15 @@ public class B2biresDriver extends SupplierDriver {
      * Single-order confirm read with its own connection lifecycle; errors land on the bundle.
      */
     public void _readOrderConfirm(SystemBundleSupplier sb, OrderBundleSupplier ob){
+        this.resetGeneralMessage();
         this.openConnection(sb);
-        this.readOrderConfirm(ob);
+        if (client != null)
+            this.readOrderConfirm(ob);
+        else {
+            ob.getOrder_head_supplier().setMessage_class(this.generalMessageClass);
+            ob.getOrder_head_supplier().setMessage_code(this.generalMessageCode);
+            ob.getOrder_head_supplier().setMessage_content(this.generalMessageContent);
+        }
         this.closeConnection();
     }
 
