@@ -135,6 +135,8 @@ public class B2biresOriginSupplier implements OriginSupplier {
         return toOriginResult(cacheItem);
       } catch (IOException ioe) {
         throw new RuntimeException("unable to write to cache item", ioe);
+      } finally {
+        tempFile.toFile().delete();
       }
     } 
 
@@ -236,6 +238,8 @@ public class B2biresOriginSupplier implements OriginSupplier {
       executor.awaitTermination(10, TimeUnit.MINUTES);
     } catch (InterruptedException e) {
       // interrupted while waiting: stop and shut the executor down
+      Thread.currentThread().interrupt();
+      throw new RuntimeException("interrupted during getArticoli writing to file " + tempFile, e);
     } finally {
       // shutdownNow also cancels fetches still pending when an exception or interrupt ends the
       // loop early.
