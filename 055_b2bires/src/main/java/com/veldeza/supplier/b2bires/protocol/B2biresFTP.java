@@ -353,9 +353,10 @@ public class B2biresFTP implements B2biresProtocol {
                 pw.flush();
             }
             try (InputStream fis = Files.newInputStream(f)) {
-                // The return value of storeFile is not checked. A rejected upload still goes on to
-                // mark the order as pending.
-                ftpClient.storeFile("ord/" + fileName, fis);
+                // A rejected upload throws, so the order is not marked as pending.
+                if (!ftpClient.storeFile("ord/" + fileName, fis)) {
+                    throw new IOException("unable to upload order file: ord/" + fileName + ". Server response: " + ftpClient.getReplyString());
+                }
             }
             try (InputStream fis = Files.newInputStream(f, StandardOpenOption.DELETE_ON_CLOSE)) {
                 remoteFile.createOrReplace(fis);
