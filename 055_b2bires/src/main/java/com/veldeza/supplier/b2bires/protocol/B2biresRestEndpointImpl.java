@@ -824,7 +824,7 @@ public class B2biresRestEndpointImpl implements B2biresProtocol {
 			try {
 				HttpPost request = (HttpPost) buildRequest(B2biresService.order_send, null);
 				String payload = om.writeValueAsString(order);
-				StringEntity entity = new StringEntity(payload);
+				StringEntity entity = new StringEntity(payload, Charsets.UTF_8);
 				request.setEntity(entity);
 				request.setHeader("Accept","application/json");
 				request.setHeader("Content-type","application/json");
@@ -970,9 +970,9 @@ public class B2biresRestEndpointImpl implements B2biresProtocol {
 				}
 			}
 		} else {
-			// Non-drop-ship orders take the courier from the first shipment. This call assumes
-			// getSpedizioni() is not null.
-			Optional<B2BiresOrdineSpedizione> spedizione = Optional.ofNullable(orderStatus.getSpedizioni().stream().findFirst().orElse(null));
+			// Non-drop-ship orders take the courier from the first shipment. A null
+			// getSpedizioni() yields no courier.
+			Optional<B2BiresOrdineSpedizione> spedizione = orderStatus.getSpedizioni() == null ? Optional.empty() : Optional.ofNullable(orderStatus.getSpedizioni().stream().findFirst().orElse(null));
 			if (spedizione.isPresent()) {
 				driverCourierCode = spedizione.get().getCorriere();
 			}
@@ -1174,7 +1174,7 @@ public class B2biresRestEndpointImpl implements B2biresProtocol {
 			orderB2B.getDropShipping().setTrackingNumber("0");
 		}
 		default void handleOrderStatus(OrderBundleSupplier obs , B2BiresOrderStatus orderStatus) {
-			Optional<B2BiresOrdineSpedizione> spedizione = Optional.ofNullable(orderStatus.getSpedizioni().stream().findFirst().orElse(null));
+			Optional<B2BiresOrdineSpedizione> spedizione = orderStatus.getSpedizioni() == null ? Optional.empty() : Optional.ofNullable(orderStatus.getSpedizioni().stream().findFirst().orElse(null));
 			if (spedizione.isPresent()) {
 				OrderHeadSupplierB2BiresDriverInfo driver_info = new OrderHeadSupplierB2BiresDriverInfo(obs.getOrder_head_supplier().getDriver_info());
 				driver_info.setProperty(OrderHeadSupplierDriverInfo.Property.trackingNumber, spedizione.get().getNumTrack());
