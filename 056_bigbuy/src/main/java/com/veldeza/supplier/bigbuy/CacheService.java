@@ -304,18 +304,21 @@ public class CacheService {
 	
 	protected void putCacheItem(final String cacheKey, final InputStream is) {
 		final Path path = resolveInside(cacheDirectory, cacheKey);
-		// Up to 10 copy attempts; errors are only logged, so a total failure surfaces later as a
-		// missing or stale entry.
+		// A failed copy is not retried, since the stream is partly consumed and its partial file is
+		// deleted; errors are only logged, so a total failure surfaces later as a missing or stale
+		// entry.
 		for(int i=0; i<10; i++) {
 			try {
 				Files.copy(is, path, StandardCopyOption.REPLACE_EXISTING);
 				break;
 			} catch(IOException e) {
+				path.toFile().delete();
 				if(i<10) {
 					logger.error("write fail on "+i+" try", e);
 				}else {
 					logger.error("error writing file "+path.toString(), e);
 				}
+				break;
 			} 
 		}
 	}
