@@ -566,7 +566,9 @@ public class BrandsdistributionOriginSupplier implements OriginSupplier {
                                 // events. Pieces are concatenated after trimming each, so
                                 // whitespace between chunks is lost. Whitespace between tags also
                                 // creates empty entries for the current element.
-                                if (currObj.has(elementName)) {
+                                if (currObj.opt(elementName) instanceof JSONArray || currObj.opt(elementName) instanceof JSONObject) {
+                                    // a collection is already attached under this name; keep it
+                                } else if (currObj.has(elementName)) {
                                     currObj.put(elementName, currObj.get(elementName).toString() + trim);
                                 } else {
                                     currObj.put(elementName, trim);
