@@ -169,9 +169,8 @@ public class CassanovaDriver extends SupplierDriver implements OriginSupplier {
             totalCount = productIds.size();
             do {
 
-                // The window advances by the number of stocks returned, not by the batch size. If
-                // the server returns fewer stocks than ids requested, the next batch overlaps the
-                // previous one.
+                // The window advances by the batch size, not by the number of stocks returned, so
+                // ids without a stock record do not make batches overlap.
                 List<String> sublistIds=productIds.subList(totalRead,Math.min(totalRead+requestParams.getLimit(),totalCount));
 
                 if (product) {
@@ -183,8 +182,9 @@ public class CassanovaDriver extends SupplierDriver implements OriginSupplier {
                 if (response.getStocks().size()==0) {
                     // error!
                     logger.error("Cassanova get stocks: zero stocks downloaded");
-                    // An empty response stops only this sales point. The others are still queried.
-                    break;
+                    // An empty response skips only this batch. The remaining batches are still queried.
+                    totalRead+=sublistIds.size();
+                    continue;
                 }
 
                 response.getStocks().forEach(s -> {
@@ -198,7 +198,7 @@ public class CassanovaDriver extends SupplierDriver implements OriginSupplier {
                     }
                 });
 
-                totalRead+=response.getStocks().size();
+                totalRead+=sublistIds.size();
 
             } while (totalRead<totalCount);
         }
