@@ -126,6 +126,8 @@ public class DimoCatalog {
                 DimoCatalogCsvRow dimoCatalogCsvRow = buildDimoCatalogCsvRow(liscli0fRow);
                 dimoCatalogCsvRow.toCsv(sb, separator, stringDelimiter);
                 sb.append('\n');
+            } catch (IOException e) {
+                throw e;
             } catch (Exception e) {
                 logger.warn("Error building DimoCatalogCsvRow for {}: {}", liscli0fRow.getCodiceArticolo(), e.getMessage(), e);
             }
