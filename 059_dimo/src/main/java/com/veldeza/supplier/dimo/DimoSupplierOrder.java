@@ -345,9 +345,8 @@ public class DimoSupplierOrder {
         }
 
         for (OrderBundleSupplier ob : orders.getOrderBundles()) {
-            // getId() is unboxed here, so a supplier head with a null id throws
-            // NullPointerException.
-            if (ob.getOrder_head_supplier().getId() == 0) continue; // no saved order => no related rows saved
+            // A supplier head with a null id is unsaved, like one with id 0, and is skipped.
+            if (ob.getOrder_head_supplier().getId() == null || ob.getOrder_head_supplier().getId() == 0) continue; // no saved order => no related rows saved
             if (ob.getOrder_row_reference_map() != null) continue;
 
             ob.setOrder_row_reference_map(new LinkedHashMap<>());
@@ -388,14 +387,14 @@ public class DimoSupplierOrder {
     }
 
     private void appendOrderHeadSupplierMessage(Order_head_supplier ohs, String message_class, String message_code, String message_content) {
-        String code = ohs.getMessage_code();
-        String msg = ohs.getMessage_content();
+        String code = Strings.nullToEmpty(ohs.getMessage_code());
+        String msg = Strings.nullToEmpty(ohs.getMessage_content());
 
         ohs.setMessage_class(message_class);
 
         // Newer codes go first, one per line, and the result is cut to 50 characters, so the
-        // oldest codes are the first to be dropped. This needs message_code and message_content to
-        // be non-null.
+        // oldest codes are the first to be dropped. A missing stored code or content counts as
+        // empty.
         String newString = message_code + (code.isEmpty() ? "" : System.lineSeparator()) + code;
         ohs.setMessage_code(newString.length() > 50 ? newString.substring(0, 50) : newString);
         ohs.setMessage_content(message_content + (msg.isEmpty() ? "" : System.lineSeparator()) + msg);
