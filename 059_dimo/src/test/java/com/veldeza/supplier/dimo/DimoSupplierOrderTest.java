@@ -1,6 +1,7 @@
 package com.veldeza.supplier.dimo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldeza.common.model.db.company.Order_head;
 import com.veldeza.common.model.db.company.Order_row;
@@ -8,7 +9,11 @@ import com.veldeza.supplier.OrderBundleSupplier;
 import com.veldeza.supplier.OrdersBundleSupplier;
 import com.veldeza.supplier.SystemBundleSupplier;
 import com.veldeza.supplier.dimo.client.DimoClient;
+import com.veldeza.supplier.dimo.model.Caragg0fRow;
 import com.veldeza.supplier.dimo.model.DasoftRow;
+import com.veldeza.supplier.dimo.model.Liscli0fRow;
+import com.veldeza.supplier.dimo.model.Tabmar0fRow;
+import com.veldeza.supplier.dimo.model.Tabtip0fRow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,5 +69,16 @@ class DimoSupplierOrderTest {
 		assertEquals("Penna blu", row.getDescrizioneArticolo().trim());
 		assertEquals(7, row.getQuantitaOrdinata());
 		assertEquals("accepted", built.getOrder_head_supplier().getStatus());
+	}
+
+	@Test
+	void spacePaddedStockAndPricesReachTheCatalog() {
+		String liscli = "240101120000" + String.format("%-15s%-30s", "ABC123XYZ", "Penna blu") + "123" + "   12" + "  0" + "      12345" + "      10000";
+		DimoCatalog catalog = DimoCatalog.build(List.of(new Liscli0fRow(liscli)), List.of(), List.of(new Caragg0fRow("ABC123XYZ")),
+				List.of(), List.of(new Tabmar0fRow("123")), List.of(new Tabtip0fRow("ABC")));
+
+		String csv = catalog.writeDimoCatalog('|', '"');
+
+		assertTrue(csv.contains("|\"12\"|\"123.45\"|\"100.00\"|"), csv);
 	}
 }

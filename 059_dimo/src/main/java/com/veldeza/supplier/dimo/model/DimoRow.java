@@ -47,12 +47,12 @@ public abstract class DimoRow {
          * blank gives 0.00, while non-numeric text throws NumberFormatException.
          */
         public BigDecimal toBigDecimal() {
-            if (value.isEmpty()) {
+            if (value.trim().isEmpty()) {
                 return BigDecimal.valueOf(0, 2);
             }
 
-            // Untrimmed text with surrounding spaces also throws here.
-            return new BigDecimal(value).movePointLeft(2).setScale(2);
+            // Surrounding padding is trimmed before parsing.
+            return new BigDecimal(value.trim()).movePointLeft(2).setScale(2);
         }
 
         public Integer toIntegerOrZero() {
@@ -61,8 +61,8 @@ public abstract class DimoRow {
             }
 
             try {
-                // Untrimmed values with padding fail to parse and fall back to 0.
-                return Integer.valueOf(value);
+                // Padding is trimmed; non-numeric values fall back to 0.
+                return Integer.valueOf(value.trim());
             } catch (NumberFormatException nfe) {
                 return 0;
             }
