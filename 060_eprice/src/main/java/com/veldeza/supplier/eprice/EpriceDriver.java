@@ -420,9 +420,9 @@ public class EpriceDriver extends SupplierDriver {
 
 		String order_supplier_code = ohs.getCode();
 
-	    // The order number is narrowed to int before it is compared as text with the stored code.
+	    // The order number is compared as text with the stored code.
 	    OrdersInfo order = response.getOrdersInfo().stream().filter(
-	    		o-> Long.toString(o.getOrderNumber().intValue()).compareTo(order_supplier_code) == 0
+	    		o-> Long.toString(o.getOrderNumber().longValue()).compareTo(order_supplier_code) == 0
 		).findFirst().orElse(null);
 
 		OrderStatusEnum status = order.getOrderStatus();

@@ -23,7 +23,7 @@ public class OrdersInfo {
 	 * JSON names are Italian; the Java names differ, so renaming a field keeps the wire format.
 	 */
 	@JsonProperty(value = "numeroOrdine")
-	private Integer orderNumber;
+	private Long orderNumber;
 	
 	@JsonProperty(value = "statoOrdine")
 	private OrderStatusEnum orderStatus;
