@@ -179,7 +179,7 @@ public class APIServer extends RestProvider {
    */
   private List<Header> buildRequestHeaders(ApiMethodEnum method, RequestParameters params) {
     List<Header> headers = new ArrayList<>();
-    headers.add(new BasicHeader("x-api-key", apiKey));
+    headers.add(new BasicHeader("x-api-key", wsUri_test.equals(urlApiServer) ? apiKey_test : apiKey));
     headers.add(new BasicHeader("Content-Type", "application/json"));
     return headers;
   }
