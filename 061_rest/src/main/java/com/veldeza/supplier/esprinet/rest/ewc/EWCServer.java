@@ -111,8 +111,8 @@ public class EWCServer extends APIServer {
 	}
 	
 	/**
-	 * Returns the cached application token while it has not expired; otherwise it only refreshes
-	 * when forceRefresh is TRUE.
+	 * Returns the cached application token while it has not expired; otherwise, or when
+	 * forceRefresh is TRUE, it refreshes the token.
 	 */
 	private AuthToken appAuthentication(RequestParameters params) throws RestException {
 		try {
@@ -123,6 +123,8 @@ public class EWCServer extends APIServer {
 				refreshToken = true;
 			} else if (authToken!=null && !authToken.isExpired()) {
 				return authToken;
+			} else {
+				refreshToken = true;
 			}
 
 			if (refreshToken) {
@@ -244,8 +246,8 @@ public class EWCServer extends APIServer {
 	}
 
 	/**
-	 * Validates access by obtaining an application token, which is refreshed only when
-	 * forceRefresh is TRUE.
+	 * Validates access by obtaining an application token, which is refreshed when missing,
+	 * expired or forceRefresh is TRUE.
 	 */
 	@Override
 	public void checkCredential(RequestParameters params) throws RestException {
