@@ -433,19 +433,19 @@ public class EurocomDriver extends SupplierDriver {
             addrErrors.add("name must be not blank");
         }
 
-        value = order.getCustomercity();
-        // Customercity must not be blank and may have at most 35 characters.
+        value = order.getCustomercity1();
+        // Customercity1 must not be blank and may have at most 35 characters.
         if (StringUtils.isBlank(value) || value.length() > 35) {
             addrErrors.add("city must be not blank and maximum 35 characters");
         }
 
-        value = order.getCustomerzip();
+        value = order.getCustomerzip1();
         if (StringUtils.isBlank(value)) {
             addrErrors.add("zipcode must be not blank");
         }
 
-        value = order.getCustomercountry();
-        // Customercountry must be exactly 2 characters, the ISO2 form produced by getCountryISO2.
+        value = order.getCustomercountry1();
+        // Customercountry1 must be exactly 2 characters, the ISO2 form produced by getCountryISO2.
         if (StringUtils.isBlank(value) || (value.length() != 2)) {
             addrErrors.add("country must be 2 characters length");
         }
