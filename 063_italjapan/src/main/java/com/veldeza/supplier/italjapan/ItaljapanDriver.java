@@ -300,7 +300,7 @@ public class ItaljapanDriver extends SupplierDriver implements OriginSupplier {
      * no quoting.
      */
     public String escapeSpecialCharacters(String data, char fieldSeparator) {
-        return data.replace(fieldSeparator, ' ');
+        return data.replace(fieldSeparator, ' ').replace('\r', ' ').replace('\n', ' ');
 
     }
 
