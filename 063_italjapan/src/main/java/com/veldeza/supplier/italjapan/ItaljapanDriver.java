@@ -128,8 +128,8 @@ public class ItaljapanDriver extends SupplierDriver implements OriginSupplier {
 
         new Thread(() -> {
             try {
-                // ProductsToConsumer closes the sink when it finishes, which ends the reader's
-                // stream; an exception in this thread leaves the sink open.
+                // ProductsToConsumer closes the sink when it finishes or fails, which ends the
+                // reader's stream.
                 productsToConsumer.consume(sink, product -> {
                     Object[] objectArray = toObjectArray(product);
                     String[] stringArray = toStringArray(objectArray, '|');

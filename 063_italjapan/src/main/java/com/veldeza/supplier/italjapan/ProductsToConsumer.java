@@ -22,16 +22,18 @@ class ProductsToConsumer extends BaseProductsWalker {
     }
 
     public void consume(Pipe.SinkChannel sink, Consumer<ItaljapanProduct> streamer) throws IOException {
-        UserAndPassword userAndPassword = getUserAndPassword();
-        List<ItaljapanStockProduct> stock = getStock(userAndPassword);
-        stock.stream()
-                .map((stockProduct) -> getItaljapanProduct(userAndPassword, stockProduct))
-                .filter((product -> StringUtils.isNotBlank(product.getItem())))
-                .forEach(streamer::accept);
-
-        // Closing the sink marks end of stream for the reader; it is skipped if any product step
-        // throws.
-        sink.close();
+        try {
+            UserAndPassword userAndPassword = getUserAndPassword();
+            List<ItaljapanStockProduct> stock = getStock(userAndPassword);
+            stock.stream()
+                    .map((stockProduct) -> getItaljapanProduct(userAndPassword, stockProduct))
+                    .filter((product -> StringUtils.isNotBlank(product.getItem())))
+                    .forEach(streamer::accept);
+        } finally {
+            // Closing the sink marks end of stream for the reader; it also runs if the login, the
+            // stock call or any product step throws.
+            sink.close();
+        }
 
     }
 
