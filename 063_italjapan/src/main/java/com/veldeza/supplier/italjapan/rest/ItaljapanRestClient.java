@@ -17,6 +17,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
 
 public class ItaljapanRestClient {
@@ -62,7 +63,11 @@ public class ItaljapanRestClient {
         // before giving up.
         for (int i = 0; i < 10; i++) {
             if (rateLimiter.tryAcquire(1, Duration.ofSeconds(1))) {
-                return toBeThrottled.get();
+                try {
+                    return toBeThrottled.get();
+                } catch (HttpClientErrorException.Unauthorized e) {
+                    return ResponseEntity.status(HttpStatus.UNAUTHORIZED).build();
+                }
             } else {
                 try {
                     // Interruption is wrapped in an unchecked exception, so the call is abandoned
@@ -155,7 +160,8 @@ public class ItaljapanRestClient {
     private <T> T getResponse(ResponseEntity<T> responseEntity, String errorMessage)
                     throws ItaljapanUnauthorizedException {
         // Reached only for statuses the RestTemplate does not itself throw on; with its default
-        // error handler, 4xx and 5xx replies fail inside exchange.
+        // error handler, 4xx and 5xx replies fail inside exchange, except 401, which throttle
+        // turns into a response.
         if (responseEntity.getStatusCode() == HttpStatus.OK) {
             return responseEntity.getBody();
         } else if (responseEntity.getStatusCode() == HttpStatus.UNAUTHORIZED) {
