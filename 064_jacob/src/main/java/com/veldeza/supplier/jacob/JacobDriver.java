@@ -61,6 +61,7 @@ public class JacobDriver extends SupplierDriver {
     public JacobDriver(SystemBundleSupplier systemBundle) throws Exception {
         super(systemBundle);
         this.setSystemBundle(systemBundle);
+        this.apiServer = new APIServer();
     }
 
     public APIServer getApiServer() {
