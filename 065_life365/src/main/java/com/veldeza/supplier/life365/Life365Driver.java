@@ -190,6 +190,9 @@ public class Life365Driver extends SupplierDriver {
 		try {
 			Life365Cart.Id cartId = restClient.createCart().id();
 
+			// One-element array so the flag can be set inside the loop.
+			final Boolean[] hasBlankSku = {false};
+
 			obSupplier.getOrder_rows_supplier().forEach(ors -> {
 				Order_row or = obSupplier.getOrder_rows().stream().filter(_or -> _or.getId().equals(ors.getOrder_row())).findFirst()
 						.orElseThrow(() -> new SupplierException(
@@ -197,15 +200,21 @@ public class Life365Driver extends SupplierDriver {
 								this.getClass().getSimpleName()+".orderToJson",
 								"Order_row not found for order_row_supplier" + ors.getId()
 						));
-				// A blank sku only skips that row after switching the order off; the remaining
-				// rows are still added to the cart.
+				// A blank sku switches the order off and no further rows are added to the cart.
+				if(hasBlankSku[0]) {
+					return;
+				}
 				if(StringUtils.isBlank(ors.getSku())) {
 					obSupplier.setOrderHeadSupplierMessage("error", "SUPPLIER_APP_ERROR", "Unable to find valid sku on order_row_supplier");
 					obSupplier.switchOffOrder();
+					hasBlankSku[0] = true;
 					return;
 				}
 				restClient.addProductToCart(cartId, ors.getSku(), or.getQuantity());
 			});
+			if(hasBlankSku[0]) {
+				return;
+			}
 			
 			final ContactInfoDto contact = ContactInfoDto.from(obSupplier.getOrder_head());
 			
@@ -389,7 +398,6 @@ public class Life365Driver extends SupplierDriver {
 						// Only the tracking URL is given, so the tracking code is null.
 						String tracking_code = null;
 						ob.setTracking(tracking_code, tracking_url);
-						ob.getOrder_head().setStatus("sent");
 					}
 					break;
 				default:
