@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -33,6 +32,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -145,9 +145,9 @@ public class Life365RestClientImpl implements Life365RestClient {
 
          if (object != null) {
             json = new ObjectMapper().writeValueAsString(object);
-            request.setEntity(new StringEntity(json));
+            request.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
          }
-      } catch (JsonProcessingException | UnsupportedEncodingException e) {
+      } catch (JsonProcessingException e) {
          throw new RuntimeException("Unable to transform object " + object.getClass().getSimpleName() + " to json", e);
       }
       try {
