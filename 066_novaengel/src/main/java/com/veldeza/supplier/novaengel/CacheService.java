@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -61,11 +60,17 @@ public class CacheService {
     public void putCacheItem(String cacheKey, InputStream is) {
         Path path = Paths.get(cacheDirectory, cacheKey);
 
-        // A retry reads from the same stream, which may already be partly consumed by the failed
-        // attempt.
+        // The stream is read once, so every retry writes the same complete content.
+        byte[] content;
+        try {
+            content = is.readAllBytes();
+        } catch (IOException e) {
+            logger.error("error reading content for file " + path.toString(), e);
+            return;
+        }
         for (int i = 0; i < 10; i++) {
             try {
-                Files.copy(is, path, StandardCopyOption.REPLACE_EXISTING);
+                Files.write(path, content);
                 break;
             } catch (IOException e) {
                 if (i < 10) {
