@@ -332,7 +332,7 @@ public class NovaengelDriver extends SupplierDriver implements OriginSupplier {
      * field can never split a row.
      */
     public String escapeSpecialCharacters(String data, char fieldSeparator) {
-        String escapedData = data.replace(fieldSeparator, ' ');
+        String escapedData = data.replace(fieldSeparator, ' ').replace('\n', ' ').replace('\r', ' ');
         return escapedData;
     }
 
