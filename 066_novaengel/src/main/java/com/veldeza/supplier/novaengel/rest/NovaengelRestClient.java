@@ -123,7 +123,7 @@ public class NovaengelRestClient {
 			loginInput.put("password", password);
 			
 			    // Credentials are sent as a JSON object with the keys "user" and "password".
-			    login.setEntity(new StringEntity(om.writeValueAsString(loginInput)));
+			    login.setEntity(new StringEntity(om.writeValueAsString(loginInput), "UTF-8"));
 				login.addHeader("Content-Type", "application/json");
 
 				return execute(httpclient, login, 
