@@ -72,7 +72,7 @@ public class OrderScaboo {
         // An unmapped courier keeps any existing courier code, and only a positive unknown id is
         // reported, as a warning that does not count as an error.
         if (courier == null) {
-            if (orderStatus.getCourierId() > 0) {
+            if (orderStatus.getCourierId() != null && orderStatus.getCourierId() > 0) {
                 appendOrderHeadSupplierMessage("warning", "SUPPLIER_APP_ERROR", "Courier id unknown (" + orderStatus.getCourierId() + ")");
             }
         } else {

@@ -34,4 +34,21 @@ class OrderScabooTest {
         assertEquals("DHL", obs.getOrder_head().getCourier_code());
         assertEquals("TRK9", obs.getOrder_head().getTracking());
     }
+
+    @Test
+    void statusWithoutCourierIdIsStillRead() throws Exception {
+        OrderResponse response = new ObjectMapper().readValue("{\"result\":\"success\",\"order\":{\"order_id\":\"S1\","
+                + "\"order_status\":\"CONFIRMED\"}}", OrderResponse.class);
+        Order_head_supplier ohs = new Order_head_supplier();
+        ohs.setCode("S1");
+        OrderBundleSupplier obs = new OrderBundleSupplier();
+        obs.setOrder_head(new Order_head());
+        obs.setOrder_head_supplier(ohs);
+        obs.setOrder_rows(List.of());
+        obs.setOrder_rows_supplier(List.of());
+
+        new OrderScaboo(obs).updateOrderStatus(response);
+
+        assertEquals("accepted", ohs.getStatus());
+    }
 }
