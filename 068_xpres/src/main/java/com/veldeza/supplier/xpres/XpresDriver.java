@@ -551,10 +551,9 @@ public class XpresDriver extends SupplierDriver {
             docs.forEach(d -> {
                 List<Order_row_supplier> listOrs = obs.getOrder_rows_supplier().stream().filter(o -> {
                     OrderRowSupplierDriverInfo diOrs = obs.getOrderRowSupplierDriverInfo(o);
-                    // Matching uses substring containment on the row's comma-joined ids, so "A7"
-                    // also matches a row holding "A70". Rows without a row document_id are assumed
-                    // never to reach this point.
-                    return diOrs.getPropertyAsString(OrderRowSupplierDriverInfo.Property.document_id).contains(d.getSaleDocId());
+                    // Matching compares whole ids from the row's comma-joined ids. Rows without a
+                    // row document_id never match.
+                    return holdsDocumentId(diOrs.getPropertyAsString(OrderRowSupplierDriverInfo.Property.document_id), d.getSaleDocId());
                 }).collect(Collectors.toList());
 
                 // The external link is preferred over the supplier's own tracking link.
@@ -626,7 +625,7 @@ public class XpresDriver extends SupplierDriver {
                 obs.getOrder_rows_supplier().forEach(o -> {
                     OrderRowSupplierDriverInfo diOrs = obs.getOrderRowSupplierDriverInfo(o);
                     List<String> regNumbers = docs.stream()
-                            .filter(d -> diOrs.getPropertyAsString(OrderRowSupplierDriverInfo.Property.document_id).contains(d.getSaleDocId()))
+                            .filter(d -> holdsDocumentId(diOrs.getPropertyAsString(OrderRowSupplierDriverInfo.Property.document_id), d.getSaleDocId()))
                             .map(XpresRegistrationDocument::getRegistrationNumber)
                             .collect(Collectors.toList());
                     // Every supplier row gets a refNumbers array, empty when no document matches.
@@ -636,6 +635,10 @@ public class XpresDriver extends SupplierDriver {
         } catch (Exception ex) {
             obs.logHistorySupplier(HistoryRecord.Action.ERROR, "Failed retrieving registration docs: " + ex.getLocalizedMessage());
         }
+    }
+
+    private static boolean holdsDocumentId(String rowDocIds, String docId) {
+        return rowDocIds != null && Arrays.asList(rowDocIds.split(",")).contains(docId);
     }
 
     /**
