@@ -31,7 +31,6 @@ public enum OrderConfirmationDeliveryEnum {
    * Blank, null or unmatched input returns defaultValue; so "Y" is not accepted, only "Ship
    * immediately" or "Wait confirmation" in any case.
    */
-  @JsonCreator
   public static OrderConfirmationDeliveryEnum fromName(String name, OrderConfirmationDeliveryEnum defaultValue) {
     if(StringUtils.isNotBlank(name)) {
       for (OrderConfirmationDeliveryEnum e : OrderConfirmationDeliveryEnum.values()) {
@@ -45,5 +44,15 @@ public enum OrderConfirmationDeliveryEnum {
 
   public String getName() {
     return name;
+  }
+
+  @JsonCreator
+  private static OrderConfirmationDeliveryEnum fromCode(String code) {
+    for (OrderConfirmationDeliveryEnum e : OrderConfirmationDeliveryEnum.values()) {
+      if (e.code.equals(code)) {
+        return e;
+      }
+    }
+    return null;
   }
 }
