@@ -24,11 +24,20 @@ public enum OrderDeliveryModeEnum {
     return this.code;
   }
 
+  @JsonCreator
+  private static OrderDeliveryModeEnum fromCode(String value) {
+    for (OrderDeliveryModeEnum e : OrderDeliveryModeEnum.values()) {
+      if (e.code.equals(value)) {
+        return e;
+      }
+    }
+    return null;
+  }
+
   /**
    * Matches the constant name ignoring case ("single", "MULTI"), not the Y/N code; blank or
    * unknown input gives defaultValue.
    */
-  @JsonCreator
   public static OrderDeliveryModeEnum fromName(String name, OrderDeliveryModeEnum defaultValue) {
     if(StringUtils.isNotBlank(name)) {
       for (OrderDeliveryModeEnum e : OrderDeliveryModeEnum.values()) {
