@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Serialised as Y or N, but parsed by readable name.
+ * Serialised and deserialised as Y or N; fromName parses the readable name.
  */
 public enum ReverseChargeEnum {
 
@@ -26,11 +26,20 @@ public enum ReverseChargeEnum {
     return this.code;
   }
 
+  @JsonCreator
+  private static ReverseChargeEnum fromCode(String code) {
+    for (ReverseChargeEnum e : ReverseChargeEnum.values()) {
+      if (e.code.equals(code)) {
+        return e;
+      }
+    }
+    return null;
+  }
+
   /**
    * Accepts "Reversed" or "Not reversed" in any case; blank, null or other text returns
    * defaultValue.
    */
-  @JsonCreator
   public static ReverseChargeEnum fromName(String name, ReverseChargeEnum defaultValue) {
     if(StringUtils.isNotBlank(name)) {
       for (ReverseChargeEnum e : ReverseChargeEnum.values()) {
