@@ -169,15 +169,17 @@ public class FtpServer extends FtpProvider {
             }
 
             // CREATE THE END FILE
-            try {
-                // Runs even if the order upload failed, so an end file can exist without its order
-                // file; getEndFilePath is null when the operation has no end-file nomenclature.
-                upload(ftpParams.getEndFilePath(), "");
-                if (fileExists(ftpParams.getEndFilePath())) {
-                    res.setFileEnd(ftpParams.getEndFilePath());
+            if (errors.isEmpty()) {
+                try {
+                    // Runs only if the order upload raised no error; getEndFilePath is null when
+                    // the operation has no end-file nomenclature.
+                    upload(ftpParams.getEndFilePath(), "");
+                    if (fileExists(ftpParams.getEndFilePath())) {
+                        res.setFileEnd(ftpParams.getEndFilePath());
+                    }
+                } catch (FtpException fe) {
+                    errors.add("Error creating end file %s: %s".formatted(ftpParams.getEndFilePath(), fe.getOriginalMessage()));
                 }
-            } catch (FtpException fe) {
-                errors.add("Error creating end file %s: %s".formatted(ftpParams.getEndFilePath(), fe.getOriginalMessage()));
             }
 
             // SET THE RESPONSE OBJECT
