@@ -22,7 +22,8 @@ public class ZeliatechDateDeserializer extends JsonDeserializer<Date> {
 	private static final Logger logger = LoggerFactory.getLogger(ZeliatechDateDeserializer.class);
 
 	/**
-	 * One instance is shared across all calls.
+	 * One instance is shared across all calls; each call parses with its own clone, as the format
+	 * is not thread-safe.
 	 */
 	private static final StdDateFormat sdf = new StdDateFormat();
 	
@@ -35,7 +36,7 @@ public class ZeliatechDateDeserializer extends JsonDeserializer<Date> {
 		// On a parse failure the error is logged and null is returned, so the field ends up null
 		// instead of aborting deserialization.
 		try {
-			res = sdf.parse(value);
+			res = sdf.clone().parse(value);
 		} catch (ParseException e) {
 			logger.error("error deserializing Zeliatech date", e);
 		}
