@@ -132,10 +132,11 @@ public class EWCServer extends APIServer {
 				if(authToken != null && !authToken.isExpired()) {
 					return authToken;
 				}
+				refreshToken = true;
 			}
 			
 			// Without a forced refresh, reaching this point means the token is missing or expired,
-			// yet no call is made and that token (possibly null) is returned.
+			// so a new one is requested as well.
 			if(refreshToken) {
 				ZeliatechRestRequest request = buildRequest(EWCMethodEnum.refreshAppToken, urlApiServer, params, null, null, null);
 				request.setSuccessConsumer(createSuccessConsumer(RefreshTokenResponse.class));
