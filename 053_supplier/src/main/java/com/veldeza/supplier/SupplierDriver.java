@@ -429,7 +429,7 @@ public class SupplierDriver
         return ret;
     }
 
-    private static boolean hasCatalogPrefix(String sku, String prefix) {
+    protected static boolean hasCatalogPrefix(String sku, String prefix) {
         int n = prefix.length();
         return sku.startsWith(prefix) && sku.length() > n + 2
                 && !Character.isLetterOrDigit(sku.charAt(n)) && !Character.isLetterOrDigit(sku.charAt(n + 1));

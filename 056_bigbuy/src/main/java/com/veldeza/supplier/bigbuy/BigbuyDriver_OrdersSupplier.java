@@ -287,11 +287,11 @@ public class BigbuyDriver_OrdersSupplier extends SupplierDriver {
                     // catalog prefix removed, then the raw order row sku.
                     if (StringUtils.isNotBlank(orp.getSku())) {
                         orSupplier.setSku(orp.getSku());
-                    } else if (orp.getCatalog_id() != null && or.getSku().startsWith(orp.getCatalog_id().toString())) {
+                    } else if (orp.getCatalog_id() != null && hasCatalogPrefix(or.getSku(), orp.getCatalog_id().toString())) {
 
                         // Strips the catalog id plus two more characters, taken to be a separator
-                        // pair. With catalog id 12 and sku "12__ABC" this gives "ABC". If the sku
-                        // is only the catalog id plus one character, substring throws.
+                        // pair. With catalog id 12 and sku "12__ABC" this gives "ABC"; a sku
+                        // without such a pair keeps its catalog digits.
                         String skuNoPrefix = or.getSku().substring(orp.getCatalog_id().toString().length() + 2);
                         orSupplier.setSku(skuNoPrefix);
                     } else {

@@ -606,7 +606,7 @@ public class EpriceDriver extends SupplierDriver {
 			}
 			else {
 				if(orp.getCatalog_id() != null){
-					if(or.getSku().startsWith(orp.getCatalog_id().toString())){
+					if(hasCatalogPrefix(or.getSku(), orp.getCatalog_id().toString())){
 						// For example, catalog 12 and row sku "12__ABC" give "ABC", since the
 						// length is 2 + 2 = 4.
 						skuNoPrefix = or.getSku().substring(orp.getCatalog_id().toString().length()+2);

@@ -475,9 +475,9 @@ public class EurocomDriver extends SupplierDriver {
         } else if (StringUtils.isNotBlank(orp.getSku())) {
             return orp.getSku();
         } else {
-            if (orp.getCatalog_id() != null && or.getSku().startsWith(orp.getCatalog_id().toString())) {
-                // This skips the catalog id plus two more characters. For example, catalog 42 and
-                // SKU "42ABX9" give substring(4), which is "X9".
+            if (orp.getCatalog_id() != null && hasCatalogPrefix(or.getSku(), orp.getCatalog_id().toString())) {
+                // This skips the catalog id plus two separator characters. For example, catalog 42
+                // and SKU "42__X9" give "X9"; "42ABX9" is kept whole.
                 String skuNoPrefix = or.getSku().substring(orp.getCatalog_id().toString().length() + 2);
                 return skuNoPrefix;
             } else {

@@ -390,7 +390,7 @@ public class JacobDriver extends SupplierDriver {
                 return orp.getSku_noprefix();
             } else if (StringUtils.isNotBlank(orp.getSku())) {
                 return orp.getSku();
-            } else if ((orp.getCatalog_id() != null) && (or.getSku().startsWith(orp.getCatalog_id().toString()))) { // eg: 8333_EL-1648-P900B
+            } else if ((orp.getCatalog_id() != null) && (or.getSku().startsWith(orp.getCatalog_id().toString() + "_"))) { // eg: 8333_EL-1648-P900B
                 String skuNoPrefix = or.getSku().substring(orp.getCatalog_id().toString().length() + 1); // 8333_EL-1648-P900B --> EL-1648-P900B
                 return skuNoPrefix;
             } else {

@@ -727,7 +727,7 @@ public class XpresDriver extends SupplierDriver {
                 return orp.getSku_noprefix();
             } else if (StringUtils.isNotBlank(orp.getSku())) {
                 return orp.getSku();
-            } else if (orp.getCatalog_id() != null && or.getSku().startsWith(orp.getCatalog_id().toString())) {
+            } else if (orp.getCatalog_id() != null && hasCatalogPrefix(or.getSku(), orp.getCatalog_id().toString())) {
                 var skuNoPrefix = or.getSku().substring(orp.getCatalog_id().toString().length() + 2);
                 return skuNoPrefix;
             }

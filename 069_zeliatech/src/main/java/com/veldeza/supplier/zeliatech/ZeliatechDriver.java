@@ -765,7 +765,7 @@ public class ZeliatechDriver extends SupplierDriver {
                 return orp.getSku_noprefix();
             } else if (org.apache.commons.lang3.StringUtils.isNotBlank(orp.getSku())) {
                 return orp.getSku();
-            } else if (orp.getCatalog_id() != null && or.getSku().startsWith(orp.getCatalog_id().toString())) {
+            } else if (orp.getCatalog_id() != null && hasCatalogPrefix(or.getSku(), orp.getCatalog_id().toString())) {
                 String skuNoPrefix = or.getSku().substring(orp.getCatalog_id().toString().length() + 2);
                 return skuNoPrefix;
             } else {
