@@ -97,11 +97,11 @@ public class FnacDriver extends MarketplaceDriver {
         super(credentialBundle);
         FnacDriverProperty fnacProperty = getFnacDriverProperty(credentialBundle.getCredential());
         apiServer = fnacProperty.apiServer;
-        if (! credentialBundle.credential.getApi_key().isEmpty())
+        if (! Strings.isNullOrEmpty(credentialBundle.credential.getApi_key()))
             partnerId = credentialBundle.credential.getApi_key();
         else
             partnerId = fnacProperty.parnerId();
-        if (! credentialBundle.credential.getApi_key_secret().isEmpty())
+        if (! Strings.isNullOrEmpty(credentialBundle.credential.getApi_key_secret()))
             partnerKey =  credentialBundle.credential.getApi_key_secret();
         else
             partnerKey = fnacProperty.partnerKey;
