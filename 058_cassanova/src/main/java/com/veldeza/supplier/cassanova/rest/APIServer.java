@@ -268,9 +268,9 @@ public class APIServer {
         HttpPost request = new HttpPost(uriBuilder.build());
 
         if (params != null) {  // add optional parameters
-            // StringEntity is built without an explicit charset here; the Content-Type header
-            // supplied by the caller is what declares JSON.
-            HttpEntity entity = new StringEntity(params.toString());
+            // StringEntity is built in UTF-8; the Content-Type header supplied by the caller is
+            // what declares JSON.
+            HttpEntity entity = new StringEntity(params.toString(), "UTF-8");
             request.setEntity(entity);
 
         }
