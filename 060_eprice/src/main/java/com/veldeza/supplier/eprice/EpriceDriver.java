@@ -420,9 +420,9 @@ public class EpriceDriver extends SupplierDriver {
 
 		String order_supplier_code = ohs.getCode();
 
-	    // The order number is narrowed to int before it is compared as text with the stored code.
+	    // The order number is compared as text with the stored code.
 	    OrdersInfo order = response.getOrdersInfo().stream().filter(
-	    		o-> Long.toString(o.getOrderNumber().intValue()).compareTo(order_supplier_code) == 0
+	    		o-> Long.toString(o.getOrderNumber().longValue()).compareTo(order_supplier_code) == 0
 		).findFirst().orElse(null);
 
 		OrderStatusEnum status = order.getOrderStatus();
@@ -606,7 +606,7 @@ public class EpriceDriver extends SupplierDriver {
 			}
 			else {
 				if(orp.getCatalog_id() != null){
-					if(or.getSku().startsWith(orp.getCatalog_id().toString())){
+					if(hasCatalogPrefix(or.getSku(), orp.getCatalog_id().toString())){
 						// For example, catalog 12 and row sku "12__ABC" give "ABC", since the
 						// length is 2 + 2 = 4.
 						skuNoPrefix = or.getSku().substring(orp.getCatalog_id().toString().length()+2);

@@ -433,19 +433,19 @@ public class EurocomDriver extends SupplierDriver {
             addrErrors.add("name must be not blank");
         }
 
-        value = order.getCustomercity();
-        // Customercity must not be blank and may have at most 35 characters.
+        value = order.getCustomercity1();
+        // Customercity1 must not be blank and may have at most 35 characters.
         if (StringUtils.isBlank(value) || value.length() > 35) {
             addrErrors.add("city must be not blank and maximum 35 characters");
         }
 
-        value = order.getCustomerzip();
+        value = order.getCustomerzip1();
         if (StringUtils.isBlank(value)) {
             addrErrors.add("zipcode must be not blank");
         }
 
-        value = order.getCustomercountry();
-        // Customercountry must be exactly 2 characters, the ISO2 form produced by getCountryISO2.
+        value = order.getCustomercountry1();
+        // Customercountry1 must be exactly 2 characters, the ISO2 form produced by getCountryISO2.
         if (StringUtils.isBlank(value) || (value.length() != 2)) {
             addrErrors.add("country must be 2 characters length");
         }
@@ -475,9 +475,9 @@ public class EurocomDriver extends SupplierDriver {
         } else if (StringUtils.isNotBlank(orp.getSku())) {
             return orp.getSku();
         } else {
-            if (orp.getCatalog_id() != null && or.getSku().startsWith(orp.getCatalog_id().toString())) {
-                // This skips the catalog id plus two more characters. For example, catalog 42 and
-                // SKU "42ABX9" give substring(4), which is "X9".
+            if (orp.getCatalog_id() != null && hasCatalogPrefix(or.getSku(), orp.getCatalog_id().toString())) {
+                // This skips the catalog id plus two separator characters. For example, catalog 42
+                // and SKU "42__X9" give "X9"; "42ABX9" is kept whole.
                 String skuNoPrefix = or.getSku().substring(orp.getCatalog_id().toString().length() + 2);
                 return skuNoPrefix;
             } else {
