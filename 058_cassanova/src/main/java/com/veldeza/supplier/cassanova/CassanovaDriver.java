@@ -172,6 +172,7 @@ public class CassanovaDriver extends SupplierDriver implements OriginSupplier {
                 // The window advances by the batch size, not by the number of stocks returned, so
                 // ids without a stock record do not make batches overlap.
                 List<String> sublistIds=productIds.subList(totalRead,Math.min(totalRead+requestParams.getLimit(),totalCount));
+                totalRead+=sublistIds.size();
 
                 if (product) {
                     requestParams.setIdProduct(sublistIds);
@@ -183,8 +184,6 @@ public class CassanovaDriver extends SupplierDriver implements OriginSupplier {
                     // error!
                     logger.error("Cassanova get stocks: zero stocks downloaded");
                     // An empty response skips only this batch. The remaining batches are still queried.
-                    totalRead+=sublistIds.size();
-                    continue;
                 }
 
                 response.getStocks().forEach(s -> {
@@ -197,8 +196,6 @@ public class CassanovaDriver extends SupplierDriver implements OriginSupplier {
                         stocks.put(id, s);
                     }
                 });
-
-                totalRead+=sublistIds.size();
 
             } while (totalRead<totalCount);
         }
