@@ -190,10 +190,9 @@ public class Life365Driver extends SupplierDriver {
 		try {
 			Life365Cart.Id cartId = restClient.createCart().id();
 
-			// One-element array so the flag can be set inside the loop.
-			final Boolean[] hasBlankSku = {false};
+			boolean hasBlankSku = false;
 
-			obSupplier.getOrder_rows_supplier().forEach(ors -> {
+			for (Order_row_supplier ors : obSupplier.getOrder_rows_supplier()) {
 				Order_row or = obSupplier.getOrder_rows().stream().filter(_or -> _or.getId().equals(ors.getOrder_row())).findFirst()
 						.orElseThrow(() -> new SupplierException(
 								"SUPPLIER_APP_ERROR",
@@ -201,18 +200,18 @@ public class Life365Driver extends SupplierDriver {
 								"Order_row not found for order_row_supplier" + ors.getId()
 						));
 				// A blank sku switches the order off and no further rows are added to the cart.
-				if(hasBlankSku[0]) {
-					return;
+				if(hasBlankSku) {
+					continue;
 				}
 				if(StringUtils.isBlank(ors.getSku())) {
 					obSupplier.setOrderHeadSupplierMessage("error", "SUPPLIER_APP_ERROR", "Unable to find valid sku on order_row_supplier");
 					obSupplier.switchOffOrder();
-					hasBlankSku[0] = true;
-					return;
+					hasBlankSku = true;
+					continue;
 				}
 				restClient.addProductToCart(cartId, ors.getSku(), or.getQuantity());
-			});
-			if(hasBlankSku[0]) {
+			}
+			if(hasBlankSku) {
 				return;
 			}
 			
