@@ -738,7 +738,7 @@ public class CommonCore {
                 String query;
                 query = "select count(*) from "+company.getDb_sr_company()+".listing where product="+p.getId().toString()
                     + " and (active=1 or (action='insert' and status in('pending','waiting')))";
-                Long n=(Long)dbDao.getNamedJdbcTemplate().getJdbcOperations().queryForObject(query, Long.class);
+                Long n=dbDao.getNamedJdbcTemplate().getJdbcOperations().queryForObject(query, Long.class);
                 if(n > 0) {
                     throw new BaseException("Unable to change sku because product has published or queued listing","LOG_CONTEXT");
                 }
@@ -1331,7 +1331,7 @@ public class CommonCore {
                                 // branch, so it matches the getter used on the next line.
                                 if (shopCatalogSetting.getMethod_get_price_shipping(i) == null)
                                     throw new RuntimeException("Error missing field name for price_shipping" + i.toString() + " field");
-                                listing.setPrice_shipping1((Double) shopCatalogSetting.getMethod_get_price_shipping(1).apply(product));
+                                listing.setPrice_shipping1(shopCatalogSetting.getMethod_get_price_shipping(1).apply(product));
                                 tp.addCriteria(TRANSLATION_CONTEXT, "tp_criteria shipping fee from catalog: _value1_", "_value1_", shopCatalogSetting.getPrice_shipping_field1());
                             }
                         } else {
@@ -1382,7 +1382,7 @@ public class CommonCore {
                     if(!fieldsLock.contains("price_shipping"+i.toString())) {
                         if (detail.getShipping_fee_from_catalog()) {
                             if(shopCatalogSetting.getMethod_get_price_shipping(i) == null) throw new RuntimeException("Error missing field name for price_shipping" + i.toString() + " field");
-                            listing.setPrice_shipping((Double) shopCatalogSetting.getMethod_get_price_shipping(i).apply(product), i);
+                            listing.setPrice_shipping(shopCatalogSetting.getMethod_get_price_shipping(i).apply(product), i);
                         } else {
                             listing.setPrice_shipping(detail.getShipping_fee(), i);
                         }
@@ -1395,7 +1395,7 @@ public class CommonCore {
                     if (detail.getFee_additional_from_catalog()) {
                         if (shopCatalogSetting.getMethod_get_fee_additional(i) == null)
                             throw new RuntimeException("Error missing field name for fee_additional" + i.toString() + " field");
-                        listing.setFee_additional((Double) shopCatalogSetting.getMethod_get_fee_additional(i).apply(product), i);
+                        listing.setFee_additional(shopCatalogSetting.getMethod_get_fee_additional(i).apply(product), i);
                     } else {
                         listing.setFee_additional(detail.getShipping_fee_additional(), i);
                     }
@@ -1901,7 +1901,7 @@ public class CommonCore {
     }
 
     public static void trackAdWords(MasterRWBaseDao masterDao, Company company, String word) {
-        ObjectNode root = (ObjectNode)company.getAdwords_track();
+        ObjectNode root = company.getAdwords_track();
         setWordCount(word, root);
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue("adwords",root.toString());
@@ -1911,7 +1911,7 @@ public class CommonCore {
     }
 
     public static void trackAdWords(MasterRWBaseDao masterDao, Account account, String word) {
-        ObjectNode root = (ObjectNode)account.getSetting();
+        ObjectNode root = account.getSetting();
         setWordCount(word, root);
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue("setting",root.toString());
@@ -2165,7 +2165,7 @@ public class CommonCore {
                 debit=service.getPayment();
                 if(debit.getTrace_info() != null) {
                     try {
-                        ArrayNode traces = (ArrayNode)mapper.readValue(debit.getTrace_info(),ArrayNode.class);
+                        ArrayNode traces = mapper.readValue(debit.getTrace_info(),ArrayNode.class);
                         for(JsonNode trace:traces) {
                             if(trace.get("object_context").asText().equalsIgnoreCase(REPORT_CONTEXT)) {
                                 String t=commonUtils.translate(trace.toString(), locale);
@@ -2332,7 +2332,7 @@ public class CommonCore {
                 debit=service.getPayment();
                 if(debit.getTrace_info() != null) {
                     try {
-                        ArrayNode traces = (ArrayNode)mapper.readValue(debit.getTrace_info(),ArrayNode.class);
+                        ArrayNode traces = mapper.readValue(debit.getTrace_info(),ArrayNode.class);
                         for(JsonNode trace:traces) {
                             if(trace.get("object_context").asText().equalsIgnoreCase(REPORT_CONTEXT)) {
                                 String t=commonUtils.translate(trace.toString(), locale);
@@ -2474,7 +2474,7 @@ public class CommonCore {
                 debit=service.getPayment();
                 if(debit.getTrace_info() != null) {
                     try {
-                        ArrayNode traces = (ArrayNode)mapper.readValue(debit.getTrace_info(),ArrayNode.class);
+                        ArrayNode traces = mapper.readValue(debit.getTrace_info(),ArrayNode.class);
                         for(JsonNode trace:traces) {
                             if(trace.get("object_context").asText().equalsIgnoreCase(REPORT_CONTEXT) || trace.get("object_context").asText().equalsIgnoreCase(REPORT_CONTEXT_PARTNER)) {
                                 String t=commonUtils.translate(trace.toString(), locale);

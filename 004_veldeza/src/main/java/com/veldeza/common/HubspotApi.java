@@ -29,8 +29,6 @@ import java.util.TimeZone;
 
 import org.apache.commons.lang3.time.DateUtils;
 import org.apache.http.Header;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,7 +91,7 @@ public class HubspotApi extends RestProvider {
     private RestRequest.ThrottlingConsumer throttlingConsumer = (request, response) -> {
         long waitingTime = 0;
         if (response.getStatusLine().getStatusCode() == HttpStatus.TOO_MANY_REQUESTS.value()) {
-            SrHttpError srError = new SrHttpError((HttpUriRequest) request, (HttpResponse) response);
+            SrHttpError srError = new SrHttpError(request, response);
 
             if (checkThrottling(srError)) {
                 Thread.sleep(10000);
@@ -125,7 +123,7 @@ public class HubspotApi extends RestProvider {
     };
 
     private RestRequest.ErrorsConsumer errorsConsumer = (request, response) -> {
-        SrHttpError srError = new SrHttpError((HttpUriRequest) request, (HttpResponse) response);
+        SrHttpError srError = new SrHttpError(request, response);
 
         // The order matters. 404 "contact does not exist" and 409 "contact already exists" get
         // specific exceptions, and the ALREADY_EXISTS code is what createOrUpdateContact depends
@@ -371,8 +369,7 @@ public class HubspotApi extends RestProvider {
         TimeZone tz = TimeZone.getDefault();
         LocalDateTime ldt = LocalDateTime.ofInstant(dateMidnight.toInstant(), tz.toZoneId());
         ZonedDateTime zdt = ldt.atZone(ZoneId.of("UTC"));
-        long ret = zdt.toInstant().toEpochMilli();
-        return ret;
+        return zdt.toInstant().toEpochMilli();
     }
 
     private boolean checkContactNotFound(SrHttpError srError) {

@@ -10,8 +10,7 @@ public class BackupCommandRunnerDockerImpl implements BackupCommandRunner {
     public String[] exec(String[] commands) {
         // Only prefixes the given arguments with a plain "docker run mysql"; nothing is executed
         // here.
-        String[] args = Stream.concat(Stream.of("docker", "run", "mysql"), Arrays.stream(commands)).toArray(String[]::new);
-        return args;
+        return Stream.concat(Stream.of("docker", "run", "mysql"), Arrays.stream(commands)).toArray(String[]::new);
     }
 
     @Override

@@ -71,8 +71,7 @@ public class DatabaseInfo {
         int port = 3306;
         String hostname=server.getIp();
         try {
-            String x = server.getDb_url().replace("jdbc:", "");
-            URI uri = new URI(x);
+            URI uri = new URI(server.getDb_url().replace("jdbc:", ""));
             if (uri.getPort() != -1)
                 port = uri.getPort();
             // A URL host of localhost keeps the server IP, so the address can be reached from

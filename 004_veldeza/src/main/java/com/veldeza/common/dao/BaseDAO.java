@@ -1162,8 +1162,7 @@ public class BaseDAO {
 		// retryMaxAttempt 3, the update runs at most three times and the third failure throws.
 		while (true) {
 			try {
-				int ret = getNamedJdbcTemplate().update(query, params);
-				return ret;
+				return getNamedJdbcTemplate().update(query, params);
 			} catch (ConcurrencyFailureException ex) {
 				attempt++;
 				if (attempt >= retryDto.getRetryMaxAttempt()) {
@@ -1190,7 +1189,7 @@ public class BaseDAO {
 	}
 
 	public <T extends WithIdAndModified> T retryUpdateItem(T o, RetryDto retryDto) {
-		return retryDto.retry(() -> (T)updateItem(o.getId(), o));
+		return retryDto.retry(() -> updateItem(o.getId(), o));
 	}
 	
 	public <T> T retryInsertItem(T o, Class<T> typeKey) {

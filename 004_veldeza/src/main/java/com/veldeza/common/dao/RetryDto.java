@@ -45,8 +45,7 @@ public class RetryDto {
 			try {
 				// unwrap a wrapped concurrency failure so that it is retried as well
 				try {
-					T ret = supplier.get();
-					return ret;
+					return supplier.get();
 				} catch (RuntimeException ex) {
 					if (ex.getCause() instanceof ConcurrencyFailureException) {
 						throw (ConcurrencyFailureException) ex.getCause();

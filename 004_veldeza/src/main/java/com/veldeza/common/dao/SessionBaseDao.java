@@ -63,8 +63,7 @@ public class SessionBaseDao {
         Preconditions.checkNotNull(session);
         Preconditions.checkArgument(session.getId() != null || session.getId() > 0  );  
         logger.trace("Try to update session: {} for {} {}", session.getId(), session.getSession_id(), session.getAccount());
-        Session res = baseDAO.updateItemWithOptimisticLocking(session); 
-        return res;
+        return baseDAO.updateItemWithOptimisticLocking(session); 
     }
 
     public void delete(Long sessionId) {

@@ -133,8 +133,7 @@ public class TracePriceImpl implements TracePrice {
                     return Objects.toString(x);
                 })
                 .toArray(String[]::new);
-        String newExecution= CommonUtils.jsonLocalizedMessage(objectContext, objectKey, objectArguments);
-        return newExecution;
+        return CommonUtils.jsonLocalizedMessage(objectContext, objectKey, objectArguments);
     }
 
     @Override

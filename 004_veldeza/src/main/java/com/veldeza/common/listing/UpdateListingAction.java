@@ -84,10 +84,10 @@ public class UpdateListingAction {
             coreTimer = _coreTimer;
         }
         String dbCompanyName = company.getDb_sr_company();
-        cacheShopCatalog = CacheBuilder.newBuilder().build(CacheLoader.from(id -> dbDao.getItem((Long) id, Shop_catalog.class)));
-        cacheShop = CacheBuilder.newBuilder().build(CacheLoader.from(id -> dbDao.getItem((Long) id, Shop.class)));
+        cacheShopCatalog = CacheBuilder.newBuilder().build(CacheLoader.from(id -> dbDao.getItem(id, Shop_catalog.class)));
+        cacheShop = CacheBuilder.newBuilder().build(CacheLoader.from(id -> dbDao.getItem(id, Shop.class)));
         cacheShopRulesFilter = CacheBuilder.newBuilder().build(CacheLoader.from(key -> {
-            Shop_catalog shopCatalog = (Shop_catalog) key;
+            Shop_catalog shopCatalog = key;
             MapSqlParameterSource params = new MapSqlParameterSource();
             params.addValue("shop_catalog", shopCatalog.getId());
             var rules = dbDao.getQueryItems(""
@@ -207,8 +207,7 @@ public class UpdateListingAction {
         // shared by all of that catalog's active shop_catalogs.
         for (Long catalogId : ctx.getCatalogIds()) {
             List<Shop_catalog> shopCatalogList = ctx.getShopCatalogIds().stream()
-                    .map(shopCatalogId -> (Shop_catalog
-                    ) cacheShopCatalog.getUnchecked(shopCatalogId)) //estraggo l'oggetto shop_catalog dell'id
+                    .map(shopCatalogId -> cacheShopCatalog.getUnchecked(shopCatalogId)) //estraggo l'oggetto shop_catalog dell'id
                     .filter(shopCatalog -> shopCatalog.getCatalog().equals(catalogId)) //estraggo solo gli shop_catalog che sono relativi a quel catalog e scarto gli altri
                     .filter(shopCatalog -> {
                         // Inactive shop_catalogs are skipped here. Their listings still go through

@@ -27,7 +27,7 @@ public interface ListingPrice {
 			if (vatCalculator != null) {
 				// discover vat on final price
 
-				BigDecimal listingVatPerc = BigDecimal.valueOf((double) vatCalculator.getVat_perc() / 100d)
+				BigDecimal listingVatPerc = BigDecimal.valueOf(vatCalculator.getVat_perc() / 100d)
 						.setScale(4, RoundingMode.HALF_UP);
 
 				BigDecimal add = BigDecimal.ONE.add(listingVatPerc);

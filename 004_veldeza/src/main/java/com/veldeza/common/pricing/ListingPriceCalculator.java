@@ -160,9 +160,8 @@ public class ListingPriceCalculator {
         }
         MarkupCalculator markupCalculator = new MarkupCalculator(markupSetting.getMarkup_perc(), markupSetting.getMarkup_fixed());
 
-        // The getter's result is cast to Double, so a getter returning another type fails here
-        // with a ClassCastException.
-        ListingPriceImpl basePrice = ListingPriceImpl.build((Double) shopCatalogSetting.getMethod_get_price().apply(p));
+        // A getter returning another type than Double fails here with a ClassCastException.
+        ListingPriceImpl basePrice = ListingPriceImpl.build(shopCatalogSetting.getMethod_get_price().apply(p));
 
         if(null != tp) {
             tp.setStartPrice(tp.decimalFormat(basePrice.getStartingPrice()));
@@ -327,8 +326,7 @@ public class ListingPriceCalculator {
                             currencyCalculator, null);
                     lastprice_noshipping = lastPrice;
                 }
-                UseLastPriceResult useLastPrice = new UseLastPriceResult(lastPrice, lastprice_noshipping, shipping, currencyCalculator);
-                return useLastPrice;
+                return new UseLastPriceResult(lastPrice, lastprice_noshipping, shipping, currencyCalculator);
             } else if(lowestPriceResult.getType() == RepricingResult.RepricingResultType.useMinPrice) {
                 listingPriceBucket.useMinPriceAsMainPrice();
             } else if(lowestPriceResult.getType() == RepricingResult.RepricingResultType.usePriceFromLowestPrice) {

@@ -140,8 +140,7 @@ public class ListingPriceCalculatorService {
                 marketplaceChannelCurrency);
 
         // call calculate
-        var result = listingPriceCalculator.calculate(p, markupSetting, shopCatalogSetting, channelCategory, tp);
-        return result;
+        return listingPriceCalculator.calculate(p, markupSetting, shopCatalogSetting, channelCategory, tp);
     }
 
     /**
@@ -332,13 +331,11 @@ public class ListingPriceCalculatorService {
 
     public Optional<Shop_category_map> loadShopCategoryMapFromProduct(
             ListingEntity listingEntity) {
-        final var shopCategoryMap = shop_category_map_cache.getUnchecked(new ProductCategoryKey(listingEntity));
-        return shopCategoryMap;
+        return shop_category_map_cache.getUnchecked(new ProductCategoryKey(listingEntity));
     }
 
     public Optional<Shop_category_map> loadShopCategoryMapFromShopCatalogAndProduct(Long shop_catalog, Product p) {
-        final var shopCategoryMap = shop_category_map_cache.getUnchecked(new ProductCategoryKey(shop_catalog, p));
-        return shopCategoryMap;
+        return shop_category_map_cache.getUnchecked(new ProductCategoryKey(shop_catalog, p));
     }
 
     /**

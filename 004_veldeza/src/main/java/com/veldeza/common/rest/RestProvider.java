@@ -153,8 +153,7 @@ public class RestProvider {
 		// a pooled connection and 15 min of socket idle time.
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(connectTimeout)
 				.setConnectionRequestTimeout(connectionRequestTimeout).setSocketTimeout(socketTimeout).build();
-		HttpClientBuilder res = HttpClientBuilder.create().setDefaultRequestConfig(config);
-		return res;
+		return HttpClientBuilder.create().setDefaultRequestConfig(config);
 	}
 
 	protected void manageThrottling(RestRequest requestParams, long waitingTime) throws Exception {

@@ -7,10 +7,10 @@ import org.json.JSONObject;
 
 public class RestUtils {
 	public static String buildBasicAuthorization(String username, String password) {
-		final String tokenToDecode = username + ":" + password;
+		final String tokenToEncode = username + ":" + password;
 		// getBytes() uses the platform default charset, so non-ASCII credentials may encode
 		// differently on different hosts.
-		String tokenAsBase64 = Base64.getEncoder().encodeToString(tokenToDecode.getBytes());
+		String tokenAsBase64 = Base64.getEncoder().encodeToString(tokenToEncode.getBytes());
 		return "Basic " + tokenAsBase64;
 	}
 

@@ -17,8 +17,7 @@ import java.util.stream.Collectors;
 public class ApiScopeUtils {
     public static List<SroApiScope> convertAclsToScopes(List<String> modules) {
         Set<ModuleEnum> moduleEnums = ModuleEnum.fromCodes(modules);
-        List<SroApiScope> scopes = convertAclsToScopes(moduleEnums);
-        return scopes;
+        return convertAclsToScopes(moduleEnums);
     }
 
     public static List<SroApiScope> convertAclsToScopes(Set<ModuleEnum> modules) {

@@ -23,8 +23,6 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,8 +52,7 @@ public class SroApiV2Server extends RestProvider {
      * Always returns a fixed wait of 1000 ms, whatever the request or response.
      */
     private RestRequest.ThrottlingConsumer throttlingConsumer = (request, response) -> {
-        long waitingTime = throttlingWaitingTime;
-        return waitingTime;
+        return throttlingWaitingTime;
     };
 
     /**
@@ -78,7 +75,7 @@ public class SroApiV2Server extends RestProvider {
      * and the HTTP error dump.
      */
     private RestRequest.ErrorsConsumer errorsConsumer = (request, response) -> {
-        SrHttpError httpError = new SrHttpError((HttpUriRequest)request, (HttpResponse)response);
+        SrHttpError httpError = new SrHttpError(request, response);
         String responseError = formatErrorsCustom.apply(httpError);
         String msg = context + " " + request.getURI().getPath() + " request failed:\n";
         if(StringUtils.isNotBlank(responseError))
@@ -94,8 +91,7 @@ public class SroApiV2Server extends RestProvider {
                 String resultAsString = CharStreams.toString(new InputStreamReader(is));
                 // Uses the shared mapper, so the JavaTimeModule registered in the constructor
                 // applies here.
-                T res = om.readValue(resultAsString, clazz);
-                return res;
+                return om.readValue(resultAsString, clazz);
             } catch (IOException ioe) {
                 throw new RuntimeException(ioe);
             }
@@ -165,8 +161,7 @@ public class SroApiV2Server extends RestProvider {
             request.setThrottlingConsumer(throttlingConsumer);
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
-            SroApiAuthResponse res = (SroApiAuthResponse) callService(request);
-            return res;
+            return (SroApiAuthResponse) callService(request);
         } catch(RestException re) {
             throw re;
         } catch (Exception e) {
@@ -195,8 +190,7 @@ public class SroApiV2Server extends RestProvider {
             request.setThrottlingConsumer(throttlingConsumer);
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
-            JSONArray res = (JSONArray) callService(request);
-            return res;
+            return (JSONArray) callService(request);
         } catch(RestException re) {
             throw re;
         } catch (Exception e) {
@@ -225,8 +219,7 @@ public class SroApiV2Server extends RestProvider {
             request.setThrottlingConsumer(throttlingConsumer);
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
-            JSONArray res = (JSONArray) callService(request);
-            return res;
+            return (JSONArray) callService(request);
         } catch(RestException re) {
             throw re;
         } catch (Exception e) {

@@ -182,9 +182,8 @@ public class CoreTimerImpl implements CoreTimer {
 
 	private String elapsedAsSeconds() {
 		long millis = timer.elapsed(TimeUnit.MILLISECONDS);
-		long millisTrunked = millis;
 		// Millisecond precision shown as seconds, e.g. 1234 ms gives "1.234s".
-		double seconds = ((double) millisTrunked / 1000D);
+		double seconds = ((double) millis / 1000D);
 		return "" + seconds + "s";
 	}
 

@@ -48,7 +48,7 @@ public class TranslationIndex {
 		if (!(obj instanceof TranslationIndex)) {
 			return false;
 		}
-		TranslationIndex ext = (TranslationIndex) TranslationIndex.class.cast(obj);
+		TranslationIndex ext = TranslationIndex.class.cast(obj);
 		return Objects.equals(key, ext.key) && Objects.equals(context, ext.context);
 	}
 	

@@ -64,14 +64,12 @@ public class SIMetrics {
 	public static Double unitConversion(Double value,UMPrefix from, UMPrefix to) {
 		// Scales by ten to the power difference, e.g. 2500 from base to kilo gives 2500 × 10^(0−3)
 		// = 2.5.
-		Double conversion=new Double(value.doubleValue()*(Math.pow(10, (from.power-to.power))));
-		return conversion;
+		return new Double(value.doubleValue()*(Math.pow(10, (from.power-to.power))));
 	}
 	
 	public static Double systemConversion(Double value, FactorConversion to) {
 		// Multiplies by the fixed factor, e.g. 3 kg to pounds gives about 6.614.
-		Double res=new Double(value.doubleValue()*to.factor.doubleValue());
-		return res;
+		return new Double(value.doubleValue()*to.factor.doubleValue());
 	}
 	
 	public static void main(String[] args) throws Exception {

@@ -38,8 +38,7 @@ public class TranslationDaoImpl implements TranslationDao {
         qargs.addValue("key", key);
         qargs.addValue("context", context);
         logger.trace("Translation QUERY: [{}]", query);
-        Translation translation = dbDao.getQueryItem(query, Translation.class, qargs);
-        return translation;
+        return dbDao.getQueryItem(query, Translation.class, qargs);
     }
 
     /**

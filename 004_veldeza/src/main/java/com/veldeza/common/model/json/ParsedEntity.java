@@ -115,8 +115,7 @@ abstract public class ParsedEntity {
             if(n.get(k).isNull()) {
                 return 0;
             } else {
-                final int ret  = n.get(k).asInt();
-                return ret;
+                return n.get(k).asInt();
             }
         } catch(Exception ex) {
             return 0;
@@ -128,8 +127,7 @@ abstract public class ParsedEntity {
                if(n.get(k).isNull()) {
                    return 0L;
                } else {
-                   final long ret  = n.get(k).asLong();
-                   return ret;
+                   return n.get(k).asLong();
                }
            } catch(Exception ex) {
                return 0L;

@@ -315,8 +315,7 @@ public class ProductVariation extends ParsedEntity {
   public static String unparseVariations(List<ProductVariation> variations) {
     try {
       ObjectMapper mapper = new ObjectMapper();
-      String ret = mapper.writeValueAsString(variations);
-      return ret;
+      return mapper.writeValueAsString(variations);
     } catch (IOException ioe) {
       throw new java.io.UncheckedIOException(ioe);
     }

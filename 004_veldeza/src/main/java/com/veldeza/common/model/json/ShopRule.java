@@ -230,7 +230,7 @@ public class ShopRule {
 		var price = p.getPrice1();
 		if (null != scs) {
 			try {
-				price = (Double) scs.getMethod_get_price().apply(p);
+				price = scs.getMethod_get_price().apply(p);
 			} catch (Exception ex) {
 				price = p.getPrice1();
 			}

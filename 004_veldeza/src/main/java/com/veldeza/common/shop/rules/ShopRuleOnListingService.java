@@ -39,7 +39,7 @@ public class ShopRuleOnListingService {
     }
 
     public static LoadingCache<Long, Shop_catalog> buildCacheShopCatalog(CompanyBaseDao dbDao) {
-        return CacheBuilder.newBuilder().build(CacheLoader.from(id -> dbDao.getItem((Long) id, Shop_catalog.class)));
+        return CacheBuilder.newBuilder().build(CacheLoader.from(id -> dbDao.getItem(id, Shop_catalog.class)));
     }
 
     /**

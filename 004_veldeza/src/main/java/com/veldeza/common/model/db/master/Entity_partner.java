@@ -55,7 +55,7 @@ public abstract class Entity_partner extends EntityBase implements MasterTable {
 		}
 		try {
 			ObjectMapper mapper = new ObjectMapper();
-			this.setting = (ObjectNode) mapper.readValue(setting, ObjectNode.class);
+			this.setting = mapper.readValue(setting, ObjectNode.class);
 		} catch (Exception e) {
 			logger.error("error reading setting for entity_partner {}: {}", getId(), setting, e);
 			this.setting = JsonNodeFactory.instance.objectNode();

@@ -124,7 +124,7 @@ public class Marketplace implements MasterTable {
 		}
 		try {
 			ObjectMapper mapper = new ObjectMapper();
-			this.setting = (ObjectNode) mapper.readValue(setting, ObjectNode.class);
+			this.setting = mapper.readValue(setting, ObjectNode.class);
 		} catch ( Exception e ) {
 			logger.error("error reading setting for marketplace {}: {}", getId(), setting, e );
 			this.setting = JsonNodeFactory.instance.objectNode();
@@ -136,8 +136,7 @@ public class Marketplace implements MasterTable {
 			setting = JsonNodeFactory.instance.objectNode();
 		try {
 			ObjectMapper mapper = new ObjectMapper();
-			MarketplaceSetting res =  mapper.convertValue( setting, MarketplaceSetting.class );
-			return res;
+			return mapper.convertValue( setting, MarketplaceSetting.class );
 		} catch (Exception ex) {
 			logger.error("error parsing setting for marketplace {}: {}", getId(), setting, ex );
 			return null;
@@ -147,7 +146,7 @@ public class Marketplace implements MasterTable {
 	public void _settingAsPOJO(MarketplaceSetting setting) {
 		try {
 			ObjectMapper mapper = new ObjectMapper();
-			this.setting = (ObjectNode) mapper.convertValue( setting, ObjectNode.class );
+			this.setting = mapper.convertValue( setting, ObjectNode.class );
 		} catch (Exception ex) {
 			logger.error("error parsing object for marketplace {}: {}", getId(), setting, ex );
 		}

@@ -164,7 +164,7 @@ public class Session implements Serializable, SessionTable, WithIdAndModified{
         ObjectMapper mapper = new ObjectMapper();
         // convertValue throws IllegalArgumentException when the stored value cannot be mapped to
         // typeKey.
-        return (T)mapper.convertValue(attribute,typeKey);
+        return mapper.convertValue(attribute,typeKey);
     }
     /**
      * 

@@ -62,7 +62,7 @@ public class Sr_service_profile extends EntityBase implements Serializable, Mast
 		// parse inSetting into the setting object
 		ObjectMapper mapper = new ObjectMapper();
 		try {
-			setting=(SrServiceProfileSetting) mapper.readValue(inSetting, SrServiceProfileSetting.class);
+			setting=mapper.readValue(inSetting, SrServiceProfileSetting.class);
 		} catch (IOException e) {
 			// Unparseable JSON silently becomes a default setting, discarding the input.
 			setting=new SrServiceProfileSetting();
@@ -101,7 +101,7 @@ public class Sr_service_profile extends EntityBase implements Serializable, Mast
 		ObjectMapper mapper = new ObjectMapper();		
 		// Unlike setSetting, parse errors here propagate as IOException instead of falling back to
 		// defaults.
-		setting=(SrServiceProfileSetting) mapper.readValue(in.readUTF(), SrServiceProfileSetting.class);
+		setting=mapper.readValue(in.readUTF(), SrServiceProfileSetting.class);
 	}
 
 

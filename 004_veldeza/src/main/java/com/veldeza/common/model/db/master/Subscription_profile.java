@@ -73,7 +73,7 @@ public class Subscription_profile extends EntityBase implements Serializable, Ma
 		ObjectMapper mapper = new ObjectMapper();
 		try {
 			// On an IOException the input is discarded and a default setting is used.
-			setting=(SubscriptionProfileSetting) mapper.readValue(inSetting, SubscriptionProfileSetting.class);
+			setting=mapper.readValue(inSetting, SubscriptionProfileSetting.class);
 		} catch (IOException e) {
 			setting= new SubscriptionProfileSetting();
 		}
@@ -109,7 +109,7 @@ public class Subscription_profile extends EntityBase implements Serializable, Ma
 		in.defaultReadObject();		
 		ObjectMapper mapper = new ObjectMapper();		
 		// Malformed JSON in the stream throws here, whereas setSetting falls back to a default.
-		setting=(SubscriptionProfileSetting) mapper.readValue(in.readUTF(), SubscriptionProfileSetting.class);
+		setting=mapper.readValue(in.readUTF(), SubscriptionProfileSetting.class);
 	}
 
 	

@@ -305,7 +305,7 @@ public class Supplier implements MasterTable{
 		// parse inSetting into the setting object
 		ObjectMapper mapper = new ObjectMapper();
 		try {
-			setting=(SupplierSetting) mapper.readValue(inSetting, SupplierSetting.class);
+			setting=mapper.readValue(inSetting, SupplierSetting.class);
 		} catch (IOException e) {
 			// Malformed JSON is replaced by defaults without any error being reported.
 			setting=new SupplierSetting();
