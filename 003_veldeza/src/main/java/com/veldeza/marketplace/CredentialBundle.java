@@ -76,7 +76,7 @@ public class CredentialBundle {
 		try {
 			ObjectMapper om = new ObjectMapper();
 			JsonNode actualObj = om.readTree(getCredential().getExtra_info());
-			ObjectNode extraInfo = ((ObjectNode) ObjectNode.class.cast(actualObj));
+			ObjectNode extraInfo = ObjectNode.class.cast(actualObj);
 			extraInfo.put(Credential.ExtraInfoField.API_TYPE.getKey(),type);
 			getCredential().setExtra_info(extraInfo.toString());
 		} catch (Exception e) {}
@@ -91,7 +91,7 @@ public class CredentialBundle {
 		try {
 			ObjectMapper om = new ObjectMapper();
 			JsonNode actualObj = om.readTree(getCredential().getExtra_info());
-			ObjectNode extraInfo = ((ObjectNode) ObjectNode.class.cast(actualObj));
+			ObjectNode extraInfo = ObjectNode.class.cast(actualObj);
 			extraInfo.set(Credential.ExtraInfoField.ACCESS_TOKEN.getKey(), om.readTree(om.writeValueAsString(sae)));
 			getCredential().setExtra_info(extraInfo.toString());
 		} catch (Exception e) {}

@@ -362,8 +362,7 @@ public class MarketplaceDriver {
                 driverName = driver_name;
             }
             Class cls = getDriverClass(driverName);
-            MarketplaceDriver ret = (MarketplaceDriver) cls.getConstructor(new Class[]{CredentialBundle.class}).newInstance(credentialBundle);
-            return ret;
+            return (MarketplaceDriver) cls.getConstructor(new Class[]{CredentialBundle.class}).newInstance(credentialBundle);
         } catch (InvocationTargetException | InstantiationException | IllegalAccessException | IllegalArgumentException | NoSuchMethodException | SecurityException ite) {
             throw new RuntimeException("unable to create Driver " + driver_name, ite);
         } catch (JsonProcessingException e) {
@@ -395,8 +394,7 @@ public class MarketplaceDriver {
      */
     public static List<String> getUneditableProperties(String driverName, String className) throws Exception {
         Class cls = getDriverClass(driverName);
-        List<String> ret = (List<String>) cls.getMethod("getUneditableProperties", String.class).invoke(null, className);
-        return ret;
+        return (List<String>) cls.getMethod("getUneditableProperties", String.class).invoke(null, className);
     }
 
     /**
@@ -432,8 +430,7 @@ public class MarketplaceDriver {
         Class<?> cls = getDriverClass(driverName);
         if (driverHasMethod(cls, "getMarkupB2bSettingKeys")){
             try {
-                Map<String, FieldSettingConstraint> fc = (Map<String, FieldSettingConstraint>) cls.getMethod("getMarkupB2bSettingKeys").invoke(null);
-                return fc;
+                return (Map<String, FieldSettingConstraint>) cls.getMethod("getMarkupB2bSettingKeys").invoke(null);
             } catch (Exception e){
                 throw new RuntimeException("Error on getMarkupB2bSettingKeys on driver " + cls.getSimpleName(), e);
             }
@@ -446,8 +443,7 @@ public class MarketplaceDriver {
         Class<?> cls = getDriverClass(driverName);
         if (driverHasMethod(cls, "getGpsrSettingKeys")){
             try {
-                Map<String, Map<String, FieldSettingConstraint>> fc = (Map<String, Map<String, FieldSettingConstraint>>) cls.getMethod("getGpsrSettingKeys").invoke(null);
-                return fc;
+                return (Map<String, Map<String, FieldSettingConstraint>>) cls.getMethod("getGpsrSettingKeys").invoke(null);
             } catch (Exception e){
                 throw new RuntimeException("Error on getGpsrSettingKeys on driver " + cls.getSimpleName(), e);
             }
@@ -734,13 +730,11 @@ public class MarketplaceDriver {
     }
 
     public List<LowestPriceByCodeResult> getLowestPriceByCode(List<LowestPriceByCodeRequest> products, SystemBundle systemBundle) {
-        List<LowestPriceByCodeResult> ret = new ArrayList<>();
-        return ret;
+        return new ArrayList<>();
     }
 
     public List<LowestPriceByCodeResult> getLowestPriceB2BByCode(List<LowestPriceByCodeRequest> products, SystemBundle systemBundle) {
-        List<LowestPriceByCodeResult> ret = new ArrayList<>();
-        return ret;
+        return new ArrayList<>();
     }
 
     public ListingsBundle setListingsActions(SystemBundle systemBundle, ListingsBundle listingsBundle) throws Exception {
@@ -770,28 +764,23 @@ public class MarketplaceDriver {
         // Default choice of delivery days offered: 1 to 15, then 20 and 30. The returned list is
         // fixed-size.
         Integer[] a = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 20, 30};
-        List<Integer> ret = Arrays.asList(a);
-        return ret;
+        return Arrays.asList(a);
     }
 
     public Map<String, String> getSellerProfileRules(String profileType) throws Exception{
-        HashMap<String, String> ret = new HashMap<>();
-        return ret;
+        return new HashMap<>();
     }
 
     public List<Channel_payment> getChannelPaymentModes() throws Exception{
-        List<Channel_payment> ret = new ArrayList<>();
-        return ret;
+        return new ArrayList<>();
     }
 
     public List<Channel_shipping> getChannelShippingModes() throws Exception{
-        List<Channel_shipping> ret = new ArrayList<>();
-        return ret;
+        return new ArrayList<>();
     }
 
     public  List<Channel_shipping_location> getChannelShippingLocations() throws Exception{
-        List<Channel_shipping_location> ret = new ArrayList<>();
-        return ret;
+        return new ArrayList<>();
     }
 
     public void setConnectionTimeout(int connectionTimeout) {
@@ -861,13 +850,11 @@ public class MarketplaceDriver {
     public MarketplaceException buildMarketplaceException(String code, String function, String message, Object... args) {
         // The function name is prefixed with the concrete driver's simple class name, for example
         // "FooDriver.getOrders".
-        MarketplaceException ex2 = new MarketplaceException(code, this.getClass().getSimpleName() + "."  + function, message, args);
-        return ex2;
+        return new MarketplaceException(code, this.getClass().getSimpleName() + "."  + function, message, args);
     }
 
     public MarketplaceException buildMarketplaceException(String code, String function, String message, Exception e, Object... args) {
-        MarketplaceException ex2 = new MarketplaceException(code, this.getClass().getSimpleName() + "."  + function, message, e, args);
-        return ex2;
+        return new MarketplaceException(code, this.getClass().getSimpleName() + "."  + function, message, e, args);
     }
 
     public void trace(String function, String message) {
@@ -1014,8 +1001,7 @@ public class MarketplaceDriver {
     }
 
     public Boolean isProductRequired(SystemBundle sb){
-        Boolean ret = false;
-        return ret;
+        return false;
     }
 
     public List<Courier> getCouriersAvailable() throws Exception {
@@ -1044,13 +1030,12 @@ public class MarketplaceDriver {
 
     protected Integer getDriverInfoProperty(Order_head order_head, OrderHeadDriverInfo.Property property, Integer defaultValue){
         OrderHeadDriverInfo driver_info = getOrderHeadDriverInfo(order_head);
-        return (Integer) driver_info.get(property, defaultValue);
+        return driver_info.get(property, defaultValue);
     }
 
     protected Integer popDriverInfoProperty(Order_head order_head, OrderHeadDriverInfo.Property property, Integer defaultValue){
         OrderHeadDriverInfo driver_info = getOrderHeadDriverInfo(order_head);
-        Integer result = driver_info.popSubProperty(property, defaultValue);
-        return result;
+        return driver_info.popSubProperty(property, defaultValue);
     }
 
     protected void saveOrderHeadStatusPayloadRequest(Order_head order_head, JSONObject payload){

@@ -34,9 +34,7 @@ public class ProfitCalculatorLegacyImpl  implements  ProfitCalculator{
             return 0.0;
         }
             
-        Double ret = calculateProfitLossWithVatAndRowAmount(data, vat, rowAmount);
-
-        return ret;
+        return calculateProfitLossWithVatAndRowAmount(data, vat, rowAmount);
          
     }
 

@@ -113,8 +113,7 @@ public class ProfitLossTracer {
                     return Stream.of(e.getKey(), sv);
                 })
                 .toArray(String[]::new);
-        String newExecution = CommonUtils.jsonLocalizedMessage(objectContext, objectKey, objectArguments);
-        return newExecution;
+        return CommonUtils.jsonLocalizedMessage(objectContext, objectKey, objectArguments);
     }
 
     /**
