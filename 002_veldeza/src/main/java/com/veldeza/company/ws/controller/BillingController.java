@@ -130,7 +130,7 @@ public class BillingController {
                 continue;
             }
 
-            ObjectNode obilling = (ObjectNode) mapper.convertValue(billing, ObjectNode.class);
+            ObjectNode obilling = mapper.convertValue(billing, ObjectNode.class);
             // A company with at least one configured entry of this billing type shows it as
             // active. The raw count is returned alongside the status.
             Integer count = this.companyBillingDAO.getBillingCountByCode(billing.getId());
@@ -188,7 +188,7 @@ public class BillingController {
             ArrayNode obillings = JsonNodeFactory.instance.arrayNode();
 
             for (Billing billing: billings) {
-                ObjectNode obilling = (ObjectNode) mapper.convertValue(billing, ObjectNode.class);
+                ObjectNode obilling = mapper.convertValue(billing, ObjectNode.class);
                 // The status reflects isActive for the session's company rather than a count, so
                 // this endpoint does not report how many entries exist.
                 Boolean active = companyBillingDAO.isActive(billing.getId());
@@ -218,7 +218,7 @@ public class BillingController {
             ArrayNode obillings = JsonNodeFactory.instance.arrayNode();
 
             for (Company_billing billing: billings) {
-                ObjectNode obilling = (ObjectNode) mapper.convertValue(billing, ObjectNode.class);
+                ObjectNode obilling = mapper.convertValue(billing, ObjectNode.class);
                 obillings.add(obilling);
             }
             
@@ -303,7 +303,7 @@ public class BillingController {
                     
                     if(precSetting != null) {
                         
-                        ArrayNode vchildren = (ArrayNode) mapper.convertValue(precSetting, ArrayNode.class);
+                        ArrayNode vchildren = mapper.convertValue(precSetting, ArrayNode.class);
                         
                         logger.debug("calling fillSettingNodesTraverse");
                         // A failure while merging stored values into the template is only logged.

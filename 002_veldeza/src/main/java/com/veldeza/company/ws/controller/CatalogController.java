@@ -236,10 +236,10 @@ public class CatalogController {
 	 * These caches load once for each code and never expire, so a change to the underlying values
 	 * is not seen until restart.
 	 */
-	private LoadingCache<String, Boolean> isProductTaxCodeSupported = CacheBuilder.newBuilder().build(CacheLoader.from(code -> checkProductTaxCodeSupported((String) code)));
-	private LoadingCache<String, Boolean> isRelevanceSupported = CacheBuilder.newBuilder().build(CacheLoader.from(code -> isRelevanceSupportedFor((String) code)));
-	private LoadingCache<String, Boolean> isRelevanceMandatory = CacheBuilder.newBuilder().build(CacheLoader.from(code -> isRelevanceMandatoryFor((String) code)));
-	private LoadingCache<String, Boolean> isExchangeFileRequired = CacheBuilder.newBuilder().build(CacheLoader.from(code -> isExchangeFileRequiredFor((String) code)));
+	private LoadingCache<String, Boolean> isProductTaxCodeSupported = CacheBuilder.newBuilder().build(CacheLoader.from(code -> checkProductTaxCodeSupported(code)));
+	private LoadingCache<String, Boolean> isRelevanceSupported = CacheBuilder.newBuilder().build(CacheLoader.from(code -> isRelevanceSupportedFor(code)));
+	private LoadingCache<String, Boolean> isRelevanceMandatory = CacheBuilder.newBuilder().build(CacheLoader.from(code -> isRelevanceMandatoryFor(code)));
+	private LoadingCache<String, Boolean> isExchangeFileRequired = CacheBuilder.newBuilder().build(CacheLoader.from(code -> isExchangeFileRequiredFor(code)));
 	
 	@Deprecated
 	@Autowired
@@ -433,9 +433,9 @@ public class CatalogController {
 	    		// A message that is not JSON throws here and ends in the generic
 	    		// CATALOG_DELETE_ERROR below, so ordinary exceptions never reach the BaseException
 	    		// rebuild.
-	    		JsonNode exception = (JsonNode) mapper.readValue(message, JsonNode.class);
+	    		JsonNode exception = mapper.readValue(message, JsonNode.class);
 	    		if(exception != null) {
-	    			HashMap<String, Object> args = (HashMap<String, Object>)mapper.convertValue(exception.get("object_data"), new TypeReference<HashMap<String, Object>>() {});
+	    			HashMap<String, Object> args = mapper.convertValue(exception.get("object_data"), new TypeReference<HashMap<String, Object>>() {});
 	    			// Turns placeholders of the form _name_ in the key into {_name_}, so the
 	    			// matching entries of object_data can fill them; a key such as ERR_id_X
 	    			// becomes ERR{_id_}X.
@@ -2709,13 +2709,13 @@ public class CatalogController {
 		}
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-		JsonNode newRule = (JsonNode)mapper.convertValue(rule, JsonNode.class);
+		JsonNode newRule = mapper.convertValue(rule, JsonNode.class);
 		((ObjectNode)newRule).putNull("created");
 		((ObjectNode)newRule).putNull("modified");
 		if(logger.isTraceEnabled()) {
 			logger.trace(newRule.toString());
 		}
-		JsonNode oldRule = (JsonNode)mapper.convertValue(oldRuleEntity, JsonNode.class);
+		JsonNode oldRule = mapper.convertValue(oldRuleEntity, JsonNode.class);
 		((ObjectNode)oldRule).putNull("created");
 		((ObjectNode)oldRule).putNull("modified");
 		if(logger.isTraceEnabled()) {
@@ -2751,10 +2751,10 @@ public class CatalogController {
 		for(Shop_ruleView rule : rules) {
 			ShopRule r = new ShopRule(rule);
 			if(r.getShopSetting() != null) {
-				rule.setSetting(((JsonNode)mapper.convertValue(r.getShopSetting(), JsonNode.class)).toString());
+				rule.setSetting(mapper.convertValue(r.getShopSetting(), JsonNode.class).toString());
 			}
 		}
-		out.set("rules", (JsonNode)mapper.convertValue(rules, JsonNode.class));
+		out.set("rules", mapper.convertValue(rules, JsonNode.class));
 
 		// feed url only for comparators, or for marketplaces requiring an exchange file except Cdiscount
 		Shop shop = shopDAO.getShop(shop_catalog.getShop());
@@ -2824,7 +2824,7 @@ public class CatalogController {
 
 			ObjectMapper mapper = new ObjectMapper();
 
-			ObjectNode oParsedEntity = (ObjectNode)mapper.convertValue(parsedEntity, ObjectNode.class);
+			ObjectNode oParsedEntity = mapper.convertValue(parsedEntity, ObjectNode.class);
 			Response res = new Response();
 			res.setSuccess(true);
 			res.setRoot(oParsedEntity);
@@ -2864,17 +2864,17 @@ public class CatalogController {
 			ObjectNode entities = JsonNodeFactory.instance.objectNode();
 			ObjectMapper mapper = new ObjectMapper();
 
-			entities.set("markup", (JsonNode)mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new MarkupSetting()), JsonNode.class));
-			entities.set("shipping", (JsonNode)mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new ShippingSetting()), JsonNode.class));
-			entities.set("quantity", (JsonNode)mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new QuantitySetting()), JsonNode.class));
-			entities.set("template", (JsonNode)mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new TemplateSetting()), JsonNode.class));
-			entities.set("title", (JsonNode)mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new TitleSetting()), JsonNode.class));
-			entities.set("payment", (JsonNode)mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new PaymentSetting()), JsonNode.class));
-			entities.set("policy", (JsonNode)mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new PolicySetting()), JsonNode.class));
+			entities.set("markup", mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new MarkupSetting()), JsonNode.class));
+			entities.set("shipping", mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new ShippingSetting()), JsonNode.class));
+			entities.set("quantity", mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new QuantitySetting()), JsonNode.class));
+			entities.set("template", mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new TemplateSetting()), JsonNode.class));
+			entities.set("title", mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new TitleSetting()), JsonNode.class));
+			entities.set("payment", mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new PaymentSetting()), JsonNode.class));
+			entities.set("policy", mapper.convertValue(MarketplaceDriver.getSettingKeys(marketplace.getCode(), new PolicySetting()), JsonNode.class));
 			
 			Map<String, Map<String, FieldSettingConstraint>> mapGpsrSettingKeys = MarketplaceDriver.getGpsrSettingKeys(marketplace.getCode());
 			for(Map.Entry<String, Map<String, FieldSettingConstraint>> e : mapGpsrSettingKeys.entrySet()) {
-				entities.set(e.getKey(), (JsonNode)mapper.convertValue(e.getValue(), JsonNode.class));
+				entities.set(e.getKey(), mapper.convertValue(e.getValue(), JsonNode.class));
 			}
 			
 			ObjectNode general = mapper.createObjectNode();
@@ -3584,11 +3584,11 @@ public class CatalogController {
 					HashMap<String, Object> args = new HashMap<String, Object>();
 					args.put("email", company.getEmail());
 
-					Shop_catalog shop_catalog = (Shop_catalog) companyBaseDAO.getItem(shop_catalog_id, Shop_catalog.class, List.of("id", "shop"));
+					Shop_catalog shop_catalog = companyBaseDAO.getItem(shop_catalog_id, Shop_catalog.class, List.of("id", "shop"));
 					if (shop_catalog == null)
 						throw new IllegalArgumentException("Unable to load shop_catalog " + shop_catalog_id);
 
-					Shop shop = (Shop) companyBaseDAO.getItem(shop_catalog.getShop(), Shop.class, List.of("id", "channel"));
+					Shop shop = companyBaseDAO.getItem(shop_catalog.getShop(), Shop.class, List.of("id", "channel"));
 					if (shop == null)
 						throw new IllegalArgumentException("Unable to load shop " + shop_catalog.getShop());
 
@@ -3786,9 +3786,7 @@ public class CatalogController {
 			projections.add(fieldName + " as `" + header + "`");
 		}
 
-		MetaDataBundle data = shop_category_mapDAO.getCategoriesData(shop_catalog, profile, pagination, projections);
-
-		return data;
+		return shop_category_mapDAO.getCategoriesData(shop_catalog, profile, pagination, projections);
 	}
 
 	private ExportProfile getCategoriesExportProfile() throws BaseException {

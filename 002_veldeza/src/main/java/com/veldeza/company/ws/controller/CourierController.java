@@ -288,7 +288,7 @@ public class CourierController {
 			ArrayNode ocouriers = JsonNodeFactory.instance.arrayNode();
 			for (Company_courier courier : couriers) {
 
-				ObjectNode ocourier = (ObjectNode) mapper.convertValue(courier, ObjectNode.class);
+				ObjectNode ocourier = mapper.convertValue(courier, ObjectNode.class);
 
 				ocouriers.add(ocourier);
 			}

@@ -128,7 +128,7 @@ public class DaneaCatalogController extends DaneaCatalogService {
 		// "file" part over "blob"; the pre_sales check runs inside the callback against the SrApi
 		// it supplies.
 		return srApiService.runOnDanea(uuid, ifile != null ? ifile : iblob, session, api -> {
-			SrApi srApi = (SrApi) api;
+			SrApi srApi = api;
 			if (!srApi.checkPermission(ModuleEnum.pre_sales)) {
 				return SroApiUtils.buildStringResponse("operation not permitted");
 			} else {
@@ -238,7 +238,7 @@ public class DaneaCatalogController extends DaneaCatalogService {
 				// The catalog is already saved at this point, so a failure to queue the import
 				// only notifies an admin and the client still receives OK.
 				try {
-					CatalogImportBuilder catalogImportBuilder = (CatalogImportBuilder) CatalogImportBuilder
+					CatalogImportBuilder catalogImportBuilder = CatalogImportBuilder
 							.createForCatalog(company, catalog.getId())
 							.withNoCache()
 							.priority(1000);
@@ -251,8 +251,7 @@ public class DaneaCatalogController extends DaneaCatalogService {
 
 				// On success the first line is "OK" and the second gives the URL where images are
 				// to be sent.
-				String res = "OK" + "\n" + "ImageSendURL=" + this.daneaCatalogService.getImageSendUrl(company, catalog);
-				return res;
+				return "OK" + "\n" + "ImageSendURL=" + this.daneaCatalogService.getImageSendUrl(company, catalog);
 			} else {
 				return commonUtils.translate("Unsupported file type: only XML and Images are allowed",
 						"sr_company_ws.error.catalog");
@@ -278,9 +277,7 @@ public class DaneaCatalogController extends DaneaCatalogService {
 						.collect(Collectors.joining(" caused by "));
 				args.put("message", message);
 			}
-			String res = this.commonUtils.translate("DANEA_UPLOADFILE_ERROR", "sr_company_ws.error.catalog", args);
-
-			return res;
+			return this.commonUtils.translate("DANEA_UPLOADFILE_ERROR", "sr_company_ws.error.catalog", args);
 		}
 	}
 

@@ -199,7 +199,7 @@ public class ExportController {
 			logger.trace("profilesNode: [{}]", profilesNode);
 			if (profilesNode != null) {
 				ObjectMapper mapper = new ObjectMapper();
-				ArrayNode oprofilesNode = (ArrayNode) mapper.convertValue(profilesNode, ArrayNode.class);
+				ArrayNode oprofilesNode = mapper.convertValue(profilesNode, ArrayNode.class);
 				for (JsonNode profile : oprofilesNode) {
 					ObjectNode oprofile = JsonNodeFactory.instance.objectNode();
 					oprofile.put("id", profile.get("key").asText());
@@ -237,7 +237,7 @@ public class ExportController {
 			JsonNode profilesNodeEntry = CommonUtils.searchSettingForEntity(company.getSetting().get("export-profiles"), context + "-" + type + "-export-custom");
 			JsonNode profilesNode = profilesNodeEntry.get("children");
 			logger.trace("profilesNode: {}", profilesNode);
-			ArrayNode oprofilesNode = (ArrayNode) mapper.convertValue(profilesNode, ArrayNode.class);
+			ArrayNode oprofilesNode = mapper.convertValue(profilesNode, ArrayNode.class);
 			for (JsonNode profile : oprofilesNode) {
 				if (profile.get("key").asText().equals(key)) {
 					String snode = profile.get("value").asText();
@@ -246,7 +246,7 @@ public class ExportController {
 						logger.trace("profile: {}", profile);
 						JsonNode _setting = node.get("value");
 						if (_setting != null)
-							setting = (ObjectNode) mapper.readValue(_setting.asText(), ObjectNode.class);
+							setting = mapper.readValue(_setting.asText(), ObjectNode.class);
 						JsonNode fields = node.get("children");
 						logger.trace("fields: {}", fields);
 						for (JsonNode field : fields)
@@ -356,7 +356,7 @@ public class ExportController {
 			if (profilesNodeEntry != null) {
 				JsonNode profilesNode = profilesNodeEntry.get("children");
 				logger.trace("profilesNode: {}", profilesNode);
-				ArrayNode oprofilesNode = (ArrayNode) mapper.convertValue(profilesNode, ArrayNode.class);
+				ArrayNode oprofilesNode = mapper.convertValue(profilesNode, ArrayNode.class);
 				for (JsonNode profile : oprofilesNode) {
 					if (profile.get("key").asText().equals(key)) {
 						String snode = profile.get("value").asText();
@@ -979,7 +979,7 @@ public class ExportController {
 					String vkey = it.next();
 					logger.trace("vkey: {}", vkey);
 					if (ExportProfile.exportMap.containsKey(vkey)) {
-						String tkey = (String) ExportProfile.exportMap.get(vkey);
+						String tkey = ExportProfile.exportMap.get(vkey);
 						jprofile.set(tkey, settingDefinition.get(vkey));
 					}
 				}
@@ -1043,7 +1043,7 @@ public class ExportController {
 					String vkey = it.next();
 					logger.trace("vkey: {}", vkey);
 					if (ExportProfile.exportMap.containsKey(vkey)) {
-						String tkey = (String) ExportProfile.exportMap.get(vkey);
+						String tkey = ExportProfile.exportMap.get(vkey);
 						jprofile.set(tkey, settingDefinition.get(vkey));
 					}
 				}
@@ -1148,7 +1148,7 @@ public class ExportController {
 					String vkey = it.next();
 					logger.trace("vkey: {}", vkey);
 					if (ExportProfile.exportMap.containsKey(vkey)) {
-						String tkey = (String) ExportProfile.exportMap.get(vkey);
+						String tkey = ExportProfile.exportMap.get(vkey);
 						jprofile.set(tkey, settingDefinition.get(vkey));
 					}
 				}
@@ -1392,8 +1392,7 @@ public class ExportController {
 			HttpHeaders responseHeaders = this.getExportResponseHeaders(fileName, profile);
 			responseHeaders.setContentLength(res.getLength());
 			InputStreamResource inputStreamResource = new InputStreamResource(res.getIs());
-			ResponseEntity<InputStreamResource> responseEntity = new ResponseEntity<InputStreamResource>(inputStreamResource, responseHeaders, HttpStatus.OK);
-			return responseEntity;
+			return new ResponseEntity<InputStreamResource>(inputStreamResource, responseHeaders, HttpStatus.OK);
 		} catch (WebBaseException e) {
 			throw e;
 		} catch (BaseException e) {
@@ -1551,7 +1550,7 @@ public class ExportController {
 						Object sottozonaValue = row.get(fieldSottozonaId.get().getHeader());
 						Object capValue = row.get(fieldCap.get().getHeader());
 						Object countryIso2Value = row.get(fieldCountryIso2.get().getHeader());
-						if (sottozonaValue != null && String.class.isAssignableFrom(sottozonaValue.getClass()) && Strings.isNullOrEmpty(((String) String.class.cast(sottozonaValue)))) {
+						if (sottozonaValue != null && String.class.isAssignableFrom(sottozonaValue.getClass()) && Strings.isNullOrEmpty(String.class.cast(sottozonaValue))) {
 							messages.add(commonUtils.translate("Some Orders will miss sottozonaId cause missing mapping for {0} {1}",
 									"sr_company_ws.message.mbe_sottozoniid", new Object[] { countryIso2Value, capValue }));
 						}
@@ -1640,8 +1639,7 @@ public class ExportController {
 			HttpHeaders responseHeaders = this.getExportResponseHeaders(fileName, profile);
 			responseHeaders.setContentLength(res.getLength());
 			InputStreamResource inputStreamResource = new InputStreamResource(res.getIs());
-			ResponseEntity<InputStreamResource> responseEntity = new ResponseEntity<InputStreamResource>(inputStreamResource, responseHeaders, HttpStatus.OK);
-			return responseEntity;
+			return new ResponseEntity<InputStreamResource>(inputStreamResource, responseHeaders, HttpStatus.OK);
 		} catch (BaseException e) {
 			logger.warn("getCourierProfileDownload [{}] [{}]", type, key, e);
 			throw new WebBaseException(HttpStatus.OK, e);
@@ -1952,8 +1950,7 @@ public class ExportController {
 			HttpHeaders responseHeaders = this.getExportResponseHeaders(fileName, profile);
 			responseHeaders.setContentLength(res.getLength());
 			InputStreamResource inputStreamResource = new InputStreamResource(res.getIs());
-			ResponseEntity<InputStreamResource> responseEntity = new ResponseEntity<InputStreamResource>(inputStreamResource, responseHeaders, HttpStatus.OK);
-			return responseEntity;
+			return new ResponseEntity<InputStreamResource>(inputStreamResource, responseHeaders, HttpStatus.OK);
 		} catch (BaseException e) {
 			throw new WebBaseException(HttpStatus.OK, e);
 		}
@@ -2311,8 +2308,7 @@ public class ExportController {
 			responseHeaders.set("Content-Disposition", "attachment; filename=" + fileName);
 			responseHeaders.setContentLength(res.getLength());
 			InputStreamResource inputStreamResource = new InputStreamResource(res.getIs());
-			ResponseEntity<InputStreamResource> responseEntity = new ResponseEntity<InputStreamResource>(inputStreamResource, responseHeaders, HttpStatus.OK);
-			return responseEntity;
+			return new ResponseEntity<InputStreamResource>(inputStreamResource, responseHeaders, HttpStatus.OK);
 		} catch (BaseException e) {
 			throw new WebBaseException(HttpStatus.OK, e);
 		}
@@ -2375,10 +2371,10 @@ public class ExportController {
 			MapSqlParameterSource args = new MapSqlParameterSource();
 			args.addValue("order_head", Long.parseLong(id));
 			JsonNode templateNode = commonUtils.getPropertyValueByKey("global", "veldeza-defaults-post-sales-qapla_tracking_template");
-			Order_head oh = (Order_head) companyBaseDAO.getQueryItem("select id, courier from " + company.getDb_sr_company() + ".order_head where id = :order_head",
+			Order_head oh = companyBaseDAO.getQueryItem("select id, courier from " + company.getDb_sr_company() + ".order_head where id = :order_head",
 					Order_head.class, args);
 			args.addValue("courier", oh.getCourier());
-			Company_courier courier = (Company_courier) companyBaseDAO.getQueryItem(
+			Company_courier courier = companyBaseDAO.getQueryItem(
 					"select id, code, definition from " + company.getDb_sr_company() + ".company_courier where id = :courier", Company_courier.class, args);
 			String qapla_public_api_key = courierService.getQaplaAPIKey(company, courier, "public_api_key");
 			String errorMessage = "";
@@ -2411,17 +2407,17 @@ public class ExportController {
 			companyBaseDAO.setDbName(company.getDb_sr_company());
 			MapSqlParameterSource args = new MapSqlParameterSource();
 			args.addValue("order_head", Long.parseLong(id));
-			Order_head oh = (Order_head) companyBaseDAO.getQueryItem("select id, courier from " + company.getDb_sr_company() + ".order_head where id = :order_head",
+			Order_head oh = companyBaseDAO.getQueryItem("select id, courier from " + company.getDb_sr_company() + ".order_head where id = :order_head",
 					Order_head.class, args);
 			args.addValue("courier", oh.getCourier());
-			Company_courier courier = (Company_courier) companyBaseDAO.getQueryItem(
+			Company_courier courier = companyBaseDAO.getQueryItem(
 					"select id, code, definition from " + company.getDb_sr_company() + ".company_courier where id = :courier", Company_courier.class, args);
 			String qapla_public_api_key = courierService.getQaplaAPIKey(company, courier, "public_api_key");
 			String errorMessage = "";
 			if (StringUtils.isBlank(qapla_public_api_key)) {
 				errorMessage += commonUtils.translate("Missing Qapla api key") + "<br>";
 			}
-			Shipping_info shipping_info = (Shipping_info) companyBaseDAO.getQueryItem(
+			Shipping_info shipping_info = companyBaseDAO.getQueryItem(
 					"select id, status, tracking, driver_info from shipping_info where order_head = :order_head order by id desc limit 1", Shipping_info.class, args);
 			String reference = null;
 			if (shipping_info == null) {

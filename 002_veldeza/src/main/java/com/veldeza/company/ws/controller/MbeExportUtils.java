@@ -860,14 +860,14 @@ public class MbeExportUtils {
 			logger.error("Unable to generate MBE sottozonaId for [" + countryIso2Object + "][" + capValueObject + "]");
 			return "";
 		}
-		String countryIso2 = (String) String.class.cast(countryIso2Object);
+		String countryIso2 = String.class.cast(countryIso2Object);
 		Optional<String> capValue;
 		// A non-String postcode, such as a number, is treated as absent rather than converted.
 		// Each builder then applies its own default for "no postcode".
 		if (capValueObject == null || !String.class.isAssignableFrom(capValueObject.getClass())) {
 			capValue = Optional.empty();
 		} else {
-			capValue = Optional.of((String) String.class.cast(capValueObject));
+			capValue = Optional.of(String.class.cast(capValueObject));
 		}
 		// Lookup keys are stored in upper case, so "it" and "IT" both resolve. The country is not
 		// trimmed, so " IT" finds no mapping.

@@ -965,7 +965,7 @@ public class OrderController {
 					errors.add("Error on request for shop "+shopId+" and orders + "+orderByShop.get(shopId).toString());
 				}
 			}
-			if(logger.isDebugEnabled())logger.debug("orderByShop: {}",(JsonNode)mapper.convertValue(orderByShop, JsonNode.class));
+			if(logger.isDebugEnabled())logger.debug("orderByShop: {}",mapper.convertValue(orderByShop, JsonNode.class));
 			res.setSuccess(true);
 			res.setRoot(errors);		
 		} catch (BaseException e) {
@@ -1055,7 +1055,7 @@ public class OrderController {
 			}
 			Company company = session.getCompany();
 			errors.addAll(insertRunRequests(company, data.get("status").asText(), priority, orderByShop, orderById));
-			if(logger.isDebugEnabled())logger.debug("orderByShop: {}",(JsonNode)mapper.convertValue(orderByShop, JsonNode.class));
+			if(logger.isDebugEnabled())logger.debug("orderByShop: {}",mapper.convertValue(orderByShop, JsonNode.class));
 			Response<ArrayNode> res = new Response<>();
 			res.setSuccess(false);
 			res.setSuccess(true);

@@ -185,7 +185,7 @@ public class ShopController {
                 Marketplace marketplace = marketplaceDAO.getMarketplace(credential.getMarketplace());
                 // create request
                 ListingDownloadInventoryBuilder listingDownloadInventoryBuilder =
-                        (ListingDownloadInventoryBuilder) ListingDownloadInventoryBuilder.createForCredential(company, credential, marketplace)
+                        ListingDownloadInventoryBuilder.createForCredential(company, credential, marketplace)
                         .setCloseOnMarketplace(closeOnMarketplace)
                         .setUnlinkInVeldeza(unlinkInVeldeza).setEmails(emails).setSimulation(simulation)
                         .idAccount(session.getAccountId());

@@ -91,7 +91,7 @@ public class CatalogDAO {
 	private LoadingCache<String, Boolean> isShopCategoryMapRequired = CacheBuilder.newBuilder()
 			.build(
 					CacheLoader.from(key -> {
-						String code = (String)key;
+						String code = key;
 						try {
 							return MarketplaceDriver.isShopCategoryMapRequired(code);
 						} catch (Exception e) {
@@ -328,11 +328,11 @@ public class CatalogDAO {
 	}
 
 	public Catalog getCatalogById(Long id) {
-		return (Catalog) companyBaseDAO.getItem(id, Catalog.class);
+		return companyBaseDAO.getItem(id, Catalog.class);
 	}
 
 	public Catalog getCatalogById(Long id, List<String> projections) {
-		return (Catalog) companyBaseDAO.getItem(id, Catalog.class, projections);
+		return companyBaseDAO.getItem(id, Catalog.class, projections);
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class CatalogDAO {
 
 			logger.debug("Catalogs get QUERY: {} [{}]", query, args.getValues());
 
-			catalog = (CatalogView) companyBaseDAO.getQueryItem(query, CatalogView.class, args);
+			catalog = companyBaseDAO.getQueryItem(query, CatalogView.class, args);
 			if (catalog != null) {
 				catalog.setTemplate(catalogTemplateDAO.getCatalog_template(catalog.getCatalog_template()));
 			}
@@ -412,7 +412,7 @@ public class CatalogDAO {
 
 			logger.debug("Get Danea Catalog QUERY: {} [{}]", query, args.getValues());
 
-			catalog = (CatalogView) companyBaseDAO.getQueryItem(query, CatalogView.class, args);
+			catalog = companyBaseDAO.getQueryItem(query, CatalogView.class, args);
 			if (catalog == null) {
 				return null;
 			}
@@ -452,14 +452,14 @@ public class CatalogDAO {
 	 */
 	public Catalog insert(Company company, Catalog catalog) {
 		companyBaseDAO.setDbName(company.getDb_sr_company());
-		Catalog newItem = (Catalog) companyBaseDAO.insertItem(catalog, Catalog.class);
+		Catalog newItem = companyBaseDAO.insertItem(catalog, Catalog.class);
 		return newItem;
 	}
 
 	public Catalog update(Catalog catalog, List<String> projections) {
 		Company company = session.getCompany();
 		companyBaseDAO.setDbName(company.getDb_sr_company());
-		Catalog updatedItem = (Catalog) companyBaseDAO.updateItem(catalog.getId(), catalog, Catalog.class, projections);
+		Catalog updatedItem = companyBaseDAO.updateItem(catalog.getId(), catalog, Catalog.class, projections);
 		return updatedItem;
 	}
 
@@ -508,12 +508,12 @@ public class CatalogDAO {
 			// Channel and credential ids are collected first so the master data can be loaded in
 			// three batched joins instead of one lookup per shop.
 			List<Long> channelsIdList = catalogShops.stream()
-					.map(cs -> (Number)Number.class.cast(cs.get("channel_id")))
+					.map(cs -> Number.class.cast(cs.get("channel_id")))
 					.map(n -> n.longValue())
 					.distinct()
 					.collect(Collectors.toList());
 			List<Long> credentialIdList = catalogShops.stream()
-					.map(cs -> (Number)Number.class.cast(cs.get("credential_id")))
+					.map(cs -> Number.class.cast(cs.get("credential_id")))
 					.map(n -> n.longValue())
 					.distinct()
 					.collect(Collectors.toList());
@@ -524,7 +524,7 @@ public class CatalogDAO {
 
 			catalogShops = catalogShops.stream()
 					.filter(shop_catalog -> {
-						Number channel_id = (Number)Number.class.cast(shop_catalog.get("channel_id"));
+						Number channel_id = Number.class.cast(shop_catalog.get("channel_id"));
 						Channel channel = channelsJoin.getById(channel_id);
 						if (channel == null) {
 							return false;
@@ -536,14 +536,14 @@ public class CatalogDAO {
 					})
 					.map(shop_catalog -> {
 						logger.info("start filling shop_catalog {}",shop_catalog.get("id"));
-						Number channel_id = (Number)Number.class.cast(shop_catalog.get("channel_id"));
+						Number channel_id = Number.class.cast(shop_catalog.get("channel_id"));
 						Channel channel = channelsJoin.getById(channel_id);
 						// Assumes every active channel's marketplace is present in the join. If
 						// one is absent, this throws a NullPointerException.
 						Marketplace marketplace = marketplaceJoin.getById(channel.getMarketplace());
 						shop_catalog.put("marketplace_type", marketplace.getMarketplace_type());
 						shop_catalog.put("marketplace_code", marketplace.getCode());
-						Number credential_id = (Number)Number.class.cast(shop_catalog.get("credential_id"));
+						Number credential_id = Number.class.cast(shop_catalog.get("credential_id"));
 						String marketplace_name = marketplace.getName();
 						shop_catalog.put("marketplace_name", marketplace_name);
 						Credential credential = credentialJoin.getById(credential_id);
@@ -696,12 +696,12 @@ public class CatalogDAO {
 			// entry causes a NullPointerException on the map access.
 			for (ShopTemplate shop_catalog : catalogShops) {
 				Map<String, Object> channel = channels.get(shop_catalog.getChannel());
-				String marketplace_name = (String)String.class.cast(channel.get("marketplace_name"));
+				String marketplace_name = String.class.cast(channel.get("marketplace_name"));
 				Map<String, Object> credential = credentials.get(shop_catalog.getCredential());
 				String email = (String) credential.get("email");
 				String merchant_id = (String)credential.get("merchant_id");
 				String account_id = Strings.isNullOrEmpty(email)?merchant_id:email;
-				String country = (String)String.class.cast(channel.get("channel_country"));
+				String country = String.class.cast(channel.get("channel_country"));
 				// For example, the description looks like "eBay - seller@x - DE (42 - Main
 				// catalog)".
 				shop_catalog.setDescription(marketplace_name + " - " + account_id + " - " + country + " (" + shop_catalog.getCatalog() + " - " + shop_catalog.getFull_description() + ")");
@@ -805,13 +805,13 @@ public class CatalogDAO {
 	public Catalog_category insertCategory(Catalog_category category) {
 		Company company = session.getCompany();
 		companyBaseDAO.setDbName(company.getDb_sr_company());
-		return (Catalog_category) companyBaseDAO.insertItem(category, Catalog_category.class);
+		return companyBaseDAO.insertItem(category, Catalog_category.class);
 	}
 
 	public Catalog_category updateCategory(Catalog_category category, List<String> projections) {
 		Company company = session.getCompany();
 		companyBaseDAO.setDbName(company.getDb_sr_company());
-		return (Catalog_category) companyBaseDAO.updateItem(category.getId(), category, Catalog_category.class, projections);
+		return companyBaseDAO.updateItem(category.getId(), category, Catalog_category.class, projections);
 	}
 
 	public boolean deleteCategoryById(Long id) throws BaseException {
@@ -968,8 +968,7 @@ public class CatalogDAO {
 
 			logger.debug("CatalogMarketPlaceArea get List QUERY: {} [{}]", query1, args1.getValues());
 
-			List<Map<String, Object>> res = companyBaseDAO.getNamedJdbcTemplate().queryForList(query1, args1);
-			return res;
+			return companyBaseDAO.getNamedJdbcTemplate().queryForList(query1, args1);
 		} catch (Exception e) {
 			logger.error("error getCatalogMarketPlaceArea for {} {} {} {}", id, type, inclusive, pagination, e);
 			throw new RuntimeException(e);
@@ -982,8 +981,7 @@ public class CatalogDAO {
 
 		companyBaseDAO.setDbName(dbName);
 
-		Catalog_category res = (Catalog_category) companyBaseDAO.getItem(categoryId, Catalog_category.class);
-		return res;
+		return companyBaseDAO.getItem(categoryId, Catalog_category.class);
 	}
 
 	public List<Catalog> getCatalogByCode(String catalog_code) {
@@ -998,8 +996,7 @@ public class CatalogDAO {
 
 			List<Catalog> catalogs = companyBaseDAO.getNamedJdbcTemplate().queryForList(query, args, Catalog.class);
 
-			List<Catalog> res = catalogs;
-			return res;
+			return catalogs;
 		} catch (RuntimeException e) {
 			logger.error("Unable to get Catalog by code {}", catalog_code, e);
 			throw e;
@@ -1007,8 +1004,7 @@ public class CatalogDAO {
 	}
 
 	private String getRemoteRequestPath() {
-		String res = commonUtils.getPropertyValueAsString("global", "veldeza-default-catalog-operation-template-url");
-		return res;
+		return commonUtils.getPropertyValueAsString("global", "veldeza-default-catalog-operation-template-url");
 	}
 
 	/**
@@ -1022,19 +1018,16 @@ public class CatalogDAO {
 			HttpResponse httpResponse = httpClient.execute(request);
 			try(InputStream is = httpResponse.getEntity().getContent()) {
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					List<ShopTemplate> res = new ObjectMapper().readValue(is, new TypeReference<List<ShopTemplate>>(){});
-					return res;
+					return new ObjectMapper().readValue(is, new TypeReference<List<ShopTemplate>>(){});
 				} else {
 					String response = CharStreams.toString(new InputStreamReader(is, StandardCharsets.UTF_8));
 					logger.error("error during load of remote similar shops for {}. Returned {} with content {}",id ,httpResponse.getStatusLine().getStatusCode(), response );
-					List<ShopTemplate> res = new ArrayList<>();
-					return res;
+					return new ArrayList<>();
 				}
 			}
 		} catch(Exception e) {
 			logger.error("error during load of remote similar shops for {}",id ,e );
-			List<ShopTemplate> res = new ArrayList<>();
-			return res;
+			return new ArrayList<>();
 		}
 	}
 
@@ -1048,8 +1041,7 @@ public class CatalogDAO {
 			HttpResponse httpResponse = httpClient.execute(request);
 			try(InputStream is = httpResponse.getEntity().getContent()) {
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					List<ShopTemplateRule> res = new ObjectMapper().readValue(is, new TypeReference<List<ShopTemplateRule>>(){});
-					return res;
+					return new ObjectMapper().readValue(is, new TypeReference<List<ShopTemplateRule>>(){});
 				} else {
 					String response = CharStreams.toString(new InputStreamReader(is, StandardCharsets.UTF_8));
 					logger.error("error during load of remote rules shops for {}. Returned {} with content {}",remote_shop_catalog ,httpResponse.getStatusLine().getStatusCode(), response );
@@ -1105,7 +1097,7 @@ public class CatalogDAO {
 	 */
 	@Transactional(value = "companyTransactionManager", propagation = Propagation.REQUIRED, rollbackFor = java.lang.Exception.class)
 	public ObjectNode upsertCustomFields(Long catalogId, ObjectNode customFields) {
-		Catalog catalog = (Catalog) companyBaseDAO.getItem(catalogId, Catalog.class, List.of("id", "definition"));
+		Catalog catalog = companyBaseDAO.getItem(catalogId, Catalog.class, List.of("id", "definition"));
 		if (catalog == null) {
 			throw new IllegalArgumentException("Unable to update catalog " + catalogId + " cause it not exists");
 		}

@@ -73,7 +73,7 @@ public class Company_supplierDAO {
 
     public Company_supplier update(Long id, Company_supplier supplier) throws BaseException {
 
-        return (Company_supplier) companyBaseDAO.updateItem(id, supplier, Company_supplier.class);
+        return companyBaseDAO.updateItem(id, supplier, Company_supplier.class);
     }
 
     public long update(List<Company_supplier> suppliers, List<String> filters) throws Exception {
@@ -98,16 +98,16 @@ public class Company_supplierDAO {
     }
 
     public Company_supplier insert(Company_supplier supplier) throws BaseException {
-        return (Company_supplier) companyBaseDAO.insertItem(supplier, Company_supplier.class);
+        return companyBaseDAO.insertItem(supplier, Company_supplier.class);
     }
 
     public Company_supplier insertItem(Company_supplier supplier) throws BaseException {
-        return (Company_supplier) companyBaseDAO.insertItem(supplier, Company_supplier.class);
+        return companyBaseDAO.insertItem(supplier, Company_supplier.class);
 
     }
 
     public Company_supplier getSupplier(Long id) {
-        return (Company_supplier) companyBaseDAO.getItem(id, Company_supplier.class);
+        return companyBaseDAO.getItem(id, Company_supplier.class);
     }
 
     public List<Company_supplier> getSuppliers(MapSqlParameterSource args, Pagination pagination) {

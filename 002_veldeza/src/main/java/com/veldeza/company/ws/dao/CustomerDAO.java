@@ -101,7 +101,7 @@ public class CustomerDAO {
 
 	public Customer update(Customer customer, List<String> projections) {
 		try {
-			Customer customerUpdated = (Customer) companyBaseDAO.updateItem(customer.getId(), customer, Customer.class,
+			Customer customerUpdated = companyBaseDAO.updateItem(customer.getId(), customer, Customer.class,
 					projections);
 
 			return customerUpdated;
@@ -128,7 +128,7 @@ public class CustomerDAO {
 	public Customer insert(Customer customer) {
 		try {
 
-			Customer insertedCustomer = (Customer) companyBaseDAO.insertItem(customer, Customer.class);
+			Customer insertedCustomer = companyBaseDAO.insertItem(customer, Customer.class);
 
 			return insertedCustomer;
 		} catch (Exception e) {

@@ -20,8 +20,7 @@ public class ExportProfilesDAO {
 	}
 
 	public boolean delete(String id, JsonNode profile) {
-		boolean res = false;
-		return res;
+		return false;
 	}
 
 	public JsonNode insert(JsonNode profile) {
@@ -29,13 +28,11 @@ public class ExportProfilesDAO {
 	}
 
 	public JsonNode getProfile(String id) {
-		JsonNode profile = null;
-		return profile;
+		return null;
 	}
 
 	public ArrayNode getProfiles() {
-		ArrayNode profiles = null;
-		return profiles;
+		return null;
 	}
 
 }

@@ -85,7 +85,7 @@ public class ListingDAO {
 		query += " WHERE product.catalog = :catalog";
 
 		logger.debug("Delete Catalog Listing QUERY: {} [{}]", query, args.getValues());
-		return (int)companyBaseDAO.getNamedJdbcTemplate().update(query, args);
+		return companyBaseDAO.getNamedJdbcTemplate().update(query, args);
 	}
 
 	public int deleteByShopCatalog(Shop_catalog catalog) throws BaseException {

@@ -438,9 +438,7 @@ public class OrderDAO
 			empty_pagination.setLimit(-1);
 			empty_pagination.setPage(-1);
 			empty_pagination.copySortFrom(pagination);
-			List<OrderView> res = getOrders(empty_pagination, projections, ordersId);
-
-			return res;
+			return getOrders(empty_pagination, projections, ordersId);
 		}
 		catch (Exception e) {
 			throw new BaseException("ORDER_GET_LIST_ERROR", "sr_company_ws.error.orders", e.getLocalizedMessage(), e);
@@ -927,20 +925,20 @@ public class OrderDAO
 						// are shown.
 						if(bi.getMessage_content().equals("") || bi.getMessage_class().equals("none")) {
 							if(availableOptions.contains(BillingOptionFieldEnum.sendEmail)) {
-								Boolean b = (Boolean) driver_info.getProperty(BillingInfoDriverInfo.Property.SEND_EMAIL_RES, Boolean.FALSE);
+								Boolean b = driver_info.getProperty(BillingInfoDriverInfo.Property.SEND_EMAIL_RES, Boolean.FALSE);
 								message = (Boolean.TRUE.compareTo(b) == 0 ? this.commonUtils.translate("BILLING_EMAIL_SENT") : this.commonUtils.translate("BILLING_EMAIL_NOT_YET_SENT"));
 							}
 							// The e-invoice line is added only for invoice documents. When no
 							// email option applies, the message starts with "<br>".
 							if(availableOptions.contains(BillingOptionFieldEnum.sendEInvoice) && BillingDocumentTypeEnum.invoice.toString().compareTo(bi.getDocument_type()) == 0) {
-								Boolean b = (Boolean) driver_info.getProperty(BillingInfoDriverInfo.Property.SEND_EINVOICE_RES, Boolean.FALSE);
+								Boolean b = driver_info.getProperty(BillingInfoDriverInfo.Property.SEND_EINVOICE_RES, Boolean.FALSE);
 								message += "<br>" + (Boolean.FALSE.compareTo(b) == 0 ? this.commonUtils.translate("BILLING_EINVOICE_NOT_SENT") : this.commonUtils.translate("BILLING_EINVOICE_SENT"));
 							}
 						} else {
 							message = bi.getMessage_code() + "<br>" + bi.getMessage_content();
 						}
 						oe.setMessage(message);
-						oe.setDriver((String) driver_info.getProperty(BillingInfoDriverInfo.Property.DRIVER_NAME, ""));
+						oe.setDriver(driver_info.getProperty(BillingInfoDriverInfo.Property.DRIVER_NAME, ""));
 						_issues.add(oe);
 					});
 					ov.getIssues().put(OrderView.OrderIssueTypeEnum.billings.toString(), _issues);
@@ -1890,8 +1888,7 @@ public class OrderDAO
             } else {
                 // new BigDecimal(double) keeps the full binary expansion of the double. isZero
                 // uses compareTo, so the scale of the result does not matter there.
-                BigDecimal bd = new BigDecimal(value.doubleValue());
-                return bd;
+                return new BigDecimal(value.doubleValue());
             }
         };
 
@@ -1910,8 +1907,7 @@ public class OrderDAO
             BigDecimal r_price = getBigDecimalField.apply(map, "rprice");
 
             // The quantity is truncated to a long before multiplying.
-            BigDecimal res = r_price.multiply(BigDecimal.valueOf(r_value.longValue()));
-            return res;
+            return r_price.multiply(BigDecimal.valueOf(r_value.longValue()));
         };
 
         // Builds a splitter that spreads an order-head amount over the rows of that head. Rows
@@ -2735,8 +2731,7 @@ public class OrderDAO
 				query += companyBaseDAO.getQueryLimit();
 
 				logger.debug("Order get Product List QUERY: {} [{}]", query, args.getValues());
-				List<Order_row> channels = companyBaseDAO.getQueryItems(query, Order_row.class, args);
-				return channels;
+				return companyBaseDAO.getQueryItems(query, Order_row.class, args);
 			}
 			catch (DataAccessException e)
 			{
@@ -3042,14 +3037,14 @@ public class OrderDAO
 
 	public Order_head insert(Order_head order)
 	{
-		return (Order_head)companyBaseDAO.insertItem(order, Order_head.class);
+		return companyBaseDAO.insertItem(order, Order_head.class);
 	}
 
 	public Order_row insert(Order_row orderRow) throws BaseException
 	{
 		try
 		{
-			return (Order_row) companyBaseDAO.insertItem(orderRow, Order_row.class);
+			return companyBaseDAO.insertItem(orderRow, Order_row.class);
 		} catch (BaseException e)
 		{
 			throw new BaseException("ORDER_ROW_INSERT_ERROR", "sr_company_ws.error.orders", e.getOriginalMessage(), e.getException());
@@ -3836,13 +3831,13 @@ public class OrderDAO
 			// The first two profile fields supply the column headers, date first and price second,
 			// so the profile needs at least two fields. The same headers become the keys of every
 			// data line.
-			String date_header = ((ExportProfileField) profile.getFields().get(0)).getHeader();
+			String date_header = profile.getFields().get(0).getHeader();
 			date_column.setName(date_header);
 			date_column.setAutoIncrement(false);
 			date_column.setType("DATE");
 			columns.add(date_column);
 			SQLColumn price_column = new SQLColumn();
-			String price_header = ((ExportProfileField) profile.getFields().get(1)).getHeader();
+			String price_header = profile.getFields().get(1).getHeader();
 			price_column.setName(price_header);
 			price_column.setAutoIncrement(false);
 			price_column.setType("DECIMAL");

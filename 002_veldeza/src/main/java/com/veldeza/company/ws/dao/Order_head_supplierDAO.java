@@ -30,7 +30,7 @@ public class Order_head_supplierDAO {
 		String dbName = company.getDb_sr_company();
 		companyBaseDAO.setDbName(dbName);
 
-		return (Order_head_supplier) companyBaseDAO.getItem(id, Order_head_supplier.class);
+		return companyBaseDAO.getItem(id, Order_head_supplier.class);
 	}
 
 	public Order_head_supplier getOrderHeadSupplierByOrderHead(Long orderId) {
@@ -51,7 +51,7 @@ public class Order_head_supplierDAO {
 				+ "where h.id = :order_head)";
 
 		// Expects a single supplier head per order.
-		return (Order_head_supplier) companyBaseDAO.getQueryItem(query, Order_head_supplier.class, args);
+		return companyBaseDAO.getQueryItem(query, Order_head_supplier.class, args);
 	}
 
 }

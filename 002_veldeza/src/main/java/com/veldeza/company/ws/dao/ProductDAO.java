@@ -622,7 +622,7 @@ public class ProductDAO {
                 projections.add("product");
             }
 
-            Product product = (Product) companyBaseDAO.getQueryItem("select * from product where id=" + id.toString(), Product.class);
+            Product product = companyBaseDAO.getQueryItem("select * from product where id=" + id.toString(), Product.class);
 
 
             companyBaseDAO.setPagination(pagination);
@@ -753,7 +753,7 @@ public class ProductDAO {
     public List<ListingView> getProductListingSkipped(Long id, Pagination pagination, List<String> projections) throws BaseException {
         var listings = new ArrayList<ListingView>();
 
-        final Product product = (Product) companyBaseDAO.getItem(id, Product.class);
+        final Product product = companyBaseDAO.getItem(id, Product.class);
         if (product == null) {
             logger.warn("Cannot find product with id {}", id);
             return new ArrayList<>();
@@ -1148,7 +1148,7 @@ public class ProductDAO {
         } else if (l.getId() <= 0 && l.getFields_lock().length() > 0) {
             // insert a new listing
             logger.info("creating new listing linked to product {} and shop {}", l.getProduct(), l.getShop());
-            var p = (Product) dbDao.getItem(l.getProduct(), Product.class);
+            var p = dbDao.getItem(l.getProduct(), Product.class);
             if (p == null)
                 throw new RuntimeException(CommonUtils.jsonLocalizedMessage(LOG_CONTEXT, "Unable to find product for current listing, listing.product=_id_", new String[]{"_id_", l.getProduct().toString()}));
 
@@ -1172,7 +1172,7 @@ public class ProductDAO {
         } else {
             // update the listing
             logger.info("updating listing {} linked to product {} and shop {}", l.getId(), l.getProduct(), l.getShop());
-            var lo = (Listing) dbDao.getItem(l.getId(), Listing.class);
+            var lo = dbDao.getItem(l.getId(), Listing.class);
             if (lo == null || lo.getId() == 0L) {
                 throw new RuntimeException(CommonUtils.jsonLocalizedMessage(LOG_CONTEXT, "Unable to find listing, id=_id_", new String[]{"_id_", l.getId().toString()}));
             }
@@ -1331,7 +1331,7 @@ public class ProductDAO {
 
     @Transactional(value = "companyTransactionManager", propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
     public void price_threshold_unblock(Long id) {
-        var p = (Product) companyBaseDAO.getItem(id, Product.class, List.of("id", "price1", "checks"));
+        var p = companyBaseDAO.getItem(id, Product.class, List.of("id", "price1", "checks"));
         if (p == null) {
             throw new NotFoundException();
         }
@@ -1394,7 +1394,7 @@ public class ProductDAO {
     }
 
     public Product getProductEntity(Long product_id) {
-        return (Product) companyBaseDAO.getItem(product_id, Product.class);
+        return companyBaseDAO.getItem(product_id, Product.class);
     }
 
     @Transactional(value = "companyTransactionManager", propagation = Propagation.REQUIRED, rollbackFor = Exception.class)

@@ -29,7 +29,7 @@ public class Shipping_infoDAO {
 		String dbName = company.getDb_sr_company();
 		companyBaseDAO.setDbName(dbName);
 
-		return (Shipping_info) companyBaseDAO.getItem(id, Shipping_info.class);
+		return companyBaseDAO.getItem(id, Shipping_info.class);
 	}
 	
 	public Shipping_info getShippingByOrderHead(Long orderId) {
@@ -43,6 +43,6 @@ public class Shipping_infoDAO {
 		// One order can have several shipping infos; only the most recently created is returned.
 		String query = "select * from "+dbName+".shipping_info WHERE order_head in (:order_heads) order by created desc limit 1";
 
-		return (Shipping_info) companyBaseDAO.getQueryItem(query, Shipping_info.class, args);
+		return companyBaseDAO.getQueryItem(query, Shipping_info.class, args);
 	}
 }

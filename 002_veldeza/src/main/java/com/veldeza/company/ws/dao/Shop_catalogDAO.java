@@ -39,8 +39,7 @@ public class Shop_catalogDAO {
 		// The base DAO keeps the target database as state, so it must be set to the current
 		// company before every call.
 		companyBaseDAO.setDbName(dbName);
-		Shop_catalog res = companyBaseDAO.updateItem(shop_catalog.getId(), shop_catalog, Shop_catalog.class, projections);
-		return res;
+		return companyBaseDAO.updateItem(shop_catalog.getId(), shop_catalog, Shop_catalog.class, projections);
 	}
 
 	public boolean delete(Shop_catalog shopCatalog) throws BaseException {

@@ -32,7 +32,7 @@ public class SrMasterJoinDaoHelper {
      * @param <T>
      */
     public static class TableJoiner<T> {
-        private Map<Long, T> listChannel;
+        private Map<Long, T> itemsById;
 
         public class UnionBuilder{
             /**
@@ -66,14 +66,14 @@ public class SrMasterJoinDaoHelper {
                 // With no entities this yields " () ", which is not a usable table; the callers
                 // that return an empty joiner avoid querying, but generate must not be used on
                 // them.
-                return " ("+listChannel.values().stream().map(mapper).collect(Collectors.joining(" UNION "))+") ";
+                return " ("+itemsById.values().stream().map(mapper).collect(Collectors.joining(" UNION "))+") ";
             }
         }
 
-        public TableJoiner(List<T> listChannel, Function<T, Long> toId) {
+        public TableJoiner(List<T> items, Function<T, Long> toId) {
             // toMap throws IllegalStateException if two entities share an id and
             // NullPointerException if an id is null.
-            this.listChannel = listChannel.stream().collect(Collectors.toMap(toId, Function.identity()));
+            this.itemsById = items.stream().collect(Collectors.toMap(toId, Function.identity()));
         }
 
         public TableJoiner<T>.UnionBuilder unionBuilder() {
@@ -83,7 +83,7 @@ public class SrMasterJoinDaoHelper {
 
         public T getById(Long id) {
             // if foreign id doesn't match it's correct to not meet any object
-            return listChannel.get(id);
+            return itemsById.get(id);
         }
         /**
          * Lets callers pass an Integer or other Number; the key is taken as a long so it matches
@@ -91,7 +91,7 @@ public class SrMasterJoinDaoHelper {
          */
         public T getById(Number id) {
             // if foreign id doesn't match it's correct to not meet any object
-            return listChannel.get(id.longValue());
+            return itemsById.get(id.longValue());
         }
 
         /**
@@ -99,7 +99,7 @@ public class SrMasterJoinDaoHelper {
          * and is not fixed.
          */
         public List<Long> getIds() {
-            return new ArrayList<>(listChannel.keySet());
+            return new ArrayList<>(itemsById.keySet());
         }
     }
 

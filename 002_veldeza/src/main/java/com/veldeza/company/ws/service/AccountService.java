@@ -243,21 +243,18 @@ public class AccountService {
 	}
 
 	public boolean preLoginOperations(String email) throws AuthenticationException {
-		boolean ret = authenticationManager.manageConfirmationCode(email);
-		return ret;
+		return authenticationManager.manageConfirmationCode(email);
 	}
 
 	@Transactional(readOnly = false, transactionManager = "sr_master_txManager", propagation = Propagation.MANDATORY)
 	public boolean updateOtpType(String email, String otpType) throws AuthenticationException {
 		Preconditions.checkState(!TransactionsUtils.isCurrentTransactionReadOnly());
-		boolean ret = authenticationManager.updateOtpType(email, otpType);
-		return ret;
+		return authenticationManager.updateOtpType(email, otpType);
 	}
 
 	@Transactional(readOnly = false, transactionManager = "sr_master_txManager", propagation = Propagation.REQUIRED)
 	public boolean resetOtp(String email) throws AuthenticationException {
-		boolean ret = authenticationManager.resetOtp(email);
-		return ret;
+		return authenticationManager.resetOtp(email);
 	}
 
 	public void trustingOtpDevice(String email, String confirmationCode) throws AuthenticationException {
@@ -559,7 +556,7 @@ public class AccountService {
 			throw new ActivationKeyNotFoundException(activationDto.getActivationKey());
 	
 		ObjectMapper mapper = new ObjectMapper();
-		ObjectNode setting = (ObjectNode) mapper.convertValue(account.getSetting(), ObjectNode.class);
+		ObjectNode setting = mapper.convertValue(account.getSetting(), ObjectNode.class);
 		authenticationManager.validatePasswordSimple(activationDto.getPassword(), activationDto.getConfirmPassword());
 		AccountRegistrationDto registrationDto = mapper.treeToValue(setting.get("sr_company_ws").get("registration"), AccountRegistrationDto.class);
 		if (registrationDto.getPartner() != null) {
@@ -687,7 +684,7 @@ public class AccountService {
 		Setting globalSetting = settingDAO.getSetting("global_setting", "veldeza");
 		JsonNode jGlobalSettings = globalSetting.getSetting();
 		JsonNode node = CommonUtils.searchSettingForEntity(jGlobalSettings.get("veldeza-defaults"), "veldeza-default-company-server-demo-pool-last-used");
-		ObjectNode onode = (ObjectNode)mapper.convertValue(node, ObjectNode.class);
+		ObjectNode onode = mapper.convertValue(node, ObjectNode.class);
 		Long demoServerId = serverDAO.getNextPoolServer();
 		onode.put("value", demoServerId);
 		logger.info("DemoServerId: {}", demoServerId);

@@ -570,7 +570,7 @@ public class CatalogService {
 					JsonNode v = it.next();
 					if (!"api".equals(v.path("context").asText("")))
 						continue;
-					ObjectNode catalogSetting = (ObjectNode) inCatalog.getSetting();
+					ObjectNode catalogSetting = inCatalog.getSetting();
 					catalogSetting.put("catalog-token", v.path("token").asText(""));
 				}
 			}
@@ -646,7 +646,7 @@ public class CatalogService {
 					commonUtils.sendAdminNotificationEmail("WARN", message, message, e);
 				}
 			   CatalogImportBuilder catalogImportBuilder =
-			   (CatalogImportBuilder)CatalogImportBuilder
+			   CatalogImportBuilder
 					   .createForCatalog(company, catalog.getId())
 						.withNoCache()
 						.priority(1000)
@@ -708,7 +708,7 @@ public class CatalogService {
 						commonUtils.sendAdminNotificationEmail("WARN", message, message, e);
 					}
 				   CatalogImportBuilder catalogImportBuilder =
-				   (CatalogImportBuilder)CatalogImportBuilder
+				   CatalogImportBuilder
 						   .createForCatalog(company, catalog.getId())
 							.withNoCache()
 							.priority(1000)
@@ -725,7 +725,7 @@ public class CatalogService {
 						commonUtils.sendAdminNotificationEmail("WARN", message, message, e);
 					}
 				   CatalogImportBuilder catalogImportBuilder =
-				   (CatalogImportBuilder)CatalogImportBuilder
+				   CatalogImportBuilder
 						   .createForCatalog(company, catalog.getId())
 							.withNoCache()
 							.priority(1000)
@@ -755,7 +755,7 @@ public class CatalogService {
 			    
 			  case "marketplace": {
 				   CatalogImportBuilder catalogImportBuilder =
-				   (CatalogImportBuilder)CatalogImportBuilder
+				   CatalogImportBuilder
 						   .createForCatalog(company, catalog.getId())
 							.withNoCache()
 							.priority(1000)

@@ -255,11 +255,11 @@ public class ExportService
   public String createTrackingCodeNexive(int counterRow, com.fasterxml.jackson.databind.JsonNode definition, String keyPrefix) {
     String trackingCode = "";
 
-    String customerCode = (String)CommonUtils.searchSettingForEntity(definition, keyPrefix + "customer-code", "");
-    String documentType = (String)CommonUtils.searchSettingForEntity(definition, keyPrefix + "document-type", "");
+    String customerCode = CommonUtils.searchSettingForEntity(definition, keyPrefix + "customer-code", "");
+    String documentType = CommonUtils.searchSettingForEntity(definition, keyPrefix + "document-type", "");
     if ((!org.apache.commons.lang3.StringUtils.isBlank(customerCode)) && (!org.apache.commons.lang3.StringUtils.isBlank(documentType))) {
       Integer dayCounter = Integer.valueOf(0);
-      dayCounter = (Integer)CommonUtils.searchSettingForEntity(definition, keyPrefix + "day-counter", dayCounter);
+      dayCounter = CommonUtils.searchSettingForEntity(definition, keyPrefix + "day-counter", dayCounter);
       String today = LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("ddMMyy"));
       
       trackingCode = customerCode + String.format("%02d", new Object[] { dayCounter }) + documentType + today + String.format("%08d", new Object[] { Integer.valueOf(counterRow) });
@@ -269,8 +269,8 @@ public class ExportService
   }
   
   public boolean isTrackingCodeNexiveValid(com.fasterxml.jackson.databind.JsonNode definition, String keyPrefix) {
-    String customerCode = (String)CommonUtils.searchSettingForEntity(definition, keyPrefix + "customer-code", "");
-    String documentType = (String)CommonUtils.searchSettingForEntity(definition, keyPrefix + "document-type", "");
+    String customerCode = CommonUtils.searchSettingForEntity(definition, keyPrefix + "customer-code", "");
+    String documentType = CommonUtils.searchSettingForEntity(definition, keyPrefix + "document-type", "");
     if ((!org.apache.commons.lang3.StringUtils.isBlank(customerCode)) && (!org.apache.commons.lang3.StringUtils.isBlank(documentType))) {
       return true;
     }
@@ -280,7 +280,7 @@ public class ExportService
   public Map<String, java.util.List<String>> getSettingZipCodesMap(com.fasterxml.jackson.databind.JsonNode definition, String key) {
     Map<String, List<String>> mapZipCodes = new java.util.HashMap<String, List<String>>();
     
-    String settingValue = (String)CommonUtils.searchSettingForEntity(definition, key, "");
+    String settingValue = CommonUtils.searchSettingForEntity(definition, key, "");
     
     settingValue = Strings.nullToEmpty(settingValue).trim();
     settingValue = settingValue.replaceAll("\"", "");
@@ -295,7 +295,7 @@ public class ExportService
       if (!org.apache.commons.lang3.StringUtils.isBlank(courierInfo)) {
         String[] splittedInfo = courierInfo.split(";");
         if (splittedInfo.length >= 1) {
-          mapZipCodes.put(splittedInfo[0].trim(), (java.util.List<String>)Arrays.stream(splittedInfo).map(String::trim).collect(Collectors.toList()));
+          mapZipCodes.put(splittedInfo[0].trim(), Arrays.stream(splittedInfo).map(String::trim).collect(Collectors.toList()));
         }
       }
     }
@@ -349,7 +349,7 @@ public class ExportService
         DashboardOrderDefaultSettingEnum defaultSetting = DashboardOrderDefaultSettingEnum.fromKey(fieldKey);
         if (defaultSetting != null) {
           Object settingValue = defaultSetting.getDefaultValue();
-          settings.set(fieldKey, (com.fasterxml.jackson.databind.JsonNode)mapper.convertValue(settingValue, com.fasterxml.jackson.databind.JsonNode.class));
+          settings.set(fieldKey, mapper.convertValue(settingValue, com.fasterxml.jackson.databind.JsonNode.class));
         }
         else {
           settings.set(fieldKey, values.get("defaultValue"));
@@ -456,7 +456,7 @@ public class ExportService
     
     List<Shipping_info> sortedInfos = new ArrayList();
     for (int i = 0; i < requestedIds.size(); i++) {
-      Long key = (Long)requestedIds.get(i);
+      Long key = requestedIds.get(i);
       if (infos.containsKey(key)) {
         sortedInfos.add(infos.get(key));
       }
@@ -626,7 +626,7 @@ public class ExportService
     Company_billing companyBilling = this.companyBillingDao.getBilling(companyBillingId);
     ObjectMapper om = new ObjectMapper();
     
-    CompanyBillingExtraInfo extraInfo = (CompanyBillingExtraInfo)om.convertValue(companyBilling.getExtra_info(), CompanyBillingExtraInfo.class);
+    CompanyBillingExtraInfo extraInfo = om.convertValue(companyBilling.getExtra_info(), CompanyBillingExtraInfo.class);
     extraInfo.setBillingOptions(options);
     if (extraInfo.getHistoryNumeration() == null) {
       extraInfo.setHistoryNumeration(new java.util.HashSet());
@@ -661,7 +661,7 @@ public class ExportService
     com.veldeza.common.model.db.master.IAccount account = this.session.getAccount();
     java.util.Map<String, Object> msgs = new java.util.HashMap();
     if (CollectionUtils.isNotEmpty(requestedIds)) {
-      String type = (String)options.getDocumentTypes().get(0);
+      String type = options.getDocumentTypes().get(0);
       List<Order_head> ohs = this.orderDAO.getOrders(java.util.Arrays.asList(new String[] { "id", "billed", "billing_info" }), requestedIds, null);
       List<Billing_info> billings = this.billingInfoDao.getByParams((List)ohs.stream().map(Order_head::getId).collect(Collectors.toList()), type, companyBillingId);
       if (Boolean.TRUE.compareTo(options.getExcludeBilled()) == 0) {
@@ -722,7 +722,7 @@ public class ExportService
             this.billingInfoDao.insert(info);
             billingsMap.put(id, info);
           } else {
-            info = (Billing_info)billingsMap.get(id);
+            info = billingsMap.get(id);
             info.setStatus(Integer.valueOf(1));
             info.setModified(new java.util.Date());
             info.setMessage_class("none");
@@ -737,9 +737,9 @@ public class ExportService
         List<Order_head> ohsToUpdate = new ArrayList();
         for (Long id : requestedIds) {
           if (ohsMap.containsKey(id)) {
-            Order_head oh = (Order_head)ohsMap.get(id);
+            Order_head oh = ohsMap.get(id);
             String billing_info_ids = oh.extractBillingInfoField(Order_head.BillingInfoField.IDS);
-            Billing_info bi = billingsMap.containsKey(oh.getId()) ? (Billing_info)billingsMap.get(oh.getId()) : null;
+            Billing_info bi = billingsMap.containsKey(oh.getId()) ? billingsMap.get(oh.getId()) : null;
             List<String> ids = new ArrayList(java.util.Arrays.asList(org.apache.commons.lang3.StringUtils.split(billing_info_ids, ",")));
             if (!ids.contains(bi.getId().toString())) {
               ids.add(bi.getId().toString());
@@ -753,10 +753,10 @@ public class ExportService
         if (ohsToUpdate.size() > 0) {
           this.orderDAO.update(ohsToUpdate, java.util.Arrays.asList(new String[] { "billing_info", "modified" }));
         }
-        OrderUploadBillingBuilder runRequestBuilder = ((OrderUploadBillingBuilder)OrderUploadBillingBuilder.createForOrderHeadList(company, requestedIds, "manual billing", companyBilling, options, type).idAccount(account.getId()));
+        OrderUploadBillingBuilder runRequestBuilder = (OrderUploadBillingBuilder.createForOrderHeadList(company, requestedIds, "manual billing", companyBilling, options, type).idAccount(account.getId()));
         Optional<Run_request> request = this.webCommonCore.createRunRequest((BaseRunRequestBuilder)runRequestBuilder);
         if (request.isPresent()) {
-          logger.info("created rq {} to upload billings for oh {}", ((Run_request)request.get()).getId(), ((Run_request)request.get()).getObject_ids());
+          logger.info("created rq {} to upload billings for oh {}", request.get().getId(), request.get().getObject_ids());
         } else {
           logger.info("unable to created rq to upload billings");
         }
@@ -920,7 +920,7 @@ public class ExportService
 
     List<Map<String, Object>> forProfitLossCalcOrders = null;
     for (ExportProfileField.ElaboratedFieldTypeEnum e : elaboratedFields.keySet()) {
-      ExportProfileField field = (ExportProfileField)elaboratedFields.get(e);
+      ExportProfileField field = elaboratedFields.get(e);
       String colLabel = BaseDAO.escape_string_mysql(field.getHeader().replaceAll("\n", ""));
       
       switch (e) {
@@ -1047,7 +1047,7 @@ public class ExportService
     for (ExportProfileField f : profile.getFields()) {
       String colLabel = BaseDAO.escape_string_mysql(f.getHeader().replaceAll("\n", ""));
       for (int i = 0; i < res.getMeta().size(); i++) {
-        SQLColumn c = (SQLColumn)res.getMeta().get(i);
+        SQLColumn c = res.getMeta().get(i);
         if (c.getName().equalsIgnoreCase(colLabel)) {
           ordered.add(c);
           break;

@@ -1388,10 +1388,10 @@ public class OrderPrint {
                                 // The image is fitted inside a 50 pt square cell while keeping its
                                 // aspect ratio. Example: 400×200 gives 50×25.
                                 if (w > h) {
-                                    ws = (int) (columnWidths[1]);
+                                    ws = columnWidths[1];
                                     hs = (int) Math.floor(h * ws / w);
                                 } else {
-                                    hs = (int) (columnWidths[1]);
+                                    hs = columnWidths[1];
                                     ws = (int) Math.floor(w * hs / h);
                                 }
                                 imageHeight = hs;

@@ -41,7 +41,7 @@ public class CatalogApiController {
 		// The lambda runs only once runOnApi has resolved the api for the given UUID and session;
 		// what it returns becomes the response.
 		Object res = srApiService.runOnApi(uuid, null, session, (api) -> {
-			SrApi srApi = (SrApi) api;
+			SrApi srApi = api;
 			// The permission check comes before any catalog work, so a caller without post_sales
 			// gets 403 and the service is never called.
 			if (!srApi.checkPermission(ModuleEnum.post_sales)) {
@@ -61,7 +61,7 @@ public class CatalogApiController {
 	public Object apiMarketplaceOrigin(@PathVariable String uuid,
 			@RequestParam(value = "body", required = true) String body) throws WebBaseException {
 		Object res = srApiService.runOnApi(uuid, null, session, (api) -> {
-			SrApi srApi = (SrApi) api;
+			SrApi srApi = api;
 			if (!srApi.checkPermission(ModuleEnum.post_sales)) {
 				return SroApiUtils.buildResponse(HttpStatus.FORBIDDEN, "operation not permitted");
 			}

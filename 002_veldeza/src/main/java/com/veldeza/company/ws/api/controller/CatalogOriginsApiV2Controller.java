@@ -71,14 +71,13 @@ public class CatalogOriginsApiV2Controller {
 					.withFunction((api) -> {
 				// Unlike the older controller there is no module permission check in the lambda;
 				// access control here rests on the ApiScopes annotation.
-				SrApi srApi = (SrApi) api;
+				SrApi srApi = api;
 				SroApiResult result = catalogApiService.apiSupplierDimo(idCatalog,srApi);
 				return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 			});
 			//@formatter:on
 
-			Object res = srApiService.runOnApi(runOnApiParams);
-			return res;
+			return srApiService.runOnApi(runOnApiParams);
 
 		}catch(SrApiException sae) {
 			// SrApiException is caught before Exception so that it keeps the status and message it
@@ -110,14 +109,13 @@ public class CatalogOriginsApiV2Controller {
 					.withSession(session)
 					.withCallingClassAndMethod(this.getClass(), "apiSupplierB2BHub")
 					.withFunction((api) -> {
-				SrApi srApi = (SrApi) api;
+				SrApi srApi = api;
 				SroApiResult result = catalogApiService.apiSupplierB2BHub(idCatalog,srApi);
 				return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 			});
 			//@formatter:on
 
-			Object res = srApiService.runOnApi(runOnApiParams);
-			return res;
+			return srApiService.runOnApi(runOnApiParams);
 
 		}catch(SrApiException sae) {
 			logger.error("error for apiSupplierB2BHub: {}", sae.getMessage(), sae);
@@ -151,14 +149,13 @@ public class CatalogOriginsApiV2Controller {
 					.withSession(session)
 					.withCallingClassAndMethod(this.getClass(), "apiSupplierB2Bires")
 					.withFunction((api) -> {
-				SrApi srApi = (SrApi) api;
+				SrApi srApi = api;
 				SroApiResult result = catalogApiService.apiSupplierB2Bires(idCatalog,type,srApi);
 				return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 			});
 			//@formatter:on
 
-			Object res = srApiService.runOnApi(runOnApiParams);
-			return res;
+			return srApiService.runOnApi(runOnApiParams);
 
 		}catch(SrApiException sae) {
 			logger.error("error for apiSupplierB2Bires: {}", sae.getMessage(), sae);
@@ -192,14 +189,13 @@ public class CatalogOriginsApiV2Controller {
 					.withSession(session)
 					.withCallingClassAndMethod(this.getClass(), "apiSupplierOrigin")
 					.withFunction((api) -> {
-				SrApi srApi = (SrApi) api;
+				SrApi srApi = api;
 				SroApiResult result = catalogApiService.apiSupplierOrigin(body,srApi);
 				return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 			});
 			//@formatter:on
 
-			Object res = srApiService.runOnApi(runOnApiParams);
-			return res;
+			return srApiService.runOnApi(runOnApiParams);
 
 		}catch(SrApiException sae) {
 			logger.error("error for apiSupplierOrigin: {}", sae.getMessage(), sae);
@@ -227,14 +223,13 @@ public class CatalogOriginsApiV2Controller {
 					.withSession(session)
 					.withCallingClassAndMethod(this.getClass(), "apiSupplierGriffati")
 					.withFunction((api) -> {
-				SrApi srApi = (SrApi) api;
+				SrApi srApi = api;
 				SroApiResult result = catalogApiService.apiSupplierGriffati(idCatalog,srApi);
 				return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 			});
 			//@formatter:on
 
-			Object res = srApiService.runOnApi(runOnApiParams);
-			return res;
+			return srApiService.runOnApi(runOnApiParams);
 
 		}catch(SrApiException sae) {
 			logger.error("error for apiSupplierGriffati: {}", sae.getMessage(), sae);
@@ -266,13 +261,12 @@ public class CatalogOriginsApiV2Controller {
 					.withFunction((api) -> {
 				// srApi is not used here: getProductList receives only the body, unlike the other
 				// supplier services that take the api.
-				SrApi srApi = (SrApi) api;
+				SrApi srApi = api;
 				return SroApiUtils.buildResponse(catalogApiService.getProductList(body));
 			});
 			//@formatter:on
 
-			Object res = srApiService.runOnApi(runOnApiParams);
-			return res;
+			return srApiService.runOnApi(runOnApiParams);
 
 		}catch(SrApiException sae) {
 			logger.error("error for apiSupplierOrigin: {}", sae.getMessage(), sae);
@@ -296,15 +290,14 @@ public class CatalogOriginsApiV2Controller {
 					.withSession(session)
 					.withCallingClassAndMethod(this.getClass(), "apiMarketplaceOrigin")
 					.withFunction((api) -> {
-				SrApi srApi = (SrApi) api;
+				SrApi srApi = api;
 				// Only the raw body reaches the service; the resolved api is not forwarded.
 				SroApiResult result = catalogApiService.apiMarketplaceOrigin(body);
 				return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 			});
 			//@formatter:on
 
-			Object res = srApiService.runOnApi(runOnApiParams);
-			return res;
+			return srApiService.runOnApi(runOnApiParams);
 
 		}catch(SrApiException sae) {
 			logger.error("error for apiMarketplaceOrigin: {}", sae.getMessage(), sae);

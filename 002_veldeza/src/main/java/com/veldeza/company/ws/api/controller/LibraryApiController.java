@@ -43,7 +43,7 @@ public class LibraryApiController {
 	public Object apiLibraryProduct(@PathVariable String uuid, @RequestBody JsonNode jbody) throws WebBaseException {
 		return srApiService.runOnApi(uuid, jbody, this.session,
 				(apiObj) -> {
-					SrApi srApi = (SrApi) apiObj;
+					SrApi srApi = apiObj;
 					// The pre_sales module gate runs before the service call, so a caller without
 					// it gets 403 and no library lookup is made.
 					if (!srApi.checkPermission(ModuleEnum.pre_sales)) {

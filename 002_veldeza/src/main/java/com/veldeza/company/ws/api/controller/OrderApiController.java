@@ -52,7 +52,7 @@ public class OrderApiController {
 	public Object apiUpdateOrdersStatus(@PathVariable String uuid, @RequestBody List<SroApiOrderStatus> jbody) throws WebBaseException {
 		return srApiService.runOnApi(uuid, jbody, this.session,
 				(apiObj) -> {
-					SrApi srApi = (SrApi) apiObj;
+					SrApi srApi = apiObj;
 					if (!srApi.checkPermission(ModuleEnum.post_sales)) {
 						return SroApiUtils.buildStringResponse("operation not permitted");
 					}
@@ -70,7 +70,7 @@ public class OrderApiController {
 	public Object apiGetOrders(@PathVariable String uuid, @RequestBody JsonNode jbody) throws WebBaseException {
 		return srApiService.runOnApi(uuid, jbody, this.session,
 				(apiObj) -> {
-					SrApi srApi = (SrApi) apiObj;
+					SrApi srApi = apiObj;
 					if (!srApi.checkPermission(ModuleEnum.post_sales)) {
 						return SroApiUtils.buildStringResponse("operation not permitted");
 					}

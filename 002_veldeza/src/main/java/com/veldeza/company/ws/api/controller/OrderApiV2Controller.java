@@ -56,7 +56,7 @@ public class OrderApiV2Controller {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<Object>()
 					.withSession(this.session).withBody(jbody).withCallingClassAndMethod(this.getClass(), "apiUpdateOrdersStatus")
 					.withFunction((apiObj) -> {
-						SrApi srApi = (SrApi) apiObj;
+						SrApi srApi = apiObj;
 						return orderApiService.apiUpdateOrdersStatus(jbody, srApi);
 					});
 			return srApiService.runOnApi(runOnApiParams);
@@ -76,7 +76,7 @@ public class OrderApiV2Controller {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<Object>()
 					.withSession(this.session).withCallingClassAndMethod(this.getClass(), "apiGetOrders")
 					.withFunction((apiObj) -> {
-						SrApi srApi = (SrApi) apiObj;
+						SrApi srApi = apiObj;
 						ObjectMapper mapper = new ObjectMapper();
 						// The flat query map becomes SroApiGetOrderParams through Jackson, so an
 						// unknown or malformed parameter fails inside the function and ends in the

@@ -52,7 +52,7 @@ public class ProductApiController {
 	public Object apiGetProduct(@PathVariable String uuid, @RequestBody JsonNode jbody) throws WebBaseException {
 		return srApiService.runOnApi(uuid, jbody, this.session,
 				(apiObj) -> {
-					SrApi srApi = (SrApi) apiObj;
+					SrApi srApi = apiObj;
 					// Both checks return the same message, so the caller cannot tell which module
 					// is missing.
 					if (!srApi.checkPermission(ModuleEnum.pre_sales)) {
@@ -74,7 +74,7 @@ public class ProductApiController {
 		// wrapped with SroApiUtils.buildResponse.
 		return srApiService.runOnApi(uuid, jbody, this.session,
 				(apiObj) -> {
-					SrApi srApi = (SrApi) apiObj;
+					SrApi srApi = apiObj;
 					if (!srApi.checkPermission(ModuleEnum.pre_sales)) {
 						return SroApiUtils.buildResponse(HttpStatus.FORBIDDEN, "operation not permitted");
 					}
@@ -93,7 +93,7 @@ public class ProductApiController {
 	  public Object apiPostProducts(@PathVariable String uuid, @RequestBody JsonNode jbody) throws WebBaseException {
 	    return srApiService.runOnApi(uuid, jbody, this.session,
 	        (apiObj) -> {
-	          SrApi srApi = (SrApi) apiObj;
+	          SrApi srApi = apiObj;
 	          if (!srApi.checkPermission(ModuleEnum.pre_sales)) {
 	            return SroApiUtils.buildResponse(HttpStatus.FORBIDDEN, "operation not permitted");
 	          }

@@ -70,7 +70,7 @@ public class ProductApiV2Controller {
 				.withSession(session)
 				.withCallingClassAndMethod(this.getClass(), "apiGetProduct")
 				.withFunction(input -> {
-					SrApi srApi = (SrApi) input;
+					SrApi srApi = input;
 					ObjectMapper mapper = new ObjectMapper();
 					SroApiGetProductParams params;
 					try {
@@ -111,7 +111,7 @@ public class ProductApiV2Controller {
 				.withCallingClassAndMethod(this.getClass(), "apiPatchProducts")
 				.withBody(jbody)
 				.withFunction(input -> {
-					SrApi srApi = (SrApi) input;
+					SrApi srApi = input;
 					// The service result goes through the SroApiResult overload, so a body that is
 					// not already an SroApiResponse is wrapped as its data.
 					return SroApiUtils.buildResponse(productApiService.apiPatchProducts(jbody, srApi));
@@ -140,7 +140,7 @@ public class ProductApiV2Controller {
 				.withCallingClassAndMethod(this.getClass(), "apiPostProducts")
 				.withBody(jbody)
 				.withFunction(input -> {
-					SrApi srApi = (SrApi) input;
+					SrApi srApi = input;
 					return SroApiUtils.buildResponse(productApiService.apiPostProducts(jbody, srApi));
 				});
 			return srApiService.runOnApi(runOnApiParams);

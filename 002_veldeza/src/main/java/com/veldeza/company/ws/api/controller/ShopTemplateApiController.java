@@ -40,7 +40,7 @@ public class ShopTemplateApiController {
 	public Object apiGetShopTemplate( @PathVariable String uuid, @RequestParam(value="channel", required = true) Long channel ) throws WebBaseException {
 		
 		return srApiService.runOnApi( uuid, session, input -> {
-			SrApi srApi = (SrApi) input;
+			SrApi srApi = input;
 			
 			SroApiResult result = shopTemplateService.apiGetShopTemplate(channel, srApi);
 			return SroApiUtils.buildResponse( result.getStatus(), result.getHeaders(), result.getBody() );
@@ -57,7 +57,7 @@ public class ShopTemplateApiController {
 	public Object apiGetShopTemplateRules( @PathVariable String uuid, @RequestParam(value="shop_catalog", required = true) Long shop_catalog ) throws WebBaseException {
 		
 		return srApiService.runOnApi( uuid, session, input -> {
-			SrApi srApi = (SrApi) input;
+			SrApi srApi = input;
 			
 			// The raw result body is sent as is, not wrapped in SroApiResponse as the SroApiResult
 			// overload would do.

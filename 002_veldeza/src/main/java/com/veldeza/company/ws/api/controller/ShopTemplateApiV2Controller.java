@@ -55,7 +55,7 @@ public class ShopTemplateApiV2Controller {
 				.withSession(session)
 				.withCallingClassAndMethod(this.getClass(), "apiGetShopTemplate")
 				.withFunction(input -> {
-					SrApi srApi = (SrApi) input;
+					SrApi srApi = input;
 					SroApiResult result = shopTemplateService.apiGetShopTemplate(channel, srApi);
 					// The status, headers and body from the service are forwarded unchanged apart
 					// from the added request-id header.
@@ -84,7 +84,7 @@ public class ShopTemplateApiV2Controller {
 				.withSession(session)
 				.withCallingClassAndMethod(this.getClass(), "apiGetShopTemplateRules")
 				.withFunction(input -> {
-					SrApi srApi = (SrApi) input;
+					SrApi srApi = input;
 					SroApiResult result = shopTemplateService.apiGetShopTemplateRules(shop_catalog, srApi);
 					return SroApiUtils.buildResponse( result.getStatus(), result.getHeaders(), result.getBody() );
 				});

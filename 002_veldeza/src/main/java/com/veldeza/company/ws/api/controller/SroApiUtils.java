@@ -65,7 +65,7 @@ public class SroApiUtils {
 			payload = (SroApiResponse)body;
 		else {
 			payload = new SroApiResponse();
-			payload.setData((Object)body);
+			payload.setData(body);
 		}
 		
 		// The result's headers object is added to by the request-id step, so it must be mutable

@@ -42,7 +42,7 @@ public class SupplierApiController {
 	@GetMapping("/dimo/{uuid}/{idCatalog}")
 	public Object apiSupplierDimo(@PathVariable String uuid, @PathVariable Long idCatalog) throws WebBaseException {
 		return srApiService.runOnApi(uuid, null, session, input -> {
-			SrApi srApi = (SrApi) input;
+			SrApi srApi = input;
 			SroApiResult result = catalogApiService.apiSupplierDimo(idCatalog, srApi);
 			return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 		});
@@ -52,7 +52,7 @@ public class SupplierApiController {
 	@GetMapping("/b2bhub/{uuid}/{idCatalog}")
 	public Object apiSupplierB2BHub(@PathVariable String uuid, @PathVariable Long idCatalog) throws WebBaseException {
 		return srApiService.runOnApi(uuid, null, session, input -> {
-			SrApi srApi = (SrApi) input;
+			SrApi srApi = input;
 			SroApiResult result = catalogApiService.apiSupplierB2BHub(idCatalog, srApi);
 			return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 		});
@@ -63,7 +63,7 @@ public class SupplierApiController {
 	public Object apiSupplierB2Bires(@PathVariable String uuid, @PathVariable Long idCatalog, @PathVariable String type)
 			throws WebBaseException {
 		return srApiService.runOnApi(uuid, null, session, input -> {
-			SrApi srApi = (SrApi) input;
+			SrApi srApi = input;
 
 			SroApiResult result = catalogApiService.apiSupplierB2Bires(idCatalog, type, srApi);
 			return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
@@ -78,7 +78,7 @@ public class SupplierApiController {
 	public Object apiSupplierOrigin(@PathVariable String uuid,
 			@RequestParam(value = "body", required = true) String body) throws WebBaseException {
 		return srApiService.runOnApi(uuid, null, session, input -> {
-			SrApi srApi = (SrApi) input;
+			SrApi srApi = input;
 			// Requires the post_sales module. Without it the service is not called and a 403 is
 			// returned.
 			if(!srApi.checkPermission(ModuleEnum.post_sales))
@@ -95,7 +95,7 @@ public class SupplierApiController {
 	public Object apiSupplierGriffati(@PathVariable String uuid, @PathVariable Long idCatalog)
 			throws WebBaseException {
 		return srApiService.runOnApi(uuid, null, session, input -> {
-			SrApi srApi = (SrApi) input;
+			SrApi srApi = input;
 			// The same post_sales gate as apiSupplierOrigin. The dimo, b2bhub and b2bires handlers
 			// have no such check.
 			if(!srApi.checkPermission(ModuleEnum.post_sales))

@@ -272,7 +272,7 @@ public class CatalogApiService {
         Catalog catalog = null;
         try {
             CompanyDataRepository companyDataRepository = companyDataRepositorySupplier.get(srApi.getContextData().getCompany().getSetting());
-            B2biresOriginSupplier supplierDriver = (B2biresOriginSupplier) new B2biresDriver().getOriginSupplier(companyDataRepository).get();
+            B2biresOriginSupplier supplierDriver = new B2biresDriver().getOriginSupplier(companyDataRepository).get();
             catalog = catalogDao.getCatalog(idCatalog, List.of());
             if (catalog == null) {
                 String message = "unable to found B2Bires_ws catalog for id " + idCatalog;
