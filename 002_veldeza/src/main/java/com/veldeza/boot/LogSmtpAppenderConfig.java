@@ -66,7 +66,7 @@ public class LogSmtpAppenderConfig {
 			args.addValue("hostname", ResponseFilter.getHostname());
 			// The server row for this host holds a JSON setting; without a row or with
 			// ws.smtp_appender.enabled missing or false, no appender is added.
-			Server server = (Server) masterBaseDao_r.getQueryItem(
+			Server server = masterBaseDao_r.getQueryItem(
 					"select id, setting from server where hostname = :hostname", Server.class, args);
 			if (server == null) {
 				logger.error("unable to set smpt setting for host {}", ResponseFilter.getHostname());

@@ -267,7 +267,7 @@ ResponseFilter extends OncePerRequestFilter implements Filter {
                         SessionDto currentSession = sessionDto.get();
                         
 
-                        String currentSessionTimezone = (String) currentSession.getSession().retrieveAttribute("timezone", String.class);
+                        String currentSessionTimezone = currentSession.getSession().retrieveAttribute("timezone", String.class);
 
                         // An explicit timezone header overwrites the session value only when it
                         // differs; without a header, a session that has no timezone gets "UTC",

@@ -121,7 +121,7 @@ public class Anonymizer {
         if(feedbacks != null) {
             // withArray("objects") adds an empty array if the field is absent. Each element must
             // be an object, otherwise the cast fails.
-            var objects = (ArrayNode) feedbacks.withArray("objects");
+            var objects = feedbacks.withArray("objects");
 
             for(var i = 0; i < objects.size(); i++) {
                 var f = (ObjectNode) objects.get(i);

@@ -279,7 +279,7 @@ public class BaseControllerAdvice {
 
           if (ee instanceof BaseException) {
             // Translation context is taken from the exception message, not a separate field.
-            BaseException be = (BaseException) BaseException.class.cast(ee);
+            BaseException be = BaseException.class.cast(ee);
             String context = be.getMessage();
 
             String code;

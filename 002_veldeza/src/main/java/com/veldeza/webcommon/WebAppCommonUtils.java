@@ -235,8 +235,7 @@ public class WebAppCommonUtils {
 	}
 
 	public String translate(String message) {
-		String ret = utils.translate(message, getLocale());
-		return ret;
+		return utils.translate(message, getLocale());
 	}
 
 	public String translate(String key, String context) {

@@ -93,7 +93,7 @@ public class AuditableAspect {
 					}
 				}
 
-				audit.setData((ObjectNode) mapper.convertValue(auditData, ObjectNode.class));
+				audit.setData(mapper.convertValue(auditData, ObjectNode.class));
 				eventService.create(audit);
 			} catch (final Exception e) {
 				logger.error("Error on audit aspect management", e);

@@ -98,7 +98,7 @@ public class EntityLoggingAspect {
 
     @SuppressWarnings({ "unchecked" })
     private <T> T getPreviousObject(T newObj) {
-        BaseDaoGeneric<T> dao = (BaseDaoGeneric<T>) resolveDao(newObj);
+        BaseDaoGeneric<T> dao = resolveDao(newObj);
         if (dao == null) {
             return null;
         }
@@ -173,7 +173,7 @@ public class EntityLoggingAspect {
 		audit.setOperation(methodName);
 		audit.setTimestamp(new Date());
 		audit.setType(AuditTypeEnum.entity_logging);
-		audit.setData((ObjectNode) new ObjectMapper().convertValue(auditData, ObjectNode.class));
+		audit.setData(new ObjectMapper().convertValue(auditData, ObjectNode.class));
 
 		eventService.create(audit);
     }

@@ -146,7 +146,7 @@ public class HttpLoggingAspect {
 			audit.setTimestamp(new Date());
 			audit.setType(AuditTypeEnum.http_logging);
 
-			audit.setData((ObjectNode) mapper.convertValue(auditData, ObjectNode.class));
+			audit.setData(mapper.convertValue(auditData, ObjectNode.class));
 			eventService.create(audit);
 		} catch (final Exception e) {
 			logger.error("Error on http logging aspect management", e);

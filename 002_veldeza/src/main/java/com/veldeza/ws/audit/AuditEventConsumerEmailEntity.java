@@ -44,7 +44,7 @@ public class AuditEventConsumerEmailEntity implements AuditEventConsumer {
         try {
             // Each call builds its own ObjectMapper, which uses default settings rather than any
             // mapper configured in the application context.
-            AuditDataEntityLogging data = (AuditDataEntityLogging) mapper.convertValue(audit.getData(), AuditDataEntityLogging.class) ;
+            AuditDataEntityLogging data = mapper.convertValue(audit.getData(), AuditDataEntityLogging.class) ;
             // audit.getCompany() must point to an existing company; a null result fails at
             // getEmail() and ends in the catch below.
             Company company = companyDAO.getCompany( audit.getCompany() );

@@ -1181,8 +1181,7 @@ public class WebCommonCore {
     }
 
     public Run_request createCheckOrdersRefundsRequest(Company company, Long currentAccountId, Collection<Long> orderIds) {
-        Run_request ret = CommonCore.createCheckOrdersRefundsRequest(this.companyBaseDAO, company, currentAccountId, orderIds);
-        return ret;
+        return CommonCore.createCheckOrdersRefundsRequest(this.companyBaseDAO, company, currentAccountId, orderIds);
     }
 
     @Transactional(value = "sr_master_txManager", readOnly = false, propagation = Propagation.MANDATORY)

@@ -6,7 +6,6 @@ import com.veldeza.common.model.Pagination;
 import com.veldeza.common.model.Response;
 import com.veldeza.common.model.db.master.Acl;
 import com.veldeza.common.model.db.master.IAccount;
-import com.veldeza.master.ws.account.SessionDto;
 import com.veldeza.master.ws.account.SessionManager;
 import com.veldeza.master.ws.dao.AclDAO;
 import com.veldeza.webcommon.WebCommonUtils;
@@ -140,7 +139,7 @@ public class AclController {
 				} catch (OptimisticLockingException e) {
 					logger.warn(
 							"Invalidate session cause unable to update session {} attribute {} to {} caused by OptimisticLockingException: ",
-							((SessionDto) session.getSession().get()).getSession().getId(), "modules", modules,
+							session.getSession().get().getSession().getId(), "modules", modules,
 							e.getMessage());
 					// If the session cannot be updated it is invalidated, and the runtime
 					// exception lets the transaction manager roll back the ACL write.

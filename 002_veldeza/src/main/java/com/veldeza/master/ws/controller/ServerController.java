@@ -239,7 +239,7 @@ public class ServerController {
 			if (server != null) precSetting = server.getSetting();
 			
 			
-			ArrayNode children = CommonUtils.findSettingNodes(labels, 0, (ArrayNode) settingList);
+			ArrayNode children = CommonUtils.findSettingNodes(labels, 0, settingList);
 			
 			logger.debug ("Setting template selector: " + children);
 			

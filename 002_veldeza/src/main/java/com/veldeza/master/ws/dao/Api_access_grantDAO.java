@@ -195,8 +195,7 @@ public class Api_access_grantDAO {
     public boolean delete(Api_access_grant apiAccessGrant) {
         Preconditions.checkState(!TransactionsUtils.isCurrentTransactionReadOnly());
         try {
-            boolean ret = dbDao.deleteItem(apiAccessGrant.getId(), Api_access_grant.class);
-            return ret;
+            return dbDao.deleteItem(apiAccessGrant.getId(), Api_access_grant.class);
         } catch (DataAccessException e) {
             throw new RuntimeException("Unable to delete apiAccessGrant[" + apiAccessGrant.getId() + "]", e);
         } catch (BaseException e) {

@@ -152,8 +152,7 @@ public class Api_credentialDAO {
     public boolean delete(Api_credential apiCredential) {
         Preconditions.checkState(!TransactionsUtils.isCurrentTransactionReadOnly());
         try {
-            boolean ret = dbDao.deleteItem(apiCredential.getId(), Api_credential.class);
-            return ret;
+            return dbDao.deleteItem(apiCredential.getId(), Api_credential.class);
         } catch (DataAccessException e) {
             throw new RuntimeException("Unable to delete apiCredential[" + apiCredential.getId() + "]", e);
         } catch (BaseException e) {

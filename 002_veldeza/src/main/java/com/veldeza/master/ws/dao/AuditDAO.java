@@ -42,8 +42,7 @@ public class AuditDAO {
         Preconditions.checkState(!TransactionsUtils.isCurrentTransactionReadOnly());
         try {
             // The result of deleteItem is passed through to the caller unchanged.
-            boolean ret = dbDao.deleteItem(audit.getId(), Audit.class);
-            return ret;
+            return dbDao.deleteItem(audit.getId(), Audit.class);
         } catch (DataAccessException e) {
             throw new RuntimeException("Unable to delete audit[" + audit.getId() + "]", e);
         } catch (BaseException e) {

@@ -38,7 +38,7 @@ public class BillingDAO {
 		try {
 			// Yields null when the lookup fails with DataAccessException or BaseException, so
 			// callers cannot tell "not found" from "error".
-			billing = (Billing) masterBaseDAO.getItem(id, Billing.class);
+			billing = masterBaseDAO.getItem(id, Billing.class);
 		} catch (DataAccessException e) {
 			logger.error("error get billing "+id,e);
 		} catch (BaseException e) {

@@ -38,7 +38,7 @@ public class Catalog_templateDAO {
 	public Catalog_template getCatalog_template(Long id) {
 		Catalog_template catalog_template = null;
 		try {
-			catalog_template = (Catalog_template) masterBaseDAO.getItem(id, Catalog_template.class);
+			catalog_template = masterBaseDAO.getItem(id, Catalog_template.class);
 		} catch (DataAccessException e) {
 			logger.debug(e.getLocalizedMessage());
 		} catch (BaseException e) {

@@ -33,8 +33,7 @@ public class ChannelDAO {
 
 	public Channel getChannel(Long id) {
 		try {
-			Channel res =  masterBaseDAO.getItem(id, Channel.class);
-			return res;
+			return masterBaseDAO.getItem(id, Channel.class);
 		} catch(RuntimeException e) {
 			logger.warn("exception on getChannel for {}", id, e);
 			throw e;
@@ -47,8 +46,7 @@ public class ChannelDAO {
 	public List<Channel> getChannels(MapSqlParameterSource args, Pagination pagination, List<String> projections) {
 		try {
 			masterBaseDAO.setPagination(pagination);
-			List<Channel> res = masterBaseDAO.getItems(Channel.class, args);
-			return res;
+			return masterBaseDAO.getItems(Channel.class, args);
 		} catch(RuntimeException e) {
 			logger.warn("exception on getChannels not found for {} and {} and {}", args.getValues(), pagination, projections, e);
 			throw e;
@@ -59,8 +57,7 @@ public class ChannelDAO {
 		try {
 			// The table name is unqualified, so it resolves against the connection's default
 			// schema.
-			List<Channel> res = masterBaseDAO.getQueryItems("select * from " + "channel" + " where marketplace" + " = :marketplace_id", Channel.class, new MapSqlParameterSource("marketplace_id", marketplaceId));
-			return res;
+			return masterBaseDAO.getQueryItems("select * from " + "channel" + " where marketplace" + " = :marketplace_id", Channel.class, new MapSqlParameterSource("marketplace_id", marketplaceId));
 		} catch(RuntimeException e) {
 			logger.warn("exception on getChannelsByMarketplaceId for {}", marketplaceId, e);
 			throw e;

@@ -3,7 +3,6 @@ package com.veldeza.master.ws.dao;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.veldeza.common.dao.MasterRWBaseDao;
 import com.veldeza.common.exception.BaseException;
-import com.veldeza.common.model.Filter;
 import com.veldeza.common.model.Pagination;
 import com.veldeza.common.model.db.company.Shop;
 import com.veldeza.common.model.db.master.Channel_category;
@@ -44,7 +43,7 @@ public class Channel_categoryDAO {
 	public Channel_category getChannel_category(Long id) {
 		Channel_category channel_category = null;
 		try {
-			channel_category = (Channel_category) masterBaseDAO.getItem(id, Channel_category.class);
+			channel_category = masterBaseDAO.getItem(id, Channel_category.class);
 		} catch (DataAccessException e) {
 			logger.debug(e.getLocalizedMessage());
 		} catch (BaseException e) {
@@ -106,9 +105,9 @@ public class Channel_categoryDAO {
 			// A single filter on "name" takes the search path and replaces the generic filters; it
 			// reuses the same parameter names, so it overwrites any values set by
 			// pagination.getQuery().
-			if(pagination != null && pagination.getFilter()!=null && pagination.getFilter().size()==1 && ((Filter) pagination.getFilter().get(0)).getProperty().equals("name")) {
-				args.addValue("search", "%" + ((Filter) pagination.getFilter().get(0)).getValue() + "%");
-				args.addValue("category_id", ((Filter) pagination.getFilter().get(0)).getValue());
+			if(pagination != null && pagination.getFilter()!=null && pagination.getFilter().size()==1 && pagination.getFilter().get(0).getProperty().equals("name")) {
+				args.addValue("search", "%" + pagination.getFilter().get(0).getValue() + "%");
+				args.addValue("category_id", pagination.getFilter().get(0).getValue());
 				String search = " (";
 				search+=" channel_category.name LIKE :search";
 				search+=" OR ";
@@ -263,7 +262,7 @@ public class Channel_categoryDAO {
 		if(null != attributesCount) {
 			for(Map<String, Object> m : attributesCount) {
 				// Keys are stringified, so look them up with the category_id string.
-				idsWithAttributes.put(m.get("category_id").toString(), (Object) m.get("num"));
+				idsWithAttributes.put(m.get("category_id").toString(), m.get("num"));
 			}
 		}
 		return idsWithAttributes;

@@ -32,7 +32,7 @@ public class CourierDAO {
 	public Courier getCourier(Long id) {
 		Courier ret = null;
 		try {
-			ret = (Courier) masterBaseDAO.getItem(id, Courier.class);
+			ret = masterBaseDAO.getItem(id, Courier.class);
 		} catch (DataAccessException e) {
 			logger.debug(e.getLocalizedMessage());
 		} catch (BaseException e) {
@@ -67,7 +67,7 @@ public class CourierDAO {
 			MapSqlParameterSource args = new MapSqlParameterSource();
 			args.addValue("code", code);
 			logger.debug("Query: select * from sr_master.courier where code = '" + code + "'");
-			courier = (Courier) masterBaseDAO.getQueryItem("select * from sr_master.courier where code = :code",  Courier.class, args);
+			courier = masterBaseDAO.getQueryItem("select * from sr_master.courier where code = :code",  Courier.class, args);
 			logger.debug("courier: " + courier);
 		} catch ( DataAccessException | BaseException e) {
 			logger.debug(e.getLocalizedMessage());

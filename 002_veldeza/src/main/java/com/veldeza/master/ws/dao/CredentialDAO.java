@@ -57,8 +57,7 @@ public class CredentialDAO {
     public Credential update(Credential credential) {
 		Long id = credential.getId();
 		try {
-			Credential res = (Credential)masterBaseDAO.updateItem(credential);
-			return res;
+			return masterBaseDAO.updateItem(credential);
 		} catch (DataAccessException e) {
 			logger.warn("error updating credential {}", id, e);
 			throw new RuntimeException("unable to update credential " + id, e);
@@ -77,8 +76,7 @@ public class CredentialDAO {
 	public Credential update(Credential credential, List<String> filters) {
 		Long id = credential.getId();
 		try {
-			Credential res = (Credential)masterBaseDAO.updateItem(credential, filters);
-			return res;
+			return masterBaseDAO.updateItem(credential, filters);
 		} catch (DataAccessException e) {
 			logger.warn("error updating credential {}", id, e);
 			throw new RuntimeException("unable to update credential " + id, e);
@@ -109,7 +107,7 @@ public class CredentialDAO {
 	@Deprecated
 	public Credential insert(Credential credential) throws BaseException{
 		try {
-			return (Credential)masterBaseDAO.insertItem(credential, Credential.class);
+			return masterBaseDAO.insertItem(credential, Credential.class);
 		} catch(BaseException e){
 			throw new BaseException("CREDENTIAL_INSERT_ERROR", "sr_company_ws.error.credential", e.getOriginalMessage(), e.getException());
 		}  catch(Exception e){
@@ -123,7 +121,7 @@ public class CredentialDAO {
 	 */
 	public Credential getCredential(Long id, List<String> projections) throws BaseException{
 		try {
-		     return (Credential)masterBaseDAO.getItem(id, Credential.class, projections);
+		     return masterBaseDAO.getItem(id, Credential.class, projections);
 		} catch(BaseException e){
 			throw new BaseException("CREDENTIAL_GET_ERROR", "sr_company_ws.error.credential", e.getOriginalMessage(), e.getException());
 		} catch(Exception e){
@@ -137,7 +135,7 @@ public class CredentialDAO {
 	 */
 	public Credential getCredential(Long id){
 		try {
-		     return (Credential)masterBaseDAO.getItem(id, Credential.class);
+		     return masterBaseDAO.getItem(id, Credential.class);
 		} catch(BaseException e){
 			throw new BaseException("CREDENTIAL_GET_ERROR", "sr_company_ws.error.credential", e.getOriginalMessage(), e.getException());
 		} catch(Exception e){

@@ -36,7 +36,7 @@ public class Listing_historyDAO {
 			// get current company data and set into base class
 			Company company = session.getCompany();
 			companyBaseDAO.setDbName(company.getDb_sr_company());
-			listing_history = (Listing_history) companyBaseDAO.updateItem(id, listing_history, Listing_history.class);
+			listing_history = companyBaseDAO.updateItem(id, listing_history, Listing_history.class);
 		} catch (DataAccessException e) {
 			listing_history = null;
 			logger.debug(e.getLocalizedMessage());
@@ -87,7 +87,7 @@ public class Listing_historyDAO {
 			Company company = session.getCompany();
 			companyBaseDAO.setDbName(company.getDb_sr_company());
 
-			listing_history = (Listing_history) companyBaseDAO.insertItem(listing_history, Listing_history.class);
+			listing_history = companyBaseDAO.insertItem(listing_history, Listing_history.class);
 		} catch (DataAccessException e) {
 			listing_history = null;
 			logger.debug(e.getLocalizedMessage());
@@ -105,7 +105,7 @@ public class Listing_historyDAO {
 			Company company = session.getCompany();
 			companyBaseDAO.setDbName(company.getDb_sr_company());	
 
-			listing_history =  (Listing_history) companyBaseDAO.getItem(id, Listing_history.class);		
+			listing_history =  companyBaseDAO.getItem(id, Listing_history.class);		
 		} catch (DataAccessException e) {
 			logger.debug(e.getLocalizedMessage());
 		} catch (BaseException e) {

@@ -28,7 +28,7 @@ public class Loc_countryDAO {
 	public Loc_country getLoc_country(Long id) {
 		Loc_country loc_country = null;
 		try {
-			loc_country = (Loc_country) masterBaseDAO.getItem(id, Loc_country.class);
+			loc_country = masterBaseDAO.getItem(id, Loc_country.class);
 		} catch (DataAccessException e) {
 			logger.debug(e.getLocalizedMessage());
 		} catch (BaseException e) {
@@ -62,7 +62,7 @@ public class Loc_countryDAO {
 			MapSqlParameterSource args = new MapSqlParameterSource();
 			args.addValue("code", code);
 			
-			loc_country =  (Loc_country) masterBaseDAO.getQueryItem("select * from  sr_master.loc_country where iso_alpha_2 like :code or iso_alpha_3 like :code or name like :code",	Loc_country.class,
+			loc_country =  masterBaseDAO.getQueryItem("select * from  sr_master.loc_country where iso_alpha_2 like :code or iso_alpha_3 like :code or name like :code",	Loc_country.class,
 					args);
 		} catch (DataAccessException e) {
 			loc_country = null;

@@ -28,7 +28,7 @@ public class Loc_currencyDAO {
 	public Loc_currency getLoc_currency(Long id) {
 		Loc_currency loc_currency = null;
 		try {
-			loc_currency = (Loc_currency) masterBaseDAO.getItem(id, Loc_currency.class);
+			loc_currency = masterBaseDAO.getItem(id, Loc_currency.class);
 		} catch (DataAccessException e) {
 			logger.debug(e.getLocalizedMessage());
 		} catch (BaseException e) {

@@ -28,7 +28,7 @@ public class Loc_placeDAO {
 	public Loc_place getLoc_place(Long id) {
 		Loc_place loc_place = null;
 		try {
-			loc_place = (Loc_place) masterBaseDAO.getItem(id, Loc_place.class);
+			loc_place = masterBaseDAO.getItem(id, Loc_place.class);
 		} catch (DataAccessException e) {
 			logger.debug(e.getLocalizedMessage());
 		} catch (BaseException e) {

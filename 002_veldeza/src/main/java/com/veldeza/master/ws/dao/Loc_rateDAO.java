@@ -74,7 +74,7 @@ public class Loc_rateDAO {
 			query += " AND sr_master.loc_rate.currency_out = :to";
 			
 			logger.debug("Loc_rate get QUERY: {} [{}]", query, args.getValues());
-			return  (Loc_rate)masterBaseDAO.getQueryItem(query, Loc_rate.class, args);
+			return  masterBaseDAO.getQueryItem(query, Loc_rate.class, args);
 
 		} catch (DataAccessException e) {			
 			logger.warn("Unable to get Currency Rate for {} -> {}", new Object[] {from, to, e});

@@ -45,7 +45,7 @@ public class MarketplaceDAO {
 	public Marketplace getMarketplace(Long id) {
 		Marketplace marketplace = null;
 		try {
-			marketplace = (Marketplace) masterBaseDAO.getItem(id, Marketplace.class);
+			marketplace = masterBaseDAO.getItem(id, Marketplace.class);
 		} catch (DataAccessException e) {
 			logger.debug(e.getLocalizedMessage());
 		} catch (BaseException e) {
@@ -135,7 +135,7 @@ public class MarketplaceDAO {
 			MapSqlParameterSource args = new MapSqlParameterSource();
 			args.addValue("code", code);
 			
-			marketplace = (Marketplace) masterBaseDAO.getQueryItem("select * from sr_master.marketplace where code = :code", Marketplace.class, args);
+			marketplace = masterBaseDAO.getQueryItem("select * from sr_master.marketplace where code = :code", Marketplace.class, args);
 		} catch (DataAccessException e) {
 			marketplace = null;
 			logger.debug(e.getLocalizedMessage());

@@ -51,7 +51,7 @@ public class MessageDAO {
 			// session company before each call.
 			companyBaseDAO.setDbName(company.getDb_sr_company());
 			
-			res = (Message) companyBaseDAO.updateItem(id, item, Message.class);
+			res = companyBaseDAO.updateItem(id, item, Message.class);
 		} catch (DataAccessException d) {
 			res = null;
 			logger.debug(d.getLocalizedMessage());
@@ -116,7 +116,7 @@ public class MessageDAO {
 			final Company company = session.getCompany();
 			companyBaseDAO.setDbName(company.getDb_sr_company());
 	        
-	        message = (Message) companyBaseDAO.insertItem(message, Message.class);
+	        message = companyBaseDAO.insertItem(message, Message.class);
 		} catch (DataAccessException d) {
 			logger.debug(d.getLocalizedMessage());
 		} catch (BaseException e) {
@@ -133,7 +133,7 @@ public class MessageDAO {
     		final Company company = session.getCompany();
     		companyBaseDAO.setDbName(company.getDb_sr_company());
     		
-    		message = (Message) companyBaseDAO.getItem(messageId, Message.class);
+    		message = companyBaseDAO.getItem(messageId, Message.class);
         } catch (DataAccessException d) {
             logger.debug(d.getLocalizedMessage());
         } catch (BaseException e) {
@@ -278,7 +278,7 @@ public class MessageDAO {
 			MapSqlParameterSource args = new MapSqlParameterSource();
 			args.addValue("account", account.getId());
 			
-			res = (Integer) companyBaseDAO.getQueryIntegerItem(query, args);
+			res = companyBaseDAO.getQueryIntegerItem(query, args);
         } catch (DataAccessException d) {
         	// Any failure is reported as 0 unread messages.
         	res = 0;

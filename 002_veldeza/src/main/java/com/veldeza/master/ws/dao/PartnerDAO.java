@@ -54,7 +54,7 @@ public class PartnerDAO {
         setting.setTarget(new HashSet<>(Arrays.asList(target)));
         partner._settingAsPOJO(setting);
         
-        partner = (Partner) masterBaseDAO.insertItem(partner);
+        partner = masterBaseDAO.insertItem(partner);
         return partner;
 	}
 	
@@ -94,7 +94,7 @@ public class PartnerDAO {
 	public Partner getItem(Long id) {		
 		Partner res = null;
 		try {
-			res = (Partner) masterBaseDAO.getItem(id, Partner.class);
+			res = masterBaseDAO.getItem(id, Partner.class);
         } catch (DataAccessException d) {
             logger.error("error get Partner " + id,  d);
         } catch (BaseException e) {
@@ -111,7 +111,7 @@ public class PartnerDAO {
 			String dbName = "sr_master";
 			MapSqlParameterSource args = new MapSqlParameterSource();
 			args.addValue("name", name);
-			return (Partner) masterBaseDAO.getQueryItem("select * from " + dbName + ".partner"
+			return masterBaseDAO.getQueryItem("select * from " + dbName + ".partner"
 					+ " where name = :name", Partner.class, args);
 			
         } catch (DataAccessException | BaseException e) {
@@ -157,6 +157,6 @@ public class PartnerDAO {
 	   * Passes the filters through to updateItem for the row with the partner's id.
 	   */
 	  public Partner update(Partner partner, List<String> filters) throws Exception{
-		  return (Partner) masterBaseDAO.updateItem(partner.getId(), partner, Partner.class, filters);
+		  return masterBaseDAO.updateItem(partner.getId(), partner, Partner.class, filters);
 		}
 }

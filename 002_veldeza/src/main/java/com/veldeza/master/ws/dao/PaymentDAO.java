@@ -434,7 +434,7 @@ public class PaymentDAO {
 		return new ArrayList<Payment>();
 	}
 	
-	public Payment_transaction loadLastFailedPaymentByCompanygetMasterBaseDAO(Company company) {
+	public Payment_transaction loadLastFailedPaymentByCompany(Company company) {
 		return PaymentUtils.loadLastFailedPayment(company, masterBaseDAO);
 	}	
 	

@@ -29,7 +29,7 @@ public class Product_masterDAO {
     public Product_master getProduct_master(Long id) {
         Product_master product_master = null;
         try {
-            product_master = (Product_master)masterBaseDAO.getItem(id, Product_master.class);
+            product_master = masterBaseDAO.getItem(id, Product_master.class);
         } catch (DataAccessException e) {
             logger.debug(e.getLocalizedMessage());
         } catch (BaseException e) {

@@ -29,7 +29,7 @@ public class Product_master_localeDAO {
     public Product_master_locale getProduct_master_locale(Long id) {
         Product_master_locale product_master_locale = null;
         try {
-            product_master_locale = (Product_master_locale)masterBaseDAO.getItem(id, Product_master_locale.class);
+            product_master_locale = masterBaseDAO.getItem(id, Product_master_locale.class);
         } catch (DataAccessException e) {
             logger.debug(e.getLocalizedMessage());
         } catch (BaseException e) {

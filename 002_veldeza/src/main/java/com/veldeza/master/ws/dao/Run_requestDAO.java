@@ -40,7 +40,7 @@ public class Run_requestDAO {
 
     @Transactional(readOnly = false, transactionManager = "companyTransactionManager")
     public Run_request updateItemWithOptimisticLocking(Run_request run_request, List<String> projections) throws OptimisticLockingException {
-        return (Run_request) companyBaseDAO.updateItemWithOptimisticLocking(run_request, projections);
+        return companyBaseDAO.updateItemWithOptimisticLocking(run_request, projections);
     }
 
     @Transactional(readOnly = false, transactionManager = "companyTransactionManager")
@@ -51,11 +51,11 @@ public class Run_requestDAO {
 
     @Transactional(readOnly = false, transactionManager = "companyTransactionManager")
     public Run_request insert(Run_request run_request) {
-        return (Run_request) companyBaseDAO.insertItem(run_request, Run_request.class);
+        return companyBaseDAO.insertItem(run_request, Run_request.class);
     }
 
     public Run_request getRun_request(Long id) {
-        return (Run_request) companyBaseDAO.getItem(id, Run_request.class);
+        return companyBaseDAO.getItem(id, Run_request.class);
     }
 
     public List<Run_request> getRun_requests(MapSqlParameterSource args, Pagination pagination) {

@@ -85,7 +85,7 @@ public class ServerDAO {
 	public Server update(Long id, Server server, List<String> projections) {
 		Preconditions.checkState(!TransactionsUtils.isCurrentTransactionReadOnly());
 		try {
-			return (Server) dbDao.updateItem(id, server, Server.class, projections);
+			return dbDao.updateItem(id, server, Server.class, projections);
 		} catch (DataAccessException e) {
 			throw new RuntimeException("Unable to update server " + id, e);
 		} catch (BaseException e) {
@@ -119,7 +119,7 @@ public class ServerDAO {
 	public Server insert(Server server) {
 		Preconditions.checkState(!TransactionsUtils.isCurrentTransactionReadOnly());
 		try {
-			return (Server) dbDao.insertItem(server, Server.class);
+			return dbDao.insertItem(server, Server.class);
 		} catch (BaseException e) {
 			throw new RuntimeException("unable to insert server", e);
 		}
@@ -133,7 +133,7 @@ public class ServerDAO {
 	public Server getServer(Long id){
 		Server server = null;
 		try {
-			server = (Server) this.dbDao.getItem(id, Server.class);
+			server = this.dbDao.getItem(id, Server.class);
 		} catch (DataAccessException e) {
 			throw new RuntimeException("unable to get server " + id, e);
 		} catch (BaseException e) {
@@ -631,6 +631,6 @@ public class ServerDAO {
 		args.addValue("roles", roles);
 		logger.trace("Server get list QUERY: {} [{}]", query, args.getValues());
 
-		return (Server) dbDao.getQueryItem(query, Server.class, args);
+		return dbDao.getQueryItem(query, Server.class, args);
 	}
 }

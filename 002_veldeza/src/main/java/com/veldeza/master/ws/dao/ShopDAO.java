@@ -86,7 +86,7 @@ public class ShopDAO {
         try {
             // The id parameter is ignored; the row updated is the one named by shop.getId(), so
             // callers must set the id on the shop itself.
-            shop = (Shop) this.companyBaseDAO.updateItem(shop.getId(), shop,
+            shop = this.companyBaseDAO.updateItem(shop.getId(), shop,
                     Shop.class, projections);
         } catch (Exception e) {
             throw new BaseException("UPDATE_SHOP_ERROR",
@@ -144,7 +144,7 @@ public class ShopDAO {
             transactionManager = "companyTransactionManager")
     public Shop insert(Shop shop) throws BaseException {
         try {
-            shop = (Shop) this.companyBaseDAO.insertItem(shop, Shop.class);
+            shop = this.companyBaseDAO.insertItem(shop, Shop.class);
         } catch (BaseException e) {
             throw new BaseException("SHOP_INSERT_ERROR",
                     "sr_company_ws.error.shop", e.getOriginalMessage(),
@@ -161,7 +161,7 @@ public class ShopDAO {
     public Shop getShop(Long id) {
         Shop shop = null;
         try {
-            shop = (Shop) companyBaseDAO.getItem(id, Shop.class);
+            shop = companyBaseDAO.getItem(id, Shop.class);
         } catch (RuntimeException re) {
             throw re;
         } catch (Exception e) {

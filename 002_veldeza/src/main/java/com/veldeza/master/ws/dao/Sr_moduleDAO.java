@@ -47,7 +47,7 @@ public class Sr_moduleDAO {
         // The projection argument is not used; every update goes through the three-argument
         // updateItem.
         try {
-            sr_module = (Sr_module) this.dbDao.updateItem(id, sr_module, Sr_module.class);
+            sr_module = this.dbDao.updateItem(id, sr_module, Sr_module.class);
         } catch (DataAccessException e) {
             // Failures are only logged at debug level and reported as null, so callers must check
             // the result.
@@ -83,7 +83,7 @@ public class Sr_moduleDAO {
     public Sr_module insert(Sr_module sr_module) {
         try {
             // On failure null is returned, so callers must check the result.
-            sr_module = (Sr_module) dbDao.insertItem(sr_module, Sr_module.class);
+            sr_module = dbDao.insertItem(sr_module, Sr_module.class);
         } catch (BaseException e) {
             sr_module = null;
             logger.debug(e.getLocalizedMessage());
@@ -95,7 +95,7 @@ public class Sr_moduleDAO {
         // Null means either not found or a data error; both are indistinguishable to the caller.
         Sr_module sr_module = null;
         try {
-            sr_module = (Sr_module) dbDao.getItem(id, Sr_module.class);
+            sr_module = dbDao.getItem(id, Sr_module.class);
         } catch (DataAccessException e) {
             logger.debug(e.getLocalizedMessage());
         } catch (BaseException e) {

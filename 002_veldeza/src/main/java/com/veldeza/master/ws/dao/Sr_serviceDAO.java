@@ -38,7 +38,7 @@ public class Sr_serviceDAO {
     public Sr_service getSr_service(Long id) throws BaseException {
         Sr_service service = null;
         try {
-            service = (Sr_service) masterBaseDAO.getItem(id, Sr_service.class);
+            service = masterBaseDAO.getItem(id, Sr_service.class);
         } catch (BaseException e) {
             // Errors are rewrapped with a service-specific code; a BaseException keeps its
             // original message and cause.
@@ -58,7 +58,7 @@ public class Sr_serviceDAO {
         try {
             MapSqlParameterSource args = new MapSqlParameterSource();
             args.addValue("code", code);
-            service = (Sr_service) masterBaseDAO.getQueryItem("select * from sr_master.sr_service where code = :code", Sr_service.class, args);
+            service = masterBaseDAO.getQueryItem("select * from sr_master.sr_service where code = :code", Sr_service.class, args);
         } catch (DataAccessException e) {
             throw new BaseException("SR_SERVICE_GET_ERROR", "sr_company_ws.error.service", e.getLocalizedMessage(), e);
         } catch (BaseException e) {

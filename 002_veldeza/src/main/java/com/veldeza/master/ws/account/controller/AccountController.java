@@ -33,7 +33,6 @@ import com.veldeza.company.ws.dto.SecurityInfoDto;
 import com.veldeza.company.ws.exceptions.UserNotLoggedException;
 import com.veldeza.company.ws.service.AccountService;
 import com.veldeza.company.ws.service.PaymentService;
-import com.veldeza.master.ws.account.SessionDto;
 import com.veldeza.master.ws.account.SessionManager;
 import com.veldeza.master.ws.account.dao.AccountDAO;
 import com.veldeza.master.ws.dao.AclDAO;
@@ -582,7 +581,7 @@ public class AccountController {
         }
         @SuppressWarnings("UnusedAssignment")
         Response<String> res = new Response<>();
-        Company company = (Company) session.getCompany();
+        Company company = session.getCompany();
         if (company.getSchedule_rebuild() != null && company.getSchedule_rebuild().intValue() == 1) {
             try {
                 webCommonCore.rebuildCompanySchedule(company, "");
@@ -862,7 +861,7 @@ public class AccountController {
                     try {
                         session.updateSession("lang", me.getLang());
                     } catch (OptimisticLockingException e) {
-                        logger.warn("Unable to update session {} attribute {} to {} caused by OptimisticLockingException: ", ((SessionDto) session.getSession().get()).getSession().getId(), "lang", me.getLang(), e);
+                        logger.warn("Unable to update session {} attribute {} to {} caused by OptimisticLockingException: ", session.getSession().get().getSession().getId(), "lang", me.getLang(), e);
                     }
                     String subject = commonUtils.translate("EMAIL_CONFIRMATION_SUBJECT", "sr_company_ws.email_template", (HashMap<String, Object>) null, "New Mail Confirmed");
                     String body = commonUtils.translate("EMAIL_CONFIRMATION_BODY_HTML", "sr_company_ws.email_template", (HashMap<String, Object>) null, "<b>You can login by new email</b>");
@@ -1122,7 +1121,7 @@ public class AccountController {
                 try {
                     session.updateSession("lang", me.getLang());
                 } catch (OptimisticLockingException e) {
-                    logger.warn("Unable to update session {} attribute {} to {} caused by OptimisticLockingException: ", ((SessionDto) session.getSession().get()).getSession().getId(), "lang", me.getLang(), e);
+                    logger.warn("Unable to update session {} attribute {} to {} caused by OptimisticLockingException: ", session.getSession().get().getSession().getId(), "lang", me.getLang(), e);
                 }
                 response.setSuccess(true);
                 response.setRoot(me);
@@ -1140,7 +1139,7 @@ public class AccountController {
         try {
             session.setAttribute("lang", lang);
         } catch (OptimisticLockingException e) {
-            logger.warn("Unable to update session {} attribute {} to {} caused by OptimisticLockingException: ", ((SessionDto) session.getSession().get()).getSession().getId(), "lang", lang, e);
+            logger.warn("Unable to update session {} attribute {} to {} caused by OptimisticLockingException: ", session.getSession().get().getSession().getId(), "lang", lang, e);
         }
         Cookie langCookie = session.createCookie(cookieLangName, lang, true);
         session.getResponse().addCookie(langCookie);

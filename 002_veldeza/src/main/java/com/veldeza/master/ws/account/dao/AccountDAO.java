@@ -59,7 +59,7 @@ public class AccountDAO {
 			
 			String query = "SELECT * from sr_master.account where email = :email and password = md5(:password) and status = 'active'";
 			logger.debug("Templates get QUERY: {} [{}]", query, email);
-			account = (Account) dbDao.getQueryItem(query, Account.class, args);
+			account = dbDao.getQueryItem(query, Account.class, args);
 			if (account == null) throw new BaseException("USERPASS_ERROR", "sr_company_ws.error.account");
 			return account;
 		} catch (BaseException e) {
@@ -84,7 +84,7 @@ public class AccountDAO {
 					+ "     ELSE null END, 'one', :token "
 					+ "  ) is not null";
 			logger.debug("Templates get QUERY: {}", query);
-			Account account = (Account) dbDao.getQueryItem(query, Account.class, args);
+			Account account = dbDao.getQueryItem(query, Account.class, args);
 			logger.debug("Account: {} ", account!=null?account.getId():" not found");
 			return account;
 		} catch (BaseException e) {
@@ -122,8 +122,7 @@ public class AccountDAO {
 	}
 	private Account _update(Long id, Account inAccount, List<String> filters) {
 		try {
-			Account account =  (Account) this.dbDao.updateItem(id, inAccount, Account.class, filters);
-			return account;
+			return this.dbDao.updateItem(id, inAccount, Account.class, filters);
 
 		} catch (DataAccessException e) {
 			throw new RuntimeException("unable to update account " + id, e);
@@ -133,8 +132,7 @@ public class AccountDAO {
 	}
 	public Account getAccount(Long id) {
 		try {
-			Account account =  (Account) this.dbDao.getItem(id, Account.class);
-			return account;
+			return this.dbDao.getItem(id, Account.class);
 
 		} catch (DataAccessException e) {
 			throw new RuntimeException("unable to get account " + id, e);
@@ -254,7 +252,7 @@ public class AccountDAO {
 			logger.debug("select * from sr_master.account "
 					+ "where JSON_UNQUOTE(JSON_EXTRACT(setting, '$.sr_company_ws.account_changeemail.token[0]')) = :token "
 					+ "OR JSON_UNQUOTE(JSON_EXTRACT(setting, '$.sr_company_ws.account_changeemail.token[1]')) = :token");
-			Account account = (Account) this.dbDao.getQueryItem("select * from sr_master.account "
+			Account account = this.dbDao.getQueryItem("select * from sr_master.account "
 					+ "where JSON_UNQUOTE(JSON_EXTRACT(setting, '$.sr_company_ws.account_changeemail.token[0]')) = :token "
 					+ "OR JSON_UNQUOTE(JSON_EXTRACT(setting, '$.sr_company_ws.account_changeemail.token[1]')) = :token", Account.class, args);
 			return account;
@@ -273,8 +271,7 @@ public class AccountDAO {
 			
 			args.addValue("lostPasswordKey", lostPasswordKey);
 			
-			Account account = (Account) this.dbDao.getQueryItem("select * from sr_master.account where status = 'active' and JSON_VALUE(setting, '$.sr_company_ws.auth.lost_password_key') = :lostPasswordKey", Account.class, args);
-			return account;
+			return this.dbDao.getQueryItem("select * from sr_master.account where status = 'active' and JSON_VALUE(setting, '$.sr_company_ws.auth.lost_password_key') = :lostPasswordKey", Account.class, args);
 		} catch (DataAccessException e) {
 			throw new RuntimeException("unable to getAccountByLostPasswordKey", e);
 		} catch (BaseException e) {
@@ -290,8 +287,7 @@ public class AccountDAO {
 			MapSqlParameterSource args = new MapSqlParameterSource();
 			args.addValue("email", email);
 			args.addValue("status", status);
-			Account account = (Account) this.dbDao.getQueryItem("select * from sr_master.account where status = :status and email = :email", Account.class, args);
-			return account;
+			return this.dbDao.getQueryItem("select * from sr_master.account where status = :status and email = :email", Account.class, args);
 		} catch (DataAccessException e) {
 			throw new RuntimeException("unable to getAccountByEmail["+email+"]["+status+"]", e);
 		} catch (BaseException e) {
@@ -302,8 +298,7 @@ public class AccountDAO {
 		try {
 			MapSqlParameterSource args = new MapSqlParameterSource();
 			args.addValue("email", email);
-			Account account = (Account) this.dbDao.getQueryItem("select * from sr_master.account where email = :email", Account.class, args);
-			return account;
+			return this.dbDao.getQueryItem("select * from sr_master.account where email = :email", Account.class, args);
 		} catch (DataAccessException e) {
 			throw new RuntimeException("unable to getAccountByEmailRegardlessStatus"+email+"]", e);
 		} catch (BaseException e) {
@@ -324,7 +319,7 @@ public class AccountDAO {
 	
 	private Account _insert(Account account) throws BaseException {
 		try {
-			return (Account) this.dbDao.insertItem(account, Account.class);
+			return this.dbDao.insertItem(account, Account.class);
 		} catch (BaseException e) {
 			if (e.getException() != null && e.getException() instanceof DuplicateKeyException) throw new BaseException("USER_ALREADY_REGISTERED", "sr_company_ws.error.account");
 			throw new RuntimeException("unable to insert Account", e);
@@ -349,8 +344,7 @@ public class AccountDAO {
 
 		try {
 
-			boolean ret = this.dbDao.deleteItem(account.getId(), Account.class);
-			return ret;
+			return this.dbDao.deleteItem(account.getId(), Account.class);
 		} catch (DataAccessException e) {
 			throw new RuntimeException("Unable to delete account[" + account.getId() + "]", e);
 		} catch (BaseException e) {

@@ -21,7 +21,6 @@ import com.veldeza.common.model.db.master.Translation;
 import com.veldeza.common.model.json.ShopRule;
 import com.veldeza.company.ws.dto.ModifyValueDto;
 import com.veldeza.company.ws.model.Sticker;
-import com.veldeza.master.ws.account.SessionDto;
 import com.veldeza.master.ws.account.SessionManager;
 import com.veldeza.master.ws.account.dao.AccountDAO;
 import com.veldeza.master.ws.dao.Company_agreementDAO;
@@ -142,7 +141,7 @@ public class UtilController {
 				} catch (OptimisticLockingException e) {
 					// A concurrent update of the session only loses the stored attribute. The
 					// cookie and the returned language still use the account's language.
-					logger.warn("Unable to update session {} attribute {} to {} caused by OptimisticLockingException: ", ((SessionDto) session.getSession().get()).getSession().getId(), "lang", lang, e.getMessage());
+					logger.warn("Unable to update session {} attribute {} to {} caused by OptimisticLockingException: ", session.getSession().get().getSession().getId(), "lang", lang, e.getMessage());
 
 				}
 				lang = account.getLang();
@@ -205,7 +204,7 @@ public class UtilController {
 				// does not echo it back.
 				session.setAttribute("referer", new String(decoded, "UTF-8"));
 			} catch (OptimisticLockingException e) {
-				logger.warn("Unable to update session {} attribute {} to {} caused by OptimisticLockingException: ", ((SessionDto) session.getSession().get()).getSession().getId(), "referer", "UTF-8", e.getMessage());
+				logger.warn("Unable to update session {} attribute {} to {} caused by OptimisticLockingException: ", session.getSession().get().getSession().getId(), "referer", "UTF-8", e.getMessage());
 			} catch (UnsupportedEncodingException e) {
 				throw new WebBaseException(HttpStatus.OK, "CANNOT_DECODE_HTTP_REFERER", "sr_company_ws.error.generic", e);
 			}
@@ -436,8 +435,8 @@ public class UtilController {
 				String dbName = company.getDb_sr_company();
 				// The DAO is pointed at the current company's database before any item is read.
 				companyBaseDAO.setDbName(dbName);
-				Shop_rule rule = (Shop_rule) companyBaseDAO.getItem(id, Shop_rule.class, null);
-				Shop_catalog shop_catalog = (Shop_catalog) companyBaseDAO.getItem(rule.getShop_catalog(), Shop_catalog.class);
+				Shop_rule rule = companyBaseDAO.getItem(id, Shop_rule.class, null);
+				Shop_catalog shop_catalog = companyBaseDAO.getItem(rule.getShop_catalog(), Shop_catalog.class);
 				ShopRule sRule = new ShopRule(rule);
 
 				// The timing is wall-clock milliseconds around the match only; loading the rule
