@@ -202,8 +202,7 @@ public class CdiscountAPIServer extends RestProvider {
             try (final InputStream is = response.getEntity().getContent()) {
                 final String resultAsString =
                         CharStreams.toString(new InputStreamReader(is));
-                final T res = om.readValue(resultAsString, clazz);
-                return res;
+                return om.readValue(resultAsString, clazz);
             } catch (IOException ioe) {
                 throw new RuntimeException(ioe);
             }
@@ -435,9 +434,7 @@ public class CdiscountAPIServer extends RestProvider {
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
 
-            final String res = callService(request);
-
-            return res;
+            return callService(request);
         } catch (RestException re) {
             throw re;
         } catch (Exception e) {
@@ -469,9 +466,7 @@ public class CdiscountAPIServer extends RestProvider {
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
 
-            final GetOffersXmlResponse res = callService(request);
-
-            return res;
+            return callService(request);
         } catch (RestException re) {
             throw re;
         } catch (Exception e) {
@@ -499,9 +494,7 @@ public class CdiscountAPIServer extends RestProvider {
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
 
-            final OctopiaOrder res = callService(request);
-
-            return res;
+            return callService(request);
         } catch (RestException re) {
             throw re;
         } catch (Exception e) {
@@ -549,9 +542,7 @@ public class CdiscountAPIServer extends RestProvider {
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
 
-            final GetOrdersResponse res = callService(request);
-
-            return res;
+            return callService(request);
         } catch (RestException re) {
             throw re;
         } catch (Exception e) {
@@ -601,8 +592,7 @@ public class CdiscountAPIServer extends RestProvider {
     private String dateToRFC3339(Date date) {
         // ISO_DATE_TIME on a UTC OffsetDateTime gives, for example, "2020-01-02T03:04:05Z".
         // Fractional seconds appear only when they are not zero.
-        final String res = DateTimeFormatter.ISO_DATE_TIME.format(date.toInstant().atOffset(ZoneOffset.UTC));
-        return res;
+        return DateTimeFormatter.ISO_DATE_TIME.format(date.toInstant().atOffset(ZoneOffset.UTC));
     }
 
 
@@ -626,9 +616,7 @@ public class CdiscountAPIServer extends RestProvider {
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
 
-            final GetOrdersResponse res = callService(request);
-
-            return res;
+            return callService(request);
         } catch (RestException re) {
             throw re;
         } catch (Exception e) {
@@ -710,9 +698,7 @@ public class CdiscountAPIServer extends RestProvider {
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
 
-            final GetDiscussionsResponse res = callService(request);
-
-            return res;
+            return callService(request);
         } catch (RestException re) {
             throw re;
         } catch (Exception e) {
@@ -740,9 +726,7 @@ public class CdiscountAPIServer extends RestProvider {
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
 
-            final GetDiscussionsResponse res = callService(request);
-
-            return res;
+            return callService(request);
         } catch (RestException re) {
             throw re;
         } catch (Exception e) {
@@ -768,9 +752,7 @@ public class CdiscountAPIServer extends RestProvider {
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
 
-            final OctopiaSearchDiscussion res = callService(request);
-
-            return res;
+            return callService(request);
         } catch (RestException re) {
             throw re;
         } catch (Exception e) {
@@ -878,9 +860,7 @@ public class CdiscountAPIServer extends RestProvider {
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
 
-            final OctopiaSearchOffersResponse res = callService(request);
-
-            return res;
+            return callService(request);
 
         } catch (RestException re) {
             throw re;
@@ -905,9 +885,7 @@ public class CdiscountAPIServer extends RestProvider {
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
 
-            final OctopiaSearchOffersResponse res = callService(request);
-
-            return res;
+            return callService(request);
         } catch (RestException re) {
             throw re;
         } catch (Exception e) {

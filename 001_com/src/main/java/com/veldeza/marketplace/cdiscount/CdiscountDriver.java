@@ -2,27 +2,14 @@ package com.veldeza.marketplace.cdiscount;
 
 import com.garmevo.AcceptationStateEnum;
 import com.garmevo.Address;
-import com.garmevo.ArrayOfCarrier;
-import com.garmevo.ArrayOfCategoryTree;
-import com.garmevo.ArrayOfDiscussionMail;
 import com.garmevo.ArrayOfDiscussionStateFilter;
-import com.garmevo.ArrayOfError;
-import com.garmevo.ArrayOfMessage;
-import com.garmevo.ArrayOfOffer;
 import com.garmevo.ArrayOfOfferQuestion;
-import com.garmevo.ArrayOfOfferReportLog;
-import com.garmevo.ArrayOfOfferReportPropertyLog;
-import com.garmevo.ArrayOfOrder;
 import com.garmevo.ArrayOfOrderClaim;
-import com.garmevo.ArrayOfOrderLine;
 import com.garmevo.ArrayOfOrderQuestion;
 import com.garmevo.ArrayOfOrderStateEnum;
-import com.garmevo.ArrayOfProductByIdentifier;
 import com.garmevo.ArrayOfRefundInformation;
-import com.garmevo.ArrayOfShippingInformation;
 import com.garmevo.ArrayOfValidateOrder;
 import com.garmevo.ArrayOfValidateOrderLine;
-import com.garmevo.ArrayOfValidateOrderResult;
 import com.garmevo.ArrayOflong;
 import com.garmevo.ArrayOfstring;
 import com.garmevo.Carrier;
@@ -33,8 +20,6 @@ import com.garmevo.Country;
 import com.garmevo.CreateRefundVoucherRequest;
 import com.garmevo.Currency;
 import com.garmevo.Customer;
-import com.garmevo.DeliveryModeInformation;
-import com.garmevo.DiscussionMail;
 import com.garmevo.DiscussionMailGuidCreationRequestMessage;
 import com.garmevo.DiscussionMailGuidCreationResultMessage;
 import com.garmevo.DiscussionMailListMessage;
@@ -525,7 +510,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                         getHeader(), orderFilter);
                 if (orderListMessage.isOperationSuccess()) {
                     List<Order> cdiscountOrders
-                            = ((ArrayOfOrder) orderListMessage.getOrderList().getValue()).getOrder();
+                            = orderListMessage.getOrderList().getValue().getOrder();
                     for (Order cdiscountOrder : cdiscountOrders) {
                         OrderBundle orderBundle = fillOrder(cdiscountOrder);
                         ret.orderBundles.add(orderBundle);
@@ -533,14 +518,14 @@ public class CdiscountDriver extends MarketplaceDriver {
                 } else {
                     // A quota error is only fatal if no window has returned orders yet. Otherwise
                     // the orders collected so far are kept and the remaining windows are skipped.
-                    if (((String) orderListMessage.getErrorMessage().getValue()).toLowerCase().startsWith("not enough quota available")) {
+                    if (orderListMessage.getErrorMessage().getValue().toLowerCase().startsWith("not enough quota available")) {
                         // Quota exhausted: fail only if nothing was fetched, otherwise keep what we have
                         if (ret.orderBundles.isEmpty()) {
-                            exception("MP_APP_ERROR", "getOrders", (String) orderListMessage.getErrorMessage().getValue());
+                            exception("MP_APP_ERROR", "getOrders", orderListMessage.getErrorMessage().getValue());
                         }
                         break;
                     } else {
-                        exception("MP_APP_ERROR", "getOrders", (String) orderListMessage.getErrorMessage().getValue());
+                        exception("MP_APP_ERROR", "getOrders", orderListMessage.getErrorMessage().getValue());
                     }
                 }
                 // The loop ends only when a window ends exactly at toDate. That is guaranteed
@@ -588,13 +573,13 @@ public class CdiscountDriver extends MarketplaceDriver {
                     getHeader(), orderFilter);
             if (orderListMessage.isOperationSuccess()) {
                 List<Order> cdiscountOrders
-                        = ((ArrayOfOrder) orderListMessage.getOrderList().getValue()).getOrder();
+                        = orderListMessage.getOrderList().getValue().getOrder();
                 for (Order cdiscountOrder : cdiscountOrders) {
                     OrderBundle orderBundle = fillOrder(cdiscountOrder);
                     ret.orderBundles.add(orderBundle);
                 }
             } else {
-                exception("MP_APP_ERROR", "getOrder", (String) orderListMessage.getErrorMessage().getValue());
+                exception("MP_APP_ERROR", "getOrder", orderListMessage.getErrorMessage().getValue());
             }
         } catch (Exception ex) {
             manageSoapException(ex, "getOrder");
@@ -641,8 +626,7 @@ public class CdiscountDriver extends MarketplaceDriver {
      */
     @Override
     public OrdersBundle setOrdersPayment(SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception {
-        OrdersBundle ret = ordersBundle;
-        return ret;
+        return ordersBundle;
     }
 
     /**
@@ -717,8 +701,7 @@ public class CdiscountDriver extends MarketplaceDriver {
      */
     @Override
     public GetFeedbackOrdersBundle getFeedbacks(SystemBundle systemBundle, GetFeedbackOrdersBundle ordersBundle) throws Exception {
-        GetFeedbackOrdersBundle ret = ordersBundle;
-        return ret;
+        return ordersBundle;
     }
 
     /**
@@ -751,14 +734,14 @@ public class CdiscountDriver extends MarketplaceDriver {
                 ret.add(srChannel_category);
 
                 List<CategoryTree> categoryTrees
-                        = ((ArrayOfCategoryTree) ((CategoryTree) categoryTreeMessage.getCategoryTree().getValue()).getChildrenCategoryList()
-                                .getValue()).getCategoryTree();
+                        = categoryTreeMessage.getCategoryTree().getValue().getChildrenCategoryList()
+                                .getValue().getCategoryTree();
 
                 for (CategoryTree categoryTree : categoryTrees) {
                     categoryTreeFetch(categoryTree, null, ret);
                 }
             } else {
-                exception("MP_APP_ERROR", "getChannelCategories", (String) categoryTreeMessage.getErrorMessage().getValue());
+                exception("MP_APP_ERROR", "getChannelCategories", categoryTreeMessage.getErrorMessage().getValue());
             }
             return ret;
         } catch (Exception ex) {
@@ -880,11 +863,11 @@ public class CdiscountDriver extends MarketplaceDriver {
                             = getAPI().getProductListByIdentifier(getHeader(), identifierRequest);
                     if (productListByIdentifierMessage.isOperationSuccess()) {
                         ProductByIdentifier productByIdentifier
-                                = ((ArrayOfProductByIdentifier) productListByIdentifierMessage.getProductListByIdentifier().getValue()).getProductByIdentifier().get(0);
-                        row.setImage_url((String) productByIdentifier.getImageUrl().getValue());
+                                = productListByIdentifierMessage.getProductListByIdentifier().getValue().getProductByIdentifier().get(0);
+                        row.setImage_url(productByIdentifier.getImageUrl().getValue());
                     } else {
                         orderBundle.getOrder_head().setStatus_message("Unable to download image: "
-                                + (String) productListByIdentifierMessage.getErrorMessage().getValue());
+                                + productListByIdentifierMessage.getErrorMessage().getValue());
                     }
                 } catch (Exception ex) {
                     orderBundle.getOrder_head().setStatus_message("Unable to download image: " + ex.getMessage());
@@ -1032,19 +1015,19 @@ public class CdiscountDriver extends MarketplaceDriver {
             OrderClaimListMessage orderClaimListMessage = getAPI().getOrderClaimList(
                     getHeader(), orderClaimFilter);
             if (orderClaimListMessage.isOperationSuccess()) {
-                ArrayOfOrderClaim aooc = (ArrayOfOrderClaim) orderClaimListMessage.getOrderClaimList().getValue();
+                ArrayOfOrderClaim aooc = orderClaimListMessage.getOrderClaimList().getValue();
                 if (aooc != null) {
                     List<OrderClaim> cdiscountClaims = aooc.getOrderClaim();
 
                     for (OrderClaim cdiscountClaim : cdiscountClaims) {
-                        List<Message> cdMessages = ((ArrayOfMessage) cdiscountClaim.getMessages().getValue()).getMessage();
+                        List<Message> cdMessages = cdiscountClaim.getMessages().getValue().getMessage();
                         Integer msgCntr;
                         for (msgCntr = 0; msgCntr < cdMessages.size(); msgCntr++) {
                             Message cdMessage = cdMessages.get(msgCntr);
                             Shop_message srMessage = new Shop_message();
-                            srMessage.setSubject((String) cdiscountClaim.getSubject().getValue());
-                            srMessage.setMessage((String) cdMessage.getContent().getValue());
-                            srMessage.setFrom_name((String) cdMessage.getSender().getValue());
+                            srMessage.setSubject(cdiscountClaim.getSubject().getValue());
+                            srMessage.setMessage(cdMessage.getContent().getValue());
+                            srMessage.setFrom_name(cdMessage.getSender().getValue());
                             if (srMessage.getFrom_name() == null) {
                                 srMessage.setFrom_name("");
                             }
@@ -1055,7 +1038,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                                     ? 0 : 1);
                             srMessage.setIs_read(srMessage.getFrom_name().equals(credentialBundle.getCredential().getUsername())
                                     ? 1 : 0);
-                            srMessage.setOrder_code((String) cdiscountClaim.getOrderNumber().getValue());
+                            srMessage.setOrder_code(cdiscountClaim.getOrderNumber().getValue());
                             // Message ids have the form "<discussion id>-<index>".
                             // getMessageRecipientAddress parses the part before "-" back into a
                             // long.
@@ -1083,7 +1066,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                     }
                 }
             } else {
-                exception("MP_APP_ERROR", "getClaimMessages", (String) orderClaimListMessage.getErrorMessage().getValue());
+                exception("MP_APP_ERROR", "getClaimMessages", orderClaimListMessage.getErrorMessage().getValue());
             }
             return ret;
         } catch (Exception ex) {
@@ -1108,19 +1091,19 @@ public class CdiscountDriver extends MarketplaceDriver {
             OrderQuestionListMessage orderQuestionListMessage = getAPI().getOrderQuestionList(
                     getHeader(), orderQuestionFilter);
             if (orderQuestionListMessage.isOperationSuccess()) {
-                ArrayOfOrderQuestion aooq = (ArrayOfOrderQuestion) orderQuestionListMessage.getOrderQuestionList().getValue();
+                ArrayOfOrderQuestion aooq = orderQuestionListMessage.getOrderQuestionList().getValue();
                 if (aooq != null) {
                     List<OrderQuestion> cdiscountQuestions = aooq.getOrderQuestion();
 
                     for (OrderQuestion cdiscountQuestion : cdiscountQuestions) {
-                        List<Message> cdMessages = ((ArrayOfMessage) cdiscountQuestion.getMessages().getValue()).getMessage();
+                        List<Message> cdMessages = cdiscountQuestion.getMessages().getValue().getMessage();
                         Integer msgCntr;
                         for (msgCntr = 0; msgCntr < cdMessages.size(); msgCntr++) {
                             Message cdMessage = cdMessages.get(msgCntr);
                             Shop_message srMessage = new Shop_message();
-                            srMessage.setSubject((String) cdiscountQuestion.getSubject().getValue());
-                            srMessage.setMessage((String) cdMessage.getContent().getValue());
-                            srMessage.setFrom_name((String) cdMessage.getSender().getValue());
+                            srMessage.setSubject(cdiscountQuestion.getSubject().getValue());
+                            srMessage.setMessage(cdMessage.getContent().getValue());
+                            srMessage.setFrom_name(cdMessage.getSender().getValue());
                             if (srMessage.getFrom_name() == null) {
                                 srMessage.setFrom_name("");
                             }
@@ -1129,7 +1112,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                                     ? 0 : 1);
                             srMessage.setIs_read(srMessage.getFrom_name().equals(credentialBundle.getCredential().getUsername())
                                     ? 1 : 0);
-                            srMessage.setOrder_code((String) cdiscountQuestion.getOrderNumber().getValue());
+                            srMessage.setOrder_code(cdiscountQuestion.getOrderNumber().getValue());
                             srMessage.setMessage_id(cdiscountQuestion.getId().toString() + "-" + msgCntr.toString());
                             // Check for response
                             Integer innerMsgCntr;
@@ -1151,7 +1134,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                     }
                 }
             } else {
-                exception("MP_APP_ERROR", "getOrderQuestionMessages", (String) orderQuestionListMessage.getErrorMessage().getValue());
+                exception("MP_APP_ERROR", "getOrderQuestionMessages", orderQuestionListMessage.getErrorMessage().getValue());
             }
             return ret;
         } catch (Exception ex) {
@@ -1180,19 +1163,19 @@ public class CdiscountDriver extends MarketplaceDriver {
             OfferQuestionListMessage offerQuestionListMessage = getAPI().getOfferQuestionList(
                     getHeader(), offerQuestionFilter);
             if (offerQuestionListMessage.isOperationSuccess()) {
-                ArrayOfOfferQuestion aooq = (ArrayOfOfferQuestion) offerQuestionListMessage.getOfferQuestionList().getValue();
+                ArrayOfOfferQuestion aooq = offerQuestionListMessage.getOfferQuestionList().getValue();
                 if (aooq != null) {
                     List<OfferQuestion> cdiscountQuestions = aooq.getOfferQuestion();
 
                     for (OfferQuestion cdiscountQuestion : cdiscountQuestions) {
-                        List<Message> cdMessages = ((ArrayOfMessage) cdiscountQuestion.getMessages().getValue()).getMessage();
+                        List<Message> cdMessages = cdiscountQuestion.getMessages().getValue().getMessage();
                         Integer msgCntr;
                         for (msgCntr = 0; msgCntr < cdMessages.size(); msgCntr++) {
                             Message cdMessage = cdMessages.get(msgCntr);
                             Shop_message srMessage = new Shop_message();
-                            srMessage.setSubject((String) cdiscountQuestion.getSubject().getValue());
-                            srMessage.setMessage((String) cdMessage.getContent().getValue());
-                            srMessage.setFrom_name((String) cdMessage.getSender().getValue());
+                            srMessage.setSubject(cdiscountQuestion.getSubject().getValue());
+                            srMessage.setMessage(cdMessage.getContent().getValue());
+                            srMessage.setFrom_name(cdMessage.getSender().getValue());
                             if (srMessage.getFrom_name() == null) {
                                 srMessage.setFrom_name("");
                             }
@@ -1225,7 +1208,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                     }
                 }
             } else {
-                exception("MP_APP_ERROR", "getOfferQuestionMessages", (String) offerQuestionListMessage.getErrorMessage().getValue());
+                exception("MP_APP_ERROR", "getOfferQuestionMessages", offerQuestionListMessage.getErrorMessage().getValue());
             }
             return ret;
         } catch (Exception ex) {
@@ -1291,8 +1274,8 @@ public class CdiscountDriver extends MarketplaceDriver {
         orderBundle.setOrder_head(order_head);
         orderBundle.setOrder_rows(new ArrayList<Order_row>());
 
-        order_head.setCode((String) cdiscountOrder.getOrderNumber().getValue());
-        order_head.setCurrency(cdiscountOrder.getCurrencyCode() != null ? (String) cdiscountOrder.getCurrencyCode().getValue()
+        order_head.setCode(cdiscountOrder.getOrderNumber().getValue());
+        order_head.setCurrency(cdiscountOrder.getCurrencyCode() != null ? cdiscountOrder.getCurrencyCode().getValue()
                 : credentialBundle.getChannel().getCurrency());
         // The creation date is moved by the JVM's time zone offset for that date. With a CET
         // default zone in winter (offset -60 minutes), 12:00 becomes 11:00.
@@ -1300,7 +1283,7 @@ public class CdiscountDriver extends MarketplaceDriver {
 
         OrderStatusType status = cdiscountOrder.getStatus();
 
-        OrderStateEnum state = (OrderStateEnum) cdiscountOrder.getOrderState().getValue();
+        OrderStateEnum state = cdiscountOrder.getOrderState().getValue();
 
         // Which amounts are used depends on the order status. VALIDATED orders use the validated
         // totals and commission; every other status uses the initial totals and the promised
@@ -1349,126 +1332,126 @@ public class CdiscountDriver extends MarketplaceDriver {
             order_head.setStatus("cancelled");
         }
 
-        Address address = (Address) cdiscountOrder.getBillingAddress().getValue();
+        Address address = cdiscountOrder.getBillingAddress().getValue();
         if (!MpUtils.isNull(address)) {
             // address1 takes priority; street is used only when address1 is blank. Apartment,
             // building and place name are appended to address2 separated by ", ".
-            if (!isEmpty((String) address.getAddress1().getValue())) {
-                order_head.setBuyer_address1(((String) address.getAddress1().getValue()).trim());
-            } else if (!isEmpty((String) address.getStreet().getValue())) {
-                order_head.setBuyer_address1(((String) address.getStreet().getValue()).trim());
+            if (!isEmpty(address.getAddress1().getValue())) {
+                order_head.setBuyer_address1(address.getAddress1().getValue().trim());
+            } else if (!isEmpty(address.getStreet().getValue())) {
+                order_head.setBuyer_address1(address.getStreet().getValue().trim());
             }
-            if (!isEmpty((String) address.getAddress2().getValue())) {
-                order_head.setBuyer_address2(((String) address.getAddress2().getValue()).trim());
+            if (!isEmpty(address.getAddress2().getValue())) {
+                order_head.setBuyer_address2(address.getAddress2().getValue().trim());
             }
-            if (!isEmpty((String) address.getApartmentNumber().getValue())) {
-                order_head.setBuyer_address2(addressConcat(order_head.getBuyer_address2(), "Apartment " + (String) address.getApartmentNumber().getValue()));
+            if (!isEmpty(address.getApartmentNumber().getValue())) {
+                order_head.setBuyer_address2(addressConcat(order_head.getBuyer_address2(), "Apartment " + address.getApartmentNumber().getValue()));
             }
-            if (!isEmpty((String) address.getBuilding().getValue())) {
-                order_head.setBuyer_address2(addressConcat(order_head.getBuyer_address2(), "Building " + (String) address.getBuilding().getValue()));
+            if (!isEmpty(address.getBuilding().getValue())) {
+                order_head.setBuyer_address2(addressConcat(order_head.getBuyer_address2(), "Building " + address.getBuilding().getValue()));
             }
-            if (!isEmpty((String) address.getPlaceName().getValue())) {
-                order_head.setBuyer_address2(addressConcat(order_head.getBuyer_address2(), (String) address.getPlaceName().getValue()));
+            if (!isEmpty(address.getPlaceName().getValue())) {
+                order_head.setBuyer_address2(addressConcat(order_head.getBuyer_address2(), address.getPlaceName().getValue()));
             }
             // The name is built as "last first", and the company name is then appended after ", ".
-            if (!isEmpty((String) address.getLastName().getValue())) {
-                order_head.setBuyer_name(((String) address.getLastName().getValue()).trim());
+            if (!isEmpty(address.getLastName().getValue())) {
+                order_head.setBuyer_name(address.getLastName().getValue().trim());
             }
-            if (!isEmpty((String) address.getFirstName().getValue())) {
+            if (!isEmpty(address.getFirstName().getValue())) {
                 order_head.setBuyer_name(order_head.getBuyer_name() + (order_head.getBuyer_name().length() > 0 ? " " : "")
-                        + ((String) address.getFirstName().getValue()).trim());
+                        + address.getFirstName().getValue().trim());
             }
-            if (!isEmpty((String) address.getZipCode().getValue())) {
-                order_head.setBuyer_zip(((String) address.getZipCode().getValue()).trim());
+            if (!isEmpty(address.getZipCode().getValue())) {
+                order_head.setBuyer_zip(address.getZipCode().getValue().trim());
             }
-            if (!isEmpty((String) address.getCity().getValue())) {
-                order_head.setBuyer_city(((String) address.getCity().getValue()).trim());
+            if (!isEmpty(address.getCity().getValue())) {
+                order_head.setBuyer_city(address.getCity().getValue().trim());
             }
-            if (!isEmpty((String) address.getCountry().getValue())) {
-                order_head.setBuyer_country(((String) address.getCountry().getValue()).trim());
+            if (!isEmpty(address.getCountry().getValue())) {
+                order_head.setBuyer_country(address.getCountry().getValue().trim());
             }
-            if (!isEmpty((String) address.getCompanyName().getValue())) {
+            if (!isEmpty(address.getCompanyName().getValue())) {
                 if (!order_head.getBuyer_name().isEmpty()) {
-                    order_head.setBuyer_name(order_head.getBuyer_name() + ", " + ((String) address.getCompanyName().getValue()).trim());
+                    order_head.setBuyer_name(order_head.getBuyer_name() + ", " + address.getCompanyName().getValue().trim());
                 } else {
-                    order_head.setBuyer_name(((String) address.getCompanyName().getValue()).trim());
+                    order_head.setBuyer_name(address.getCompanyName().getValue().trim());
                 }
             }
-            if (!isEmpty((String) address.getInstructions().getValue())) {
-                order_head.setBuyer_checkout_message(((String) address.getInstructions().getValue()).trim());
+            if (!isEmpty(address.getInstructions().getValue())) {
+                order_head.setBuyer_checkout_message(address.getInstructions().getValue().trim());
             }
         }
 
-        address = (Address) cdiscountOrder.getShippingAddress().getValue();
+        address = cdiscountOrder.getShippingAddress().getValue();
         if (!MpUtils.isNull(address)) {
-            if (!isEmpty((String) address.getAddress1().getValue())) {
-                order_head.setBuyer_address1_dd(((String) address.getAddress1().getValue()).trim());
-            } else if (!isEmpty((String) address.getStreet().getValue())) {
-                order_head.setBuyer_address1_dd(((String) address.getStreet().getValue()).trim());
+            if (!isEmpty(address.getAddress1().getValue())) {
+                order_head.setBuyer_address1_dd(address.getAddress1().getValue().trim());
+            } else if (!isEmpty(address.getStreet().getValue())) {
+                order_head.setBuyer_address1_dd(address.getStreet().getValue().trim());
             }
-            if (!isEmpty((String) address.getAddress2().getValue())) {
-                order_head.setBuyer_address2_dd(((String) address.getAddress2().getValue()).trim());
+            if (!isEmpty(address.getAddress2().getValue())) {
+                order_head.setBuyer_address2_dd(address.getAddress2().getValue().trim());
             }
-            if (!isEmpty((String) address.getApartmentNumber().getValue())) {
-                order_head.setBuyer_address2_dd(addressConcat(order_head.getBuyer_address2_dd(), "Apartment " + (String) address.getApartmentNumber().getValue()));
+            if (!isEmpty(address.getApartmentNumber().getValue())) {
+                order_head.setBuyer_address2_dd(addressConcat(order_head.getBuyer_address2_dd(), "Apartment " + address.getApartmentNumber().getValue()));
             }
-            if (!isEmpty((String) address.getBuilding().getValue())) {
-                order_head.setBuyer_address2_dd(addressConcat(order_head.getBuyer_address2_dd(), "Building " + (String) address.getBuilding().getValue()));
+            if (!isEmpty(address.getBuilding().getValue())) {
+                order_head.setBuyer_address2_dd(addressConcat(order_head.getBuyer_address2_dd(), "Building " + address.getBuilding().getValue()));
             }
-            if (!isEmpty((String) address.getPlaceName().getValue())) {
-                order_head.setBuyer_address2_dd(addressConcat(order_head.getBuyer_address2_dd(), (String) address.getPlaceName().getValue()));
+            if (!isEmpty(address.getPlaceName().getValue())) {
+                order_head.setBuyer_address2_dd(addressConcat(order_head.getBuyer_address2_dd(), address.getPlaceName().getValue()));
             }
-            if (!isEmpty((String) address.getLastName().getValue())) {
-                order_head.setBuyer_name_dd(((String) address.getLastName().getValue()).trim());
+            if (!isEmpty(address.getLastName().getValue())) {
+                order_head.setBuyer_name_dd(address.getLastName().getValue().trim());
             }
-            if (!isEmpty((String) address.getFirstName().getValue())) {
+            if (!isEmpty(address.getFirstName().getValue())) {
                 order_head.setBuyer_name_dd(order_head.getBuyer_name_dd() + (order_head.getBuyer_name_dd().length() > 0 ? " " : "")
-                        + ((String) address.getFirstName().getValue()).trim());
+                        + address.getFirstName().getValue().trim());
             }
-            if (!isEmpty((String) address.getZipCode().getValue())) {
-                order_head.setBuyer_zip_dd(((String) address.getZipCode().getValue()).trim());
+            if (!isEmpty(address.getZipCode().getValue())) {
+                order_head.setBuyer_zip_dd(address.getZipCode().getValue().trim());
             }
-            if (!isEmpty((String) address.getCity().getValue())) {
-                order_head.setBuyer_city_dd(((String) address.getCity().getValue()).trim());
+            if (!isEmpty(address.getCity().getValue())) {
+                order_head.setBuyer_city_dd(address.getCity().getValue().trim());
             }
-            if (!isEmpty((String) address.getCountry().getValue())) {
-                order_head.setBuyer_country_dd(((String) address.getCountry().getValue()).trim());
+            if (!isEmpty(address.getCountry().getValue())) {
+                order_head.setBuyer_country_dd(address.getCountry().getValue().trim());
             }
-            if (!isEmpty((String) address.getCompanyName().getValue()) && !((String) address.getCompanyName().getValue()).isEmpty()) {
+            if (!isEmpty(address.getCompanyName().getValue()) && !address.getCompanyName().getValue().isEmpty()) {
                 if (!order_head.getBuyer_name_dd().isEmpty()) {
-                    order_head.setBuyer_name_dd(order_head.getBuyer_name_dd() + ", " + ((String) address.getCompanyName().getValue()).trim());
+                    order_head.setBuyer_name_dd(order_head.getBuyer_name_dd() + ", " + address.getCompanyName().getValue().trim());
                 } else {
-                    order_head.setBuyer_name_dd(((String) address.getCompanyName().getValue()).trim());
+                    order_head.setBuyer_name_dd(address.getCompanyName().getValue().trim());
                 }
             }
-            if (!isEmpty((String) address.getInstructions().getValue())) {
-                order_head.setShipping_note(((String) address.getInstructions().getValue()).trim());
+            if (!isEmpty(address.getInstructions().getValue())) {
+                order_head.setShipping_note(address.getInstructions().getValue().trim());
             }
         }
 
         // When a customer is present, its last and first name replace the name built from the
         // billing address. The company suffix added there is lost when the customer's last name is
         // set.
-        Customer customer = (Customer) cdiscountOrder.getCustomer().getValue();
+        Customer customer = cdiscountOrder.getCustomer().getValue();
         if (!MpUtils.isNull(customer)) {
-            if (!isEmpty((String) customer.getLastName().getValue())) {
-                order_head.setBuyer_name(((String) customer.getLastName().getValue()).trim());
+            if (!isEmpty(customer.getLastName().getValue())) {
+                order_head.setBuyer_name(customer.getLastName().getValue().trim());
             }
-            if (!isEmpty((String) customer.getFirstName().getValue())) {
+            if (!isEmpty(customer.getFirstName().getValue())) {
                 order_head.setBuyer_name(order_head.getBuyer_name() + (order_head.getBuyer_name().length() > 0 ? " " : "")
-                        + ((String) customer.getFirstName().getValue()).trim());
+                        + customer.getFirstName().getValue().trim());
             }
-            if (!isEmpty((String) customer.getPhone().getValue())) {
-                order_head.setBuyer_phone((String) customer.getPhone().getValue());
+            if (!isEmpty(customer.getPhone().getValue())) {
+                order_head.setBuyer_phone(customer.getPhone().getValue());
             }
-            if (!isEmpty((String) customer.getMobilePhone().getValue())) {
-                order_head.setBuyer_mobile((String) customer.getMobilePhone().getValue());
+            if (!isEmpty(customer.getMobilePhone().getValue())) {
+                order_head.setBuyer_mobile(customer.getMobilePhone().getValue());
             }
-            if (!isEmpty((String) customer.getCustomerId().getValue())) {
-                order_head.setBuyer_user_id((String) customer.getCustomerId().getValue());
+            if (!isEmpty(customer.getCustomerId().getValue())) {
+                order_head.setBuyer_user_id(customer.getCustomerId().getValue());
             }
-            if (!isEmpty((String) customer.getEncryptedEmail().getValue())) {
-                order_head.setBuyer_email(MpUtils.getEmailIfValid((String) customer.getEncryptedEmail().getValue()));
+            if (!isEmpty(customer.getEncryptedEmail().getValue())) {
+                order_head.setBuyer_email(MpUtils.getEmailIfValid(customer.getEncryptedEmail().getValue()));
             }
         }
 
@@ -1477,17 +1460,17 @@ public class CdiscountDriver extends MarketplaceDriver {
         if (cdiscountOrder.isIsCLogistiqueOrder()) {
             order_head.setShipped_by_marketplace(1);
         } else {
-            order_head.setShipping_code(getOrderShippingCode((String) cdiscountOrder.getShippingCode().getValue()));
+            order_head.setShipping_code(getOrderShippingCode(cdiscountOrder.getShippingCode().getValue()));
         }
         order_head.setMarketplace_country(credentialBundle.channel.getCountry());
 
         if (MpUtils.isNull(cdiscountOrder.getOrderLineList().getValue()) == false) {
             List<OrderLine> rows
-                    = ((ArrayOfOrderLine) cdiscountOrder.getOrderLineList().getValue()).getOrderLine();
+                    = cdiscountOrder.getOrderLineList().getValue().getOrderLine();
 
             for (OrderLine row : rows) {
                 // skip INTERETBCA rows
-                if (((String) row.getProductId().getValue()).equals("INTERETBCA")) {
+                if (row.getProductId().getValue().equals("INTERETBCA")) {
                     continue;
                 }
                 Order_row order_row = fillOrderRow(row);
@@ -1502,30 +1485,30 @@ public class CdiscountDriver extends MarketplaceDriver {
     private Order_row fillOrderRow(OrderLine cdiscountRow) throws Exception {
         Order_row order_row = new Order_row();
 
-        order_row.setSku((String) cdiscountRow.getSellerProductId().getValue());
-        order_row.setEan((String) cdiscountRow.getProductEan().getValue());
+        order_row.setSku(cdiscountRow.getSellerProductId().getValue());
+        order_row.setEan(cdiscountRow.getProductEan().getValue());
         order_row.setQuantity(cdiscountRow.getQuantity());
         // purchase price is the row total, divide it by the quantity
         order_row.setPrice(cdiscountRow.getPurchasePrice().doubleValue()
                 / (cdiscountRow.getQuantity() > 0 ? cdiscountRow.getQuantity() : 1));
         // product_id falls back to the line's sku when productId is empty. setOrdersStatus sends
         // product_id back as SellerProductId.
-        order_row.setProduct_id(((String) cdiscountRow.getProductId().getValue()).isEmpty()
-                ? (String) cdiscountRow.getSku().getValue() : (String) cdiscountRow.getProductId().getValue());
+        order_row.setProduct_id(cdiscountRow.getProductId().getValue().isEmpty()
+                ? cdiscountRow.getSku().getValue() : cdiscountRow.getProductId().getValue());
 
         order_row.setShipping_price(cdiscountRow.getUnitShippingCharges().doubleValue());
-        order_row.setTitle((String) cdiscountRow.getName().getValue());
-        order_row.setCategory_id((String) cdiscountRow.getCategoryCode().getValue());
+        order_row.setTitle(cdiscountRow.getName().getValue());
+        order_row.setCategory_id(cdiscountRow.getCategoryCode().getValue());
         order_row.setTransaction_id(String.valueOf(cdiscountRow.getRowId()));
 
         // Lines in any acceptation state other than NONE, ACCEPTED_BY_SELLER or SHIPPED_BY_SELLER
         // are kept with quantity 0 and the note "cancelled". Kept lines that are not new get their
         // condition in the note.
-        if (((AcceptationStateEnum) cdiscountRow.getAcceptationState().getValue()).equals(AcceptationStateEnum.NONE)
-                || ((AcceptationStateEnum) cdiscountRow.getAcceptationState().getValue()).equals(AcceptationStateEnum.ACCEPTED_BY_SELLER)
-                || ((AcceptationStateEnum) cdiscountRow.getAcceptationState().getValue()).equals(AcceptationStateEnum.SHIPPED_BY_SELLER)) {
-            if (((ProductConditionEnum) cdiscountRow.getProductCondition().getValue()).equals(ProductConditionEnum.NONE)
-                    || ((ProductConditionEnum) cdiscountRow.getProductCondition().getValue()).equals(ProductConditionEnum.NEW)) {
+        if (cdiscountRow.getAcceptationState().getValue().equals(AcceptationStateEnum.NONE)
+                || cdiscountRow.getAcceptationState().getValue().equals(AcceptationStateEnum.ACCEPTED_BY_SELLER)
+                || cdiscountRow.getAcceptationState().getValue().equals(AcceptationStateEnum.SHIPPED_BY_SELLER)) {
+            if (cdiscountRow.getProductCondition().getValue().equals(ProductConditionEnum.NONE)
+                    || cdiscountRow.getProductCondition().getValue().equals(ProductConditionEnum.NEW)) {
             } else {
                 order_row.setNote("condition: " + cdiscountRow.getProductCondition());
             }
@@ -1597,8 +1580,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                     String result = CharStreams.toString(reader);
                     // The body is XML; the token is the text content of its root string element.
                     JSONObject resultAsJson = XML.toJSONObject(result);
-                    String ret = resultAsJson.getJSONObject("string").getString("content");
-                    return ret;
+                    return resultAsJson.getJSONObject("string").getString("content");
                 }
             }
         } catch (IOException e) {
@@ -1612,8 +1594,8 @@ public class CdiscountDriver extends MarketplaceDriver {
         srList.add(srChannel_category);
         srChannel_category.setChannel(credentialBundle.channel.getId());
 
-        srChannel_category.setCategory_id((String) categoryTree.getCode().getValue());
-        srChannel_category.setName((String) categoryTree.getName().getValue());
+        srChannel_category.setCategory_id(categoryTree.getCode().getValue());
+        srChannel_category.setName(categoryTree.getName().getValue());
         // Top-level categories hang under the synthetic root added in getChannelCategories at
         // level 0. Children extend the parent's id and name paths and add one to its level.
         if (srParent != null) {
@@ -1634,13 +1616,13 @@ public class CdiscountDriver extends MarketplaceDriver {
         // A node with a missing or empty child list is a leaf; otherwise its children are added
         // depth-first right after it.
         if (MpUtils.isNull(categoryTree.getChildrenCategoryList().getValue()) == true
-                || MpUtils.isNull(((ArrayOfCategoryTree) categoryTree.getChildrenCategoryList().getValue()).getCategoryTree()) == true
-                || ((ArrayOfCategoryTree) categoryTree.getChildrenCategoryList().getValue()).getCategoryTree().isEmpty() == true) {
+                || MpUtils.isNull(categoryTree.getChildrenCategoryList().getValue().getCategoryTree()) == true
+                || categoryTree.getChildrenCategoryList().getValue().getCategoryTree().isEmpty() == true) {
             srChannel_category.setIs_leaf(1);
         } else {
             srChannel_category.setIs_leaf(0);
             List<CategoryTree> childrenCategoryList
-                    = ((ArrayOfCategoryTree) categoryTree.getChildrenCategoryList().getValue()).getCategoryTree();
+                    = categoryTree.getChildrenCategoryList().getValue().getCategoryTree();
             for (CategoryTree childCategory : childrenCategoryList) {
                 categoryTreeFetch(childCategory, srChannel_category, srList);
             }
@@ -1761,11 +1743,11 @@ public class CdiscountDriver extends MarketplaceDriver {
         String ret = "";
         if (validationResultMessage.isOperationSuccess()) {
             for (ValidateOrderResult orderResult
-                    : ((ArrayOfValidateOrderResult) validationResultMessage.getValidateOrderResults().getValue()).getValidateOrderResult()) {
-                List<com.garmevo.Error> errors = ((ArrayOfError) orderResult.getErrors().getValue()).getError();
+                    : validationResultMessage.getValidateOrderResults().getValue().getValidateOrderResult()) {
+                List<com.garmevo.Error> errors = orderResult.getErrors().getValue().getError();
                 if (!errors.isEmpty()) {
                     String msg = "";
-                    Order_head srOrderHead = getOrder_headFromBundle((String) orderResult.getOrderNumber().getValue(),
+                    Order_head srOrderHead = getOrder_headFromBundle(orderResult.getOrderNumber().getValue(),
                             ordersBundle);
                     for (com.garmevo.Error error : errors) {
                         boolean sameStatus = false;
@@ -1774,7 +1756,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                         // the requested change is already in place.
                         if (ErrorTypeEnum.ORDER_STATE_INCOHERENT.equals(error.getErrorType())) {
                             // Ignore the error if the order already has the same status and tracking
-                            OrdersBundle orders = getOrder((String) orderResult.getOrderNumber().getValue());
+                            OrdersBundle orders = getOrder(orderResult.getOrderNumber().getValue());
                             if (CollectionUtils.isNotEmpty(orders.getOrderBundles())
                                     && srOrderHead.getStatus().compareToIgnoreCase(orders.getOrderBundles().get(0).getOrder_head().getStatus()) == 0
                                     && srOrderHead.getTracking().compareToIgnoreCase(orders.getOrderBundles().get(0).getOrder_head().getTracking()) == 0) {
@@ -1791,7 +1773,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                 }
             }
         } else {
-            ret = (String) validationResultMessage.getErrorMessage().getValue();
+            ret = validationResultMessage.getErrorMessage().getValue();
         }
         return ret;
     }
@@ -1962,7 +1944,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                         getHeader(),
                         getDiscussionMailListRequest);
 
-                ret = (String) ((DiscussionMail) ((ArrayOfDiscussionMail) discussionMailListMessage.getDiscussionMailList().getValue()).getDiscussionMail().get(0)).getMailAddress().getValue();
+                ret = discussionMailListMessage.getDiscussionMailList().getValue().getDiscussionMail().get(0).getMailAddress().getValue();
             } else if (order != null && !order.getBuyer_email().isEmpty()) {
                 ret = order.getBuyer_email();
             } else if (order != null) {
@@ -1974,7 +1956,7 @@ public class CdiscountDriver extends MarketplaceDriver {
 
                 DiscussionMailGuidCreationResultMessage discussionMailGuidCreationResultMessage = getAPI().generateDiscussionMailGuid(getHeader(), discussionMailGuidCreationRequestMessage);
 
-                ret = (String) discussionMailGuidCreationResultMessage.getMailGuid().getValue();
+                ret = discussionMailGuidCreationResultMessage.getMailGuid().getValue();
             } else {
                 exception("MP_APP_ERROR", "getMessageRecipientAddress", "No way to get recipient email address");
             }
@@ -2025,7 +2007,7 @@ public class CdiscountDriver extends MarketplaceDriver {
 
         if (!serviceDown) {
             if (offerListPaginatedMessage.isOperationSuccess()) {
-                List<Offer> mpOffers = ((ArrayOfOffer) offerListPaginatedMessage.getOfferList().getValue()).getOffer();
+                List<Offer> mpOffers = offerListPaginatedMessage.getOfferList().getValue().getOffer();
                 for (Offer mpOffer : mpOffers) {
 
                     // Because && binds tighter than ||, this skips every offer that is INACTIVE or
@@ -2045,9 +2027,9 @@ public class CdiscountDriver extends MarketplaceDriver {
                     Product product = listingBundle.getProduct();
                     ShippingSetting shippingSetting = listingBundle.getShippingSetting();
 
-                    listing.setListing_id((String) mpOffer.getSellerProductId().getValue());
+                    listing.setListing_id(mpOffer.getSellerProductId().getValue());
 
-                    listing.setSku((String) mpOffer.getSellerProductId().getValue());
+                    listing.setSku(mpOffer.getSellerProductId().getValue());
                     listing.setPrice(mpOffer.getPrice().doubleValue());
                     listing.setQuantity(mpOffer.getStock().doubleValue());
                     if (mpOffer.getProductCondition() != null) {
@@ -2060,19 +2042,19 @@ public class CdiscountDriver extends MarketplaceDriver {
                     if (!mpOffer.getOfferState().equals(OfferStateEnum.ACTIVE)) {
                     }
 
-                    product.setEan((String) mpOffer.getProductEan().getValue());
-                    product.setSku((String) mpOffer.getProductId().getValue());
+                    product.setEan(mpOffer.getProductEan().getValue());
+                    product.setSku(mpOffer.getProductId().getValue());
 
                     setListingUrl(listingBundle);
 
                     List<ShippingInformation> mpShippingInformations
-                            = ((ArrayOfShippingInformation) mpOffer.getShippingInformationList().getValue()).getShippingInformation();
+                            = mpOffer.getShippingInformationList().getValue().getShippingInformation();
                     for (ShippingInformation mpShippingInformation : mpShippingInformations) {
                         ShippingSettingDetail shippingSettingDetail = new ShippingSettingDetail();
                         shippingSettingDetail.setShipping_fee(mpShippingInformation.getShippingCharges().doubleValue());
                         shippingSettingDetail.setShipping_fee_additional(mpShippingInformation.getAdditionalShippingCharges().doubleValue());
                         shippingSettingDetail.setDelivery_days(mpShippingInformation.getMinLeadTime());
-                        shippingSettingDetail.setShipping_code((String) ((DeliveryModeInformation) mpShippingInformation.getDeliveryMode().getValue()).getCode().getValue());
+                        shippingSettingDetail.setShipping_code(mpShippingInformation.getDeliveryMode().getValue().getCode().getValue());
 
                         shippingSettingDetail.setShipping_fee_in_product_price(false);
                         shippingSetting.getDetails().add(shippingSettingDetail);
@@ -2085,7 +2067,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                 // counters start at 0 and the synchronous loop in getListings uses do/while.
                 asyncSessionData.put("totalPageNumber", offerListPaginatedMessage.getNumberOfPages());
             } else {
-                exception("MP_APP_ERROR", "getListingsPage", (String) offerListPaginatedMessage.getErrorMessage().getValue());
+                exception("MP_APP_ERROR", "getListingsPage", offerListPaginatedMessage.getErrorMessage().getValue());
             }
         } else {
             // counter_503 lives in the async session data, so it keeps counting across calls. Any
@@ -2126,7 +2108,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                 updateDriverData(l, driver_data);
             }
         } else {
-            exception("MP_APP_ERROR", "submitListings", (String) response.getErrorMessage().getValue());
+            exception("MP_APP_ERROR", "submitListings", response.getErrorMessage().getValue());
         }
 
         return ret;
@@ -2516,15 +2498,15 @@ public class CdiscountDriver extends MarketplaceDriver {
 
         if (!response.isOperationSuccess()) {
 
-            List<com.garmevo.Error> errorsFromCdiscount = ((ArrayOfError) response.getErrorList().getValue()).getError();
+            List<com.garmevo.Error> errorsFromCdiscount = response.getErrorList().getValue().getError();
 
             // Only "report not readable yet" messages (in French or English) and a QUOTA error
             // count as temporary. Anything else ends the polling with an exception.
-            if ((((String) response.getErrorMessage().getValue()).toLowerCase().contains("impossible de lire les rapports du package demand\u00e9")
-                    || ((String) response.getErrorMessage().getValue()).toLowerCase().contains("error reading the package log requested")
+            if ((response.getErrorMessage().getValue().toLowerCase().contains("impossible de lire les rapports du package demand\u00e9")
+                    || response.getErrorMessage().getValue().toLowerCase().contains("error reading the package log requested")
                     || (errorsFromCdiscount != null && errorsFromCdiscount.size() > 0 && errorsFromCdiscount.get(0).getErrorType().equals(ErrorTypeEnum.QUOTA))) == false) {
                 // any other error is fatal
-                throw buildMarketplaceException("MP_APP_ERROR", "readSubmitListingsReport", (String) response.getErrorMessage().getValue());
+                throw buildMarketplaceException("MP_APP_ERROR", "readSubmitListingsReport", response.getErrorMessage().getValue());
 
             } else {
 
@@ -2540,7 +2522,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                     // give up 3 hours after the first error
                     LocalDateTime firstErrorLocalDate = Instant.ofEpochMilli(firstError).atZone(ZoneId.systemDefault()).toLocalDateTime();
                     if (LocalDateTime.now().isAfter(firstErrorLocalDate.plusHours(3))) {
-                        throw buildMarketplaceException("MP_APP_ERROR", "readSubmitListingsReport", (String) response.getErrorMessage().getValue());
+                        throw buildMarketplaceException("MP_APP_ERROR", "readSubmitListingsReport", response.getErrorMessage().getValue());
                     } else {
                         int errors = asyncSessionData.optInt("countErrors", 0);
                         asyncSessionData.put("countErrors", errors + 1);
@@ -2572,7 +2554,7 @@ public class CdiscountDriver extends MarketplaceDriver {
         ret.setListingBundles(new ArrayList<ListingBundle>());
         ret.setIs_for_channel_only(true);
 
-        String status = ((String) response.getPackageIntegrationStatus().getValue()).toLowerCase();
+        String status = response.getPackageIntegrationStatus().getValue().toLowerCase();
         // Only "integrated" and "rejected" are final; any other status leaves the session data in
         // place so polling continues.
         if (status.equals("integrated") || status.equals("rejected")) {
@@ -2581,7 +2563,7 @@ public class CdiscountDriver extends MarketplaceDriver {
             ret = listingsBundle;
 
             // Update listings
-            List<OfferReportLog> offerReportLogs = ((ArrayOfOfferReportLog) response.getOfferLogList().getValue()).getOfferReportLog();
+            List<OfferReportLog> offerReportLogs = response.getOfferLogList().getValue().getOfferReportLog();
 
             // Check for errors. If there are errors but no log, mark listings with the status
             if (status.equals("rejected") && offerReportLogs.isEmpty()) {
@@ -2635,17 +2617,17 @@ public class CdiscountDriver extends MarketplaceDriver {
                         // Save SKU as listing id
                         listing.setListing_id(listing.getSku());
                     } else {
-                        notFoundSellerProductId += (notFoundSellerProductId.equals("") ? "" : ", ") + (String) offerReportLog.getSellerProductId().getValue();
+                        notFoundSellerProductId += (notFoundSellerProductId.equals("") ? "" : ", ") + offerReportLog.getSellerProductId().getValue();
                     }
                     continue;
                 }
                 String errorMsg = "";
                 List<OfferReportPropertyLog> offerReportPropertyLogs
-                        = ((ArrayOfOfferReportPropertyLog) offerReportLog.getPropertyList().getValue()).getOfferReportPropertyLog();
+                        = offerReportLog.getPropertyList().getValue().getOfferReportPropertyLog();
                 for (OfferReportPropertyLog offerReportPropertyLog : offerReportPropertyLogs) {
-                    errorMsg += (String) offerReportPropertyLog.getLogMessage().getValue() + "\n";
+                    errorMsg += offerReportPropertyLog.getLogMessage().getValue() + "\n";
                 }
-                if (offerReportLog.getSellerProductId().getValue() != null && !((String) offerReportLog.getSellerProductId().getValue()).isEmpty()) {
+                if (offerReportLog.getSellerProductId().getValue() != null && !offerReportLog.getSellerProductId().getValue().isEmpty()) {
                     ListingBundle listingBundle = listingDictionary.get(offerReportLog.getSellerProductId().getValue());
                     if (listingBundle != null) {
                         Listing listing = listingBundle.getListing();
@@ -2665,7 +2647,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                             if (listing.getMessage_class().equals("none")) {
                                 listing.setMessage_content(listing.getMessage_content() + (listing.getMessage_content().isEmpty() ? "" : "\n") + errorMsg);
                                 listing.setMessage_class("error");
-                                listing.setMessage_code((String) ((ArrayOfOfferReportPropertyLog) offerReportLog.getPropertyList().getValue()).getOfferReportPropertyLog().get(0).getPropertyError().getValue());
+                                listing.setMessage_code(offerReportLog.getPropertyList().getValue().getOfferReportPropertyLog().get(0).getPropertyError().getValue());
                                 listing.setStatus("done");
                             }
                         } else {
@@ -2680,7 +2662,7 @@ public class CdiscountDriver extends MarketplaceDriver {
                         if (listing.getMessage_class().equals("none")) {
                             listing.setMessage_content(listing.getMessage_content() + (listing.getMessage_content().isEmpty() ? "" : "\n") + errorMsg);
                             listing.setMessage_class("error");
-                            listing.setMessage_code((String) ((ArrayOfOfferReportPropertyLog) offerReportLog.getPropertyList().getValue()).getOfferReportPropertyLog().get(0).getPropertyError().getValue());
+                            listing.setMessage_code(offerReportLog.getPropertyList().getValue().getOfferReportPropertyLog().get(0).getPropertyError().getValue());
                             listing.setStatus("done");
                         }
                     }
@@ -2722,8 +2704,7 @@ public class CdiscountDriver extends MarketplaceDriver {
 
     private Date cet2utc(Date date) throws Exception {
         Long millis = date.getTime() + (date.getTimezoneOffset() * 1000 * 60);
-        Date ret = new Date(millis);
-        return ret;
+        return new Date(millis);
     }
 
     public List<Courier> getCouriersAvailable() throws Exception {
@@ -2731,17 +2712,17 @@ public class CdiscountDriver extends MarketplaceDriver {
         try {
             GlobalConfigurationMessage global = getAPI().getGlobalConfiguration(getHeader());
             if (global.isOperationSuccess()) {
-                List<Carrier> carriers = ((ArrayOfCarrier) global.getCarrierList().getValue()).getCarrier();
+                List<Carrier> carriers = global.getCarrierList().getValue().getCarrier();
                 if (carriers != null) {
                     carriers.stream().forEach(c -> {
                         Courier courier = new Courier();
                         courier.setCode(c.getCarrierId().toString());
-                        courier.setName((String) c.getName().getValue());
+                        courier.setName(c.getName().getValue());
                         ret.add(courier);
                     });
                 }
             } else {
-                exception("MP_APP_ERROR", "getOrders", (String) global.getErrorMessage().getValue());
+                exception("MP_APP_ERROR", "getOrders", global.getErrorMessage().getValue());
             }
         } catch (Exception ex) {
             manageSoapException(ex, "getCouriersAvailable");
