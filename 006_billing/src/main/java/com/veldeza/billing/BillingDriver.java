@@ -134,8 +134,7 @@ public class BillingDriver implements IOAuth2Provider {
 				}
 				return (res);
 			} else {
-				BillingDriver res = new BillingDriver(bundle);
-				return (res);
+				return new BillingDriver(bundle);
 			}
 		} catch (Exception ex) {
 			throw new RuntimeException("Unable to create Billing driver for " + bundle.getDriverName(), ex);

@@ -44,8 +44,7 @@ public class BillingException extends BaseException {
 		if (includeStack) {
 			this.printStackTrace(new PrintWriter(sw));
 		}
-		String msg=String.format("%s %n %s", (this instanceof BaseException) ?((BaseException)this).getOriginalMessage(): this.getMessage(), sw.toString());
-		return msg;
+		return String.format("%s %n %s", (this instanceof BaseException) ?this.getOriginalMessage(): this.getMessage(), sw.toString());
 	}
 	
 	/**
@@ -56,8 +55,7 @@ public class BillingException extends BaseException {
 		if (includeStack) {
 			ex.printStackTrace(new PrintWriter(sw));
 		}
-		String msg=String.format("%s %n %s", (ex instanceof BaseException) ?((BaseException)ex).getOriginalMessage(): ex.getMessage(), sw.toString());
-		return msg;
+		return String.format("%s %n %s", (ex instanceof BaseException) ?((BaseException)ex).getOriginalMessage(): ex.getMessage(), sw.toString());
 	}
 
 }

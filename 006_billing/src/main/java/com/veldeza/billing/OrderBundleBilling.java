@@ -109,8 +109,7 @@ public class OrderBundleBilling {
 	 * one.
 	 */
 	public BillingInfoDriverInfo getDriverInfo() {
-		BillingInfoDriverInfo billingInfoDriverInfo = new BillingInfoDriverInfo(billing_info.getDriver_info());
-		return billingInfoDriverInfo;
+		return new BillingInfoDriverInfo(billing_info.getDriver_info());
 	}
 	
 	public void setBillingInfoMessage(String message_class, String message_code, String message_content) {

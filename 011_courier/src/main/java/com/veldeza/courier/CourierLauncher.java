@@ -23,8 +23,6 @@ public class CourierLauncher {
     private static CourierDriverBundle driverBundle;
 
     protected static CourierDriver init(String driverName, String[] args) throws Exception {
-        CourierDriver ret = null;
-
         // Arguments are: method, optional "async", optional "simulation", courier JSON, optional
         // method JSON; the flags must come in that order.
         if (args.length == 0) {
@@ -60,9 +58,7 @@ public class CourierLauncher {
         // parsing happens here.
         cb.setCompanyCourier(getCompany_courier(companyCourierJsonString));
         driverBundle = cb;
-        ret = CourierDriver.getInstance(cb);
-
-        return ret;
+        return CourierDriver.getInstance(cb);
     }
 
     protected static boolean launch(CourierDriver courier) throws Exception {
@@ -109,9 +105,7 @@ public class CourierLauncher {
     }
 
     protected static Company_courier getCompany_courier(String sParams) {
-        Company_courier ret = (Company_courier) json2obj(sParams,Company_courier.class);
-
-        return ret;
+        return json2obj(sParams,Company_courier.class);
     }
 
     protected static void showUsage() {

@@ -100,8 +100,8 @@ public class FatturaProDriver extends BillingDriver {
         //checking adePassword
         try {
             RequestParameters params = new RequestParameters();
-            params.setAdePassword( (String)driverBundle.getDefinition(SettingBillingEnum.FATTURA_PRO.buildPropertyKey(SettingSectionEnum.API_SECTION, SettingPropertyEnum.PASSWORD), ""));
-            params.setApiKey( (String)driverBundle.getDefinition(SettingBillingEnum.FATTURA_PRO.buildPropertyKey(SettingSectionEnum.API_SECTION, SettingPropertyEnum.API_KEY), ""));
+            params.setAdePassword( driverBundle.getDefinition(SettingBillingEnum.FATTURA_PRO.buildPropertyKey(SettingSectionEnum.API_SECTION, SettingPropertyEnum.PASSWORD), ""));
+            params.setApiKey( driverBundle.getDefinition(SettingBillingEnum.FATTURA_PRO.buildPropertyKey(SettingSectionEnum.API_SECTION, SettingPropertyEnum.API_KEY), ""));
             params.setProviderKey(providerKey);
             ApiResponse<String> res = apiServer.testAdePassword(params);
             extraInfo.getAccessToken().setAccessToken(res.getObj());
@@ -160,10 +160,10 @@ public class FatturaProDriver extends BillingDriver {
                 if(!obb.getBilling_info().getMessage_class().equals("error") && !obb.getBilling_info().getMessage_class().equals("fatal")) {
                     switch(obb.getBilling_info().getStatus())
                     {
-                        case 1:
+                        case Billing_info.STATUS.PENDING:
                             documentCreationManagement(obb);
                             break;
-                        case 2:
+                        case Billing_info.STATUS.WAITING:
                             documentCreationManagement(obb);
                             break;
                         default:
@@ -186,7 +186,7 @@ public class FatturaProDriver extends BillingDriver {
 
             // Any error or fatal outcome, including one set earlier, moves the order to status 5.
             if(obb.getBilling_info().getMessage_class().equals("error") || obb.getBilling_info().getMessage_class().equals("fatal"))
-                obb.getBilling_info().setStatus(5);
+                obb.getBilling_info().setStatus(Billing_info.STATUS.FAILED);
         }
 
         if(!errorMessages.equals(""))
@@ -458,7 +458,7 @@ public class FatturaProDriver extends BillingDriver {
         {
             RequestParameters params = new RequestParameters();
             params.setAdePassword(extraInfo.getAccessToken().getAccessToken());
-            params.setApiKey( (String)driverBundle.getDefinition(SettingBillingEnum.FATTURA_PRO.buildPropertyKey(SettingSectionEnum.API_SECTION, SettingPropertyEnum.API_KEY), ""));
+            params.setApiKey( driverBundle.getDefinition(SettingBillingEnum.FATTURA_PRO.buildPropertyKey(SettingSectionEnum.API_SECTION, SettingPropertyEnum.API_KEY), ""));
             params.setProviderKey(providerKey);
             ApiRequestSaveDocument req = buildDocument(obb);
 
@@ -496,7 +496,7 @@ public class FatturaProDriver extends BillingDriver {
                 info.setDocument_type(req.getTarget().getSrType().toString());
 
             info.setDate_document(res.getObj().getDate());
-            info.setStatus(3);
+            info.setStatus(Billing_info.STATUS.PROCESSED);
 
             // messageClass was reset to "none" in documentCreationManagement, so this is normally
             // true.
@@ -508,7 +508,7 @@ public class FatturaProDriver extends BillingDriver {
         } catch (WaitingForGatewayElaborationException we)
         {
             driver_info.setProperty(BillingInfoDriverInfo.Property.CREATE_DOC_RESPONSE, we.getResponsePayload());
-            info.setStatus(2);
+            info.setStatus(Billing_info.STATUS.WAITING);
             driver_info.setProperty(BillingInfoDriverInfo.Property.LAST_STATUS_DATE, sdf.format(new Date()));
             driver_info.setProperty(BillingInfoDriverInfo.Property.LAST_STATUS, info.getStatus());
         }catch (Exception ex)
@@ -566,7 +566,7 @@ public class FatturaProDriver extends BillingDriver {
         // defaults to true.
         if(SettingBillingEnum.FATTURA_PRO.hasProperty(SettingSectionEnum.GENERAL, SettingPropertyEnum.EXCLUDE_BILLED))
         {
-            excludeBilled = (Boolean)driverBundle.getDefinition(SettingBillingEnum.FATTURA_PRO.buildPropertyKey(SettingSectionEnum.GENERAL, SettingPropertyEnum.EXCLUDE_BILLED), excludeBilled);
+            excludeBilled = driverBundle.getDefinition(SettingBillingEnum.FATTURA_PRO.buildPropertyKey(SettingSectionEnum.GENERAL, SettingPropertyEnum.EXCLUDE_BILLED), excludeBilled);
         }
 
         dto.setExcludeBilled(excludeBilled);
@@ -579,12 +579,12 @@ public class FatturaProDriver extends BillingDriver {
         // When there is no history, the configured numbering setting is offered as the only
         // choice. That choice may be an empty string.
         if(CollectionUtils.isEmpty(extraInfo.getHistoryNumeration()))
-            dto.setHistoryNumeration(Sets.newHashSet((String)driverBundle.getDefinition(SettingBillingEnum.FATTURA_PRO.buildPropertyKey(SettingSectionEnum.API_SECTION, SettingPropertyEnum.NUMERATION), "")));
+            dto.setHistoryNumeration(Sets.newHashSet(driverBundle.getDefinition(SettingBillingEnum.FATTURA_PRO.buildPropertyKey(SettingSectionEnum.API_SECTION, SettingPropertyEnum.NUMERATION), "")));
         else
             dto.setHistoryNumeration(extraInfo.getHistoryNumeration());
 
 
-        dto.setReference((String)driverBundle.getDefinition(SettingBillingEnum.FATTURA_PRO.buildPropertyKey(SettingSectionEnum.API_SECTION, SettingPropertyEnum.REFERENCE), ""));
+        dto.setReference(driverBundle.getDefinition(SettingBillingEnum.FATTURA_PRO.buildPropertyKey(SettingSectionEnum.API_SECTION, SettingPropertyEnum.REFERENCE), ""));
 
         dto.setPaymentMethods(Stream.of(PaymentMethodEnum.values()).map(e -> new BillingPaymentMethod(e.getCode(), e.getName())).collect(Collectors.toList()));
 

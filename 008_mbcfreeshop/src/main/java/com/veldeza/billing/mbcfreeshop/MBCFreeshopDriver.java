@@ -120,11 +120,11 @@ public class MBCFreeshopDriver extends BillingDriver {
 		for(OrderBundleBilling obb:ordersBundleBilling.getOrderBundles()) {
 			try {
 				switch (obb.getBilling_info().getStatus()) {
-				case 1://OPEN
+				case Billing_info.STATUS.PENDING://OPEN
 					getDriverLogger().get().info("for order_head {} with billing_info in status {} we send the order", obb.getOrder_head().getId(), obb.getBilling_info().getStatus());
 					sendOrder(obb);
 					break;
-				case 2://SENT
+				case Billing_info.STATUS.WAITING://SENT
 					getDriverLogger().get().info("for order_head {} with billing_info in status {} we do nothing", obb.getOrder_head().getId(), obb.getBilling_info().getStatus());
 					break;
 				default://do not allow any other status
@@ -146,10 +146,10 @@ public class MBCFreeshopDriver extends BillingDriver {
 				obb.getBilling_info().setMessage_class("error");
 				obb.getBilling_info().setMessage_code("BILLING_DRIVER_ERROR");
 				obb.getBilling_info().setMessage_content("Error while processing billing: \n" + Throwables.getStackTraceAsString(ex));
-				obb.getBilling_info().setStatus(5);
+				obb.getBilling_info().setStatus(Billing_info.STATUS.FAILED);
 			}
 			
-			if (obb.getBilling_info().getMessage_class().equals("error")|| obb.getBilling_info().getMessage_class().equals("fatal")) obb.getBilling_info().setStatus(5);
+			if (obb.getBilling_info().getMessage_class().equals("error")|| obb.getBilling_info().getMessage_class().equals("fatal")) obb.getBilling_info().setStatus(Billing_info.STATUS.FAILED);
 
 			
 		}
@@ -191,7 +191,7 @@ public class MBCFreeshopDriver extends BillingDriver {
 			info.setDocument_id(orderToSend.get("orders_Id").asText());
 			
 			info.setDate_document(new Date());
-			info.setStatus(3);
+			info.setStatus(Billing_info.STATUS.PROCESSED);
 		}
 		
 		
@@ -445,9 +445,7 @@ public class MBCFreeshopDriver extends BillingDriver {
 			getDriverLogger().get().info("onPostProduct http post returned {}", statusCode);
 			if (response.getStatusLine().getStatusCode()>=200 && response.getStatusLine().getStatusCode()<300) {
 				try (InputStream is=response.getEntity().getContent()){
-					JsonNode tree=new ObjectMapper().readTree(is);
-					
-					return tree;
+					return new ObjectMapper().readTree(is);
 				} catch (IOException ioe) {
 					getDriverLogger().get().info("exception on postProducts", ioe);
 					throw new UncheckedIOException(ioe);

@@ -19,7 +19,7 @@ public interface HistoryCatalogFileStorage {
 	 */
 	void purgeHistory(CatalogKey catalogHistoryKey, int maxEntries, Duration duration);
 	
-	List<CompanyDataEntry> getFiles(CatalogHistoryKey CatalogHistoryKey);
+	List<CompanyDataEntry> getFiles(CatalogHistoryKey catalogHistoryKey);
 
 
 }

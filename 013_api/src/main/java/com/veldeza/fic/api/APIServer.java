@@ -216,8 +216,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<AccessTokenResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				AccessTokenResponse res = om.readValue(resultAsString, AccessTokenResponse.class);
-				return res;
+				return om.readValue(resultAsString, AccessTokenResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -242,8 +241,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<CreateDocumentResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				CreateDocumentResponse res = om.readValue(resultAsString, CreateDocumentResponse.class);
-				return res;
+				return om.readValue(resultAsString, CreateDocumentResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -270,8 +268,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<CreateDocumentResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				CreateDocumentResponse res = om.readValue(resultAsString, CreateDocumentResponse.class);
-				return res;
+				return om.readValue(resultAsString, CreateDocumentResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -297,8 +294,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<UserCompaniesResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				UserCompaniesResponse res = om.readValue(resultAsString, UserCompaniesResponse.class);
-				return res;
+				return om.readValue(resultAsString, UserCompaniesResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -320,8 +316,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<PaymentAccountsResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				PaymentAccountsResponse res = om.readValue(resultAsString, PaymentAccountsResponse.class);
-				return res;
+				return om.readValue(resultAsString, PaymentAccountsResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -351,8 +346,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<DocumentsInfoResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				DocumentsInfoResponse res = om.readValue(resultAsString, DocumentsInfoResponse.class);
-				return res;
+				return om.readValue(resultAsString, DocumentsInfoResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -379,8 +373,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<VatTypesResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				VatTypesResponse res = om.readValue(resultAsString, VatTypesResponse.class);
-				return res;
+				return om.readValue(resultAsString, VatTypesResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -407,8 +400,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<VerifyDocumentResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				VerifyDocumentResponse res = om.readValue(resultAsString, VerifyDocumentResponse.class);
-				return res;
+				return om.readValue(resultAsString, VerifyDocumentResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -457,8 +449,7 @@ public class APIServer extends RestProvider {
 
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				CreateVatResponse res = om.readValue(resultAsString, CreateVatResponse.class);
-				return res;
+				return om.readValue(resultAsString, CreateVatResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -489,8 +480,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<SendEInvoiceResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				SendEInvoiceResponse res = om.readValue(resultAsString, SendEInvoiceResponse.class);
-				return res;
+				return om.readValue(resultAsString, SendEInvoiceResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -516,8 +506,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<EInvoiceRejectionResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				EInvoiceRejectionResponse res = om.readValue(resultAsString, EInvoiceRejectionResponse.class);
-				return res;
+				return om.readValue(resultAsString, EInvoiceRejectionResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -566,8 +555,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<CreateClientResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				CreateClientResponse res = om.readValue(resultAsString, CreateClientResponse.class);
-				return res;
+				return om.readValue(resultAsString, CreateClientResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -591,8 +579,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<CreateClientResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				CreateClientResponse res = om.readValue(resultAsString, CreateClientResponse.class);
-				return res;
+				return om.readValue(resultAsString, CreateClientResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -624,8 +611,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<ClientsListResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				ClientsListResponse res = om.readValue(resultAsString, ClientsListResponse.class);
-				return res;
+				return om.readValue(resultAsString, ClientsListResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -681,8 +667,7 @@ public class APIServer extends RestProvider {
 	public List<FicProductEntity> getProducts(RequestParameters params) throws RestException {
 		RestRequest.SuccessConsumer<ProductsResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
-				ProductsResponse res = om.readValue(is, ProductsResponse.class);
-				return res;
+				return om.readValue(is, ProductsResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -707,19 +692,19 @@ public class APIServer extends RestProvider {
 
 			Integer page = 1;
 			Integer total_page = 1;
-			List<FicProductEntity> clients = new ArrayList<FicProductEntity>();
+			List<FicProductEntity> products = new ArrayList<FicProductEntity>();
 
 			do {
 				queryParams.put("page", page);
 				ProductsResponse res = (ProductsResponse) callService(request);
 				if (!CollectionUtils.isEmpty(res.getData())) {
-					clients.addAll(res.getData());
+					products.addAll(res.getData());
 				}
 				total_page = res.getLastPage();
 				page++;
 			} while (page.compareTo(total_page) <= 0);
 
-			return clients;
+			return products;
 		} catch (RestException re) {
 			throw re;
 		} catch (Exception e) {
@@ -737,19 +722,19 @@ public class APIServer extends RestProvider {
 
 			Integer page = 1;
 			Integer total_page = 1;
-			List<FicDocumentData> clients = new ArrayList<FicDocumentData>();
+			List<FicDocumentData> documents = new ArrayList<FicDocumentData>();
 
 			do {
 				GetIssuedDocumentListResponse res = getIssuedDocumentsList(params, type, page, 100, null, null);
 
 				if (!CollectionUtils.isEmpty(res.getData())) {
-					clients.addAll(res.getData());
+					documents.addAll(res.getData());
 				}
 				total_page = res.getLastPage();
 				page++;
 			} while (page.compareTo(total_page) <= 0);
 
-			return clients;
+			return documents;
 		} catch (RestException re) {
 			throw re;
 		} catch (Exception e) {
@@ -765,8 +750,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<GetIssuedDocumentListResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				GetIssuedDocumentListResponse res = om.readValue(resultAsString, GetIssuedDocumentListResponse.class);
-				return res;
+				return om.readValue(resultAsString, GetIssuedDocumentListResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -800,9 +784,7 @@ public class APIServer extends RestProvider {
 			if (page_size >= 5) {
 				queryParams.put("per_page", page_size);
 			}
-			GetIssuedDocumentListResponse res = (GetIssuedDocumentListResponse) callService(request);
-
-			return res;
+			return (GetIssuedDocumentListResponse) callService(request);
 		} catch (RestException re) {
 			throw re;
 		} catch (Exception e) {
@@ -821,8 +803,7 @@ public class APIServer extends RestProvider {
 				return null;
 			}
 			try (InputStream is = response.getEntity().getContent()) {
-				GetIssuedDocumentsResponse res = om.readValue(is, GetIssuedDocumentsResponse.class);
-				return res;
+				return om.readValue(is, GetIssuedDocumentsResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -885,8 +866,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<CreateReceiptResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				CreateReceiptResponse res = om.readValue(resultAsString, CreateReceiptResponse.class);
-				return res;
+				return om.readValue(resultAsString, CreateReceiptResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -909,8 +889,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<CreateReceiptResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				CreateReceiptResponse res = om.readValue(resultAsString, CreateReceiptResponse.class);
-				return res;
+				return om.readValue(resultAsString, CreateReceiptResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -990,8 +969,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<FicPaymentMethodsFullResponse> successConsumer = response -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				FicPaymentMethodsFullResponse res = om.readValue(resultAsString, FicPaymentMethodsFullResponse.class);
-				return res;
+				return om.readValue(resultAsString, FicPaymentMethodsFullResponse.class);
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}

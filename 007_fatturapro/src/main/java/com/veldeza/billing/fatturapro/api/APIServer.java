@@ -178,7 +178,6 @@ public class APIServer extends RestProvider {
      */
     public ApiResponse<ApiResultOk> saveDocument(RequestParameters params, ApiRequestSaveDocument payload)
             throws RestException {
-        ApiResponse<ApiResultOk> resultApiResponse;
         try {
             payload.setAction(ApiMethodEnum.saveDocument.getEndPoint());
             payload.setAdePassword(params.getAdePassword());
@@ -197,9 +196,7 @@ public class APIServer extends RestProvider {
             request.setThrottlingConsumer(throttlingConsumer);
             request.setErrorsConsumer(errorsConsumer);
 
-            resultApiResponse = buildResponse(request, (ApiResultOk) callService(request));
-
-            return resultApiResponse;
+            return buildResponse(request, (ApiResultOk) callService(request));
         } catch (RestException re) {
             throw re;
         } catch (Exception e) {

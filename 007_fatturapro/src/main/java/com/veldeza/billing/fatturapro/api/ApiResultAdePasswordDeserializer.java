@@ -23,8 +23,6 @@ public class ApiResultAdePasswordDeserializer extends JsonDeserializer<ApiResult
 
         // A fresh mapper is used, so modules registered on the server's mapper do not apply to the
         // inner read.
-        ApiResultAdePassword res = new ObjectMapper().readValue(result.toString(), ApiResultAdePassword.class);
-
-        return res;
+        return new ObjectMapper().readValue(result.toString(), ApiResultAdePassword.class);
     }
 }

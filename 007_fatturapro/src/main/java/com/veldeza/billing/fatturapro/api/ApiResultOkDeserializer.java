@@ -22,8 +22,6 @@ public class ApiResultOkDeserializer extends JsonDeserializer<ApiResultOk> {
 
         // A plain new mapper is used, so this registered deserializer is not invoked again on the
         // inner value.
-        ApiResultOk res = new ObjectMapper().readValue(result.toString(), ApiResultOk.class);
-
-        return res;
+        return new ObjectMapper().readValue(result.toString(), ApiResultOk.class);
     }
 }

@@ -56,8 +56,8 @@ public class CatalogFeedUrlProvider {
 	 * produces Basic Auth string
 	 */
 	private String buildAuthorizationValue(String username, String password) {
-		String tokenToDecode = username + ":" + password;
-		String tokenAsBase64 = Base64.getEncoder().encodeToString(tokenToDecode.getBytes());
+		String tokenToEncode = username + ":" + password;
+		String tokenAsBase64 = Base64.getEncoder().encodeToString(tokenToEncode.getBytes());
 		return "Basic " + tokenAsBase64;
 	}
 	/**

@@ -113,8 +113,7 @@ public class CompanyDataFileRemoteImpl implements CompanyDataFile {
                 }
                 Method isReleasedMethod = connectionHolder.getClass().getMethod("isReleased");
                 isReleasedMethod.setAccessible(true);
-                Object res = isReleasedMethod.invoke(connectionHolder);
-                return (Boolean) res;
+                return (Boolean) isReleasedMethod.invoke(connectionHolder);
             } catch (Exception e) {
                 logger.error(
                         "errpr during isReleased for connection created at {} linked to {} with this stacktrace: ",

@@ -233,8 +233,7 @@ public class CompanyDataRepositoryRemoteImpl implements CompanyDataRepository, A
 		String name = getNameFromPath(path);
 		int nameLength = name.length();
 		// Strips the last name and keeps the trailing separator: "/a/b/c" gives "/a/b/".
-		String parentPath = path.substring(0, path.length() - nameLength);
-		return parentPath;
+		return path.substring(0, path.length() - nameLength);
 	}
 
 	String getNameFromPath(String path) {
@@ -261,7 +260,7 @@ public class CompanyDataRepositoryRemoteImpl implements CompanyDataRepository, A
 		return res;
 	}
 
-	ConnectionKeepAliveStrategy myStrategy = new ConnectionKeepAliveStrategy() {
+	ConnectionKeepAliveStrategy keepAliveStrategy = new ConnectionKeepAliveStrategy() {
 
 		@Override
 		public long getKeepAliveDuration(HttpResponse response, HttpContext context) {
@@ -292,18 +291,16 @@ public class CompanyDataRepositoryRemoteImpl implements CompanyDataRepository, A
 	private RequestConfig.Builder buildDefaultHttpClientConfig(int extra_seconds) {
 		// The extra seconds are capped at 300, so the socket timeout ranges from 20000 ms up to
 		// 320000 ms; the connect timeout stays at 20000 ms.
-		int connectTimeout = 20000 + (Math.min(extra_seconds, 60 * 5) * 1000);
+		int socketTimeout = 20000 + (Math.min(extra_seconds, 60 * 5) * 1000);
 
-		RequestConfig.Builder config = RequestConfig.custom()
+		return RequestConfig.custom()
 				.setConnectTimeout(20000)
-				.setSocketTimeout(connectTimeout);
-
-		return config;
+				.setSocketTimeout(socketTimeout);
 	}
 
 	CloseableHttpClient buildHttpClient(RequestConfig.Builder config) {
 		return HttpClients.custom()
-				.setKeepAliveStrategy(myStrategy)
+				.setKeepAliveStrategy(keepAliveStrategy)
 				.setConnectionManager(this.getHttpClientConnectionManager())
 				.setConnectionManagerShared(true)
 				.setDefaultRequestConfig(config.build())

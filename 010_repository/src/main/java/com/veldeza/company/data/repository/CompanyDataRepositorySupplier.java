@@ -91,20 +91,17 @@ public class CompanyDataRepositorySupplier implements AutoCloseable {
 	}
 
 	public static String getCompanyRootFolderByCompanyId(String companyId) {
-		String res = getCompaniesRootFolder() + "/" + companyId;
-		return res;
+		return getCompaniesRootFolder() + "/" + companyId;
 	}
 
 	@Deprecated
 	public static String getCompaniesRootFolder() {
 		// The system property overrides the default data root; the core root is fixed.
-		String res = System.getProperty("system.company.root.folder") != null ? System.getProperty("system.company.root.folder") : "/opt/veldeza/data/company";
-		return res;
+		return System.getProperty("system.company.root.folder") != null ? System.getProperty("system.company.root.folder") : "/opt/veldeza/data/company";
 	}
 
 	private static String getCompaniesCoreRootFolder() {
-		String res = "/opt/veldeza/core/company";
-		return res;
+		return "/opt/veldeza/core/company";
 	}
 
 	public boolean deleteCompanyCoreFolder(Long companyId, ObjectNode settings) {
@@ -148,9 +145,9 @@ public class CompanyDataRepositorySupplier implements AutoCloseable {
 			moveFromTo(ftpClient, localCompanyFolder, remoteCompanyFolder);
 
 			String coreFolder = getCompaniesCoreRootFolder();
-			CompanyDataFolder localCompanyFolder1 = localImpl.resolveCompanyDataFolder(coreFolder, companyInfo.getId().toString());
-			CompanyDataFolderRemoteImpl remoteCompanyFolder1 = remoteImpl.resolveCompanyDataFolder(getCompaniesCoreRootFolder(), companyInfo.getId().toString());
-			moveFromTo(ftpClient, localCompanyFolder1, remoteCompanyFolder1);
+			CompanyDataFolder localCoreFolder = localImpl.resolveCompanyDataFolder(coreFolder, companyInfo.getId().toString());
+			CompanyDataFolderRemoteImpl remoteCoreFolder = remoteImpl.resolveCompanyDataFolder(getCompaniesCoreRootFolder(), companyInfo.getId().toString());
+			moveFromTo(ftpClient, localCoreFolder, remoteCoreFolder);
 			return null;
 		});
 
@@ -226,14 +223,14 @@ public class CompanyDataRepositorySupplier implements AutoCloseable {
 
 		remoteImpl.callFtp(ftpClient -> {
 			String dataFolder = getCompaniesRootFolder();
-			CompanyDataFolderRemoteImpl localCompanyFolder = remoteImpl.resolveCompanyDataFolder(dataFolder, companyInfo.getId().toString());
-			CompanyDataFolder remoteCompanyFolder = localImpl.resolveCompanyDataFolder(getCompaniesRootFolder(), companyInfo.getId().toString());
-			moveFromTo(ftpClient, localCompanyFolder, remoteCompanyFolder);
+			CompanyDataFolderRemoteImpl remoteCompanyFolder = remoteImpl.resolveCompanyDataFolder(dataFolder, companyInfo.getId().toString());
+			CompanyDataFolder localCompanyFolder = localImpl.resolveCompanyDataFolder(getCompaniesRootFolder(), companyInfo.getId().toString());
+			moveFromTo(ftpClient, remoteCompanyFolder, localCompanyFolder);
 
 			String coreFolder = getCompaniesCoreRootFolder();
-			CompanyDataFolderRemoteImpl localCompanyFolder1 = remoteImpl.resolveCompanyDataFolder(coreFolder, companyInfo.getId().toString());
-			CompanyDataFolder remoteCompanyFolder1 = localImpl.resolveCompanyDataFolder(getCompaniesCoreRootFolder(), companyInfo.getId().toString());
-			moveFromTo(ftpClient, localCompanyFolder1, remoteCompanyFolder1);
+			CompanyDataFolderRemoteImpl remoteCoreFolder = remoteImpl.resolveCompanyDataFolder(coreFolder, companyInfo.getId().toString());
+			CompanyDataFolder localCoreFolder = localImpl.resolveCompanyDataFolder(getCompaniesCoreRootFolder(), companyInfo.getId().toString());
+			moveFromTo(ftpClient, remoteCoreFolder, localCoreFolder);
 			return null;
 		});
 

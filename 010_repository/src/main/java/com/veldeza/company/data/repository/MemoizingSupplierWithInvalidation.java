@@ -19,7 +19,7 @@ class MemoizingSupplierWithInvalidation<T> implements Supplier<T>, Serializable 
 	private static final long serialVersionUID = 0L;
 
 	public MemoizingSupplierWithInvalidation(Supplier<T> delegate) {
-		this.delegate = (Supplier<T>) Preconditions.checkNotNull(delegate);
+		this.delegate = Preconditions.checkNotNull(delegate);
 	}
 
 	@Override

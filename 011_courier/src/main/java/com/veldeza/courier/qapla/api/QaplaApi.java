@@ -79,7 +79,7 @@ public class QaplaApi extends RestProvider {
                 	JSONObject json = new JSONObject(resultAsString);
                 	// Only the object under the method's data key is mapped, so the wrapper around
                 	// it is dropped; a parse failure or a missing key ends up in the catch below.
-                	res = (T) om.readValue(MpUtils.getObjIfSet(json, method.getDataKey()).toString(), responseType);
+                	res = om.readValue(MpUtils.getObjIfSet(json, method.getDataKey()).toString(), responseType);
                 }catch(Exception e){
 					// The raw body is appended to the message so the failing payload can be seen
 					// in logs.
@@ -162,8 +162,7 @@ public class QaplaApi extends RestProvider {
             request.setSuccessConsumer(createSuccessConsumer(QaplaApiMethodEnum.createLabel, CreateLabelResponse.class));
             request.setThrottlingConsumer(this.throttlingConsumer);
 
-            CreateLabelResponse response = (CreateLabelResponse) callService(request);
-            return response;
+            return (CreateLabelResponse) callService(request);
         }catch (BaseException re) {
         	throw re;
         }catch(Exception e){
@@ -180,8 +179,7 @@ public class QaplaApi extends RestProvider {
 			request.setSuccessConsumer(createSuccessConsumer(QaplaApiMethodEnum.getLabel, GetLabelResponse.class));
 			request.setThrottlingConsumer(this.throttlingConsumer);
 			
-			GetLabelResponse response = (GetLabelResponse) callService(request);
-			return response;
+			return (GetLabelResponse) callService(request);
 		}catch (BaseException re) {
 			throw re;
 		}catch(Exception e){
@@ -195,8 +193,7 @@ public class QaplaApi extends RestProvider {
 			request.setSuccessConsumer(createSuccessConsumer(QaplaApiMethodEnum.deleteLabel, DeleteLabelResponse.class));
 			request.setThrottlingConsumer(this.throttlingConsumer);
 			
-			DeleteLabelResponse response = (DeleteLabelResponse) callService(request);
-			return response;
+			return (DeleteLabelResponse) callService(request);
 		}catch (BaseException re) {
 			throw re;
 		}catch(Exception e){
@@ -210,8 +207,7 @@ public class QaplaApi extends RestProvider {
 			request.setSuccessConsumer(createSuccessConsumer(QaplaApiMethodEnum.deleteShipment, QaplaResponse.class));
 			request.setThrottlingConsumer(this.throttlingConsumer);
 			
-			QaplaResponse response = (QaplaResponse) callService(request);
-			return response;
+			return (QaplaResponse) callService(request);
 		}catch (BaseException re) {
 			throw re;
 		}catch(Exception e){
@@ -250,8 +246,7 @@ public class QaplaApi extends RestProvider {
 			request.setSuccessConsumer(createSuccessConsumer(apiMethod, ConfirmLabelResponse.class));
 			request.setThrottlingConsumer(this.throttlingConsumer);
 			
-			ConfirmLabelResponse response = (ConfirmLabelResponse) callService(request);
-			return response;
+			return (ConfirmLabelResponse) callService(request);
 		}catch (BaseException re) {
 			throw re;
 		}catch(Exception e){
