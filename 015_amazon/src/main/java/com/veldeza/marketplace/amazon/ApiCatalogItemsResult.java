@@ -23,7 +23,7 @@ public class ApiCatalogItemsResult {
 				// The constructor lookup uses the element's exact runtime class, so a constructor
 				// declared for a supertype is not found. A null element or any reflection failure
 				// is dropped without a trace.
-				res.add((T) cls.getConstructor(o.getClass()).newInstance(o));
+				res.add(cls.getConstructor(o.getClass()).newInstance(o));
 			} catch (Exception e) {
 
 			}

@@ -18,7 +18,7 @@ public class ApiCategoriesResponse {
 			try {
 				// The lookup needs an exact match on the runtime class; null elements are skipped
 				// as well.
-				res.add((T)cls.getConstructor(o.getClass()).newInstance(o));
+				res.add(cls.getConstructor(o.getClass()).newInstance(o));
 			} catch (Exception e) {
 				
 			}

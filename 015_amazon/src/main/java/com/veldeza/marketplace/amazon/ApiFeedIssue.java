@@ -231,8 +231,7 @@ public class ApiFeedIssue {
 			var errorCode = resultFields[2];
 			var errorType = resultFields[3];
 			var errorMsg = resultFields[4];
-			var res = new ApiFeedIssue(itemRow, itemIdentifier, orderItemCode, errorCode, errorType, errorMsg);
-			return res;
+			return new ApiFeedIssue(itemRow, itemIdentifier, orderItemCode, errorCode, errorType, errorMsg);
 		}
 		
 		return new ApiFeedIssue(resultFields, columns);

@@ -162,9 +162,7 @@ public class FeedManager {
 					new AmazonEventLogger().logOk(amazon.getCredentialBundle(), "GetFeedSubmission");
 
 					// Decodes the buffered bytes with the platform default charset.
-					String ret = feedSubmissionResultOutputStream.toString();
-
-					return ret;
+					return feedSubmissionResultOutputStream.toString();
 				} catch (Exception ex) {
 					try {
 						timeoutChecker = amazon.manageRequestError(ex, getClass().getName() + ".getSubmissionResults",

@@ -234,8 +234,7 @@ public class ProductManager {
 				}
 			}
 		}
-		List<GetMyPriceForSKUResult> ret = response.getGetMyPriceForSKUResult();
-		return ret;
+		return response.getGetMyPriceForSKUResult();
 	}
 
 	/**
@@ -272,8 +271,7 @@ public class ProductManager {
 			}
 		}
 
-		List<GetLowestOfferListingsForSKUResult> ret = response.getGetLowestOfferListingsForSKUResult();
-		return ret;
+		return response.getGetLowestOfferListingsForSKUResult();
 	}
 
 	/**

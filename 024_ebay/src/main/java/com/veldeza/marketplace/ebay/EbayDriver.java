@@ -314,8 +314,7 @@ public class EbayDriver extends MarketplaceDriver {
 	}
 
 	public OrdersBundle setOrdersAcceptance (SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception {
-		OrdersBundle ret = ordersBundle;
-		return ret;
+		return ordersBundle;
 	}
 
 	@Override
@@ -677,18 +676,18 @@ public class EbayDriver extends MarketplaceDriver {
      * iteration and is not sorted.
      */
     public List<Shop_message> getMessages(SystemBundle systemBundle, Date fromDate, Date toDate) throws Exception {
-        HashMap<String, Shop_message> tmpList = new HashMap<>();
+        HashMap<String, Shop_message> messagesById = new HashMap<>();
 
         try {
 
-            getMyMessages(fromDate, toDate, tmpList);
+            getMyMessages(fromDate, toDate, messagesById);
 
-            getMemberMessages(fromDate, toDate, tmpList);
+            getMemberMessages(fromDate, toDate, messagesById);
 
         } catch (Exception ex) {
             exception("MP_SYS_ERROR", "getMessages", ex);
         }
-        return new ArrayList<>(tmpList.values());
+        return new ArrayList<>(messagesById.values());
     }
 
     @Override
@@ -1074,15 +1073,13 @@ public class EbayDriver extends MarketplaceDriver {
         }
         // The plain listing fetch leaves descriptions out, while getExtendedListings requests them
         // for the credential's channel only.
-        ListingsBundle ret = unifiedGetListings(systemBundle, channelsMap, EbayGetExtendedListing.GetSellerOutput._withoutDescription);
-        return ret;
+        return unifiedGetListings(systemBundle, channelsMap, EbayGetExtendedListing.GetSellerOutput._withoutDescription);
     }
 
     public ListingsBundle getExtendedListings(SystemBundle systemBundle) throws Exception {
         HashMap<String, Channel> channelsMap = new HashMap<>();
         channelsMap.put(credentialBundle.getChannel().getChannel_code(), credentialBundle.getChannel());
-        ListingsBundle ret = unifiedGetListings(systemBundle, channelsMap, EbayGetExtendedListing.GetSellerOutput._withDescription);
-        return ret;
+        return unifiedGetListings(systemBundle, channelsMap, EbayGetExtendedListing.GetSellerOutput._withDescription);
     }
 
     public Shop_category_mapsBundle mapShopCategories(SystemBundle systemBundle, Shop_category_mapsBundle shop_category_mapsBundle){
@@ -1624,7 +1621,7 @@ public class EbayDriver extends MarketplaceDriver {
 
 
 	//Retrieves the messages that one eBay trading partner has sent to another and returns data through one of three information levels.
-	private void getMemberMessages(Date fromDate, Date toDate, HashMap<String,Shop_message> tmpList) throws Exception {
+	private void getMemberMessages(Date fromDate, Date toDate, HashMap<String,Shop_message> messagesById) throws Exception {
 		JSONObject jParams=new JSONObject();
 
 		jParams.put("StartCreationTime", MpUtils.date2iso(fromDate));
@@ -1657,9 +1654,9 @@ public class EbayDriver extends MarketplaceDriver {
 					// Messages are keyed by the Question's MessageID. A repeat refreshes date,
 					// sender email and the info fields on the existing entry instead of adding a
 					// second one.
-					if(tmpList.containsKey(messageId))
+					if(messagesById.containsKey(messageId))
 					{
-						Shop_message srMessage=tmpList.get(messageId);
+						Shop_message srMessage=messagesById.get(messageId);
 						srMessage.setMessage_date(MpUtils.string2Date(eBayMessage.getString("CreationDate")));
 						srMessage.setFrom_email(eBayMessage.getJSONObject("Question").optString("SenderEmail","N/A"));
 						// The recipient is only filled in when empty. An existing "N/A" or name is
@@ -1742,7 +1739,7 @@ public class EbayDriver extends MarketplaceDriver {
 						// flag is read from the data.
 						srMessage.setIs_response_allowed(1);
 						srMessage.setMessage_info(message_info.toString(4));
-						tmpList.put(srMessage.getMessage_id(),srMessage);
+						messagesById.put(srMessage.getMessage_id(),srMessage);
 					}
 				}
 				//end of for
@@ -1751,7 +1748,7 @@ public class EbayDriver extends MarketplaceDriver {
 			// repeat while eBay reports more items
 		} while (eBayResponse.getBoolean("HasMoreItems"));
 	}
-	private void getMyMessages(Date fromDate, Date toDate, HashMap<String,Shop_message> tmpList) throws Exception {
+	private void getMyMessages(Date fromDate, Date toDate, HashMap<String,Shop_message> messagesById) throws Exception {
 		JSONObject jParams=new JSONObject();
 		jParams.put("StartTime",MpUtils.date2iso(fromDate));
 		jParams.put("EndTime",MpUtils.date2iso(toDate));
@@ -1804,7 +1801,7 @@ public class EbayDriver extends MarketplaceDriver {
 					//ExternalMessageID
 					if (eBayMsgBody.has("ExternalMessageID")) {
 						// ExternalMessageID is preferred as the key, so a message seen in
-						// GetMemberMessages under that id replaces the entry in tmpList rather
+						// GetMemberMessages under that id replaces the entry in messagesById rather
 						// than adding a second one.
 						srMessage.setMessage_id(MpUtils.getStringIfSet(eBayMsgBody, "ExternalMessageID"));
 					} else {
@@ -1865,7 +1862,7 @@ public class EbayDriver extends MarketplaceDriver {
 						}
 					}
 					srMessage.setMessage_info(message_info.toString(4));
-					tmpList.put(srMessage.getMessage_id(),srMessage);
+					messagesById.put(srMessage.getMessage_id(),srMessage);
 				}
 			}
 			// response.data has pageSize. If it is the size of maxItemPerPage, means there has more page
@@ -3159,7 +3156,7 @@ public class EbayDriver extends MarketplaceDriver {
                 // counts every detail, including disabled ones.
                 if (shippingSetting.getMarketplace_rule().isEmpty()) {
                     for(Integer idx=0 ; idx<shippingSetting.getDetails().size() ; idx++){
-                        ShippingSettingDetail shippingSettingDetail = (ShippingSettingDetail) shippingSetting.getDetails().get(idx);
+                        ShippingSettingDetail shippingSettingDetail = shippingSetting.getDetails().get(idx);
                         if(shippingSettingDetail.getIs_enabled()){
                             // Only the detail at position 0 is tested, and only if it is enabled.
                             // An enabled international detail at index 1 passes when index 0 is
@@ -3181,7 +3178,7 @@ public class EbayDriver extends MarketplaceDriver {
                     }
                     // The COD cost is always read from the first shipping detail, whether or not
                     // that detail is enabled.
-                    if(paymentCode.equalsIgnoreCase("cod") && (shippingSetting.getDetails().isEmpty() || ((ShippingSettingDetail) shippingSetting.getDetails().get(0)).getCod_cost() == null)){
+                    if(paymentCode.equalsIgnoreCase("cod") && (shippingSetting.getDetails().isEmpty() || shippingSetting.getDetails().get(0).getCod_cost() == null)){
                         errorMessage += "COD cost is required if COD payment enabled\n";
                     }
                 }
@@ -3382,7 +3379,7 @@ public class EbayDriver extends MarketplaceDriver {
                     ebayXmlRequestService,
                     this::getListingUrl,
                     d -> d.replace(listingSRLogo, "").replace(oldListingSRLogo, "").replace(oldOldListingSRLogo, ""),
-                    (DriverLogger) getDriverLogger().orElse(DriverLogger.NOOP)
+                    getDriverLogger().orElse(DriverLogger.NOOP)
             );
         }
         return ebayGetExtendedListing;

@@ -1,7 +1,6 @@
 package com.veldeza.marketplace.amazon.mws;
 
 import com.amazon.mws.finances._2015_05_01.model.FinancialEvents;
-import com.amazon.mws.finances._2015_05_01.model.ShipmentEvent;
 import com.veldeza.marketplace.amazon.ApiFinancialEvents;
 
 import java.util.Date;
@@ -14,8 +13,7 @@ public class MWSFinancialEvents extends ApiFinancialEvents<FinancialEvents> {
 
 	@Override
 	public Date getShipmentEvent_PostedDate( int sitemIdx ) {
-		// Throws if the index is outside the shipment event list, and assumes each entry is a
-		// ShipmentEvent.
-		return MWSUtils.convertDate(((ShipmentEvent) getObject().getShipmentEventList().get( sitemIdx )).getPostedDate());
+		// Throws if the index is outside the shipment event list.
+		return MWSUtils.convertDate(getObject().getShipmentEventList().get( sitemIdx ).getPostedDate());
 	}
 }

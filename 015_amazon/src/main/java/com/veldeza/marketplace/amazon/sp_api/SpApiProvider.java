@@ -982,7 +982,7 @@ public class SpApiProvider implements IApiProvider {
 	
 	public Boolean uploadFeedData(String content, String contentType, String sUrl) throws Exception {
 		
-		String endPoint = (String)sUrl;
+		String endPoint = sUrl;
 	
 		// 60 seconds to connect or get a pooled connection, 15 minutes of socket inactivity, to
 		// allow for large documents.
@@ -1034,7 +1034,7 @@ public class SpApiProvider implements IApiProvider {
 	}
 	
 	private String _downloadFeedDocument(String sUrl, SpApiCompressionAlgorithmEnum compression, AtomicReference<String> contentType) throws ZipException{
-		String endPoint = (String)sUrl;
+		String endPoint = sUrl;
 		
 		RequestConfig config = RequestConfig.custom()
 				  .setConnectTimeout(60000)
@@ -1167,9 +1167,7 @@ public class SpApiProvider implements IApiProvider {
 
 		RequestParameters request = buildRequestParameters();
 
-		ObjectNode res = apiServer.getMarketplaceParticipations(request);
-		
-		return res;
+		return apiServer.getMarketplaceParticipations(request);
 	}
 	
 	public Map<String, String> getShippingRules(List<Channel> channels) throws Exception {
