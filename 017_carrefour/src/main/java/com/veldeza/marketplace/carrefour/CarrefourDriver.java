@@ -550,7 +550,7 @@ public class CarrefourDriver extends MiraklDriver{
 	          listing.setStatus("done");
 	          
 				if (listing.getDriver_data() instanceof ObjectNode){
-					ObjectNode dd = (ObjectNode)ObjectNode.class.cast(listing.getDriver_data());
+					ObjectNode dd = ObjectNode.class.cast(listing.getDriver_data());
 					dd.put("product_created", 0);
 				}
 	      }else if (warnings.length() > 0){

@@ -456,14 +456,14 @@ public class ComparatorDriver extends MarketplaceDriver {
 		// The temporary copy keeps the exchange file's name, so publishListingDictionary can later
 		// write to the same path inside wd.
 		String tmpFile = wd.getPath() + "/" + getPublishedListingFileName(systemBundle);
-		String laCandela = systemBundle.getExchangeFile().getLocal().getName();
+		String localName = systemBundle.getExchangeFile().getLocal().getName();
 		// The local name gets ".zip" only for the download and is restored right after, so later
 		// calls see the plain name.
 		if (isZipped)
-			systemBundle.getExchangeFile().getLocal().setName(laCandela + ".zip");
+			systemBundle.getExchangeFile().getLocal().setName(localName + ".zip");
 		Boolean result = MpUtils.retrieveExchangeFile(systemBundle, tmpFile + ((isZipped) ? ".zip" : ""));
 		if (isZipped)
-			systemBundle.getExchangeFile().getLocal().setName(laCandela);
+			systemBundle.getExchangeFile().getLocal().setName(localName);
 		// A missing or unreadable exchange file counts as an empty feed, so every insert or update
 		// becomes a new line.
 		if (!result) {
@@ -580,12 +580,12 @@ public class ComparatorDriver extends MarketplaceDriver {
 		try (OutputStream outputStream = new FileOutputStream(tmpFile)) {
 			new ComparatorExportService(comparatorFileConfg).write(toPublish, outputStream);
 		}
-		String laCandela = systemBundle.getExchangeFile().getLocal().getName();
+		String localName = systemBundle.getExchangeFile().getLocal().getName();
 		// Zipping leaves tmpFile + ".zip" in wd, and the local name is switched to the ".zip" form
 		// only while storing.
 		if (isZipped) {
 			MpZipUtils.zip(tmpFile, wd.getPath());
-			systemBundle.getExchangeFile().getLocal().setName(laCandela + ".zip");
+			systemBundle.getExchangeFile().getLocal().setName(localName + ".zip");
 		}
 		Boolean result = MpUtils.storeExchangeFile(systemBundle, tmpFile + ((isZipped) ? ".zip" : ""));
 		if (!result) {
@@ -598,7 +598,7 @@ public class ComparatorDriver extends MarketplaceDriver {
 		new File(tmpFile).delete();
 		if (isZipped) {
 			new File(tmpFile + ".zip").delete();
-			systemBundle.getExchangeFile().getLocal().setName(laCandela);
+			systemBundle.getExchangeFile().getLocal().setName(localName);
 		}
 		// File.delete removes a directory only if it is empty, so this succeeds only after both
 		// temporary files are gone.

@@ -11,7 +11,7 @@ public class DoofinderDriver extends GoogleshoppingDriver {
 	}
 
 	@Override
-	protected String getProductDescription(Product project) {
+	protected String getProductDescription(Product product) {
 		// Doofinder products always get an empty description, whatever the product holds, while
 		// everything else follows the Google Shopping driver.
 		return "";

@@ -78,8 +78,7 @@ public class EpriceDriver extends MiraklCommonDriver
 		// Values offered as selectable delivery days. The negatives and zero are part of the list
 		// on purpose, and the gap after 15 (20, 30) is deliberate.
 		Integer[] days = new Integer[] {-2,-1,0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,20,30};
-		List<Integer> ret = Arrays.asList(days);
-		return ret;
+		return Arrays.asList(days);
 	}
 	
 	@Override

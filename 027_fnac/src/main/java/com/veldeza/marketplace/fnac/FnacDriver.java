@@ -141,19 +141,19 @@ public class FnacDriver extends MarketplaceDriver {
         Map<String, FieldSettingConstraint> fc = new HashMap<>();
 
         if (parsedEntity instanceof MarkupSetting) {
-            fc.put("accept_offer", new FieldSettingConstraint(false,  false, (boolean) false, true));
+            fc.put("accept_offer", new FieldSettingConstraint(false,  false, false, true));
             fc.put("accept_offer_max", new FieldSettingConstraint(false,  false, (double) 0, true));
             fc.put("accept_offer_min", new FieldSettingConstraint(false,  false, (double) 0, true));
             fc.put("round_digit", new FieldSettingConstraint(true,  false, (double) 0, true));
-            fc.put("round_decimal_up", new FieldSettingConstraint(true,  false, (boolean) false, true));
-            fc.put("include_paypal_fee", new FieldSettingConstraint(true,  false, (boolean) false, true));
+            fc.put("round_decimal_up", new FieldSettingConstraint(true,  false, false, true));
+            fc.put("include_paypal_fee", new FieldSettingConstraint(true,  false, false, true));
             fc.put("paypal_fixed", new FieldSettingConstraint(true,  false, (double) 0, true));
             fc.put("paypal_perc", new FieldSettingConstraint(true,  false, (double) 0, true));
-            fc.put("include_marketplace_fee", new FieldSettingConstraint(true,  false, (boolean) true, true));
-            fc.put("include_vat_marketplace_fee", new FieldSettingConstraint(true,  false, (boolean) false, true));
-            fc.put("include_vat_price", new FieldSettingConstraint(true,  false, (boolean) true, true));
-            fc.put("use_lowest_price", new FieldSettingConstraint(false,  false, (boolean) false, true));
-            fc.put("lowest_price_include_fee_before_check", new FieldSettingConstraint(false,  false, (boolean) false, true));
+            fc.put("include_marketplace_fee", new FieldSettingConstraint(true,  false, true, true));
+            fc.put("include_vat_marketplace_fee", new FieldSettingConstraint(true,  false, false, true));
+            fc.put("include_vat_price", new FieldSettingConstraint(true,  false, true, true));
+            fc.put("use_lowest_price", new FieldSettingConstraint(false,  false, false, true));
+            fc.put("lowest_price_include_fee_before_check", new FieldSettingConstraint(false,  false, false, true));
             fc.put("lowest_price_markup_fixed", new FieldSettingConstraint(false,  false, (double) 0, true));
             fc.put("lowest_price_markup_perc_min", new FieldSettingConstraint(false,  false, (double) 0, true));
             fc.put("lowest_price_step_fixed", new FieldSettingConstraint(false,  false, (double) 0, true));
@@ -164,11 +164,11 @@ public class FnacDriver extends MarketplaceDriver {
         } else if (parsedEntity instanceof PaymentSetting) {
             fc.put("marketplace_rule", new FieldSettingConstraint(false,  false, "", true));
             fc.put("payment_codes", new FieldSettingConstraint(false,  false, new ArrayList<String>(), false));
-            fc.put("paypal_autopay", new FieldSettingConstraint(false,  false, (boolean) false, true));
+            fc.put("paypal_autopay", new FieldSettingConstraint(false,  false, false, true));
             fc.put("paypal_email", new FieldSettingConstraint(false,  false, "", true));
             fc.put("payment_instruction", new FieldSettingConstraint(false,  false, "", true));
         } else if (parsedEntity instanceof QuantitySetting) {
-            fc.put("is_fulfilled_by_marketplace", new FieldSettingConstraint(false,  false, (boolean) false, true));
+            fc.put("is_fulfilled_by_marketplace", new FieldSettingConstraint(false,  false, false, true));
             fc.put("quantity_mode", new FieldSettingConstraint(true,  false, "from_db", true));
             fc.put("quantity_fixed", new FieldSettingConstraint(true,  false, (double) 0, true));
             fc.put("quantity_max", new FieldSettingConstraint(true,  false, (double) 0, true));
@@ -181,15 +181,15 @@ public class FnacDriver extends MarketplaceDriver {
             Map<String, FieldSettingConstraint> fcDetails = new HashMap<>();
             List<ShippingSettingDetail> details = new ArrayList<>();
             ShippingSettingDetail shippingSettingDetail = new ShippingSettingDetail();
-            fcDetails.put("is_enabled", new FieldSettingConstraint(true,  false, (boolean) true, true));
-            fcDetails.put("is_international", new FieldSettingConstraint(false,  false, (boolean) false, true));
-            fcDetails.put("shipping_fee_in_product_price", new FieldSettingConstraint(false,  true, (boolean) true, true));
-            fcDetails.put("delivery_days_from_catalog", new FieldSettingConstraint(true,  false, (boolean) false, true));
-            fcDetails.put("fee_additional_from_catalog", new FieldSettingConstraint(true,  false, (boolean) false, true));
-            fcDetails.put("shipping_fee_from_catalog", new FieldSettingConstraint(true,  false, (boolean) false, true));
-            fcDetails.put("is_shipping_discount_option_national_promo", new FieldSettingConstraint(false,  false, (boolean) false, true));
-            fcDetails.put("is_shipping_discount_option_international_promo", new FieldSettingConstraint(false,  false, (boolean) false, true));
-            fcDetails.put("include_vat", new FieldSettingConstraint(true,  false, (boolean) false, true));
+            fcDetails.put("is_enabled", new FieldSettingConstraint(true,  false, true, true));
+            fcDetails.put("is_international", new FieldSettingConstraint(false,  false, false, true));
+            fcDetails.put("shipping_fee_in_product_price", new FieldSettingConstraint(false,  true, true, true));
+            fcDetails.put("delivery_days_from_catalog", new FieldSettingConstraint(true,  false, false, true));
+            fcDetails.put("fee_additional_from_catalog", new FieldSettingConstraint(true,  false, false, true));
+            fcDetails.put("shipping_fee_from_catalog", new FieldSettingConstraint(true,  false, false, true));
+            fcDetails.put("is_shipping_discount_option_national_promo", new FieldSettingConstraint(false,  false, false, true));
+            fcDetails.put("is_shipping_discount_option_international_promo", new FieldSettingConstraint(false,  false, false, true));
+            fcDetails.put("include_vat", new FieldSettingConstraint(true,  false, false, true));
             fcDetails.put("shipping_fee", new FieldSettingConstraint(true,  false, (double) 0, true));
             fcDetails.put("shipping_fee_additional", new FieldSettingConstraint(false,  false, (double) 0, true));
             fcDetails.put("vat_perc", new FieldSettingConstraint(true,  false, (double) 0, true));
@@ -197,7 +197,7 @@ public class FnacDriver extends MarketplaceDriver {
             fcDetails.put("shipping_code", new FieldSettingConstraint(true,  false, "", true));
             fcDetails.put("shipping_discount_option_national", new FieldSettingConstraint(false,  false, "", true));
             fcDetails.put("shipping_discount_option_international", new FieldSettingConstraint(false,  false, "", true));
-            fcDetails.put("delivery_days", new FieldSettingConstraint(true,  false, (int) 0, true));
+            fcDetails.put("delivery_days", new FieldSettingConstraint(true,  false, 0, true));
             fcDetails.put("include_locations", new FieldSettingConstraint(false,  false, new ArrayList<String>(), true));
             fcDetails.put("exclude_locations", new FieldSettingConstraint(false,  false, new ArrayList<String>(), true));
             shippingSettingDetail.setFieldConstraints(fcDetails);
@@ -208,11 +208,11 @@ public class FnacDriver extends MarketplaceDriver {
             fc.put("template", new FieldSettingConstraint(true,  false, "", true));
         } else if (parsedEntity instanceof TitleSetting) {
             fc.put("title_format", new FieldSettingConstraint(true,  false, "", true));
-            fc.put("title_first_upper_case", new FieldSettingConstraint(true,  false, (boolean) false, true));
+            fc.put("title_first_upper_case", new FieldSettingConstraint(true,  false, false, true));
         } else if (parsedEntity instanceof PolicySetting) {
             fc.put("marketplace_rule", new FieldSettingConstraint(false,  false, "", true));
             fc.put("return_policy", new FieldSettingConstraint(false,  false, "", false));
-            fc.put("return_days", new FieldSettingConstraint(false,  false, (int)0, false));
+            fc.put("return_days", new FieldSettingConstraint(false,  false, 0, false));
             fc.put("shipped_from_country", new FieldSettingConstraint(false,  false, "", false));
             fc.put("shipped_from_description", new FieldSettingConstraint(false,  false, "", false));
             fc.put("item_note", new FieldSettingConstraint(false,  false, "", true));
@@ -296,8 +296,7 @@ public class FnacDriver extends MarketplaceDriver {
     {
         // Fixed choices for time to ship: 0 to 15 days, then 20 and 30.
         Integer[] deliveryDays = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 20, 30 };
-        List<Integer> ret = Arrays.asList(deliveryDays);
-        return ret;
+        return Arrays.asList(deliveryDays);
     }
 
     /**
@@ -518,7 +517,7 @@ public class FnacDriver extends MarketplaceDriver {
     // MESSAGES ---------------------------------------------------------------------
     public List<Shop_message> getMessages(SystemBundle systemBundle, Date fromDate, Date _toDate) throws Exception
     {
-        HashMap<String, Shop_message> tmpList = new HashMap<>();
+        HashMap<String, Shop_message> messagesById = new HashMap<>();
         Date toDate = (_toDate == null) ? new Date() : _toDate;
 
         StringBuilder payload = new StringBuilder();
@@ -573,7 +572,7 @@ public class FnacDriver extends MarketplaceDriver {
                 srMessage.setMessage_info(new JSONObject().toString());
                 // The answer below is put under the same key and replaces this entry, but
                 // is_replied is still set on the original object.
-                tmpList.put(srMessage.getMessage_id(), srMessage);
+                messagesById.put(srMessage.getMessage_id(), srMessage);
 
                 // If it has an answer, the answer is stored with the same message_id and replaces the
                 // original message in the map; the original text is quoted in the answer
@@ -591,7 +590,7 @@ public class FnacDriver extends MarketplaceDriver {
                                         MpUtils.getStringIfSet(MpUtils.getObjIfSet(mpMessage, "message_from"), "content"));
                     srAnswer.setMessage_date(MpUtils.getDateIfSet(mpMessage, "answer_at"));
                     srAnswer.setMessage_info(new JSONObject().toString());
-                    tmpList.put(srAnswer.getMessage_id(), srAnswer);
+                    messagesById.put(srAnswer.getMessage_id(), srAnswer);
                 }
             }
         }
@@ -599,7 +598,7 @@ public class FnacDriver extends MarketplaceDriver {
         {
             exception("MP_SYS_ERROR", "getMessages", "Error while retrieving messages:\n\n" + response.toString(4));
         }
-        return new ArrayList<>(tmpList.values());
+        return new ArrayList<>(messagesById.values());
     }
 
     // LISTINGS  ---------------------------------------------------------------------
@@ -1028,7 +1027,7 @@ public class FnacDriver extends MarketplaceDriver {
             // single quotes. For example, results_count=1000 adds " results_count='1000'".
             for (int i = 0; i < params.length(); i++)
             {
-                String paramName = (String) params.names().getString(i);
+                String paramName = params.names().getString(i);
                 paramsString += " " + paramName + "='" + URLEncoder.encode(params.get(paramName).toString(), "UTF-8") + "'";
             }
         }

@@ -46,8 +46,7 @@ public class IbsDriver extends MiraklCommonDriver {
     public List<Integer> getDeliveryDays() throws Exception {
         // Allowed delivery-day values are 0 to 15, then only 20 and 30.
         Integer[] days = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 20, 30};
-        List<Integer> ret = Arrays.asList(days);
-        return ret;
+        return Arrays.asList(days);
     }
     
     public static Integer getPreferredListingBatchSize() throws Exception {

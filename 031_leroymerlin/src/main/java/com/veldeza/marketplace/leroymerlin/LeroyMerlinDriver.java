@@ -3,7 +3,6 @@ package com.veldeza.marketplace.leroymerlin;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
-import com.veldeza.common.driver.DriverLogger;
 import com.veldeza.common.listing.ListingToBePublished;
 import com.veldeza.common.model.db.company.Listing;
 import com.veldeza.common.model.db.company.Product;
@@ -717,7 +716,7 @@ public class LeroyMerlinDriver extends MiraklDriver {
             listing.setStatus("done");
             //disabling listing product creation
             if (listing.getDriver_data() instanceof ObjectNode) {
-                ObjectNode dd = (ObjectNode) ObjectNode.class.cast(listing.getDriver_data());
+                ObjectNode dd = ObjectNode.class.cast(listing.getDriver_data());
                 dd.put("product_created", 0);
             }
         }//no error
@@ -813,7 +812,7 @@ public class LeroyMerlinDriver extends MiraklDriver {
             return ret;
 
         } catch (ApiHttpError ex) {
-            ((DriverLogger) getDriverLogger().get()).error("ApiHttpError error during getMessages: {}", new Object[]{ex.getSrHttpError().printAsHttpErrorMessage()});
+            getDriverLogger().get().error("ApiHttpError error during getMessages: {}", new Object[]{ex.getSrHttpError().printAsHttpErrorMessage()});
             // Both branches surface as MP_SYS_ERROR. The HTTP error branch also logs the response
             // detail.
             throw new MarketplaceException("MP_SYS_ERROR", this.getClass().getSimpleName() + ".getMessages", ex);

@@ -390,9 +390,7 @@ public class MagentoDriver extends MarketplaceDriver {
     @Override
     public OrdersBundle setOrdersAcceptance(SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception {
 
-        OrdersBundle ret = ordersBundle;
-
-        return ret;
+        return ordersBundle;
     }
 
     /**
@@ -457,7 +455,7 @@ public class MagentoDriver extends MarketplaceDriver {
             // A known courier sends its own code and name. Otherwise the "custom" carrier is used,
             // with the internal courier code as the title.
             if (MpUtils.isNull(ordersBundle.couriers)==false && ordersBundle.couriers.containsKey(orderBundle.getOrder_head().getCourier_code())) {
-                Courier courier = (Courier) ordersBundle.couriers.get(orderBundle.getOrder_head().getCourier_code());
+                Courier courier = ordersBundle.couriers.get(orderBundle.getOrder_head().getCourier_code());
                 track.put("carrier_code", courier.getCode());
                 track.put("title", courier.getName());
             } else {
@@ -561,8 +559,7 @@ public class MagentoDriver extends MarketplaceDriver {
 
     @Override
     public GetFeedbackOrdersBundle getFeedbacks(SystemBundle systemBundle, GetFeedbackOrdersBundle ordersBundle) throws Exception {
-        GetFeedbackOrdersBundle ret = ordersBundle;
-        return ret;
+        return ordersBundle;
     }
 
     @Override
@@ -1050,8 +1047,7 @@ public class MagentoDriver extends MarketplaceDriver {
                 } else {
 
                     if (response.substring(0, 1).equals("{")) {
-                        JSONObject ret = new JSONObject(response);
-                        return ret;
+                        return new JSONObject(response);
                     } else if (response.substring(0, 1).equals("[")) {
                         JSONObject ret = new JSONObject();
                         ret.put("response", new JSONArray(response));
@@ -1375,8 +1371,7 @@ public class MagentoDriver extends MarketplaceDriver {
             for (int i = 0; i < product.getJSONArray("custom_attributes").length(); i++) {
 
                 if (product.getJSONArray("custom_attributes").getJSONObject(i).getString("attribute_code").equalsIgnoreCase(attributeName)) {
-                    Object ret = product.getJSONArray("custom_attributes").getJSONObject(i).get("value");
-                    return ret;
+                    return product.getJSONArray("custom_attributes").getJSONObject(i).get("value");
                 }
             }
             return null;

@@ -724,8 +724,7 @@ public class ManomanoDriver extends MarketplaceDriver {
     }
 
     public OrdersBundle setOrdersPayment(SystemBundle systemBundle, OrdersBundle ordersBundle) {
-        OrdersBundle ret = ordersBundle;
-        return ret;
+        return ordersBundle;
     }
 
     public OrdersBundle setOrdersShipment(SystemBundle systemBundle, OrdersBundle ordersBundle) {
@@ -851,14 +850,12 @@ public class ManomanoDriver extends MarketplaceDriver {
     }
 
     public GetFeedbackOrdersBundle getFeedbacks(SystemBundle systemBundle, GetFeedbackOrdersBundle ordersBundle) {
-        GetFeedbackOrdersBundle ret = ordersBundle;
-        return ret;
+        return ordersBundle;
     }
 
     // ------------------------------- messages -------------------------------
     public List<Shop_message> getMessages(SystemBundle systemBundle, Date fromDate, Date toDate) {
-        List<Shop_message> ret = new ArrayList<>();
-        return ret;
+        return new ArrayList<>();
     }
 
     // ------------------------ Listing -----------------------------------------
@@ -1390,8 +1387,7 @@ public class ManomanoDriver extends MarketplaceDriver {
                 throw new MarketplaceException("MP_APP_ERROR", this.getClass().getSimpleName() + ".rest", "Response without data section:" + response.toString());
             }
             // A "datas" that arrives as a string is treated as an empty result.
-            JSONObject ret = response.get("datas") instanceof String ? new JSONObject() : response.getJSONObject("datas");
-            return ret;
+            return response.get("datas") instanceof String ? new JSONObject() : response.getJSONObject("datas");
         } catch (IOException ioe) {
             throw new MarketplaceException("MP_APP_ERROR", this.getClass().getSimpleName() + ".rest", "IOException during call for method " + endpoint, ioe);
         }

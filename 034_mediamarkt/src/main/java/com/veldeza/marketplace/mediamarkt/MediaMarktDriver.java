@@ -448,7 +448,7 @@ public class MediaMarktDriver extends MiraklDriver {
 			listing.setStatus("done");
 			// imposta offerte create
 			if( listing.getDriver_data() instanceof ObjectNode) {
-        ObjectNode dd = (ObjectNode) ObjectNode.class.cast(listing.getDriver_data());
+        ObjectNode dd = ObjectNode.class.cast(listing.getDriver_data());
         dd.put("product_created", 0); // non e' stato creato l'offer/prodotto su questo mercato.
 			}
 		} else if (warnings.length() > 0) {
@@ -708,8 +708,7 @@ public class MediaMarktDriver extends MiraklDriver {
 						String resultAsString = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)).lines()
 								.collect(Collectors.joining("\n"));
 						JsonNode res = om.readTree(resultAsString);
-						ArrayNode node = res.withArrayProperty("rules");
-						return node;
+						return res.withArrayProperty("rules");
 					} catch (UnsupportedOperationException e1) {
 						throw new RuntimeException(e1);
 					} catch (IOException e1) {

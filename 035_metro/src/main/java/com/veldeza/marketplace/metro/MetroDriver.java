@@ -280,8 +280,7 @@ public class MetroDriver extends MarketplaceDriver {
         return ret;
     }
     public static Map<String, Map<String, FieldSettingConstraint>> getGpsrSettingKeys() {
-        Map<String, Map<String, FieldSettingConstraint>> res = new HashMap<>();
-        return res;
+        return new HashMap<>();
     }
 
     public APIServer getApiServer() {
@@ -773,9 +772,8 @@ public class MetroDriver extends MarketplaceDriver {
         
     }
     public OrdersBundle setOrdersPayment(SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception{
-        OrdersBundle ret = ordersBundle;
         // TODO marketplace API call        
-        return ret ;
+        return ordersBundle;
     }
 
     public OrdersBundle setOrdersShipment(SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception {
@@ -845,15 +843,13 @@ public class MetroDriver extends MarketplaceDriver {
         return ret;        
     }
     public OrdersBundle setOrdersPaymentCancellation(SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception {
-        OrdersBundle ret = ordersBundle;
         // TODO marketplace API call        
-        return ret;
+        return ordersBundle;
     }
     
     public GetFeedbackOrdersBundle getFeedbacks(SystemBundle systemBundle, GetFeedbackOrdersBundle ordersBundle) throws Exception {
-        GetFeedbackOrdersBundle ret = ordersBundle;
         // TODO marketplace API call
-        return ret;                
+        return ordersBundle;                
     }
    
     /**********************************************************************************************

@@ -403,9 +403,8 @@ public abstract class MiraklCommonDriver extends MarketplaceDriver implements OA
 
     @Override
     public OrdersBundle setOrdersPayment(SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception {
-        OrdersBundle ret = ordersBundle;
         // payment is not notified to the marketplace
-        return ret;
+        return ordersBundle;
     }
 
     @Override
@@ -1563,8 +1562,7 @@ public abstract class MiraklCommonDriver extends MarketplaceDriver implements OA
         JSONObject params = new JSONObject();
         currChunk = 0;
         params.put("sku", sku);
-        JSONObject response = this.getMiraklRestService().rest("offers", params);
-        return response;
+        return this.getMiraklRestService().rest("offers", params);
     }
     
     private Integer getListingsPage() {
@@ -1793,8 +1791,7 @@ public abstract class MiraklCommonDriver extends MarketplaceDriver implements OA
     
     public JSONObject getAccountInformation() {
         try {
-            JSONObject res = this.getMiraklRestService().rest("account");
-            return res;
+            return this.getMiraklRestService().rest("account");
         }
         catch (Exception e) {
             throw new RuntimeException(e);

@@ -10,7 +10,6 @@ import com.veldeza.common.model.db.company.Product;
 import com.veldeza.common.model.db.master.Channel_category;
 import com.veldeza.common.model.db.master.Credential;
 import com.veldeza.common.model.json.ShippingSetting;
-import com.veldeza.common.model.json.ShippingSettingDetail;
 import com.veldeza.marketplace.CredentialBundle;
 import com.veldeza.marketplace.ListingBundle;
 import com.veldeza.marketplace.ListingsBundle;
@@ -906,7 +905,7 @@ public class MiraklDriver extends MiraklCommonDriver {
         if (null == shippingSetting || shippingSetting.getDetails() == null || shippingSetting.getDetails().isEmpty())
             logisticClass = "";
         else
-            logisticClass = ((ShippingSettingDetail) shippingSetting.getDetails().get(0)).getShipping_code();
+            logisticClass = shippingSetting.getDetails().get(0).getShipping_code();
         res.add(logisticClass);
         res.add((listing.getAction().equals("close") || listing.getAction().equals("delete")) ? ("delete".toUpperCase()) : ("update".toUpperCase()));
         return res;
@@ -952,8 +951,7 @@ public class MiraklDriver extends MiraklCommonDriver {
                 String resultAsString = new BufferedReader(
                         new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)).lines()
                         .collect(Collectors.joining("\n"));
-                JSONObject jsonObject = new JSONObject(resultAsString);
-                return jsonObject;
+                return new JSONObject(resultAsString);
             } catch (UnsupportedOperationException e) {
                 throw new RuntimeException(e);
             } catch (IOException e) {

@@ -257,8 +257,7 @@ public class MiraklOAuthRestService {
         while(true) {
             try {
                 this.post(url, consumer);
-                OAuthResponse aor = res.get().withExpireDate();
-                return aor;
+                return res.get().withExpireDate();
             } catch (MarketplaceHttpException httpException) {
                 if (httpException.getResponseCode() != 400) {
                     throw httpException;
@@ -364,8 +363,7 @@ public class MiraklOAuthRestService {
 
     private <T> T readResponseAs(HttpEntity entity, Class<T> clazz) {
         try (InputStream is = entity.getContent()) {
-            T resultAsMap = om.readValue(is, clazz);
-            return resultAsMap;
+            return om.readValue(is, clazz);
         } catch (IOException ioe) {
             throw new IllegalStateException("readResponseAs: mirakl failed reading response for " + clazz, ioe);
         }

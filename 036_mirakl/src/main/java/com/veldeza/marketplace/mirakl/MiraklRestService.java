@@ -298,7 +298,7 @@ public class MiraklRestService {
             SrHttpError srHttpError = new SrHttpError(conn, payload != null ? payload.toString() : null, requestProperties, null);
             // The error message is the Mirakl "message" field when the body parses as JSON.
             String errorMessage = srHttpError.printAsHttpErrorMessage(responseContent -> {
-                return extractMiraklErrorMessage((String) responseContent);
+                return extractMiraklErrorMessage(responseContent);
             });
             throw new ApiHttpError("MP_SYS_ERROR", "rest", errorMessage, srHttpError);
         }
@@ -534,8 +534,7 @@ public class MiraklRestService {
 
         String buffer = MpUtils.getHttpResponseMessage(conn);
 
-        JSONObject ret = buffer.isEmpty() ? new JSONObject() : new JSONObject(buffer);
-        return ret;
+        return buffer.isEmpty() ? new JSONObject() : new JSONObject(buffer);
     }
 
     /**
@@ -576,8 +575,7 @@ public class MiraklRestService {
             // Adds a 5-second margin to the Retry-After. For example, with retryAfterSec 60 and 20
             // seconds elapsed the result is 60 - 20 + 5 = 45. Once 65 seconds have passed, the
             // result is 0 or less and mustWait turns false.
-            long res = retryAfterSec - ChronoUnit.SECONDS.between(throttlingDateTime, LocalDateTime.now()) + 5;
-            return res;
+            return retryAfterSec - ChronoUnit.SECONDS.between(throttlingDateTime, LocalDateTime.now()) + 5;
         }
     }
 

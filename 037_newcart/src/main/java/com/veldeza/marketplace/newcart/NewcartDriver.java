@@ -323,34 +323,28 @@ public class NewcartDriver extends MarketplaceDriver {
 	}
 
 	public OrdersBundle getOrder(String orderId) throws Exception {
-		OrdersBundle ret = new OrdersBundle();
-		return ret;
+		return new OrdersBundle();
 	}
 
 	public OrdersBundle setOrdersAcceptance(SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception {
-		OrdersBundle ret = ordersBundle;
-		return ret;
+		return ordersBundle;
 	}
 
 	public OrdersBundle setOrdersPayment(SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception {
-		OrdersBundle ret = ordersBundle;
-		return ret;
+		return ordersBundle;
 	}
 
 	public OrdersBundle setOrdersShipment(SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception {
-		OrdersBundle ret = ordersBundle;
-		return ret;
+		return ordersBundle;
 	}
 
 	public OrdersBundle setOrdersCancellation(SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception {
-		OrdersBundle ret = ordersBundle;
-		return ret;
+		return ordersBundle;
 	}
 
 	public OrdersBundle setOrdersPaymentCancellation(SystemBundle systemBundle, OrdersBundle ordersBundle)
 			throws Exception {
-		OrdersBundle ret = ordersBundle;
-		return ret;
+		return ordersBundle;
 	}
 
 	public GetFeedbackOrdersBundle getFeedbacks(SystemBundle systemBundle, GetFeedbackOrdersBundle ordersBundle)

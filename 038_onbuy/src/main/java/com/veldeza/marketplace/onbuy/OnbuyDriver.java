@@ -380,13 +380,11 @@ public class OnbuyDriver extends MarketplaceDriver {
 	}
 
 	public OrdersBundle setOrdersAcceptance(SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception {
-		OrdersBundle ret = ordersBundle;
-        return ret;
+        return ordersBundle;
 	}
 
 	public OrdersBundle setOrdersPayment(SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception {
-		OrdersBundle ret = ordersBundle;
-        return ret; 
+        return ordersBundle; 
 	}
 	
 	/**
@@ -423,7 +421,7 @@ public class OnbuyDriver extends MarketplaceDriver {
         	
         	// getTracking() must be non-null. An empty tracking number skips the tracking block.
         	if (!order_head.getTracking().isEmpty() && ordersBundle.couriers != null && ordersBundle.couriers.containsKey(order_head.getCourier_code())) {
-        		Courier courier = (Courier) ordersBundle.couriers.get(order_head.getCourier_code());
+        		Courier courier = ordersBundle.couriers.get(order_head.getCourier_code());
         		String courierCode = (courier.getCode().equals("") ? courier.getName() : courier.getCode()).replaceAll("_", "-").replaceAll("\\(", "").replaceAll("\\)", "");
         		if (trackingProvidersMap.containsKey(courierCode)) {
 	        		
@@ -1663,9 +1661,7 @@ public class OnbuyDriver extends MarketplaceDriver {
                 throw new MarketplaceException("MP_SYS_ERROR", this.getClass().getSimpleName() + ".rest", MpUtils.getHttpErrorMessage(conn) + myTrace);
             }
             String sInput = MpUtils.getHttpResponseMessage(conn);
-            JSONObject ret = new JSONObject(sInput);
-
-            return ret;
+            return new JSONObject(sInput);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

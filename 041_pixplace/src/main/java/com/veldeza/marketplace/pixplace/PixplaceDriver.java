@@ -422,8 +422,7 @@ public class PixplaceDriver extends MarketplaceDriver
     public OrdersBundle setOrdersPayment(SystemBundle systemBundle, OrdersBundle ordersBundle) throws Exception
     {
         // Payment needs no call to the marketplace; the bundle is returned unchanged.
-        OrdersBundle ret = ordersBundle;
-        return ret;
+        return ordersBundle;
     }
 
 
@@ -536,8 +535,7 @@ public class PixplaceDriver extends MarketplaceDriver
     {
         // Always reports not supported and does nothing else; the bundle is returned as it was.
         this.exception("MP_APP_ERROR", "setOrdersPaymentCancellation", "Not supported");
-        OrdersBundle ret = ordersBundle;
-        return ret;
+        return ordersBundle;
     }
 
 
@@ -545,8 +543,7 @@ public class PixplaceDriver extends MarketplaceDriver
     public GetFeedbackOrdersBundle getFeedbacks(SystemBundle systemBundle, GetFeedbackOrdersBundle ordersBundle) throws Exception
     {
         // Feedback is not read from this marketplace; the bundle is returned as it was.
-        GetFeedbackOrdersBundle ret = ordersBundle;
-        return ret;
+        return ordersBundle;
     }
 
 

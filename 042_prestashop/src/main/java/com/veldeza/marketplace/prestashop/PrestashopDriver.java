@@ -474,9 +474,7 @@ public class PrestashopDriver extends MarketplaceDriver {
     // Prestashop doesn't support this capability
     public GetFeedbackOrdersBundle getFeedbacks(SystemBundle systemBundle, GetFeedbackOrdersBundle ordersBundle) {
 
-        GetFeedbackOrdersBundle ret = ordersBundle;
-
-        return ret;
+        return ordersBundle;
     }
 
     @Override

@@ -265,7 +265,7 @@ public class PrestashopListingLoader {
                         messages.add("\n");
 
                         if (e instanceof BaseException) {
-                            messages.add(((BaseException) BaseException.class.cast(e)).getOriginalMessage());
+                            messages.add(BaseException.class.cast(e).getOriginalMessage());
                         }
 
                         messages.add("\n");

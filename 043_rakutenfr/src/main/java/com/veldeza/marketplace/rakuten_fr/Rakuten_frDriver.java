@@ -368,8 +368,7 @@ public class Rakuten_frDriver extends MarketplaceDriver {
   }
 
   public OrdersBundle setOrdersPayment(SystemBundle systemBundle,OrdersBundle ordersBundle) throws Exception {
-    OrdersBundle ret = ordersBundle;
-    return ret;
+    return ordersBundle;
   }
 
   private String getMappedCourier(Map<String, Courier> couriers,Order_head orderHead) {
@@ -566,8 +565,7 @@ public class Rakuten_frDriver extends MarketplaceDriver {
   }
 
   public OrdersBundle setOrdersPaymentCancellation(SystemBundle systemBundle,OrdersBundle ordersBundle) throws Exception {
-    OrdersBundle ret = ordersBundle;
-    return ret;
+    return ordersBundle;
   }
 
   public GetFeedbackOrdersBundle getFeedbacks(SystemBundle systemBundle,GetFeedbackOrdersBundle ordersBundle) throws Exception {
@@ -617,8 +615,7 @@ public class Rakuten_frDriver extends MarketplaceDriver {
 
   private Date string2Date(String dateAsString) {
     ZonedDateTime zonedDateTime = ZonedDateTime.parse(dateAsString,json_formatter);
-    Date date = Date.from(zonedDateTime.withZoneSameInstant(ZoneId.systemDefault()).toInstant());
-    return date;
+    return Date.from(zonedDateTime.withZoneSameInstant(ZoneId.systemDefault()).toInstant());
   }
 
 
@@ -1172,7 +1169,7 @@ public class Rakuten_frDriver extends MarketplaceDriver {
     // A shipping block is written only for insert or update, and only when the first shipping
     // detail has a real code. "SR_NONE", the default from getSettingKeys, turns it off.
     if (((listing.getAction().equals("insert")) || (listing.getAction().equals("update"))) && (shippingSetting.getDetails().size() > 0) &&
-        (!((ShippingSettingDetail)shippingSetting.getDetails().get(0)).getShipping_code().equals("SR_NONE"))) {
+        (!shippingSetting.getDetails().get(0).getShipping_code().equals("SR_NONE"))) {
       xml.append(MpUtils.getOpenXmlParam("shipping"));
       xml.append(MpUtils.getOpenXmlParam("configuration"));
       HashMap<String,List<ShippingSettingDetail>> zoneDictionary = new HashMap<>();
@@ -1181,7 +1178,7 @@ public class Rakuten_frDriver extends MarketplaceDriver {
       // Detail indexes are 1-based here because getPrice_shipping and getFee_additional take the
       // 1-based slot number.
       for (Integer idx = Integer.valueOf(1); idx.intValue() <= shippingSetting.getDetails().size(); idx = Integer.valueOf(idx.intValue() + 1)) {
-        ShippingSettingDetail shippingSettingDetail = (ShippingSettingDetail)shippingSetting.getDetails().get(idx.intValue() - 1);
+        ShippingSettingDetail shippingSettingDetail = shippingSetting.getDetails().get(idx.intValue() - 1);
         if (shippingSettingDetail.getIs_enabled()) {
           String price_shipping = Double.toString(listing.getPrice_shipping(idx));
           String price_shipping_additional = Double.toString(listing.getFee_additional(idx));
@@ -1266,7 +1263,7 @@ public class Rakuten_frDriver extends MarketplaceDriver {
     stringOutputBuffer = stringOutputBuffer + "\r\n--" + boundaryString + "--\r\n";
 
     if (this.credentialBundle.getCredential().getId().equals(41395L) && xml.contains("F_0009_8360820")) {
-      ((DriverLogger)getDriverLogger().get()).info("xml for F_0009_8360820:\n{}\n",xml);
+      getDriverLogger().get().info("xml for F_0009_8360820:\n{}\n",xml);
     }
 
     conn.setDoOutput(true);
@@ -1285,8 +1282,7 @@ public class Rakuten_frDriver extends MarketplaceDriver {
     }
 
     String sInput = getHttpResponseMessage(conn);
-    JSONObject ret = XML.toJSONObject(sInput);
-    return ret;
+    return XML.toJSONObject(sInput);
   }
 
   private ListingsBundle readSubmitListingsReport(SystemBundle systemBundle,ListingsBundle listingsBundle) throws Exception {
@@ -1316,7 +1312,7 @@ public class Rakuten_frDriver extends MarketplaceDriver {
           params.put("nexttoken", nexttoken);
         }
 
-        ((DriverLogger)getDriverLogger().get()).info("We try to get submit listing report for fileid '{}'", requestId);
+        getDriverLogger().get().info("We try to get submit listing report for fileid '{}'", requestId);
 
         int i = 0;
         JSONObject response = null;
@@ -1338,7 +1334,7 @@ public class Rakuten_frDriver extends MarketplaceDriver {
                 // error is retried, and the tenth such failure is rethrown, so this loop waits at
                 // most 225 s in total.
                 int secondsToWait = i * 5 * 1000;
-                ((DriverLogger)getDriverLogger().get()).info("We get a '{}' error while reading submit listing report... we wait {} second and retry", e.getOriginalMessage(), (secondsToWait / 1000));
+                getDriverLogger().get().info("We get a '{}' error while reading submit listing report... we wait {} second and retry", e.getOriginalMessage(), (secondsToWait / 1000));
                 try {
                   Thread.sleep(secondsToWait);
                 } catch (InterruptedException ie) {

@@ -438,14 +438,12 @@ public class Real_deDriver extends MarketplaceDriver {
 	
 	@Override
 	public OrdersBundle setOrdersAcceptance(SystemBundle systemBundle, OrdersBundle ordersBundle) {
-		OrdersBundle ret = ordersBundle;
-		return(ret);
+		return ordersBundle;
 	}
 
 	@Override
 	public OrdersBundle setOrdersPayment(SystemBundle systemBundle, OrdersBundle ordersBundle) {
-		OrdersBundle ret = ordersBundle;
-		return(ret);
+		return ordersBundle;
 	}
 
 	@Override
@@ -520,8 +518,7 @@ public class Real_deDriver extends MarketplaceDriver {
 
 	@Override
 	public OrdersBundle setOrdersPaymentCancellation(SystemBundle systemBundle, OrdersBundle ordersBundle) {
-		OrdersBundle ret = ordersBundle;
-		return(ret);
+		return ordersBundle;
 	}
 
 	@Override
@@ -617,7 +614,7 @@ public class Real_deDriver extends MarketplaceDriver {
 				shop_message.setMessage_id(jsonMessage.path("id_ticket_message").asText("")); 
 				shop_message.setSubject("Ticket " + jsonMessage.path("id_ticket").asText("") +" - message from " + jsonMessage.withObjectProperty("author").path("role").asText(""));		
 				
-				Date date_message=(Date) new ObjectMapper().convertValue(jsonMessage.path("ts_created_iso"),Date.class);
+				Date date_message=new ObjectMapper().convertValue(jsonMessage.path("ts_created_iso"),Date.class);
 				shop_message.setMessage_date(date_message);				
 				ret.add(shop_message);
 			}
@@ -1494,7 +1491,7 @@ public class Real_deDriver extends MarketplaceDriver {
 		OrderBundle orderBundle = new OrderBundle();
 		Order_head order_head= new Order_head();
 		order_head.setCode(data.path("id_order").asText(""));
-		Date date_order = (Date) new ObjectMapper().convertValue(data.path("ts_created_iso"), Date.class);
+		Date date_order = new ObjectMapper().convertValue(data.path("ts_created_iso"), Date.class);
 		order_head.setDate_order(date_order);
 		// The first unit decides the status of the whole order; with no units the status is read
 		// from data itself.

@@ -524,7 +524,7 @@ public class Rue_du_CommerceDriver extends MiraklDriver {
             listing.setStatus("done");
 
             if (listing.getDriver_data() instanceof ObjectNode) {
-                ObjectNode dd = (ObjectNode) ObjectNode.class.cast(listing.getDriver_data());
+                ObjectNode dd = ObjectNode.class.cast(listing.getDriver_data());
                 dd.put("product_created", 0);
 
             }

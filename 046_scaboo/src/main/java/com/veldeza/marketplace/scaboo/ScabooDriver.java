@@ -121,7 +121,7 @@ public class ScabooDriver extends MarketplaceDriver {
 	private static final String SCABOO_PRODUCT_IMAGES_MAX_LENGHT_REACHED_WARNING = "SCABOO_W01";
 
 	SrHttpError.FormatErrorsCustom<String> fxFormatErrors = (String errorResponse) ->
-		formatErrorResponse((String)errorResponse);
+		formatErrorResponse(errorResponse);
 		
 	private Boolean standbyToAccepted = false;
 	private ScabooCodes scabooCodes;
@@ -935,9 +935,7 @@ public class ScabooDriver extends MarketplaceDriver {
 
 		try (InputStream is = httpResponse.getEntity().getContent();) {
 
-			String response = CharStreams.toString(new InputStreamReader(is, Charsets.UTF_8));
-
-			return response;
+			return CharStreams.toString(new InputStreamReader(is, Charsets.UTF_8));
 		}
 	}
 
@@ -974,8 +972,7 @@ public class ScabooDriver extends MarketplaceDriver {
 		
 			HttpStatus responseCode = HttpStatus.valueOf(conn.getResponseCode());
 			if (responseCode == HttpStatus.OK) {
-				JSONObject res = new JSONObject(MpUtils.getHttpResponseMessage(conn));
-				return res;
+				return new JSONObject(MpUtils.getHttpResponseMessage(conn));
 			} else if (responseCode == HttpStatus.FORBIDDEN) {
 				JSONObject res = new JSONObject(MpUtils.getHttpResponseError(conn));
 				if (!res.getString("result").equalsIgnoreCase("error")) {

@@ -482,9 +482,8 @@ public class ShopifyDriver extends ShopifyOAuthDriver {
 
     @Override
     public OrdersBundle setOrdersAcceptance(SystemBundle systemBundle, OrdersBundle ordersBundle) {
-        OrdersBundle ret = ordersBundle;
         //non necessario
-        return ret;
+        return ordersBundle;
     }
 
     @Override
@@ -907,9 +906,7 @@ public class ShopifyDriver extends ShopifyOAuthDriver {
                 systemBundle.setAsyncSessionData("isThreadRunning");
                 //for every listing on listings Bundle that will go out ...
 
-                ListingsBundle avfl = avoidFatalOnSetListings(listingsBundle);
-
-                ret = avfl;
+                ret = avoidFatalOnSetListings(listingsBundle);
 
                 // Only one asynchronous session may run per driver: checkState fails if a previous
                 // multithread service was not cleared. Each listing is sent on a worker thread,
@@ -1163,7 +1160,7 @@ public class ShopifyDriver extends ShopifyOAuthDriver {
             if (product.getAttributes() != null && product.getAttributes().has("attributes")) {
                 JSONArray attributes = (new JSONObject(product.getAttributes().toString())).getJSONArray("attributes");
                 for (int i = 0; i < attributes.length(); i++) {
-                    JSONObject attribute = (JSONObject) attributes.getJSONObject(i);
+                    JSONObject attribute = attributes.getJSONObject(i);
                     String tag;
                     if (send_attribute_name) {
                         tag = attribute.getString("name") + attribute_name_separator + attribute.get("value");
@@ -2308,7 +2305,7 @@ public class ShopifyDriver extends ShopifyOAuthDriver {
             // All other extra-info fields are kept; only "variants" is replaced with the current
             // SKU and id pairs. Failures are logged and ignored, so the stored ids can go stale.
             if (listing.getExtra_info() != null) {
-                extraInfo = (ObjectNode) mapper.convertValue(listing.getExtra_info(), ObjectNode.class);
+                extraInfo = mapper.convertValue(listing.getExtra_info(), ObjectNode.class);
             } else {
                 extraInfo = mapper.createObjectNode();
             }

@@ -200,8 +200,7 @@ public class ShopifyOAuthRestService {
 
     private <T> T readResponseAs(HttpEntity entity, Class<T> clazz) {
         try (InputStream is = entity.getContent()) {
-            T resultAsMap = om.readValue(is, clazz);
-            return resultAsMap;
+            return om.readValue(is, clazz);
         } catch (IOException ioe) {
             throw new IllegalStateException("readResponseAs: shopify failed reading response for " + clazz, ioe);
         }

@@ -324,7 +324,7 @@ public class APIServer extends RestProvider {
 		try {
 			RestRequest.SuccessConsumer<ObjectNode> successConsumer = response -> {
 				try (InputStream is = response.getEntity().getContent()) {
-					return (ObjectNode) om.readValue(is, ObjectNode.class);
+					return om.readValue(is, ObjectNode.class);
 				} catch (IOException ioe) {
 					throw new RuntimeException(ioe);
 				}
@@ -412,7 +412,7 @@ public class APIServer extends RestProvider {
 				try (InputStream is = response.getEntity().getContent()) {
 					String resultAsString = CharStreams.toString(new InputStreamReader(is));
 	
-					OffersListResponse offersResponse = (OffersListResponse) om.readValue(resultAsString, OffersListResponse.class);
+					OffersListResponse offersResponse = om.readValue(resultAsString, OffersListResponse.class);
 					
 					return offersResponse;
 				} catch (IOException ioe) {
@@ -467,7 +467,7 @@ public class APIServer extends RestProvider {
 				try (InputStream is = response.getEntity().getContent()) {
 					String resultAsString = CharStreams.toString(new InputStreamReader(is));
 	
-					ProductListResponse productsResponse = (ProductListResponse) om.readValue(resultAsString, ProductListResponse.class);
+					ProductListResponse productsResponse = om.readValue(resultAsString, ProductListResponse.class);
 					
 					return productsResponse;
 				} catch (IOException ioe) {
@@ -555,7 +555,7 @@ public class APIServer extends RestProvider {
 				try (InputStream is = response.getEntity().getContent()) {
 					String resultAsString = CharStreams.toString(new InputStreamReader(is));
 	
-					OrdersStatusResponse ordersResponse = (OrdersStatusResponse) om.readValue(resultAsString, OrdersStatusResponse.class);
+					OrdersStatusResponse ordersResponse = om.readValue(resultAsString, OrdersStatusResponse.class);
 					
 					return ordersResponse.getItems();
 				} catch (IOException ioe) {

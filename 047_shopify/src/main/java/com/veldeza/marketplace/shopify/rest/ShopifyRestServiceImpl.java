@@ -238,15 +238,13 @@ public class ShopifyRestServiceImpl {
 		params.put("limit", MAX_PRODUCTS_PER_PAGE);
 		ShopifyRequest shopifyRequest = buildShopifyRequest("products", params, null, "GET");
 		shopifyRequest.setResponeOnFile(true);
-		ListingsPaginatedResult result = restListingsPaginated(shopifyRequest);
-		return result;
+		return restListingsPaginated(shopifyRequest);
 	}
 
 	public ListingsPaginatedResult productsPaginatedList(ShopifyRequest shopifyRequest)
 			throws ShopifyRestException, ShopifyDailyVariantLimitReachedException {
 		shopifyRequest.setResponeOnFile(true);
-		ListingsPaginatedResult result = restListingsPaginated(shopifyRequest);
-		return result;
+		return restListingsPaginated(shopifyRequest);
 	}
 
 	////
@@ -259,8 +257,7 @@ public class ShopifyRestServiceImpl {
 	}
 
 	private JSONObject readResponseAsJSONObject(ShopifyRequest shopifyRequest, HttpURLConnection conn, InputStreamReader isr) throws JSONException {
-		JSONObject response = new JSONObject(new JSONTokener(isr));
-		return response;
+		return new JSONObject(new JSONTokener(isr));
 	}
 
 	private <T> T rest(ShopifyRequest shopifyRequest, Class<T> clazz)
