@@ -29,10 +29,8 @@ public class AccountDaoImpl implements AccountDao {
 
 		// Ordering by status then id makes the pick repeatable when a company has several
 		// accounts; the lowest status value wins, and id breaks ties.
-		Account res = (Account) dbDao.getQueryItem(
+		return dbDao.getQueryItem(
 				"select * from sr_master.account where company=:id order by status, id limit 1", Account.class, params);
-
-		return res;
 	}
 
 }

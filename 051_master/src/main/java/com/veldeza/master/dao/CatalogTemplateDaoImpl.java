@@ -23,11 +23,8 @@ public class CatalogTemplateDaoImpl implements CatalogTemplateDao {
 		MapSqlParameterSource params = new MapSqlParameterSource();
 		params.addValue("id", id);
 
-		// The result is a catalog template even though the variable is named marketplace.
-		Catalog_template marketplace = (Catalog_template) dbDao.getQueryItem(
+		return dbDao.getQueryItem(
 				"select * from sr_master.catalog_template where id=:id", Catalog_template.class, params);
-
-		return marketplace;
 	}
 
 	@Override

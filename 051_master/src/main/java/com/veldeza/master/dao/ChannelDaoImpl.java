@@ -23,10 +23,8 @@ public class ChannelDaoImpl implements ChannelDao {
 		MapSqlParameterSource params = new MapSqlParameterSource();
 		params.addValue("id", id);
 
-		Channel res = (Channel) dbDao.getQueryItem("select * from sr_master.channel where id=:id", Channel.class,
+		return dbDao.getQueryItem("select * from sr_master.channel where id=:id", Channel.class,
 				params);
-
-		return res;
 	}
 
 	@Override

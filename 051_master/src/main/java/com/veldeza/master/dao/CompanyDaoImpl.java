@@ -34,10 +34,8 @@ public class CompanyDaoImpl implements CompanyDao {
 		MapSqlParameterSource params = new MapSqlParameterSource();
 		params.addValue("id", id);
 
-		Company company = (Company) dbDao.getQueryItem("select * from sr_master.company where id=:id", Company.class,
+		return dbDao.getQueryItem("select * from sr_master.company where id=:id", Company.class,
 				params);
-
-		return company;
 	}
 
 	@Override

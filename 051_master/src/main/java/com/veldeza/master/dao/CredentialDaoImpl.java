@@ -27,12 +27,10 @@ public class CredentialDaoImpl implements CredentialDao {
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue("id", id);
 
-        Credential credential = (Credential) dbDao
+        return dbDao
                 .getQueryItem(
                         "select * from sr_master.credential where id=:id",
                         Credential.class, params);
-
-        return credential;
     }
 
     @Override

@@ -27,12 +27,10 @@ public class LocCountryDaoImpl implements LocCountryDao {
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue("id", id);
 
-        Loc_country res = (Loc_country) dbDao
+        return dbDao
                 .getQueryItem(
                         "select * from sr_master.loc_country where id=:id",
                         Loc_country.class, params);
-
-        return res;
     }
 
     /**

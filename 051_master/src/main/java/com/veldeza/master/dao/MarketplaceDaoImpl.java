@@ -24,12 +24,10 @@ public class MarketplaceDaoImpl implements MarketplaceDao {
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue("id", id);
 
-        Marketplace marketplace = (Marketplace) dbDao
+        return dbDao
                 .getQueryItem(
                         "select * from sr_master.marketplace where id=:id",
                         Marketplace.class, params);
-
-        return marketplace;
     }
 
     @Override
@@ -37,12 +35,10 @@ public class MarketplaceDaoImpl implements MarketplaceDao {
         MapSqlParameterSource params = new MapSqlParameterSource();
         params.addValue("code", code);
 
-        Marketplace marketplace = (Marketplace) dbDao
+        return dbDao
                 .getQueryItem(
                         "select * from sr_master.marketplace where code=:code",
                         Marketplace.class, params);
-
-        return marketplace;
     }
 
     @Override

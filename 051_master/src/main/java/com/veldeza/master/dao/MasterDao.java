@@ -109,8 +109,7 @@ public class MasterDao {
      * Delegates directly to CompanyDao.getCompanyById with no extra handling.
      */
     public Company findCompanyById(Long companyId) {
-        Company res = getCompanyDao().getCompanyById(companyId);
-        return res;
+        return getCompanyDao().getCompanyById(companyId);
     }
 
     /**

@@ -27,7 +27,6 @@ public class SettingDaoImpl implements SettingDao {
 		params.addValue("object_type", objectType);
 		// Both key and type must match. Whether a missing row gives null or an exception depends
 		// on the base DAO's getQueryItem.
-		Setting res = dbDao.getQueryItem("select * from sr_master.setting where object_key=:object_key and object_type=:object_type", Setting.class, params);
-		return res;
+		return dbDao.getQueryItem("select * from sr_master.setting where object_key=:object_key and object_type=:object_type", Setting.class, params);
 	}
 }

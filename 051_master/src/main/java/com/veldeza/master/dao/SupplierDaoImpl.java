@@ -23,11 +23,10 @@ public class SupplierDaoImpl implements SupplierDao {
 		params.addValue("id", supplierId);
 		// Lookup by primary key. The outcome when no row matches depends on the base DAO's
 		// getQueryItem.
-		Supplier res= dbDao.getQueryItem(" select * "
+		return dbDao.getQueryItem(" select * "
 										+ " from sr_master.supplier "
 										+ " where id = :id ",
 										Supplier.class, params);
-		return res;
 	}
 
 	/**
@@ -39,11 +38,10 @@ public class SupplierDaoImpl implements SupplierDao {
 		params.addValue("code", code);
 		// Lookup by code. If several suppliers share a code, this likely fails in getQueryItem, as
 		// in the other single-row lookups.
-		Supplier res= dbDao.getQueryItem(" select * "
+		return dbDao.getQueryItem(" select * "
 										+ " from sr_master.supplier "
 										+ " where code = :code ",
 										Supplier.class, params);
-		return res;
 	}
 
 }

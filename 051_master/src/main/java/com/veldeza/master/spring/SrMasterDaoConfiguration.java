@@ -84,16 +84,14 @@ public class SrMasterDaoConfiguration {
 	@Bean(name = "sr_master_txManager")
 	@Lazy
 	public CustomSroDatasourceTransactionManager sr_master_txManager(@Autowired @Qualifier("sr_master_datasource") DataSource dataSource) {
-		CustomSroDatasourceTransactionManager res = new CustomSroDatasourceTransactionManager(dataSource);
-		return res;
+		return new CustomSroDatasourceTransactionManager(dataSource);
 	}
 
 	// Manager bound straight to the rw datasource, bypassing routing.
 	@Bean(name = "sr_master_txManager_rw")
 	@Lazy
 	public DataSourceTransactionManager sr_master_txManager_rw(@Autowired @Qualifier("sr_master_datasource_rw") DataSource dataSource) {
-		DataSourceTransactionManager res = new DataSourceTransactionManager(dataSource);
-		return res;
+		return new DataSourceTransactionManager(dataSource);
 	}
 
 	// Goes through routing, so its target depends on the read-only flag of the enclosing
@@ -101,23 +99,20 @@ public class SrMasterDaoConfiguration {
 	@Bean(name = "sr_master_baseDao")
 	@Lazy
 	public MasterRWBaseDao sr_master_baseDao(@Autowired @Qualifier("sr_master_datasource") DataSource dataSource) {
-		MasterRWBaseDao res = new MasterRWBaseDao(new NamedParameterJdbcTemplate(dataSource));
-		return res;
+		return new MasterRWBaseDao(new NamedParameterJdbcTemplate(dataSource));
 	}
 
 	// Always uses the ro datasource, whatever the transaction's flag.
 	@Bean(name = "sr_master_baseDao_ro")
 	@Lazy
 	public MasterBaseDao sr_master_baseDao_ro(@Autowired @Qualifier("sr_master_datasource_ro") DataSource readOnlyDataSource) {
-		MasterBaseDao res = new MasterBaseDao(new NamedParameterJdbcTemplate(readOnlyDataSource));
-		return res;
+		return new MasterBaseDao(new NamedParameterJdbcTemplate(readOnlyDataSource));
 	}
 	
 	@Bean(name = "sr_master_baseDao_rw")
 	@Lazy
 	public MasterRWBaseDao sr_master_baseDao_rw(@Autowired @Qualifier("sr_master_datasource_rw") DataSource readWriteDataSource) {
-		MasterRWBaseDao res = new MasterRWBaseDao(new NamedParameterJdbcTemplate(readWriteDataSource));
-		return res;
+		return new MasterRWBaseDao(new NamedParameterJdbcTemplate(readWriteDataSource));
 	}
  
 
