@@ -720,8 +720,7 @@ public class SupplierDriver
             String driverName = supplier.getCode();
             Class<?> cls = getDriverClass(StringUtils.capitalize(driverName.toLowerCase()));
             if (!driverHasMethod(cls,"needApiManagement")) return false;
-            boolean res = (Boolean) cls.getMethod("needApiManagement",new Class<?>[] {Company_supplier.class}).invoke(null, supplier);
-            return res;
+            return (Boolean) cls.getMethod("needApiManagement",new Class<?>[] {Company_supplier.class}).invoke(null, supplier);
         }catch(Exception e){
             logger.info("Unable to execute needApiManagement for {} and company_supplier {}", new Object[] {supplier.getCode(),supplier.getId(),e});
             return false;
@@ -762,7 +761,7 @@ public class SupplierDriver
             orderHeadSupplier.setDate_pending(new Date());
         }
         long delta = ChronoUnit.DAYS.between(orderHeadSupplier.getDate_pending().toInstant(), Instant.now());
-        if (delta > 12) {
+        if (delta > ORDER_HANDLING_TIME_DAYS_MAX) {
             obs.setOrderHeadSupplierMessage("fatal", RESULTS.APP_ERROR, "Request throttled, unable to retrieve order status because check period exceeded 12 days");
             obs.switchOffOrder();
         } else {

@@ -2,7 +2,6 @@ package com.veldeza.supplier;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.veldeza.supplier.origin.OriginSupplier;
 import com.veldeza.supplier.origin.OriginSupplierHttpException;
 
 import java.io.FileOutputStream;
@@ -69,8 +68,7 @@ public class SupplierLauncher {
 		}
 		
 		String[] convertedArgs = convertCmdlineParams(args);		
-		SupplierLauncherArgs res = new SupplierLauncherArgs(convertedArgs[0], convertedArgs[1], convertedArgs.length >= 3 ? convertedArgs[2] : null);
-		return res;
+		return new SupplierLauncherArgs(convertedArgs[0], convertedArgs[1], convertedArgs.length >= 3 ? convertedArgs[2] : null);
 	}
 	
 	protected  static boolean launch(SupplierDriver supplier, SupplierLauncherArgs supplierLauncherArgs) throws JSONException, OriginSupplierHttpException {								
@@ -82,7 +80,7 @@ public class SupplierLauncher {
 			case "getOrigin":{
 				// The params string must be a valid JSON object, otherwise the JSONObject
 				// constructor throws JSONException to the caller.
-				String response = ((OriginSupplier)supplier.getOriginSupplier(null).get()).getOrigin(new JSONObject(supplierLauncherArgs.getParamsJsonString()));
+				String response = supplier.getOriginSupplier(null).get().getOrigin(new JSONObject(supplierLauncherArgs.getParamsJsonString()));
 				String responseAsString = responseAsString(response);				
 				out(supplier.getClass(), supplierLauncherArgs.getMethodToInvoke(), responseAsString);
 				return true;

@@ -148,8 +148,7 @@ public class B2bHubClientImpl implements B2bHubClient {
 							// BOMInputStream drops a leading byte-order mark so the first CSV
 							// header is not polluted.
 							try (BOMInputStream bomInputStream = new BOMInputStream(zis)) {
-								T res = consumer.apply(new RemoteB2bHubCatalog(bomInputStream));
-								return res;
+								return consumer.apply(new RemoteB2bHubCatalog(bomInputStream));
 							}
 						}
 					}

@@ -150,8 +150,7 @@ public class B2bHubRestImpl implements B2bHubRest {
 									Files.copy(is, tempCsvFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 								}
 								
-								  Path res = tempCsvFile.toPath();
-								return res;
+								return tempCsvFile.toPath();
 							}
 						
 					});
@@ -238,8 +237,7 @@ public class B2bHubRestImpl implements B2bHubRest {
                 try(InputStream is = rc.getInputStream()) {
                     Files.copy(is, tempCsvFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-                    Path res = tempCsvFile.toPath();
-                    return res;
+                    return tempCsvFile.toPath();
                 }
 
 

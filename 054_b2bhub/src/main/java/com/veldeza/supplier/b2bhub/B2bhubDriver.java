@@ -265,8 +265,7 @@ public class B2bhubDriver extends SupplierDriver implements OriginSupplier {
     			// DELETE_ON_CLOSE removes the temp file once the caller closes the stream, so the
     			// caller owns cleanup.
     			InputStream is = Files.newInputStream(tempFile.toPath(), StandardOpenOption.DELETE_ON_CLOSE);
-    			OriginResult res = new OriginResult(is, length);
-    			return res;
+    			return new OriginResult(is, length);
     		} catch (IOException fnfe) {
     			throw new RuntimeException("Error reading temp file for generated catalog for " + params, fnfe);
     		}

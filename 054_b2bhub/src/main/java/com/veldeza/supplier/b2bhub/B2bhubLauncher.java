@@ -7,8 +7,7 @@ public class B2bhubLauncher extends SupplierLauncher {
 	
 	public static void main(String[] args) throws Exception {
 		SupplierLauncherArgs slArgs = parseArgs(args);
-		// Cast assumes getInstance returns an instance of the class it is given.
-		B2bhubDriver driver = (B2bhubDriver)SupplierDriver.getInstance(B2bhubDriver.class);
+		B2bhubDriver driver = SupplierDriver.getInstance(B2bhubDriver.class);
 
 		if (!launch(driver, slArgs)) {
 			// Only the default branch exists, so any method name that launch did not handle ends

@@ -11,7 +11,7 @@ public class B2biresLauncher extends SupplierLauncher {
 
     public static void main(String[] args) throws Exception {
         SupplierLauncherArgs supplierLauncherArgs = parseArgs(args);
-        B2biresDriver mainObj = (B2biresDriver) SupplierDriver.getInstance(B2biresDriver.class);
+        B2biresDriver mainObj = SupplierDriver.getInstance(B2biresDriver.class);
 
         if (!launch(mainObj, supplierLauncherArgs)) {
             switch (supplierLauncherArgs.getMethodToInvoke()) {

@@ -65,8 +65,7 @@ public class BigbuyDriver extends BigbuyDriver_OrdersSupplier implements OriginS
 
 				List<String> headers = new ArrayList<>();
 
-				String ret = getCSV(headers, items);
-				return ret;
+				return getCSV(headers, items);
 			} catch (OriginUnauthorizedException e) {
 				throw e;
 			} catch (Exception e) {
@@ -83,8 +82,7 @@ public class BigbuyDriver extends BigbuyDriver_OrdersSupplier implements OriginS
 							"PRICE", "PVP_BIGBUY", "PVD", "IVA", "VIDEO", "EAN13", "WIDTH", "HEIGHT", "DEPTH", "WEIGHT", 
 							"STOCK", "DATE_ADD", "DATE_UPD", "IMAGE1", "IMAGE2", "IMAGE3", "IMAGE4", "IMAGE5", "IMAGE6", "IMAGE7", "IMAGE8");
 
-				String ret = getCSV(headers, items);
-				return ret;
+				return getCSV(headers, items);
 			} catch (OriginUnauthorizedException e) {
 				throw e;
 			} catch (Exception e) {

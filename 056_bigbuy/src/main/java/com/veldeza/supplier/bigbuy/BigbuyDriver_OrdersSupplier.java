@@ -399,9 +399,9 @@ public class BigbuyDriver_OrdersSupplier extends SupplierDriver {
             // sku. For example, prefix "AB" and sku "123" give "AB_123". Other products use the
             // resolved supplier-row sku.
             if (StringUtils.isNotEmpty(or.getSku_parent()) || StringUtils.isNotEmpty(orp.getSku_variation())) {
-                String scabooSkuPrefix = orp.getSupplier_sku_prefix() + "_";
+                String skuPrefix = orp.getSupplier_sku_prefix() + "_";
                 // set clear sku
-                item.setReference(scabooSkuPrefix + orp.getSku());
+                item.setReference(skuPrefix + orp.getSku());
             } else {
                 // set the real sku
                 item.setReference(ors.getSku());

@@ -143,8 +143,7 @@ public class CacheService {
 			if(cacheItem.getCreationDate().isBefore(maxDateAdmitted)) {
 				return Optional.empty();
 			}
-			Optional<CacheItem> res = Optional.of(cacheItem);
-			return res;
+			return Optional.of(cacheItem);
 		} catch (IOException ioe) {
 			logger.error("error accessing file "+path.toString(), ioe);
 			return Optional.empty();

@@ -11,7 +11,7 @@ public class BrandsdistributionLauncher extends SupplierLauncher {
 		
 		// Falls back to the usage text whenever the shared launcher does not handle the requested
 		// method; no supplier-specific methods are added here.
-		BrandsdistributionDriver mainObj = (BrandsdistributionDriver) SupplierDriver.getInstance(BrandsdistributionDriver.class);
+		BrandsdistributionDriver mainObj = SupplierDriver.getInstance(BrandsdistributionDriver.class);
 		if (SupplierLauncher.launch(mainObj, supplierLauncherArgs)) {
 			return;
 		} else {

@@ -114,8 +114,7 @@ public class CassanovaDriver extends SupplierDriver implements OriginSupplier {
             logger.info("downloading product quantities time: {}s", ((_endTime - _startTime) / 1000));
 
             // creo csv!
-            String ret = convertToCSV(new ArrayList<>(products.values()),stocks);
-            return ret;
+            return convertToCSV(new ArrayList<>(products.values()),stocks);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -7,7 +7,7 @@ public class CassanovaLauncher extends SupplierLauncher {
     public static void main(String[] args) throws Exception {
         // Uses the shared launcher for argument parsing and standard method dispatch.
         SupplierLauncherArgs supplierLauncherArgs= SupplierLauncher.parseArgs(args);
-        CassanovaDriver mainObj = (CassanovaDriver) SupplierDriver.getInstance(CassanovaDriver.class);
+        CassanovaDriver mainObj = SupplierDriver.getInstance(CassanovaDriver.class);
         if (!launch(mainObj,supplierLauncherArgs)) {
             String methodToInvoke=supplierLauncherArgs.getMethodToInvoke();
             // No driver-specific methods are defined. Anything launch does not handle shows usage.

@@ -77,8 +77,7 @@ public class DimoDriver extends SupplierDriver {
 
 
     public OriginResult getOriginAsStream(String username, String password) {
-        // The cast is safe because _getOriginSupplier always returns a DimoOriginSupplier.
-        return ((DimoOriginSupplier) _getOriginSupplier().get()).getOriginAsStream(username, password);
+        return _getOriginSupplier().get().getOriginAsStream(username, password);
     }
 
 }

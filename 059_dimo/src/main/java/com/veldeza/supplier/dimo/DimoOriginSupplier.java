@@ -128,8 +128,7 @@ public class DimoOriginSupplier implements OriginSupplier {
             // before this line the file is left behind.
             InputStream is = Files.newInputStream(tempFile, StandardOpenOption.DELETE_ON_CLOSE);
 
-            OriginResult res = new OriginResult(is, length);
-            return res;
+            return new OriginResult(is, length);
 
         } catch (IOException e) {
             throw new RuntimeException(e);

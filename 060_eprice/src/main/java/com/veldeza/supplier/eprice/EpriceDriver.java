@@ -265,8 +265,8 @@ public class EpriceDriver extends SupplierDriver {
 				// example prefix "AB" and sku "123" give "AB_123". Other products use the supplier
 				// row's sku.
 				if(StringUtils.isNotEmpty(or.getSku_parent()) || StringUtils.isNotEmpty(orp.getSku_variation())) {
-					String scabooSkuPrefix = orp.getSupplier_sku_prefix() + "_";
-					item.setCodart(scabooSkuPrefix + orp.getSku());
+					String skuPrefix = orp.getSupplier_sku_prefix() + "_";
+					item.setCodart(skuPrefix + orp.getSku());
 				} else {
 					item.setCodart(ors.getSku());
 				}

@@ -8,14 +8,14 @@ public class EpriceLauncher extends SupplierLauncher {
 
 		SupplierLauncherArgs supplierLauncherArgs = parseArgs(args);
 
-		EpriceDriver mainObj = (EpriceDriver) SupplierDriver.getInstance(EpriceDriver.class);
+		EpriceDriver mainObj = SupplierDriver.getInstance(EpriceDriver.class);
 
 		// When launch does not handle the requested method, the usage text is shown; no extra
 		// methods are defined here.
 		if(!launch(mainObj,supplierLauncherArgs))
 		{
-			String mm = supplierLauncherArgs.getMethodToInvoke();
-			switch(mm)
+			String methodToInvoke = supplierLauncherArgs.getMethodToInvoke();
+			switch(methodToInvoke)
 			{
 				default:
 					showUsage();

@@ -294,8 +294,8 @@ public class EurocomDriver extends SupplierDriver {
             } else {
                 //VARIANT
                 //Prefisso Supplier Sku + "_" SKU PRINCIPALE
-                String scabooSkuPrefix = orp.getSupplier_sku_prefix() + "_";
-                item.setProductcode(scabooSkuPrefix + orp.getSku());
+                String skuPrefix = orp.getSupplier_sku_prefix() + "_";
+                item.setProductcode(skuPrefix + orp.getSku());
             }
 
             items.add(item);
@@ -325,7 +325,7 @@ public class EurocomDriver extends SupplierDriver {
                 // validation still show what would have been sent.
                 if (Boolean.TRUE.equals(systemBundle.getDebugMode())) {
                     driver_info.setProperty(OrderHeadSupplierDriverInfo.Property.order_sent,
-                            (JsonNode) mapper.convertValue(order, JsonNode.class));
+                            mapper.convertValue(order, JsonNode.class));
                 }
 
                 if (validateOrderToSend(obs, order)) {
@@ -335,7 +335,7 @@ public class EurocomDriver extends SupplierDriver {
                     ApiResponse<ApiOrder> response = apiServer.createOrder(params, order);
 
                     driver_info.setProperty(OrderHeadSupplierDriverInfo.Property.order_response,
-                            (JsonNode) mapper.convertValue(response.getObj(), JsonNode.class));
+                            mapper.convertValue(response.getObj(), JsonNode.class));
                     updateOrderSent(obs, response.getObj());
                     obs.logHistorySupplier(HistoryRecord.Action.SENT);
                 }

@@ -64,7 +64,6 @@ public class ItaljapanProductCache {
     private OriginResult toOriginResult(CacheItem cacheItem) {
         CompanyDataFile filePath = cacheItem.getFilePath();
         long length = filePath.getSize();
-        OriginResult res = new OriginResult(filePath.getInputStream().get(), length);
-        return res;
+        return new OriginResult(filePath.getInputStream().get(), length);
     }
 }

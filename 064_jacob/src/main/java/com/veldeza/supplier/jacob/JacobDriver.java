@@ -253,8 +253,8 @@ public class JacobDriver extends SupplierDriver {
                 // underscore and the product SKU. All other rows use the supplier row SKU as it
                 // is.
                 if (StringUtils.isNotEmpty(or.getSku_parent()) || StringUtils.isNotEmpty(orp.getSku_variation())) {
-                    String scabooSkuPrefix = orp.getSupplier_sku_prefix() + "_";
-                    item.setOrderUnit(scabooSkuPrefix + orp.getSku());
+                    String skuPrefix = orp.getSupplier_sku_prefix() + "_";
+                    item.setOrderUnit(skuPrefix + orp.getSku());
                 } else {
                     item.setOrderUnit(ors.getSku());
                 }

@@ -142,12 +142,12 @@ public class Life365Driver extends SupplierDriver {
 				if(StringUtils.isBlank(orp.getSupplier_sku_prefix())) {
 					continue;
 				}
-				final String scabooSkuPrefix = orp.getSupplier_sku_prefix() + "_"; 
+				final String skuPrefix = orp.getSupplier_sku_prefix() + "_"; 
 				if(!StringUtils.isBlank(orp.getSku_variation())) {
-					orSupplier.setSku(scabooSkuPrefix+orp.getSku_variation());
+					orSupplier.setSku(skuPrefix+orp.getSku_variation());
 					continue;
 				} else if(!StringUtils.isBlank(orp.getSku())) {
-					orSupplier.setSku(scabooSkuPrefix+orp.getSku());
+					orSupplier.setSku(skuPrefix+orp.getSku());
 					continue;
 				}
 				hasErrors[0] = true;

@@ -44,8 +44,7 @@ public class CacheService {
 
             // The stream is left open and handed to the caller, who owns closing it.
             FileInputStream fis = new FileInputStream(file);
-            Optional<CacheItem> res = Optional.of(new CacheItem(LocalDateTime.ofInstant(attr.lastModifiedTime().toInstant(), ZoneId.systemDefault()), fis));
-            return res;
+            return Optional.of(new CacheItem(LocalDateTime.ofInstant(attr.lastModifiedTime().toInstant(), ZoneId.systemDefault()), fis));
         } catch (IOException ioe) {
             logger.error("error accessing file " + path.toString(), ioe);
             return Optional.empty();

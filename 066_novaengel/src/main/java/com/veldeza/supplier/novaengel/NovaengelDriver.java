@@ -66,8 +66,7 @@ public class NovaengelDriver extends SupplierDriver implements OriginSupplier {
         if (params.optBoolean("onlyStockAndPrice", false)) {
             try {
                 List<NovaengelStockProduct> items = getStockAndPrice(params);
-                String ret = getCSVForStockAndPrice(items).toString();
-                return ret;
+                return getCSVForStockAndPrice(items).toString();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -139,8 +138,7 @@ public class NovaengelDriver extends SupplierDriver implements OriginSupplier {
 
         try {
             List<NovaengelProduct> items = getProducts(params);
-            String ret = getCSV(items);
-            return ret;
+            return getCSV(items);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -169,8 +167,7 @@ public class NovaengelDriver extends SupplierDriver implements OriginSupplier {
 
     private String generateImageCsv(List<NovaengelProductImageUrl> items) {
         List<String> headers = Arrays.asList("id", "url");
-        String res = generateCSV(headers, items, it -> toObjectArray(it));
-        return res;
+        return generateCSV(headers, items, it -> toObjectArray(it));
     }
 
     /**

@@ -12,7 +12,7 @@ public class NovaengelLauncher extends SupplierLauncher {
     public static void main(String[] args) throws Exception {
 
         SupplierLauncherArgs supplierLauncherArgs = SupplierLauncher.parseArgs(args);
-        NovaengelDriver mainObj = (NovaengelDriver) SupplierDriver.getInstance(NovaengelDriver.class);
+        NovaengelDriver mainObj = SupplierDriver.getInstance(NovaengelDriver.class);
         if (!launch(mainObj, supplierLauncherArgs)) {
             String methodToInvoke = supplierLauncherArgs.getMethodToInvoke();
             switch (methodToInvoke) {

@@ -371,7 +371,7 @@ public class ScabooDriver extends SupplierDriver {
             }
 
             try {
-                ObjectNode response = (ObjectNode) new ObjectMapper().readValue(httpResponseContent, ObjectNode.class);
+                ObjectNode response = new ObjectMapper().readValue(httpResponseContent, ObjectNode.class);
                 // i is the 1-based position of the order in the payload array, used to match the
                 // order with its entry in the response.
                 int i = 1;

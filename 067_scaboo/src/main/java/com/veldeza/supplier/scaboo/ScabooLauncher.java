@@ -10,7 +10,7 @@ public class ScabooLauncher extends SupplierLauncher {
 
     public static void main(String[] args) throws Exception {
         SupplierLauncherArgs supplierLauncherArgs = SupplierLauncher.parseArgs(args);
-        ScabooDriver mainObj = (ScabooDriver) SupplierDriver.getInstance(ScabooDriver.class);
+        ScabooDriver mainObj = SupplierDriver.getInstance(ScabooDriver.class);
 
         // Usage is shown whenever launch does not handle the requested method.
         if (!launch(mainObj, supplierLauncherArgs))

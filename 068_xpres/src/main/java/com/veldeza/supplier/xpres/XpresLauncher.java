@@ -11,7 +11,7 @@ public class XpresLauncher extends SupplierLauncher {
    */
   public static void main(String[] commandLineArgs) throws Exception {
     SupplierLauncher.SupplierLauncherArgs args = SupplierLauncher.parseArgs(commandLineArgs);
-    XpresDriver driver = (XpresDriver) SupplierDriver.getInstance(XpresDriver.class);
+    XpresDriver driver = SupplierDriver.getInstance(XpresDriver.class);
     
     boolean performed = false;
     

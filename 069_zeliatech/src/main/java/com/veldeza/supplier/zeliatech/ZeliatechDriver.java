@@ -322,8 +322,8 @@ public class ZeliatechDriver extends SupplierDriver {
             if (!StringUtils.isNotEmpty(or.getSku_parent()) && !StringUtils.isNotEmpty(orp.getSku_variation())) {
                 item.setProductCode(ors.getSku());
             } else {
-                String scabooSkuPrefix = orp.getSupplier_sku_prefix() + "_";
-                item.setProductCode(scabooSkuPrefix + orp.getSku());
+                String skuPrefix = orp.getSupplier_sku_prefix() + "_";
+                item.setProductCode(skuPrefix + orp.getSku());
             }
 
             items.add(item);

@@ -9,7 +9,7 @@ public class ZeliatechLauncher extends SupplierLauncher {
      * method name checked here, and with no local cases every such name ends in the usage text.
      */
     public static void main(String[] args) throws Exception {
-        ZeliatechDriver mainObj = (ZeliatechDriver)SupplierDriver.getInstance(ZeliatechDriver.class);
+        ZeliatechDriver mainObj = SupplierDriver.getInstance(ZeliatechDriver.class);
         SupplierLauncherArgs supplierLauncherArgs = SupplierLauncher.parseArgs(args);
         if(!SupplierLauncher.launch(mainObj, supplierLauncherArgs)) {
             String methodToInvoke = supplierLauncherArgs.getMethodToInvoke();

@@ -28,8 +28,7 @@ public class CacheServiceDummy extends CacheServiceImpl {
 
 	@Override
 	public CacheItem putCacheItem(String cacheKey, InputStream is) {
-		CacheItem res = super.putCacheItem(cacheKey, is);
-		return res;
+		return super.putCacheItem(cacheKey, is);
 	}
 	
 

@@ -103,8 +103,7 @@ public class CacheServiceImpl implements CacheService {
 	 */
 	private Optional<CacheItem> buildCacheItem(final CompanyDataFile file) {
 		try {
-			Optional<CacheItem> res = Optional.of(new CacheItem(file.getLastModifiedAsLocalDateTime(), file));
-			return res;
+			return Optional.of(new CacheItem(file.getLastModifiedAsLocalDateTime(), file));
 		} catch (UncheckedIOException ioe) {
 			logger.error("error accessing file " + file.toString(), ioe);
 			return Optional.empty();

@@ -99,8 +99,7 @@ public class B2biresOriginSupplier implements OriginSupplier {
 
         // DELETE_ON_CLOSE removes the temp file once the caller closes the stream. deleteOnExit
         // covers the case where it is never closed.
-        OriginResult res = new OriginResult(Files.newInputStream(tempFile, StandardOpenOption.DELETE_ON_CLOSE), length, tempFile.getFileName().toString());
-        return res;
+        return new OriginResult(Files.newInputStream(tempFile, StandardOpenOption.DELETE_ON_CLOSE), length, tempFile.getFileName().toString());
       } catch (IOException ioe) {
         throw new RuntimeException(ioe);
       }
@@ -147,8 +146,7 @@ public class B2biresOriginSupplier implements OriginSupplier {
   private OriginResult toOriginResult(CacheItem cacheItem) {
     CompanyDataFile filePath = cacheItem.getFilePath();
     long length = filePath.getSize();
-    OriginResult res = new OriginResult(filePath.getInputStream().get(), length, filePath.getName());
-    return res;
+    return new OriginResult(filePath.getInputStream().get(), length, filePath.getName());
   }
 
   public OriginResult getOriginAsStream(JsonNode jbody) {

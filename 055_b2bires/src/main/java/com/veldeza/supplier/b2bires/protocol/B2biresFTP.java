@@ -192,7 +192,7 @@ public class B2biresFTP implements B2biresProtocol {
                         }
                     }
                     if (f.exists()) {
-                        try (InputStream is = (InputStream) f.getInputStream().get();) {
+                        try (InputStream is = f.getInputStream().get();) {
                             String contents;
                             contents = CharStreams.toString(new InputStreamReader(is, Charsets.UTF_8));
                             JSONObject objContents = XML.toJSONObject(contents);
@@ -457,7 +457,7 @@ public class B2biresFTP implements B2biresProtocol {
             }
             ObjectNode driverInfo = ohSupplier.getDriver_info();
             driverInfo.put("confirm_file_name", f.getPath());
-            try (InputStream is = (InputStream) f.getInputStream().get();) {
+            try (InputStream is = f.getInputStream().get();) {
                 String contents = CharStreams.toString(new InputStreamReader(is, Charsets.UTF_8));
                 // Only the first ordine element of confermaOrdini is read. getJSONArray handles
                 // the case where XML.toJSONObject produced a single object instead of an array.
@@ -591,8 +591,7 @@ public class B2biresFTP implements B2biresProtocol {
                         if (!courierInfo.has("segnacolli")) {
                             ((ObjectNode) courierInfo).putArray("segnacolli");
                         }
-                        JsonNode _segnacolli = courierInfo.get("segnacolli");
-                        ArrayNode tracking = (ArrayNode) _segnacolli;
+                        ArrayNode tracking = (ArrayNode) courierInfo.get("segnacolli");
                         for (int j = 0; j < colli.length(); j++) {
                             Boolean found = false;
                             for (final JsonNode n : tracking) {

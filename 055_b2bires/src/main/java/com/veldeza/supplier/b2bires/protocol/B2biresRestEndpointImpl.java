@@ -160,8 +160,7 @@ public class B2biresRestEndpointImpl implements B2biresProtocol {
 	public String ping() {
 		return execute(B2biresService.ping, (httpEntity) -> {
 			try (InputStream is = httpEntity.getContent()) {
-				String x = CharStreams.toString(new InputStreamReader(is));
-				return x;
+				return CharStreams.toString(new InputStreamReader(is));
 			} catch (IOException ioe) {
 				throw new RuntimeException(ioe);
 			}
@@ -186,8 +185,7 @@ public class B2biresRestEndpointImpl implements B2biresProtocol {
 		B2biresService serviceName = B2biresService.articoli_dispo;
 		MarketplaceDriver.CheckedFunction<Supplier<InputStream>, Map<String, ArticoliDispo>, IOException> toRes = streamSupplier -> {
 			try (InputStream is = streamSupplier.get()) {
-				Map<String, ArticoliDispo> res = B2biresCsvRowConverter.translateArticoliDispo(is, canale.toString());
-				return res;
+				return B2biresCsvRowConverter.translateArticoliDispo(is, canale.toString());
 			}
 		};
 		// 60 s wait limit against a 50-minute cache lifetime; a longer wait returns the previous
@@ -203,8 +201,7 @@ public class B2biresRestEndpointImpl implements B2biresProtocol {
 		B2biresService serviceName = B2biresService.articoli_altreinfo;
 		MarketplaceDriver.CheckedFunction<Supplier<InputStream>, Map<String, AltreInfo>, IOException> toRes = (streamSupplier) -> {
 			try (InputStream is = streamSupplier.get()) {
-				Map<String, AltreInfo> res = B2biresCsvRowConverter.translateAltreInfo(is, canale.toString());
-				return res;
+				return B2biresCsvRowConverter.translateAltreInfo(is, canale.toString());
 			}
 		};
 		int maxSecondsToWait = 300;//probably we have enough time managing all rows if we can wait at least 5 minutes (that is the timeout of this rest call so it will be a failure)
@@ -215,8 +212,7 @@ public class B2biresRestEndpointImpl implements B2biresProtocol {
 		B2biresService serviceName = B2biresService.articoli_altreinfo;
 		MarketplaceDriver.CheckedFunction<Supplier<InputStream>, Map<String, AltreInfo>, IOException> toRes = (streamSupplier) -> {
 			try (InputStream is = streamSupplier.get()) {
-				Map<String, AltreInfo> res = B2biresCsvRowConverter.translateAltreInfo(is, canale.toString());
-				return res;
+				return B2biresCsvRowConverter.translateAltreInfo(is, canale.toString());
 			}
 		};
 		int maxSecondsToWait = 300;

@@ -88,8 +88,7 @@ public class APIServer extends RestProvider {
 		return ((response) -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				T res = om.readValue(resultAsString, clazz);
-				return res;
+				return om.readValue(resultAsString, clazz);
 			}
 			catch(IOException ioe) {
 				throw new RuntimeException(ioe);
@@ -217,8 +216,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<List<GetTrackingResponse>> successConsumer = ((response) -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				List<GetTrackingResponse> res = om.readValue(resultAsString, new TypeReference<List<GetTrackingResponse>>(){});
-				return res;
+				return om.readValue(resultAsString, new TypeReference<List<GetTrackingResponse>>(){});
 			}
 			catch(IOException ioe) {
 				throw new RuntimeException(ioe);
@@ -260,8 +258,7 @@ public class APIServer extends RestProvider {
 		RestRequest.SuccessConsumer<List<BigBuyCarrier>> successConsumer = ((response) -> {
 			try (InputStream is = response.getEntity().getContent()) {
 				String resultAsString = CharStreams.toString(new InputStreamReader(is));
-				List<BigBuyCarrier> res = om.readValue(resultAsString, new TypeReference<List<BigBuyCarrier>>(){});
-				return res;
+				return om.readValue(resultAsString, new TypeReference<List<BigBuyCarrier>>(){});
 			}
 			catch(IOException ioe) {
 				throw new RuntimeException(ioe);

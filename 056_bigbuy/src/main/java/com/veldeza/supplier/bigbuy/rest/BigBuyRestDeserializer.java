@@ -39,8 +39,7 @@ public class BigBuyRestDeserializer {
 	public <T> T readResponseAs(Supplier<? extends InputStream> isSupplier, Class<T> clazz) {
 		// try-with-resources closes the supplied stream even when parsing fails.
 		try (InputStream is = isSupplier.get()) {
-			T resultAsMap = om.readValue(is, clazz);
-			return resultAsMap;
+			return om.readValue(is, clazz);
 		} catch (IOException ioe) {
 			// IOException is turned into an unchecked IllegalStateException, so these methods can
 			// be used as plain Functions. The target type is kept in the message.
@@ -51,8 +50,7 @@ public class BigBuyRestDeserializer {
 	private <T> List<T> readResponseAsList(Supplier<? extends InputStream> isSupplier,
 			TypeReference<List<T>> typeReference) {
 		try (InputStream is = isSupplier.get()) {
-			List<T> res = om.readValue(is, typeReference);
-			return res;
+			return om.readValue(is, typeReference);
 		} catch (IOException ioe) {
 			throw new IllegalStateException(
 					"readResponseAsList: bigbuy failed reading response for list of " + typeReference.getType(), ioe);

@@ -83,8 +83,7 @@ public class APIServer extends RestProvider {
       try {
         try (InputStream is = response.getEntity().getContent()) {
           String resultAsString = CharStreams.toString(new InputStreamReader(is));
-          T res = om.readValue(resultAsString, clazz);
-          return res;
+          return om.readValue(resultAsString, clazz);
         }
       } catch (IOException ioe) {
         throw new RuntimeException(ioe);

@@ -89,8 +89,7 @@ public class APIServer extends RestProvider {
             try {
                 try (InputStream is = response.getEntity().getContent()) {
                     String resultAsString = CharStreams.toString(new InputStreamReader(is));
-                    T res = om.readValue(resultAsString, clazz);
-                    return res;
+                    return om.readValue(resultAsString, clazz);
                 }
             } catch (IOException ioe) {
                 throw new RuntimeException(ioe);
@@ -140,8 +139,7 @@ public class APIServer extends RestProvider {
                     payload);
 
             request.setSuccessConsumer(successConsumer);
-            String res = (String) this.executeCall(request);
-            return res;
+            return (String) this.executeCall(request);
 
         } catch (RestException re) {
             throw re;
@@ -172,8 +170,7 @@ public class APIServer extends RestProvider {
             );
 
             request.setSuccessConsumer(createSuccessConsumer(GetDocumentStatusResponse.class));
-            GetDocumentStatusResponse res = (GetDocumentStatusResponse) this.executeCall(request);
-            return res;
+            return (GetDocumentStatusResponse) this.executeCall(request);
 
         } catch (RestException re) {
             throw re;
@@ -204,8 +201,7 @@ public class APIServer extends RestProvider {
                     null);
 
             request.setSuccessConsumer(createSuccessConsumer(GetOrderDispatchResponse.class));
-            GetOrderDispatchResponse res = (GetOrderDispatchResponse) this.executeCall(request);
-            return res;
+            return (GetOrderDispatchResponse) this.executeCall(request);
 
         } catch (RestException re) {
             throw re;

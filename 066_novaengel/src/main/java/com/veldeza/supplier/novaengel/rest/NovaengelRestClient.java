@@ -70,8 +70,7 @@ public class NovaengelRestClient {
 	private List<NovaengelProduct> readProductListResponse(HttpEntity entity) {
 		
 		try (InputStream is = entity.getContent()) {
-			List<NovaengelProduct> res=om.readValue(is, new TypeReference<List<NovaengelProduct>>() {});
-			return res;
+			return om.readValue(is, new TypeReference<List<NovaengelProduct>>() {});
 		} catch (IOException ioe) {
 			throw new IllegalStateException("novaengel readProductList  failed reading response ", ioe);
 		}
@@ -81,8 +80,7 @@ public class NovaengelRestClient {
 	private List<NovaengelStockProduct> readProductStockListResponse(HttpEntity entity) {
 		
 		try (InputStream is = entity.getContent()) {
-			List<NovaengelStockProduct> res=om.readValue(is, new TypeReference<List<NovaengelStockProduct>>() {});
-			return res;
+			return om.readValue(is, new TypeReference<List<NovaengelStockProduct>>() {});
 		} catch (IOException ioe) {
 			throw new IllegalStateException("novaengel readProductList  failed reading response ", ioe);
 		}		

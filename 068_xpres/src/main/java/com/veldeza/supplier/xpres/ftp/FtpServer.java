@@ -58,8 +58,7 @@ public class FtpServer extends FtpProvider {
 
                 // Reads with the platform default charset.
                 String resultAsString = CharStreams.toString(new InputStreamReader(is));
-                T res = xmlMapper.readValue(resultAsString, clazz);
-                return res;
+                return xmlMapper.readValue(resultAsString, clazz);
 
             } catch (IOException ioe) {
                 throw new RuntimeException(ioe);
@@ -78,8 +77,7 @@ public class FtpServer extends FtpProvider {
                             .withSeparator(';')
                             .withIgnoreLeadingWhiteSpace(true)
                             .build();
-                    List<T> res = csvToBean.parse();
-                    return res;
+                    return csvToBean.parse();
                 }
             } catch (IOException ioe) {
                 throw new RuntimeException(ioe);

@@ -53,8 +53,7 @@ public abstract class APIServer extends RestProvider implements IAPIServer {
             try {
                 try( InputStream is = response.getEntity().getContent()) {
                     String resultAsString = CharStreams.toString(new InputStreamReader(is));
-                    T res = (T) om.readValue(resultAsString, clazz);
-                    return res;
+                    return om.readValue(resultAsString, clazz);
                 }
             } catch (IOException ioe) {
                 throw new RuntimeException(ioe);
@@ -156,7 +155,7 @@ public abstract class APIServer extends RestProvider implements IAPIServer {
             try {
                 try( InputStream is = response.getEntity().getContent()) {
                     String resultAsString = CharStreams.toString(new InputStreamReader(is));
-                    SubmitOrderResponse res = (SubmitOrderResponse) om.readValue(resultAsString, SubmitOrderResponse.class);
+                    SubmitOrderResponse res = om.readValue(resultAsString, SubmitOrderResponse.class);
                     // a response without an order id is treated as a failed submission
                     if (StringUtils.isBlank(res.getZeliatechOrderId())) {
                         String error = buildErrorMessage.apply(res.getOperationResult());
@@ -171,8 +170,7 @@ public abstract class APIServer extends RestProvider implements IAPIServer {
             request.setThrottlingConsumer(throttlingConsumer);
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
-            SubmitOrderResponse res = (SubmitOrderResponse) executeCall(request);
-            return res;
+            return (SubmitOrderResponse) executeCall(request);
         }
         catch (RestException re){ throw re; }
         catch(Exception e) { throw new RestException(getMethodName(0), getContext(), e.getLocalizedMessage(), e); }
@@ -184,8 +182,7 @@ public abstract class APIServer extends RestProvider implements IAPIServer {
             request.setThrottlingConsumer(throttlingConsumer);
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
-            GetOrderResponse res = (GetOrderResponse) executeCall(request);
-            return res;
+            return (GetOrderResponse) executeCall(request);
         }
         catch (RestException re){ throw re; }
         catch(Exception e) { throw new RestException(getMethodName(0), getContext(), e.getLocalizedMessage(), e); }
@@ -197,8 +194,7 @@ public abstract class APIServer extends RestProvider implements IAPIServer {
             request.setThrottlingConsumer(throttlingConsumer);
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
-            GetDeliveryNoteResponse res = (GetDeliveryNoteResponse) executeCall(request);
-            return res;
+            return (GetDeliveryNoteResponse) executeCall(request);
         }
         catch (RestException re){ throw re; }
         catch(Exception e) { throw new RestException(getMethodName(0), getContext(), e.getLocalizedMessage(), e); }
@@ -210,8 +206,7 @@ public abstract class APIServer extends RestProvider implements IAPIServer {
             request.setThrottlingConsumer(throttlingConsumer);
             request.setResponseConsumer(responseConsumer);
             request.setErrorsConsumer(errorsConsumer);
-            GetFreightForwadersResponse res = (GetFreightForwadersResponse) executeCall(request);
-            return res;
+            return (GetFreightForwadersResponse) executeCall(request);
         }
         catch (RestException re){ throw re; }
         catch(Exception e) { throw new RestException(getMethodName(0), getContext(), e.getLocalizedMessage(), e); }
