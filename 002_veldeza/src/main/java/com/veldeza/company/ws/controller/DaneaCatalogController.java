@@ -127,8 +127,7 @@ public class DaneaCatalogController extends DaneaCatalogService {
 		// The uuid path segment is handed to runOnDanea together with the upload, preferring the
 		// "file" part over "blob"; the pre_sales check runs inside the callback against the SrApi
 		// it supplies.
-		return srApiService.runOnDanea(uuid, ifile != null ? ifile : iblob, session, api -> {
-			SrApi srApi = api;
+		return srApiService.runOnDanea(uuid, ifile != null ? ifile : iblob, session, srApi -> {
 			if (!srApi.checkPermission(ModuleEnum.pre_sales)) {
 				return SroApiUtils.buildStringResponse("operation not permitted");
 			} else {

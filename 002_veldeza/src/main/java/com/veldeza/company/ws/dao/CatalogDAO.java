@@ -90,8 +90,7 @@ public class CatalogDAO {
 	 */
 	private LoadingCache<String, Boolean> isShopCategoryMapRequired = CacheBuilder.newBuilder()
 			.build(
-					CacheLoader.from(key -> {
-						String code = key;
+					CacheLoader.from(code -> {
 						try {
 							return MarketplaceDriver.isShopCategoryMapRequired(code);
 						} catch (Exception e) {

@@ -40,8 +40,7 @@ public class CatalogApiController {
 			@RequestParam(value = "body", required = true) String body) throws WebBaseException {
 		// The lambda runs only once runOnApi has resolved the api for the given UUID and session;
 		// what it returns becomes the response.
-		Object res = srApiService.runOnApi(uuid, null, session, (api) -> {
-			SrApi srApi = api;
+		Object res = srApiService.runOnApi(uuid, null, session, (srApi) -> {
 			// The permission check comes before any catalog work, so a caller without post_sales
 			// gets 403 and the service is never called.
 			if (!srApi.checkPermission(ModuleEnum.post_sales)) {
@@ -60,8 +59,7 @@ public class CatalogApiController {
 	@GetMapping("/api/marketplace/origin/{uuid}")
 	public Object apiMarketplaceOrigin(@PathVariable String uuid,
 			@RequestParam(value = "body", required = true) String body) throws WebBaseException {
-		Object res = srApiService.runOnApi(uuid, null, session, (api) -> {
-			SrApi srApi = api;
+		Object res = srApiService.runOnApi(uuid, null, session, (srApi) -> {
 			if (!srApi.checkPermission(ModuleEnum.post_sales)) {
 				return SroApiUtils.buildResponse(HttpStatus.FORBIDDEN, "operation not permitted");
 			}

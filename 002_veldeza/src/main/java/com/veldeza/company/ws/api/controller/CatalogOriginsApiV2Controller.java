@@ -68,10 +68,9 @@ public class CatalogOriginsApiV2Controller {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<Object>()
 					.withSession(session)
 					.withCallingClassAndMethod(this.getClass(), "apiSupplierDimo")
-					.withFunction((api) -> {
+					.withFunction((srApi) -> {
 				// Unlike the older controller there is no module permission check in the lambda;
 				// access control here rests on the ApiScopes annotation.
-				SrApi srApi = api;
 				SroApiResult result = catalogApiService.apiSupplierDimo(idCatalog,srApi);
 				return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 			});
@@ -108,8 +107,7 @@ public class CatalogOriginsApiV2Controller {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<Object>()
 					.withSession(session)
 					.withCallingClassAndMethod(this.getClass(), "apiSupplierB2BHub")
-					.withFunction((api) -> {
-				SrApi srApi = api;
+					.withFunction((srApi) -> {
 				SroApiResult result = catalogApiService.apiSupplierB2BHub(idCatalog,srApi);
 				return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 			});
@@ -148,8 +146,7 @@ public class CatalogOriginsApiV2Controller {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<Object>()
 					.withSession(session)
 					.withCallingClassAndMethod(this.getClass(), "apiSupplierB2Bires")
-					.withFunction((api) -> {
-				SrApi srApi = api;
+					.withFunction((srApi) -> {
 				SroApiResult result = catalogApiService.apiSupplierB2Bires(idCatalog,type,srApi);
 				return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 			});
@@ -188,8 +185,7 @@ public class CatalogOriginsApiV2Controller {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<Object>()
 					.withSession(session)
 					.withCallingClassAndMethod(this.getClass(), "apiSupplierOrigin")
-					.withFunction((api) -> {
-				SrApi srApi = api;
+					.withFunction((srApi) -> {
 				SroApiResult result = catalogApiService.apiSupplierOrigin(body,srApi);
 				return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 			});
@@ -222,8 +218,7 @@ public class CatalogOriginsApiV2Controller {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<Object>()
 					.withSession(session)
 					.withCallingClassAndMethod(this.getClass(), "apiSupplierGriffati")
-					.withFunction((api) -> {
-				SrApi srApi = api;
+					.withFunction((srApi) -> {
 				SroApiResult result = catalogApiService.apiSupplierGriffati(idCatalog,srApi);
 				return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 			});
@@ -258,10 +253,9 @@ public class CatalogOriginsApiV2Controller {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<Object>()
 					.withSession(session)
 					.withCallingClassAndMethod(this.getClass(), "apiSupplierOrigin")
-					.withFunction((api) -> {
+					.withFunction((srApi) -> {
 				// srApi is not used here: getProductList receives only the body, unlike the other
 				// supplier services that take the api.
-				SrApi srApi = api;
 				return SroApiUtils.buildResponse(catalogApiService.getProductList(body));
 			});
 			//@formatter:on
@@ -289,8 +283,7 @@ public class CatalogOriginsApiV2Controller {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<Object>()
 					.withSession(session)
 					.withCallingClassAndMethod(this.getClass(), "apiMarketplaceOrigin")
-					.withFunction((api) -> {
-				SrApi srApi = api;
+					.withFunction((srApi) -> {
 				// Only the raw body reaches the service; the resolved api is not forwarded.
 				SroApiResult result = catalogApiService.apiMarketplaceOrigin(body);
 				return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());

@@ -51,8 +51,7 @@ public class ExportApiController {
 			) throws WebBaseException {
 		// Exceptions thrown by runOnApi itself are not caught here; only errors inside the lambda
 		// are mapped to a response.
-		return srApiService.runOnApi(uuid, null, session, (api) -> {
-			SrApi srApi = api;
+		return srApiService.runOnApi(uuid, null, session, (srApi) -> {
 			// Two separate modules are both required; missing either one gives the same message,
 			// so the caller cannot tell which module is absent.
 			if (!srApi.checkPermission(ModuleEnum.pre_sales)) {
@@ -95,8 +94,7 @@ public class ExportApiController {
 		try {
 			// The outer try also covers failures in runOnApi itself, such as resolving the UUID,
 			// and reports them as a 500.
-			return srApiService.runOnApi(uuid, null, session, (api) -> {
-				SrApi srApi = api;
+			return srApiService.runOnApi(uuid, null, session, (srApi) -> {
 				if (!srApi.checkPermission(ModuleEnum.post_sales)) {
 					return SroApiUtils.buildStringResponse("operation not permitted");
 				}

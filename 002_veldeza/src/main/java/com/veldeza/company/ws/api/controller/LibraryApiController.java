@@ -42,8 +42,7 @@ public class LibraryApiController {
 	@PostMapping("/product/{uuid}")
 	public Object apiLibraryProduct(@PathVariable String uuid, @RequestBody JsonNode jbody) throws WebBaseException {
 		return srApiService.runOnApi(uuid, jbody, this.session,
-				(apiObj) -> {
-					SrApi srApi = apiObj;
+				(srApi) -> {
 					// The pre_sales module gate runs before the service call, so a caller without
 					// it gets 403 and no library lookup is made.
 					if (!srApi.checkPermission(ModuleEnum.pre_sales)) {

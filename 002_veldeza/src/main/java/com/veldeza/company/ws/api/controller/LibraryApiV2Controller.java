@@ -59,8 +59,7 @@ public class LibraryApiV2Controller {
 		try {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<Object>()
 					.withSession(this.session).withCallingClassAndMethod(this.getClass(), "apiLibraryProduct")
-					.withFunction((apiObj) -> {
-						SrApi srApi = apiObj;
+					.withFunction((srApi) -> {
 						ObjectMapper mapper = new ObjectMapper();
 						// Query parameters arrive as strings in a flat map, and Jackson converts
 						// them into the typed params object, so a bad value fails here, inside the
@@ -87,8 +86,7 @@ public class LibraryApiV2Controller {
 		try {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<Object>()
 					.withSession(this.session).withCallingClassAndMethod(this.getClass(), "apiLibraryProductPost")
-					.withFunction((apiObj) -> {
-						SrApi srApi = apiObj;
+					.withFunction((srApi) -> {
 						// The raw JSON body goes to the JsonNode overload of the service, the same
 						// one the version 1 controller uses.
 						SroApiResult result = libraryApiService.apiLibraryProduct(jbody, srApi);

@@ -51,8 +51,7 @@ public class OrderApiController {
 	@PostMapping(value = "/status", produces = {"application/json;charset=UTF-8", "text/plain;charset=UTF-8"})
 	public Object apiUpdateOrdersStatus(@PathVariable String uuid, @RequestBody List<SroApiOrderStatus> jbody) throws WebBaseException {
 		return srApiService.runOnApi(uuid, jbody, this.session,
-				(apiObj) -> {
-					SrApi srApi = apiObj;
+				(srApi) -> {
 					if (!srApi.checkPermission(ModuleEnum.post_sales)) {
 						return SroApiUtils.buildStringResponse("operation not permitted");
 					}
@@ -69,8 +68,7 @@ public class OrderApiController {
 	@PostMapping(produces = {"application/csv;charset=UTF-8", "application/json;charset=UTF-8"})
 	public Object apiGetOrders(@PathVariable String uuid, @RequestBody JsonNode jbody) throws WebBaseException {
 		return srApiService.runOnApi(uuid, jbody, this.session,
-				(apiObj) -> {
-					SrApi srApi = apiObj;
+				(srApi) -> {
 					if (!srApi.checkPermission(ModuleEnum.post_sales)) {
 						return SroApiUtils.buildStringResponse("operation not permitted");
 					}

@@ -55,8 +55,7 @@ public class OrderApiV2Controller {
 		try {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<Object>()
 					.withSession(this.session).withBody(jbody).withCallingClassAndMethod(this.getClass(), "apiUpdateOrdersStatus")
-					.withFunction((apiObj) -> {
-						SrApi srApi = apiObj;
+					.withFunction((srApi) -> {
 						return orderApiService.apiUpdateOrdersStatus(jbody, srApi);
 					});
 			return srApiService.runOnApi(runOnApiParams);
@@ -75,8 +74,7 @@ public class OrderApiV2Controller {
 		try {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<Object>()
 					.withSession(this.session).withCallingClassAndMethod(this.getClass(), "apiGetOrders")
-					.withFunction((apiObj) -> {
-						SrApi srApi = apiObj;
+					.withFunction((srApi) -> {
 						ObjectMapper mapper = new ObjectMapper();
 						// The flat query map becomes SroApiGetOrderParams through Jackson, so an
 						// unknown or malformed parameter fails inside the function and ends in the

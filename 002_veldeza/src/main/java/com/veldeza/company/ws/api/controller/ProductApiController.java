@@ -51,8 +51,7 @@ public class ProductApiController {
 	@PostMapping(produces = {"application/csv;charset=UTF-8", "application/zip", "text/plain;charset=UTF-8" })
 	public Object apiGetProduct(@PathVariable String uuid, @RequestBody JsonNode jbody) throws WebBaseException {
 		return srApiService.runOnApi(uuid, jbody, this.session,
-				(apiObj) -> {
-					SrApi srApi = apiObj;
+				(srApi) -> {
 					// Both checks return the same message, so the caller cannot tell which module
 					// is missing.
 					if (!srApi.checkPermission(ModuleEnum.pre_sales)) {
@@ -73,8 +72,7 @@ public class ProductApiController {
 		// Patch and post each require pre_sales and api_products, and the service result is
 		// wrapped with SroApiUtils.buildResponse.
 		return srApiService.runOnApi(uuid, jbody, this.session,
-				(apiObj) -> {
-					SrApi srApi = apiObj;
+				(srApi) -> {
 					if (!srApi.checkPermission(ModuleEnum.pre_sales)) {
 						return SroApiUtils.buildResponse(HttpStatus.FORBIDDEN, "operation not permitted");
 					}
@@ -92,8 +90,7 @@ public class ProductApiController {
 	  @PostMapping(produces = { "application/json;charset=UTF-8", "text/html; charset=utf-8"})
 	  public Object apiPostProducts(@PathVariable String uuid, @RequestBody JsonNode jbody) throws WebBaseException {
 	    return srApiService.runOnApi(uuid, jbody, this.session,
-	        (apiObj) -> {
-	          SrApi srApi = apiObj;
+	        (srApi) -> {
 	          if (!srApi.checkPermission(ModuleEnum.pre_sales)) {
 	            return SroApiUtils.buildResponse(HttpStatus.FORBIDDEN, "operation not permitted");
 	          }

@@ -69,8 +69,7 @@ public class ProductApiV2Controller {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<>()
 				.withSession(session)
 				.withCallingClassAndMethod(this.getClass(), "apiGetProduct")
-				.withFunction(input -> {
-					SrApi srApi = input;
+				.withFunction(srApi -> {
 					ObjectMapper mapper = new ObjectMapper();
 					SroApiGetProductParams params;
 					try {
@@ -110,8 +109,7 @@ public class ProductApiV2Controller {
 				.withSession(session)
 				.withCallingClassAndMethod(this.getClass(), "apiPatchProducts")
 				.withBody(jbody)
-				.withFunction(input -> {
-					SrApi srApi = input;
+				.withFunction(srApi -> {
 					// The service result goes through the SroApiResult overload, so a body that is
 					// not already an SroApiResponse is wrapped as its data.
 					return SroApiUtils.buildResponse(productApiService.apiPatchProducts(jbody, srApi));
@@ -139,8 +137,7 @@ public class ProductApiV2Controller {
 				.withSession(session)
 				.withCallingClassAndMethod(this.getClass(), "apiPostProducts")
 				.withBody(jbody)
-				.withFunction(input -> {
-					SrApi srApi = input;
+				.withFunction(srApi -> {
 					return SroApiUtils.buildResponse(productApiService.apiPostProducts(jbody, srApi));
 				});
 			return srApiService.runOnApi(runOnApiParams);

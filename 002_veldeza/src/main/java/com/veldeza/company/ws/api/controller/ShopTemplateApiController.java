@@ -39,8 +39,7 @@ public class ShopTemplateApiController {
 	@GetMapping( produces = { "application/json;charset=UTF-8" } )
 	public Object apiGetShopTemplate( @PathVariable String uuid, @RequestParam(value="channel", required = true) Long channel ) throws WebBaseException {
 		
-		return srApiService.runOnApi( uuid, session, input -> {
-			SrApi srApi = input;
+		return srApiService.runOnApi( uuid, session, srApi -> {
 			
 			SroApiResult result = shopTemplateService.apiGetShopTemplate(channel, srApi);
 			return SroApiUtils.buildResponse( result.getStatus(), result.getHeaders(), result.getBody() );
@@ -56,8 +55,7 @@ public class ShopTemplateApiController {
 	@GetMapping( path="/rules", produces = { "application/json;charset=UTF-8" } )
 	public Object apiGetShopTemplateRules( @PathVariable String uuid, @RequestParam(value="shop_catalog", required = true) Long shop_catalog ) throws WebBaseException {
 		
-		return srApiService.runOnApi( uuid, session, input -> {
-			SrApi srApi = input;
+		return srApiService.runOnApi( uuid, session, srApi -> {
 			
 			// The raw result body is sent as is, not wrapped in SroApiResponse as the SroApiResult
 			// overload would do.

@@ -54,8 +54,7 @@ public class ShopTemplateApiV2Controller {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<>()
 				.withSession(session)
 				.withCallingClassAndMethod(this.getClass(), "apiGetShopTemplate")
-				.withFunction(input -> {
-					SrApi srApi = input;
+				.withFunction(srApi -> {
 					SroApiResult result = shopTemplateService.apiGetShopTemplate(channel, srApi);
 					// The status, headers and body from the service are forwarded unchanged apart
 					// from the added request-id header.
@@ -83,8 +82,7 @@ public class ShopTemplateApiV2Controller {
 			RunOnApiParams<Object> runOnApiParams = new RunOnApiParams<>()
 				.withSession(session)
 				.withCallingClassAndMethod(this.getClass(), "apiGetShopTemplateRules")
-				.withFunction(input -> {
-					SrApi srApi = input;
+				.withFunction(srApi -> {
 					SroApiResult result = shopTemplateService.apiGetShopTemplateRules(shop_catalog, srApi);
 					return SroApiUtils.buildResponse( result.getStatus(), result.getHeaders(), result.getBody() );
 				});

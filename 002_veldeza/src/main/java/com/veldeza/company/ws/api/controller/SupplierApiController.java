@@ -41,8 +41,7 @@ public class SupplierApiController {
 	 */
 	@GetMapping("/dimo/{uuid}/{idCatalog}")
 	public Object apiSupplierDimo(@PathVariable String uuid, @PathVariable Long idCatalog) throws WebBaseException {
-		return srApiService.runOnApi(uuid, null, session, input -> {
-			SrApi srApi = input;
+		return srApiService.runOnApi(uuid, null, session, srApi -> {
 			SroApiResult result = catalogApiService.apiSupplierDimo(idCatalog, srApi);
 			return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 		});
@@ -51,8 +50,7 @@ public class SupplierApiController {
 
 	@GetMapping("/b2bhub/{uuid}/{idCatalog}")
 	public Object apiSupplierB2BHub(@PathVariable String uuid, @PathVariable Long idCatalog) throws WebBaseException {
-		return srApiService.runOnApi(uuid, null, session, input -> {
-			SrApi srApi = input;
+		return srApiService.runOnApi(uuid, null, session, srApi -> {
 			SroApiResult result = catalogApiService.apiSupplierB2BHub(idCatalog, srApi);
 			return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
 		});
@@ -62,8 +60,7 @@ public class SupplierApiController {
 	@GetMapping("/b2bires/{uuid}/{idCatalog}/{type}")
 	public Object apiSupplierB2Bires(@PathVariable String uuid, @PathVariable Long idCatalog, @PathVariable String type)
 			throws WebBaseException {
-		return srApiService.runOnApi(uuid, null, session, input -> {
-			SrApi srApi = input;
+		return srApiService.runOnApi(uuid, null, session, srApi -> {
 
 			SroApiResult result = catalogApiService.apiSupplierB2Bires(idCatalog, type, srApi);
 			return SroApiUtils.buildResponse(result.getStatus(), result.getHeaders(), result.getBody());
@@ -77,8 +74,7 @@ public class SupplierApiController {
 	@GetMapping("/origin/{uuid}")
 	public Object apiSupplierOrigin(@PathVariable String uuid,
 			@RequestParam(value = "body", required = true) String body) throws WebBaseException {
-		return srApiService.runOnApi(uuid, null, session, input -> {
-			SrApi srApi = input;
+		return srApiService.runOnApi(uuid, null, session, srApi -> {
 			// Requires the post_sales module. Without it the service is not called and a 403 is
 			// returned.
 			if(!srApi.checkPermission(ModuleEnum.post_sales))
@@ -94,8 +90,7 @@ public class SupplierApiController {
 	@GetMapping("/griffati/{uuid}/{idCatalog}")
 	public Object apiSupplierGriffati(@PathVariable String uuid, @PathVariable Long idCatalog)
 			throws WebBaseException {
-		return srApiService.runOnApi(uuid, null, session, input -> {
-			SrApi srApi = input;
+		return srApiService.runOnApi(uuid, null, session, srApi -> {
 			// The same post_sales gate as apiSupplierOrigin. The dimo, b2bhub and b2bires handlers
 			// have no such check.
 			if(!srApi.checkPermission(ModuleEnum.post_sales))
