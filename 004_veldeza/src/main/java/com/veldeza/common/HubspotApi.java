@@ -195,9 +195,7 @@ public class HubspotApi extends RestProvider {
         RestRequest request = buildRequest(HubspotApiMethodEnum.getProfile, pathParams, null, null);
         request.setSuccessConsumer(successConsumer);
 
-        JSONObject response = (JSONObject) callService(request);
-
-        return response;
+        return (JSONObject) callService(request);
     }
 
     /**

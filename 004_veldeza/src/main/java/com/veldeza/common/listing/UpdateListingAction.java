@@ -86,8 +86,7 @@ public class UpdateListingAction {
         String dbCompanyName = company.getDb_sr_company();
         cacheShopCatalog = CacheBuilder.newBuilder().build(CacheLoader.from(id -> dbDao.getItem(id, Shop_catalog.class)));
         cacheShop = CacheBuilder.newBuilder().build(CacheLoader.from(id -> dbDao.getItem(id, Shop.class)));
-        cacheShopRulesFilter = CacheBuilder.newBuilder().build(CacheLoader.from(key -> {
-            Shop_catalog shopCatalog = key;
+        cacheShopRulesFilter = CacheBuilder.newBuilder().build(CacheLoader.from(shopCatalog -> {
             MapSqlParameterSource params = new MapSqlParameterSource();
             params.addValue("shop_catalog", shopCatalog.getId());
             var rules = dbDao.getQueryItems(""

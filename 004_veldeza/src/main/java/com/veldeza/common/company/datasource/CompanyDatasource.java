@@ -409,9 +409,7 @@ public abstract class CompanyDatasource extends AbstractRoutingDataSource {
 
 			sb.append(this.customResolvedDataSources.entrySet().stream().map(e->{
 				HikariDataSource ds = e.getValue();
-				String res = CompanyDatasource.toStringHikariDataSource(e.getKey().toString(), ds);
-
-				return res;
+				return CompanyDatasource.toStringHikariDataSource(e.getKey().toString(), ds);
 			}).collect(Collectors.joining("\n")));
 		}
 
