@@ -982,7 +982,6 @@ public class SpApiProvider implements IApiProvider {
 	
 	public Boolean uploadFeedData(String content, String contentType, String sUrl) throws Exception {
 		
-		String endPoint = sUrl;
 	
 		// 60 seconds to connect or get a pooled connection, 15 minutes of socket inactivity, to
 		// allow for large documents.
@@ -995,7 +994,7 @@ public class SpApiProvider implements IApiProvider {
 		try (CloseableHttpClient httpclient = HttpClientBuilder.create()
 				.setDefaultRequestConfig(config)
 				.build();) {
-			HttpPut httpPut = new HttpPut(endPoint);
+			HttpPut httpPut = new HttpPut(sUrl);
 			httpPut.setHeader("Content-Type", contentType);
 			StringEntity stringEntity = new StringEntity(content, StandardCharsets.UTF_8);
 			httpPut.setEntity(stringEntity);
@@ -1034,7 +1033,6 @@ public class SpApiProvider implements IApiProvider {
 	}
 	
 	private String _downloadFeedDocument(String sUrl, SpApiCompressionAlgorithmEnum compression, AtomicReference<String> contentType) throws ZipException{
-		String endPoint = sUrl;
 		
 		RequestConfig config = RequestConfig.custom()
 				  .setConnectTimeout(60000)
@@ -1045,7 +1043,7 @@ public class SpApiProvider implements IApiProvider {
 		try (CloseableHttpClient httpclient = HttpClientBuilder.create()
 				.setDefaultRequestConfig(config)
 				.build();) {
-			HttpGet httpGet = new HttpGet(endPoint);
+			HttpGet httpGet = new HttpGet(sUrl);
 
 			try (CloseableHttpResponse response = httpclient.execute(httpGet);) {
 				if (response.getStatusLine().getStatusCode() != 200) {
