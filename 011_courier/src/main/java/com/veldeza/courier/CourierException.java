@@ -38,8 +38,7 @@ public class CourierException extends BaseException {
 			printStackTrace(new PrintWriter(sw));
 
 		// This is always a BaseException, so the original message is used, not getMessage().
-		String msg = String.format("%s %n %s", (this instanceof BaseException) ? ((BaseException)this).getOriginalMessage() : this.getMessage(),sw.toString());
-		return msg;
+		return String.format("%s %n %s", (this instanceof BaseException) ? ((BaseException)this).getOriginalMessage() : this.getMessage(),sw.toString());
 	}
 
 	/**
@@ -51,8 +50,7 @@ public class CourierException extends BaseException {
 		if (includeStack)
 			ex.printStackTrace(new PrintWriter(sw));
 
-		String msg = String.format("%s %n %s", (ex instanceof BaseException) ? ((BaseException)ex).getOriginalMessage() : ex.getMessage(),sw.toString());
-		return msg;
+		return String.format("%s %n %s", (ex instanceof BaseException) ? ((BaseException)ex).getOriginalMessage() : ex.getMessage(),sw.toString());
 	}
 
 }

@@ -96,8 +96,7 @@ public class CdiscountAPIServer extends RestProvider {
      * Fixed one-second wait used by every request built here, whatever the response says.
      */
     private static RestRequest.ThrottlingConsumer throttlingConsumer = (request, response) -> {
-        final long waitingTime = throttlingWaitingTime;
-        return waitingTime;
+        return throttlingWaitingTime;
     };
 
     /**

@@ -137,8 +137,7 @@ public class ManomanoDriver extends MarketplaceDriver {
      */
     private LoadingCache<String, Map<String, ObjectNode>> mapChannelAttributes = CacheBuilder.newBuilder().build(CacheLoader.from(category_id -> {
         List<ObjectNode> attributes = getMandatoryAttributesForCategory(category_id);
-        var res = attributes.stream().collect(Collectors.toMap(o -> o.path("name").asText(), x -> x));
-        return res;
+        return attributes.stream().collect(Collectors.toMap(o -> o.path("name").asText(), x -> x));
     }));
 
     /**

@@ -627,8 +627,7 @@ public class Real_deDriver extends MarketplaceDriver {
 
 	@Override
 	public ListingsBundle getListings(SystemBundle systemBundle, List<Channel> channels) {
-		ListingsBundle res= unifiedGetListingsV2(systemBundle, false, channels);
-		return(res);
+		return unifiedGetListingsV2(systemBundle, false, channels);
 	}
 
 	@Override
@@ -679,8 +678,7 @@ public class Real_deDriver extends MarketplaceDriver {
 	
 	public Map<String, String> getSellerProfileRules(String profileType) {
 		if (!profileType.equalsIgnoreCase("shipping")) {
-			Map<String, String> ret = new HashMap<String, String>();
-			return (ret);
+			return new HashMap<String, String>();
 		}
 		return(getShippingGroupsV2());
 	}
@@ -1044,8 +1042,7 @@ public class Real_deDriver extends MarketplaceDriver {
         int tryNum=0;
         do{
             try{
-                ObjectNode res=restV2_without_throttling(endpoint, params, _payload, _method);
-                return(res);
+                return restV2_without_throttling(endpoint, params, _payload, _method);
             } catch(MarketplaceException me){
                 if(me.getException() instanceof RestException restException &&
 						(restException.getHttpError().getResponseCode() == 429 && tryNum++ < 10)){
@@ -1132,8 +1129,7 @@ public class Real_deDriver extends MarketplaceDriver {
 							String response = MpUtils.getHttpResponseMessage(is);
 							// The cast assumes every successful body is a JSON object; an array or
 							// scalar reply would fail here.
-							ObjectNode ret = (ObjectNode) new ObjectMapper().readTree(response);
-							return (ret);
+							return (ObjectNode) new ObjectMapper().readTree(response);
 						}catch (IOException ioe){
 							throw new UncheckedIOException(ioe);
 						}
@@ -1446,8 +1442,7 @@ public class Real_deDriver extends MarketplaceDriver {
 		if(extend){
 			params.put("embedded", "products");
 		}
-		ObjectNode response = restV2("units",params);
-		return(response);
+		return restV2("units",params);
 	}
 	
 	/**

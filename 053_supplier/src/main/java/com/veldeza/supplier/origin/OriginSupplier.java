@@ -16,17 +16,13 @@ public interface OriginSupplier  {
 
 	default public String getOrigin(JSONObject params) throws OriginSupplierHttpException {
 		
-		String ret ="";
-		
-		return ret;
+		return "";
 		
 	};
 	
 	default public String getOrigin(JSONObject params, String supplierCode) throws OriginSupplierHttpException {
 		
-		String ret ="";
-		
-		return ret;
+		return "";
 		
 	};
 	

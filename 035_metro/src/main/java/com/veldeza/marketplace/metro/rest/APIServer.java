@@ -65,8 +65,7 @@ public class APIServer extends RestProvider {
 
 	private RestRequest.ThrottlingConsumer throttlingConsumer = (request, response) -> {
 		// Always waits the fixed one second, whatever the response says.
-		long waitingTime = throttlingWaitingTime;
-		return waitingTime;
+		return throttlingWaitingTime;
 	};
 	
 	private SrHttpError.FormatErrorsCustom<ApiHttpError> formatErrorsCustom = httpError -> {

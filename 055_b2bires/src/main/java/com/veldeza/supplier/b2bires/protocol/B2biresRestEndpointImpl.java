@@ -426,9 +426,7 @@ public class B2biresRestEndpointImpl implements B2biresProtocol {
 			int fiveMinutesMs = 300000;
 			configBuilder.setSocketTimeout(fiveMinutesMs);
 			request.setConfig(configBuilder.build());
-			T res = executeOnInputStream(service, httpclient, request, consumer, waitSecondsOrThrowTimeout);
-
-			return res;
+			return executeOnInputStream(service, httpclient, request, consumer, waitSecondsOrThrowTimeout);
 		} catch (ClientProtocolException e) {
 			throw new RuntimeException(e);
 		} catch (IOException e) {

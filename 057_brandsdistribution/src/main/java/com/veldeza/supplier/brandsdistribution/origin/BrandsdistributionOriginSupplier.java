@@ -62,9 +62,7 @@ public class BrandsdistributionOriginSupplier implements OriginSupplier {
             try {
                 JSONArray items = getProductsJSON(params);
 
-                String ret = getCSVImages(items).toString();
-
-                return ret;
+                return getCSVImages(items).toString();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -72,9 +70,7 @@ public class BrandsdistributionOriginSupplier implements OriginSupplier {
             try {
                 JSONArray items = getProductsJSON(params);
 
-                String ret = getCSV(items).toString();
-
-                return ret;
+                return getCSV(items).toString();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

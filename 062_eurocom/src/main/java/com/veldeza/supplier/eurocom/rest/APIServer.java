@@ -64,9 +64,7 @@ public class APIServer extends RestProvider {
                 // The body is read fully as a string before parsing. The reader uses the platform
                 // default charset.
                 String resultAsString = CharStreams.toString(new InputStreamReader(is));
-                T res = om.readValue(resultAsString, clazz);
-
-                return res;
+                return om.readValue(resultAsString, clazz);
             } catch (IOException ioe) {
                 // IO failures are rethrown unchecked because the consumer lambda cannot throw
                 // checked exceptions.
@@ -139,9 +137,7 @@ public class APIServer extends RestProvider {
 
         // No API-specific error text is added; the message holds only the generic HTTP error
         // description.
-        String res = "";
-
-        return res;
+        return "";
     };
 
     private RestRequest.ErrorsConsumer errorsConsumer = (request, response) -> {
