@@ -38,7 +38,7 @@ public class CourierException extends BaseException {
 			printStackTrace(new PrintWriter(sw));
 
 		// This is always a BaseException, so the original message is used, not getMessage().
-		return String.format("%s %n %s", (this instanceof BaseException) ? ((BaseException)this).getOriginalMessage() : this.getMessage(),sw.toString());
+		return String.format("%s %n %s", (this instanceof BaseException) ? this.getOriginalMessage() : this.getMessage(),sw.toString());
 	}
 
 	/**

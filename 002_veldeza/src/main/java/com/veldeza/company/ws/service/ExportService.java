@@ -753,7 +753,7 @@ public class ExportService
         if (ohsToUpdate.size() > 0) {
           this.orderDAO.update(ohsToUpdate, java.util.Arrays.asList(new String[] { "billing_info", "modified" }));
         }
-        OrderUploadBillingBuilder runRequestBuilder = (OrderUploadBillingBuilder.createForOrderHeadList(company, requestedIds, "manual billing", companyBilling, options, type).idAccount(account.getId()));
+        OrderUploadBillingBuilder runRequestBuilder = OrderUploadBillingBuilder.createForOrderHeadList(company, requestedIds, "manual billing", companyBilling, options, type).idAccount(account.getId());
         Optional<Run_request> request = this.webCommonCore.createRunRequest((BaseRunRequestBuilder)runRequestBuilder);
         if (request.isPresent()) {
           logger.info("created rq {} to upload billings for oh {}", request.get().getId(), request.get().getObject_ids());
