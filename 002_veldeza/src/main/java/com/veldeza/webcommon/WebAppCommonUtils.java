@@ -43,6 +43,7 @@ import com.veldeza.master.ws.dao.ServerDAO;
 import com.veldeza.master.ws.dao.SettingDAO;
 import com.veldeza.master.ws.dao.Setting_keyDAO;
 
+import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 import freemarker.template.DefaultObjectWrapper;
 import freemarker.template.Template;
@@ -573,6 +574,7 @@ public class WebAppCommonUtils {
 
 	final static private Pattern datePattern = Pattern.compile("^\\d{4}-\\d{2}-\\d{2}$");
 	final static private Pattern customPattern = Pattern.compile(".*:([A-z0-9-]*).*");
+	final static private Pattern identifierPattern = Pattern.compile("(\\w+|`\\w+`)(\\.(\\w+|`\\w+`))*");
 
 	public String addQueryFilters(Pagination pagination, MapSqlParameterSource args, List<String> exclusions,
 			String defaultDbName, String defaulTable) {
@@ -601,6 +603,10 @@ public class WebAppCommonUtils {
 						name = filter.getDb() + "." + name;
 					}
 				}
+				// the property goes into the SQL as a [db.][table.]column name; only the custom operators
+				// take a condition, and only when server code wrote it
+				Preconditions.checkArgument(List.of("custom", "customValue").contains(filter.getOperator())
+						? filter.isServerCondition() : identifierPattern.matcher(name).matches(), "invalid filter property %s", name);
 
 				switch (filter.getOperator()) {
 				case "in":
@@ -771,9 +777,9 @@ public class WebAppCommonUtils {
 							try {
 								Date value = formatter.parse(filter.getValue().toString().replaceAll(" .*$", ""));
 								conditions.add(
-										name + " < CONVERT_TZ(:filter_" + filter.getProperty() + "_start, :tz, 'UTC')"
-												+ " AND " + name + " > CONVERT_TZ(:filter_" + filter.getProperty()
-												+ "_end, :tz, 'UTC')");
+										"(" + name + " < CONVERT_TZ(:filter_" + filter.getProperty() + "_start, :tz, 'UTC')"
+												+ " OR " + name + " > CONVERT_TZ(:filter_" + filter.getProperty()
+												+ "_end, :tz, 'UTC'))");
 								args.addValue("tz", timezone.get());
 								args.addValue("filter_" + filter.getProperty() + "_start", formatter.format(value));
 
@@ -1105,6 +1111,7 @@ public class WebAppCommonUtils {
 		if (profile.getXmlTemplate() != null && !profile.getXmlTemplate().equalsIgnoreCase("")) {
 			try {
 				Configuration cfg = new Configuration(Configuration.VERSION_2_3_23);
+				cfg.setNewBuiltinClassResolver(TemplateClassResolver.SAFER_RESOLVER);
 
 				cfg.setObjectWrapper(new DefaultObjectWrapper(Configuration.VERSION_2_3_23));
 				Template t = new Template("templateName", new StringReader(profile.getXmlTemplate()), cfg);

@@ -1,5 +1,6 @@
 package com.veldeza.common.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.google.common.base.MoreObjects;
 
@@ -21,6 +22,10 @@ public class Filter implements Serializable {
 	private Object value;
 	private String table;
 	private String db;
+	// true only where server code wrote the SQL of a "custom" or "customValue" filter; a request
+	// cannot set it
+	@JsonIgnore
+	private boolean serverCondition;
 
 	/**
 	 * Filter on property being one of values.
@@ -41,7 +46,19 @@ public class Filter implements Serializable {
 		f.setOperator("custom");
 		f.setProperty(condition);
 		f.setValue(args);
-		return f;
+		return f.serverCondition();
+	}
+
+	/**
+	 * Marks the SQL of this "custom" or "customValue" filter as written by server code.
+	 */
+	public Filter serverCondition() {
+		this.serverCondition = true;
+		return this;
+	}
+
+	public boolean isServerCondition() {
+		return serverCondition;
 	}
 
 	public String getProperty() {

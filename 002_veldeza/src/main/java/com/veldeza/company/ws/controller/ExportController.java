@@ -1238,7 +1238,7 @@ public class ExportController {
 			List<String> includedZips = new ArrayList<>(permittedZipCodes.keySet());
 			if (includedZips.size() > 0) {
 				Filter filter = new Filter();
-				filter.setOperator("custom");
+				filter.serverCondition().setOperator("custom");
 				filter.setTable("order_head");
 				filter.setDb(company.getDb_sr_company());
 				filter.setProperty("if(sr_company.order_head.buyer_zip_dd <> '', sr_company.order_head.buyer_zip_dd, sr_company.order_head.buyer_zip) IN ( :permittedzipcodes )");
@@ -1250,7 +1250,7 @@ public class ExportController {
 			List<String> excludedZips = new ArrayList<>(excludedZipCodes.keySet());
 			if (excludedZips.size() > 0) {
 				Filter filter = new Filter();
-				filter.setOperator("custom");
+				filter.serverCondition().setOperator("custom");
 				filter.setTable("order_head");
 				filter.setDb(company.getDb_sr_company());
 				filter.setProperty("if(sr_company.order_head.buyer_zip_dd <> '', sr_company.order_head.buyer_zip_dd, sr_company.order_head.buyer_zip) NOT IN ( :excludedzipcodes )");

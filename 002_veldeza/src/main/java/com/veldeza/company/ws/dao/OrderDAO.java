@@ -1447,7 +1447,7 @@ public class OrderDAO
                         // Escapes the LIKE wildcards in the user's text so they match literally.
                         // For example, "a_b" is bound as "%a\_b%" and does not match "axb".
                         args.addValue(paramName, "%" + value.replace("%", "\\%").replace("_", "\\_") + "%");
-                        filter.setOperator("customValue");
+                        filter.serverCondition().setOperator("customValue");
                         filter.setValue("CONCAT_WS(' ', credential.email, credential.merchant_id) LIKE :" + paramName);
                         // The table and db are blanked because the filter builder prefixes them to
                         // the property or value. A non-empty table would corrupt the raw SQL
@@ -1456,7 +1456,7 @@ public class OrderDAO
                         filter.setDb("");
                     } else {
                         args.addValue(paramName, value);
-                        filter.setOperator("custom");
+                        filter.serverCondition().setOperator("custom");
                         // Exact match against either column, sharing one bound parameter. The
                         // parentheses keep the OR from leaking into the surrounding AND chain.
                         filter.setProperty("(credential.email = :" + paramName + " OR credential.merchant_id = :" + paramName + ")");

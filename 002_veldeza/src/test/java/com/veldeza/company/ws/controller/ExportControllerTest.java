@@ -1,6 +1,7 @@
 package com.veldeza.company.ws.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -54,6 +55,29 @@ class ExportControllerTest extends CompanyWsTestSupport {
 		assertEquals(2, lines.size(), csv);
 		assertTrue(lines.get(0).contains("SKU") && lines.get(0).contains("Title"), csv);
 		assertTrue(lines.get(1).contains("SKU-E1") && lines.get(1).contains("Blue mug"), csv);
+	}
+
+	@Test
+	void xmlTemplateMayNotInstantiateJavaClasses() throws Exception {
+		long catalog = catalog("custom", "{}");
+		product(catalog, "SKU-X1", "Blue mug", 9.5);
+		ObjectNode settings = mapper.createObjectNode();
+		settings.put("export-profile-default-charset-encoding", "UTF-8");
+		settings.put("export-profile-default-xml-template", "<#assign make = \"freemarker.template.utility.ObjectConstructor\"?new()>"
+				+ "<r>${make(\"java.lang.StringBuilder\", \"built\")}</r>");
+		ObjectNode profile = mapper.createObjectNode();
+		profile.put("key", "new");
+		profile.put("label", "Xml");
+		profile.put("value", settings.toString());
+		profile.putArray("children").addObject().put("field", "product.sku").put("fieldName", "sku").put("header", "SKU");
+		JsonNode saved = json(mvc.perform(post("/export/profile/product/new").cookie(cookies)
+				.contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).content(profile.toString())));
+		assertTrue(saved.path("success").asBoolean(), saved.toString());
+
+		String body = String.join("\n", download(get("/export/profile/product/" + saved.path("root").path("key").asText() + "/download")
+				.param("filter", "[{\"property\":\"catalog\",\"operator\":\"eq\",\"value\":" + catalog + "}]")));
+
+		assertFalse(body.contains("<r>built</r>"), body);
 	}
 
 	@Test

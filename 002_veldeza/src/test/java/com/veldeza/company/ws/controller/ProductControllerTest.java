@@ -1,6 +1,7 @@
 package com.veldeza.company.ws.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -30,6 +31,35 @@ class ProductControllerTest extends CompanyWsTestSupport {
 		assertEquals(2, res.path("root").size(), res.toString());
 		assertEquals("SKU-A1", res.path("root").get(0).path("sku").asText());
 		assertEquals("Red mug", res.path("root").get(1).path("title").asText());
+	}
+
+	@Test
+	void filterFromTheRequestCarriesNoSql() throws Exception {
+		long catalog = catalog("custom", "{}");
+		product(catalog, "SKU-F1", "Blue mug", 9.5);
+
+		JsonNode res = json(mvc.perform(get("/product").cookie(cookies)
+				.param("filter", "[{\"property\":\"catalog\",\"operator\":\"eq\",\"value\":" + catalog + "},"
+						+ "{\"property\":\"price1 > 10\",\"operator\":\"is not null\",\"value\":true}]")));
+		assertFalse(res.path("success").asBoolean(), res.toString());
+
+		res = json(mvc.perform(get("/product").cookie(cookies)
+				.param("filter", "[{\"property\":\"catalog\",\"operator\":\"eq\",\"value\":" + catalog + "},"
+						+ "{\"property\":\"id\",\"operator\":\"customValue\",\"value\":\"price1 > 10\"}]")));
+		assertFalse(res.path("success").asBoolean(), res.toString());
+	}
+
+	@Test
+	void notEqualDateFilterKeepsTheProductsOfOtherDays() throws Exception {
+		long catalog = catalog("custom", "{}");
+		product(catalog, "SKU-G1", "Blue mug", 9.5);
+
+		JsonNode res = json(mvc.perform(get("/product").cookie(cookies)
+				.param("filter", "[{\"property\":\"catalog\",\"operator\":\"eq\",\"value\":" + catalog + "},"
+						+ "{\"property\":\"created\",\"operator\":\"neq\",\"value\":\"2000-01-01\"}]")));
+
+		assertTrue(res.path("success").asBoolean(), res.toString());
+		assertEquals(1, res.path("root").size(), res.toString());
 	}
 
 	@Test
