@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.sql.DataSource;
 
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.dao.DataAccessException;
@@ -92,13 +93,13 @@ public class SessionBaseDao {
     	MapSqlParameterSource params = new MapSqlParameterSource();
     	params.addValue("sessionId", session.getId());
     	params.addValue("field", field);
-    	// The value is stored as its string form, so null becomes the text "null".
-    	params.addValue("value", "" + value);
+    	// The value is stored as its JSON form, so a list stays a JSON array and null becomes JSON null.
+    	params.addValue("value", JSONObject.valueToString(value));
     	params.addValue("now",  now);
     	params.addValue("old_modified", session.getModified());
     	// Updates one key under data and bumps modified only when modified still matches the
     	// caller's copy; field is bound as a parameter into a JSON path.
-    	String updateQueryAsString =  	" update session  set data = JSON_SET(data, concat('$.', :field), :value) " + 
+    	String updateQueryAsString =  	" update session  set data = JSON_SET(data, concat('$.', :field), JSON_EXTRACT(:value, '$')) " + 
     			", modified = :now " + 
     			"where id = :sessionId  " + 
     			" and modified = :old_modified ";
@@ -123,11 +124,11 @@ public class SessionBaseDao {
     	MapSqlParameterSource params = new MapSqlParameterSource();
     	params.addValue("sessionId", session.getId());
     	params.addValue("field", field);
-    	params.addValue("value", "" + value);
+    	params.addValue("value", JSONObject.valueToString(value));
 
     	// Leaves modified unchanged and skips the version check, so a concurrent locked update
     	// will still succeed afterwards.
-    	int res = baseDAO.getNamedJdbcTemplate().update(" update session  set data = JSON_SET(data, concat('$.', :field), :value) " + 
+    	int res = baseDAO.getNamedJdbcTemplate().update(" update session  set data = JSON_SET(data, concat('$.', :field), JSON_EXTRACT(:value, '$')) " + 
     			" where id = :sessionId", params);
     	// A miss is only logged, and the reload that follows then looks up a row that may be gone.
     	if (res <= 0) {

@@ -121,6 +121,15 @@ public class AclController {
 				// With an id only the permission column is written, so the module, company and
 				// account of an existing row stay unchanged.
 				if (id != null) {
+					// The row must be the caller company's rule, or the caller's own one for the
+					// "account" scope, as the list of get() shows them.
+					MapSqlParameterSource oargs = new MapSqlParameterSource("id", id);
+					oargs.addValue("company", me.getCompany());
+					oargs.addValue("account", acl.getAccount());
+					if (aclDAO.getAcls(oargs, Pagination.buildWithPaginationNotEnabled()).isEmpty()) {
+						throw new WebBaseException(HttpStatus.OK, "OPERATION_NOT_PERMITTED",
+								"sr_company_ws.error.generic");
+					}
 					List<String> projection = new ArrayList<>();
 					projection.add("permission");
 					aclDAO.updateTrxRequired(id, acl, projection);
