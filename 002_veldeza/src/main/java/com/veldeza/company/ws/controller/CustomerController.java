@@ -93,9 +93,9 @@ public class CustomerController {
 			customer = customerDAO.insert(customer);
 		} else {
 			// The update writes only the fields named in projections, so "modified" is added here
-			// to persist the timestamp set on the next line; this assumes the caller sent a
-			// projections list, since the parameter is optional.
-			projections.add("modified");
+			// to persist the timestamp set on the next line; without projections every non-null
+			// field, "modified" included, is written.
+			if (projections != null) projections.add("modified");
 			customer.setModified(new Date());
 			customer = customerDAO.update(customer, projections);
 		}

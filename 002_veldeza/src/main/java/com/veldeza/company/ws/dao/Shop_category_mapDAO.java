@@ -139,7 +139,8 @@ public class Shop_category_mapDAO {
 				query += " WHERE " + String.join(" AND ", conditions);
 			}
 			query += companyBaseDAO.getQueryOrder(" ORDER BY id ASC ");
-			query += companyBaseDAO.getQueryLimit();
+			// A search query is matched below on every row, so the page is cut after it
+			if (Strings.isNullOrEmpty(pagination.getQuery())) query += companyBaseDAO.getQueryLimit();
 			
 			logger.debug("Catalog Categories get List QUERY: {} [{}]", query, args.getValues());
 			catalogCategoriesMapList = companyBaseDAO.getNamedJdbcTemplate().queryForList(query, args);
@@ -214,6 +215,13 @@ public class Shop_category_mapDAO {
 							
 							return catalogCategory;
 						}).collect(Collectors.toList());
+			}
+			if (!Strings.isNullOrEmpty(pagination.getQuery())) {
+				int size = catalogCategoriesMapList.size();
+				pagination.setTotal(size);
+				if (pagination.isPaginationEnabled()) {
+					catalogCategoriesMapList = new ArrayList<Map<String,Object>>(catalogCategoriesMapList.subList((int) Math.min(pagination.getStart(), size), (int) Math.min(pagination.getStart() + pagination.getLimit(), size)));
+				}
 			}
 		} catch (DataAccessException e) {
 			throw new RuntimeException("Unable to get Catalog Category Map for " + id, e);

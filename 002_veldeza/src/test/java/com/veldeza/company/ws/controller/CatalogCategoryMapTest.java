@@ -45,6 +45,19 @@ class CatalogCategoryMapTest extends CompanyWsTestSupport {
 	}
 
 	@Test
+	void searchedCategoriesMapIsPagedAfterTheSearch() throws Exception {
+		mvc.perform(get("/catalog/shop/" + shopCatalog + "/categories_map").cookie(cookies));
+
+		JsonNode res = json(mvc.perform(get("/catalog/shop/" + shopCatalog + "/categories_map").cookie(cookies)
+				.param("query", "plates").param("start", "0").param("limit", "1")));
+
+		assertTrue(res.path("success").asBoolean(), res.toString());
+		JsonNode map = res.path("root").path("map");
+		assertEquals(1, map.size(), res.toString());
+		assertEquals("Plates", map.get(0).path("catalog_category2").asText());
+	}
+
+	@Test
 	void categoryMapExportWritesTheMappedCategories() throws Exception {
 		mvc.perform(get("/catalog/shop/" + shopCatalog + "/categories_map").cookie(cookies));
 		jdbc.update("UPDATE " + DB + ".shop_category_map SET channel_category = CONCAT('CH-', catalog_category2) WHERE shop_catalog = ?", shopCatalog);
