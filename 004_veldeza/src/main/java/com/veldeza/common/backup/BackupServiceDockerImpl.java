@@ -5,11 +5,12 @@ import com.veldeza.common.CommonUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.GZIPOutputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,9 +101,10 @@ public class BackupServiceDockerImpl implements BackupService {
             logger.debug("Starting creation from dump");
             Path tempFile;
             try {
-                // The temp file holds the full dump text and is deleted after the import.
+                // The temp file holds the full dump text gzipped, as the import reads it through
+                // zcat, and is deleted after the import.
                 tempFile = Files.createTempFile("prefix-", "-suffix");
-                try (BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile.toFile()))) {
+                try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(Files.newOutputStream(tempFile))))) {
                     writer.write(dump);
                 }
             } catch (IOException ioe) {

@@ -64,9 +64,9 @@ public class RcsUtils {
 	}
 
 	private static HttpHeaders getHttpHeaders() {
-		// Every request carries the same Basic authorization header built from this fixed
-		// user:password string encoded in US-ASCII.
-		final byte[] encodedAuth = Base64.encodeBase64( "RCS_USER:RCS_PASSWORD".getBytes(Charset.forName("US-ASCII")) );
+		// Every request carries the same Basic authorization header built from the user:password
+		// of the rcs.credentials setting (this default when unset) encoded in US-ASCII.
+		final byte[] encodedAuth = Base64.encodeBase64( System.getProperty("rcs.credentials", "RCS_USER:RCS_PASSWORD").getBytes(Charset.forName("US-ASCII")) );
 		HttpHeaders headers = new HttpHeaders();
 		headers.add("Authorization", "Basic " + new String(encodedAuth) );
 		return headers;

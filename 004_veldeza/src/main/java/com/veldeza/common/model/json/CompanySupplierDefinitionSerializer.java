@@ -12,7 +12,6 @@ import com.veldeza.common.enums.SettingSupplierEnum;
 import java.io.IOException;
 import java.util.List;
 
-import org.apache.commons.text.CaseUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -39,9 +38,9 @@ public class CompanySupplierDefinitionSerializer extends JsonSerializer<CompanyS
 				ObjectMapper mapper = new ObjectMapper();			
 				JsonNode root = mapper.convertValue(value, JsonNode.class);
 				supplierType.getSections().forEach(s ->{
-					// Converts the enum name to the camelCase field name, like EXTRA_INFO to
-					// extraInfo, to look up the section in the tree.
-					String sectionName = CaseUtils.toCamelCase(s.toString().toLowerCase(), false, '_');
+					// Converts the enum name to the snake_case key the definition's naming strategy
+					// gives its field, like EXTRA_INFO to extra_info, to look up the section in the tree.
+					String sectionName = s.toString().toLowerCase();
 					if(root.hasNonNull(sectionName)) {
 						JsonNode node = root.get(sectionName);
 						List<SettingPropertyEnum> properties = supplierType.getProperties(s);
