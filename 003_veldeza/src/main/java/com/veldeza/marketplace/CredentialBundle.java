@@ -68,8 +68,9 @@ public class CredentialBundle {
 		credentialExtraInfoModified = modified;
 	}
 	/**
-	 * If extra_info is missing, not JSON, or not a JSON object, the exception is swallowed and
-	 * extra_info stays as it was. The modified flag is set to true either way.
+	 * A null or empty extra_info reads as "{}" (see Credential.getExtra_info). If extra_info is not
+	 * JSON, or not a JSON object, the exception is swallowed, extra_info stays as it was and the
+	 * modified flag is left as it was; it is set to true only once the API type is stored.
 	 */
 	public void setCredentialApitype(String type) {
 		
@@ -79,12 +80,12 @@ public class CredentialBundle {
 			ObjectNode extraInfo = ObjectNode.class.cast(actualObj);
 			extraInfo.put(Credential.ExtraInfoField.API_TYPE.getKey(),type);
 			getCredential().setExtra_info(extraInfo.toString());
+			credentialExtraInfoModified = true;
 		} catch (Exception e) {}
-		credentialExtraInfoModified = true;
 	}
 	/**
 	 * Stores the token as a nested JSON object under the ACCESS_TOKEN key. As with the API type, a
-	 * parse failure leaves extra_info as it was but still marks it modified.
+	 * parse failure leaves extra_info and the modified flag as they were.
 	 */
 	public void setCredentialAccessToken(SettingAccessToken sae) {
 		
@@ -94,8 +95,8 @@ public class CredentialBundle {
 			ObjectNode extraInfo = ObjectNode.class.cast(actualObj);
 			extraInfo.set(Credential.ExtraInfoField.ACCESS_TOKEN.getKey(), om.readTree(om.writeValueAsString(sae)));
 			getCredential().setExtra_info(extraInfo.toString());
+			credentialExtraInfoModified = true;
 		} catch (Exception e) {}
-		credentialExtraInfoModified = true;
 	}
 	public boolean getSkipApiInit() {
 		return skipApiInit;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldeza.common.model.db.master.Credential;
 import com.veldeza.marketplace.launchtest.LaunchtestDriver;
 import com.veldeza.marketplace.launchtest.LaunchtestLauncher;
 
@@ -93,5 +94,17 @@ class MarketplaceLauncherTest {
 		LaunchtestLauncher.main(new String[] { "noSuchCommand", CREDENTIAL });
 
 		assertTrue(stdout.toString().contains("usage:"), stdout.toString());
+	}
+
+	@Test
+	void apiTypeThatCannotBeStoredLeavesExtraInfoUnmodified() {
+		CredentialBundle bundle = new CredentialBundle();
+		bundle.setCredential(new Credential());
+		bundle.getCredential().setExtra_info("[]");
+
+		bundle.setCredentialApitype("SP_API");
+
+		assertEquals("[]", bundle.getCredential().getExtra_info());
+		assertFalse(bundle.getCredentialExtraInfoModified());
 	}
 }
