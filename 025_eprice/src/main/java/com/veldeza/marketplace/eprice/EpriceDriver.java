@@ -173,7 +173,7 @@ public class EpriceDriver extends MiraklCommonDriver
 				
 				try 
 				{
-					getProductsImportId(listingsBundle);
+					systemBundle.setAsyncSessionData(new JSONObject().put("productsImportId", getProductsImportId(listingsBundle)).toString());
 					return ret;
 				}
 				catch (MarketplaceException me) 
@@ -569,8 +569,8 @@ public class EpriceDriver extends MiraklCommonDriver
 			}
 			catch (MarketplaceException me) 
 			{
-				// Only a 403 Forbidden is converted. Any other MarketplaceException is swallowed
-				// here, leaving ret empty and marking the listings done anyway.
+				// Only a 403 Forbidden is converted. Any other MarketplaceException is passed on
+				// unchanged, so no listing is marked done.
 				if (me.getOriginalMessage().contains("Forbidden") && me.getOriginalMessage().contains("403"))
 				{
 					try 
@@ -585,6 +585,7 @@ public class EpriceDriver extends MiraklCommonDriver
 							"Contact ePrice to be authorized to do it";
 					throw new MarketplaceException("MP_APP_ERROR", "EpriceDriver.getProductsImportId", message, me);
 				}
+				throw me;
 			}
 	        
 	        //	Save driver_data asap

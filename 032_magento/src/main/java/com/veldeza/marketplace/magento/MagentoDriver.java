@@ -163,6 +163,7 @@ public class MagentoDriver extends MarketplaceDriver {
         } else if (parsedEntity instanceof ShippingSetting) {
             fc.put("marketplace_rule", new FieldSettingConstraint(false, false, "", true));
             fc.put("marketplace_fulfillment_channel", new FieldSettingConstraint(false, false, "", true));            
+            List<ShippingSettingDetail> details = new ArrayList<>();
             ShippingSettingDetail shippingSettingDetail;
             Map<String, FieldSettingConstraint> fcDetails;
             fcDetails = new HashMap<>();
@@ -187,12 +188,20 @@ public class MagentoDriver extends MarketplaceDriver {
             fcDetails.put("include_locations", new FieldSettingConstraint(false, false, new ArrayList<>(), true));
             fcDetails.put("exclude_locations", new FieldSettingConstraint(false, false, new ArrayList<>(), true));
             shippingSettingDetail.setFieldConstraints(fcDetails);
+            details.add(shippingSettingDetail);
             Map<String, FieldSettingConstraint> _fcDetails = new HashMap<>();
             shippingSettingDetail = new ShippingSettingDetail();
             for (Map.Entry<String, FieldSettingConstraint> e : fcDetails.entrySet()) {
                 FieldSettingConstraint f = e.getValue();
                 _fcDetails.put(e.getKey(), new FieldSettingConstraint(false, f.readonly, f.defaultValue, f.allowBlank));
             }
+            shippingSettingDetail.setFieldConstraints(_fcDetails);
+            details.add(shippingSettingDetail);
+            details.add(shippingSettingDetail);
+            details.add(shippingSettingDetail);
+            details.add(shippingSettingDetail);
+            details.add(shippingSettingDetail);
+            ((ShippingSetting) parsedEntity).setDetails(details);
         } else if (parsedEntity instanceof TemplateSetting) {
             fc.put("template", new FieldSettingConstraint(true, false, "", true));
         } else if (parsedEntity instanceof TitleSetting) {

@@ -914,16 +914,16 @@ public class MiraklDriver extends MiraklCommonDriver {
     @Override
     public String getStateCode(ListingToBePublished listingToBePublished) {
         Map<String, String> mapStateCode = new HashMap<>();
-        mapStateCode.put("new", "New");
-        mapStateCode.put("like_new", "Used - Like New");
-        mapStateCode.put("used_very_good", "Used - Very Good Condition");
-        mapStateCode.put("used_good", "Used - Good Condition");
-        mapStateCode.put("used_fairly_good", "Used - Acceptable Condition");
-        mapStateCode.put("refurbished_manufacturer", "Refurbished");
-        mapStateCode.put("refurbished_seller", "Refurbished");
-        // The state column is whatever getMarketplaceCondition returns when given a mapper that
-        // yields "11".
-        return listingToBePublished.getMarketplaceCondition((x) -> "11");
+        mapStateCode.put("new", "11");/* New */
+        mapStateCode.put("like_new", "1");/* Used - Like New */
+        mapStateCode.put("used_very_good", "2");/* Used - Very Good Condition */
+        mapStateCode.put("used_good", "3");/* Used - Good Condition */
+        mapStateCode.put("used_fairly_good", "4");/* Used - Acceptable Condition */
+        mapStateCode.put("refurbished_manufacturer", "10");/* Refurbished */
+        mapStateCode.put("refurbished_seller", "10");/* Refurbished */
+        // The state column carries the state code of the product condition; unknown conditions
+        // give "11" (New). A listing's own channel condition still takes precedence.
+        return listingToBePublished.getMarketplaceCondition((x) -> mapStateCode.getOrDefault(x, "11"));
     }
 
     /**

@@ -499,7 +499,7 @@ public class MiraklOAuthRestService {
 	        if ("sandbox".equals(credential.getContext()))
                 audience = "acceleratorprogram-dev";
             else
-                audience = "acceleratorprogram-dev";
+                audience = "acceleratorprogram-prod";
 	    } else if (channel.getChannel_code().equals(CARREFOUR_FR)){
 	        // A null audience leaves the audience parameter out of the sign-in URL altogether.
 	        if ("sandbox".equals(credential.getContext())){

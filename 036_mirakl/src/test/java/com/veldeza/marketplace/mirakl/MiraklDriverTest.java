@@ -3,7 +3,10 @@ package com.veldeza.marketplace.mirakl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldeza.common.listing.ListingToBePublished;
+import com.veldeza.common.model.db.company.Listing;
 import com.veldeza.common.model.db.company.Order_row;
+import com.veldeza.common.model.db.company.Product;
 import com.veldeza.common.model.db.master.Channel;
 import com.veldeza.common.model.db.master.Credential;
 import com.veldeza.marketplace.CredentialBundle;
@@ -34,6 +37,18 @@ class MiraklDriverTest {
 		assertEquals("AB/12", row.getSku());
 		assertEquals(5.5, row.getRefund_price());
 		assertEquals("REFUND_7", row.getRefund_reason());
+	}
+
+	@Test
+	void stateCodeFollowsTheProductCondition() {
+		CredentialBundle credentialBundle = new CredentialBundle();
+		credentialBundle.setCredential(new Credential());
+		credentialBundle.setChannel(new Channel());
+		MiraklDriver driver = new MiraklDriver(credentialBundle, credential -> "https://mirakl.example");
+		Product product = new Product();
+		product.setCondition_code("used_good");
+
+		assertEquals("3", driver.getStateCode(new ListingToBePublished(new Listing(), product)));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.veldeza.common.model.db.master.Channel;
 import com.veldeza.common.model.db.master.Credential;
 import com.veldeza.marketplace.CredentialBundle;
 
@@ -17,6 +18,17 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class MiraklRestServiceTest {
+
+	@Test
+	void productionSigninUrlOfTheAcceleratorProgramUsesTheProdAudience() {
+		Channel channel = new Channel();
+		channel.setChannel_code("acceleratorprogram");
+		Credential credential = new Credential();
+		credential.setContext("production");
+
+		String url = new MiraklOAuthRestService("https://mirakl.example").getSigninUrl(channel, credential);
+		assertTrue(url.endsWith("&audience=acceleratorprogram-prod"), url);
+	}
 
 	@Test
 	void restReadsTheJsonBodyAndReportsACutBodyWithItsUrl() throws Exception {

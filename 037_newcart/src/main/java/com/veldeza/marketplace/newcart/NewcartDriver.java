@@ -185,12 +185,20 @@ public class NewcartDriver extends MarketplaceDriver {
 			fcDetails.put("include_locations", new FieldSettingConstraint(false, false, new ArrayList<String>(), true));
 			fcDetails.put("exclude_locations", new FieldSettingConstraint(false, false, new ArrayList<String>(), true));
 			shippingSettingDetail.setFieldConstraints(fcDetails);
+			details.add(shippingSettingDetail);
 			Map<String, FieldSettingConstraint> _fcDetails = new HashMap<String, FieldSettingConstraint>();
 			shippingSettingDetail = new ShippingSettingDetail();
 			for (Map.Entry<String, FieldSettingConstraint> e : fcDetails.entrySet()) {
 				FieldSettingConstraint f = e.getValue();
 				_fcDetails.put(e.getKey(), new FieldSettingConstraint(false, f.readonly, f.defaultValue, f.allowBlank));
 			}
+			shippingSettingDetail.setFieldConstraints(_fcDetails);
+			details.add(shippingSettingDetail);
+			details.add(shippingSettingDetail);
+			details.add(shippingSettingDetail);
+			details.add(shippingSettingDetail);
+			details.add(shippingSettingDetail);
+			((ShippingSetting) parsedEntity).setDetails(details);
 		} else if (parsedEntity instanceof TemplateSetting) {
 			fc.put("template", new FieldSettingConstraint(true, false, "", true));
 		} else if (parsedEntity instanceof TitleSetting) {

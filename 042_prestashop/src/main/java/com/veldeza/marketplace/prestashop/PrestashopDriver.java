@@ -64,8 +64,8 @@ import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -308,8 +308,11 @@ public class PrestashopDriver extends MarketplaceDriver {
         return ret;
     }
 
+    /** accepts any server certificate; set on the connections to the shop only */
+    static SSLSocketFactory trustAllSocketFactory;
+
     /**
-     * installs a default SSL socket factory that accepts any server certificate
+     * builds the SSL socket factory that accepts any server certificate
      */
     private static void disableSSLCertificateChecking() {
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
@@ -335,7 +338,7 @@ public class PrestashopDriver extends MarketplaceDriver {
 
             sc.init(null, trustAllCerts, new SecureRandom());
 
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            trustAllSocketFactory = sc.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
         }

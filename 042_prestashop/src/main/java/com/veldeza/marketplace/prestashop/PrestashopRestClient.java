@@ -47,6 +47,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.commons.net.util.Base64;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -267,6 +269,7 @@ public class PrestashopRestClient {
 
          URL url = new URL(sUrl);
          HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+         if (conn instanceof HttpsURLConnection && PrestashopDriver.trustAllSocketFactory != null) ((HttpsURLConnection) conn).setSSLSocketFactory(PrestashopDriver.trustAllSocketFactory);
 
          // Basic auth is built from the API token as the user name with an empty password
          // ("token:"), then Base64-encoded.

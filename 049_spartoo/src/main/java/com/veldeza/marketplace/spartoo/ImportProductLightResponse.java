@@ -26,12 +26,12 @@ public class ImportProductLightResponse
 	{
 		public static record Size(String size_reference, Error error)
 		{
-			// codes 1 and 18 are not treated as failures
+			// codes 1 and -18 are not treated as failures
 			public boolean isError()
 			{
-				// Only the positive codes 1 and 18 pass; for example -18 (stock unchanged) still
-				// counts as an error.
-				return error.id() != 1 && error.id() != 18;
+				// Only the codes 1 and -18 (stock unchanged) pass; every other code counts as an
+				// error.
+				return error.id() != 1 && error.id() != -18;
 			}
 		}
 		public static record Error(int id, String description)

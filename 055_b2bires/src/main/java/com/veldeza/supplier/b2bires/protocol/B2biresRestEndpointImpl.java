@@ -636,10 +636,11 @@ public class B2biresRestEndpointImpl implements B2biresProtocol {
     	try {
         	Integer rateLimitRemaining = Integer.valueOf(rateLimitRemainingHeader.getValue());
     		logger.info("for {} rateLimit at {}", serviceName, rateLimitRemaining);
-	    	// Treats the remaining-requests count as seconds to hold off, with a minimum of 1;
-	    	// e.g. a header of 0 sets a 1 s deadline and a header of 30 sets 30 s, so the delay
-	    	// grows with the remaining budget rather than shrinking.
-	    	putLimiterDeadline(serviceName, LocalDateTime.now().plus(Math.max(1, rateLimitRemaining), ChronoUnit.SECONDS));
+	    	// The header counts the requests left in the window: only an exhausted budget (0 or
+	    	// less) holds the next call off, for 1 s; a 429 that follows brings its own Retry-After.
+	    	if (rateLimitRemaining <= 0) {
+	    		putLimiterDeadline(serviceName, LocalDateTime.now().plus(1, ChronoUnit.SECONDS));
+	    	}
     	} catch (NumberFormatException e) {
     		//nothing to do here
     	}
