@@ -529,7 +529,7 @@ public class WebAppCommonUtils {
 			ochild.set("value", child.get("key").asText().equals(key) ? value : child.get("defaultValue"));
 
 			if (child.has("children")) {
-				ochild.set("children", getDefaultSettingValues(child.get("children")));
+				ochild.set("children", setSettingValue(child.get("children"), key, value));
 			}
 
 			ochildren.add(ochild);
@@ -1345,7 +1345,7 @@ public class WebAppCommonUtils {
 				if (isNumber && isOperationNumber) {
 					BigDecimal nvalue = NumberUtils.createBigDecimal(value);
 					BigDecimal cvalue = NumberUtils.createBigDecimal(op.getCompareValue());
-					if ((op.getOperation().equals("eq") || op.getOperation().equals("=")) && cvalue.equals(nvalue)) {
+					if ((op.getOperation().equals("eq") || op.getOperation().equals("=")) && cvalue.compareTo(nvalue) == 0) {
 						value = op.getValue();
 					} else if (op.getOperation().equals("lt") && nvalue.compareTo(cvalue) == -1) {
 						value = op.getValue();
@@ -1358,9 +1358,9 @@ public class WebAppCommonUtils {
 					}
 				} else if ((op.getOperation().equals("eq") || op.getOperation().equals("=")) && value.equals(op.getCompareValue())) {
 					value = op.getValue();
-				} else if (op.getOperation().equals("lt") && value.compareTo(op.getCompareValue()) == -1) {
+				} else if (op.getOperation().equals("lt") && value.compareTo(op.getCompareValue()) < 0) {
 					value = op.getValue();
-				} else if (op.getOperation().equals("gt") && value.compareTo(op.getCompareValue()) == 1) {
+				} else if (op.getOperation().equals("gt") && value.compareTo(op.getCompareValue()) > 0) {
 					value = op.getValue();
 				} else if (op.getOperation().equals("le") && value.compareTo(op.getCompareValue()) <= 0) {
 					value = op.getValue();
@@ -1370,7 +1370,7 @@ public class WebAppCommonUtils {
 					value = op.getValue();
 				} else if (op.getOperation().equals("startsWith") && value.startsWith(op.getCompareValue())) {
 					value = op.getValue();
-				} else if (op.getOperation().equals("beginsWith") && value.endsWith(op.getCompareValue())) {
+				} else if (op.getOperation().equals("beginsWith") && value.startsWith(op.getCompareValue())) {
 					value = op.getValue();
 				} else if (op.getOperation().equals("regexp") && !value.equals(value.replaceAll(op.getCompareValue(), ""))) {
 					value = op.getValue();
@@ -1507,7 +1507,7 @@ public class WebAppCommonUtils {
 
 			for (ExportProfileField field : fields) {
 				Object value2 = object.get(field.getHeader());
-				output = output.replaceAll("#" + field.getHeader() + "#", value2 != null ? value2.toString() : "");
+				output = output.replace("#" + field.getHeader() + "#", value2 != null ? value2.toString() : "");
 			}
 			logger.debug("output: {}", output);
 			if (!output.equalsIgnoreCase("")) {

@@ -759,7 +759,7 @@ public class CommonUtils {
 					match = value.startsWith(compare);
 					break;
 				case "beginsWith":
-					match = value.endsWith(compare);
+					match = value.startsWith(compare);
 					break;
 				case "regexp":
 					match = !value.equals(value.replaceAll(compare, ""));

@@ -495,7 +495,7 @@ public class SupplierController
         String schema = map.get("supplier-setting-" + baseSupplier.getCode().toLowerCase() + "-export-schema");
         logger.debug("schema: {}", schema);
 
-        List<ExportProfileField> fields = exportFieldsFromSchema(schema);
+        List<ExportProfileField> fields = schema == null ? new ArrayList<>() : exportFieldsFromSchema(schema);
 
         profile.setFields(fields);
 

@@ -330,12 +330,12 @@ public class ShopDAO {
                         .getDefaultSettingValues(
                                 defaultSetting.getSetting().get("children"));
                 // The Yatego override is applied only when the meta template exists, since it
-                // edits the template's default values.
+                // rebuilds the template's default values with that one key set.
                 if (marketplace.getCode().equals("Yatego")) {
                     // Yatego shops start with order download disabled
                     ObjectMapper mapper = new ObjectMapper();
                     JsonNode value = mapper.convertValue(false, JsonNode.class);
-                    commonUtils.setSettingValue(defaultSettingValues,
+                    defaultSettingValues = commonUtils.setSettingValue(defaultSetting.getSetting().get("children"),
                             "shop-post-sales-general-download-orders", value);
                 }
                 shopSetting.set("shop", defaultSettingValues);

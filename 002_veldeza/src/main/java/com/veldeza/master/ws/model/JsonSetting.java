@@ -56,11 +56,11 @@ public class JsonSetting implements Serializable {
 	}
 
 	public HashMap<String, Object> getRange() {
-		// A switch on a null String throws NullPointerException, so uiType must be set before this
-		// getter runs. For "Slider", range and dataType must be non-null, and numeric strings are
-		// replaced in the map by Integer or Double. Unparseable entries stay as they were, e.g.
+		// A setting without uiType has its range returned as it is. For "Slider", range and
+		// dataType must be non-null, and numeric strings are replaced in the map by Integer or
+		// Double. Unparseable entries stay as they were, e.g.
 		// "3.5" with dataType "Integer" stays the string "3.5".
-		switch (this.uiType) {
+		switch (this.uiType == null ? "" : this.uiType) {
 			case "Slider":
 				for (String key: this.range.keySet()) {
 					Object value = this.range.get(key);
@@ -107,8 +107,8 @@ public class JsonSetting implements Serializable {
 			this.allowedValues = new ArrayList<>();
 		}
 		// For Combo and Radio, each entry's "value" is rewritten in place, so reading changes the
-		// stored list. uiType must be non-null here as well.
-		switch (this.uiType) {
+		// stored list.
+		switch (this.uiType == null ? "" : this.uiType) {
 			case "Combo":
 			case "Radio":
 				for (HashMap<String, Object> allowedValue: this.allowedValues) {
@@ -162,8 +162,8 @@ public class JsonSetting implements Serializable {
 
 	public Object getDefaultValue() {
 		// Returns a converted copy without changing defaultValue. Any failure, including a null
-		// dataType or a non-String under "String", returns the raw value instead. "JsonNode" and
-		// unknown types return null.
+		// dataType or a non-String under "String", returns the raw value instead. "JsonNode"
+		// returns the value as it is, and unknown types return null.
 		Object ret = null;
 		if (this.defaultValue != null) {
 			try {
@@ -185,6 +185,7 @@ public class JsonSetting implements Serializable {
 						ret = this.defaultValue.toString().equalsIgnoreCase("true");
 						break;
 					case "JsonNode":
+						ret = this.defaultValue;
 						break;
 				}
 			} catch (Exception e) {
@@ -254,9 +255,10 @@ public class JsonSetting implements Serializable {
 						case "Boolean":
 							ret = this.value.toString().equalsIgnoreCase("true");
 							break;
-						// A scalar "JsonNode" value returns null, while in an array the items are
-						// kept unchanged.
+						// A scalar "JsonNode" value is returned as it is, as in an array the items
+						// are kept unchanged.
 						case "JsonNode":
+							ret = this.value;
 							break;
 					}
 				}

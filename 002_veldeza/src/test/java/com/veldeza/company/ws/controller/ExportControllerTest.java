@@ -108,6 +108,28 @@ class ExportControllerTest extends CompanyWsTestSupport {
 	}
 
 	@Test
+	void fieldOperationsReplaceTheValuesTheyMatch() throws Exception {
+		order();
+		ObjectNode profile = mapper.createObjectNode();
+		profile.put("key", "new");
+		profile.put("label", "Operations");
+		profile.put("value", "{\"export-profile-default-text-delimiter\":\";\",\"export-profile-default-charset-encoding\":\"UTF-8\"}");
+		ArrayNode fields = profile.putArray("children");
+		fields.addObject().put("field", "order_head.buyer_name").put("fieldName", "Buyer").put("header", "Buyer")
+				.put("operations", "[{\"operation\":\"beginsWith\",\"compareValue\":\"Anna\",\"value\":\"BEGINS\"}]");
+		fields.addObject().put("field", "order_row.sku").put("fieldName", "SKU").put("header", "SKU")
+				.put("operations", "[{\"operation\":\"lt\",\"compareValue\":\"SKU-Z\",\"value\":\"LESS\"}]");
+		fields.addObject().put("field", "order_row.price").put("fieldName", "Price").put("header", "Price")
+				.put("operations", "[{\"operation\":\"eq\",\"compareValue\":\"12.50\",\"value\":\"EQUAL\"}]");
+		JsonNode saved = json(mvc.perform(post("/export/profile/order/new").cookie(cookies)
+				.contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).content(profile.toString())));
+
+		List<String> lines = download(get("/export/profile/order/" + saved.path("root").path("key").asText() + "/download"));
+
+		assertEquals("BEGINS;LESS;EQUAL", lines.get(lines.size() - 1), lines.toString());
+	}
+
+	@Test
 	void dashboardBuildsItsDefaultOrderProfileOnce() throws Exception {
 		order();
 		JsonNode built = json(mvc.perform(post("/export/profile/dashboard/order/buildDefault").cookie(cookies).accept(MediaType.APPLICATION_JSON)));

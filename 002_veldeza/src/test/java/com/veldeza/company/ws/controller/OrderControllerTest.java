@@ -71,4 +71,20 @@ class OrderControllerTest extends CompanyWsTestSupport {
 		assertEquals("sent", jdbc.queryForObject("SELECT status FROM " + DB + ".order_head WHERE id = ?", String.class, order));
 		assertEquals("TRK-9", jdbc.queryForObject("SELECT tracking FROM " + DB + ".order_head WHERE id = ?", String.class, order));
 	}
+
+	@Test
+	void dymoLabelPrintsTheBuyerAsStored() throws Exception {
+		jdbc.update("UPDATE " + DB + ".order_head SET buyer_name = 'Mario $1 Rossi' WHERE id = ?", order);
+		insert("setting", "INSERT INTO setting (object_key, object_type, description, setting, created, modified)"
+				+ " VALUES ('post-sales-dymo-templates', 'meta_template', '', ?, NOW(), NOW())",
+				"{\"children\":[{\"key\":\"post-sales-dymo-templates-body\",\"allowedValues\":[{\"value\":\"sr_company.order_head.buyer_name\",\"label\":\"Buyer\"}]}]}");
+		jdbc.update("UPDATE company SET setting = JSON_SET(setting, '$.dymo', JSON_ARRAY(JSON_OBJECT('key', 'post-sales-dymo-templates-template',"
+				+ " 'value', JSON_ARRAY(JSON_OBJECT('id', 'd1', 'label', 'Label', 'value', JSON_OBJECT('post-sales-dymo-templates-body', 'To: #Buyer#')))))) WHERE id = ?", COMPANY);
+		deleteAfter("UPDATE company SET setting = JSON_REMOVE(setting, '$.dymo') WHERE id = ?", COMPANY);
+		cookies = signIn(ADMIN_EMAIL, ADMIN_PASSWORD);
+
+		JsonNode res = json(mvc.perform(get("/dymo/print/d1-base").cookie(cookies)));
+
+		assertTrue(res.path("root").path("data").toString().contains("\"To: Mario $1 Rossi\""), res.toString());
+	}
 }

@@ -79,4 +79,33 @@ class CredentialsControllerTest extends WebServiceTestSupport {
 			jdbc.update("DELETE FROM sr_company_1.shop WHERE credential = ?", credential);
 		}
 	}
+
+	/** A Yatego shop starts with order download disabled, a key nested in the shop template. */
+	@Test
+	void yategoShopStartsWithOrderDownloadDisabled() throws Exception {
+		Cookie[] cookies = signIn(ADMIN_EMAIL, ADMIN_PASSWORD);
+		jdbc.update("INSERT INTO marketplace (code, name, description, marketplace_type, areas, setting, created, modified)"
+				+ " VALUES ('Yatego', ?, '', 'marketplace', '[]', '{}', NOW(3), NOW(3))", code + " Yatego");
+		long yatego = jdbc.queryForObject("SELECT id FROM marketplace WHERE name = ?", Long.class, code + " Yatego");
+		jdbc.update("INSERT INTO channel (name, marketplace, marketplace_area, channel_code, country, currency, lang, status, created, modified)"
+				+ " VALUES ('Yatego Deutschland', ?, '', 'Yatego', 'DE', 'EUR', 'de', 'active', NOW(3), NOW(3))", yatego);
+		jdbc.update("INSERT INTO setting (object_key, object_type, description, setting, created, modified) VALUES ('shop', 'meta_template', ?, ?, NOW(), NOW())",
+				code, "{\"children\":[{\"key\":\"shop-post-sales\",\"children\":[{\"key\":\"shop-post-sales-general\",\"children\":"
+						+ "[{\"key\":\"shop-post-sales-general-download-orders\",\"defaultValue\":true}]}]}]}");
+		try {
+			JsonNode res = json(mvc.perform(post("/credential/no-check/Yatego").cookie(cookies)
+					.contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).content("{\"credential-yatego-merchant-id\":\"Y-1\"}")));
+			assertTrue(res.path("success").asBoolean(), res.toString());
+
+			String setting = jdbc.queryForObject("SELECT s.setting FROM sr_company_1.shop s JOIN credential c ON c.id = s.credential WHERE c.marketplace = ?",
+					String.class, yatego);
+			assertEquals("false", mapper.readTree(setting).at("/shop/0/children/0/children/0/value").asText(), setting);
+		} finally {
+			jdbc.update("DELETE s FROM sr_company_1.shop s JOIN credential c ON c.id = s.credential WHERE c.marketplace = ?", yatego);
+			jdbc.update("DELETE FROM credential WHERE marketplace = ?", yatego);
+			jdbc.update("DELETE FROM channel WHERE marketplace = ?", yatego);
+			jdbc.update("DELETE FROM marketplace WHERE id = ?", yatego);
+			jdbc.update("DELETE FROM setting WHERE object_type = 'meta_template' AND description = ?", code);
+		}
+	}
 }
