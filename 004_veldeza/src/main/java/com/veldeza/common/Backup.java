@@ -586,9 +586,9 @@ public class Backup {
 			List < File > files = new ArrayList < File > (FileUtils.listFiles(inputDirectoryPath, new RegexFileFilter("^(.*?)"), DirectoryFileFilter.DIRECTORY));
 			for (int i = 0; i < files.size(); i++) {
 				File currentFile = files.get(i);
-				// Only the base name is kept, so the archive is flat; two files with the same name
-				// in different subfolders produce duplicate entries.
-				String relativeFilePath = currentFile.getAbsolutePath().replaceAll(".*\\/", "");
+				// The entry name is the path relative to the compressed folder, so subfolders are
+				// kept and files with the same name in different subfolders stay distinct.
+				String relativeFilePath = inputDirectoryPath.toPath().relativize(currentFile.toPath()).toString();
 				TarArchiveEntry tarEntry = new TarArchiveEntry(currentFile, relativeFilePath);
 				tarEntry.setSize(currentFile.length());
 				tarArchiveOutputStream.putArchiveEntry(tarEntry);

@@ -17,6 +17,7 @@ import com.garmevo.CategoryTree;
 import com.garmevo.CategoryTreeMessage;
 import com.garmevo.ContextMessage;
 import com.garmevo.Country;
+import com.garmevo.CreateRefundVoucherMessage;
 import com.garmevo.CreateRefundVoucherRequest;
 import com.garmevo.Currency;
 import com.garmevo.Customer;
@@ -1894,7 +1895,11 @@ public class CdiscountDriver extends MarketplaceDriver {
                 }
                 createRefundVoucherRequest.setCommercialGestureList(of.createCreateRefundVoucherRequestCommercialGestureList(aori));
 
-                getAPI().createRefundVoucher(getHeader(), createRefundVoucherRequest);
+                CreateRefundVoucherMessage createRefundVoucherMessage
+                        = getAPI().createRefundVoucher(getHeader(), createRefundVoucherRequest);
+                if (!createRefundVoucherMessage.isOperationSuccess()) {
+                    orderBundle.getOrder_head().setStatus_message(createRefundVoucherMessage.getErrorMessage().getValue());
+                }
             } catch (Exception ex) {
                 orderBundle.getOrder_head().setStatus_message(ex.getMessage());
             }

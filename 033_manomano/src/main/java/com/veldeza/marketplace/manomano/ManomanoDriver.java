@@ -870,7 +870,7 @@ public class ManomanoDriver extends MarketplaceDriver {
         otherSymbols.setGroupingSeparator(',');
         DecimalFormat df = new DecimalFormat("0.00", otherSymbols);
 
-        // riprendo il file da FTP, non dal file storato dalle precedenti listing
+        // riprendo il file dalla exchange location (FTP o altro protocollo), non dal file storato dalle precedenti listing
         try (TempFile publishedFile = getPublishedFile(systemBundle); CSVParserIterator cSVParserIterator = getCsvParserIterator(publishedFile)) {
             while (cSVParserIterator.hasNext()) {
                 CsvParserRow parsedRow = cSVParserIterator.next();
@@ -1116,6 +1116,19 @@ public class ManomanoDriver extends MarketplaceDriver {
 
     public TempFile getPublishedFile(SystemBundle systemBundle) {
         SystemBundle.URIData local = systemBundle.getExchangeFile().getLocal();
+        // An exchange location that is not FTP is read with MpUtils.retrieveExchangeFile, as it
+        // is written with MpUtils.storeExchangeFile. A missing file gives an empty TempFile.
+        if (!local.getProtocol().equals("ftp")) {
+            try {
+                Path tempFile = Files.createTempFile("ManomanoDriver_", ".csv");
+                if (!MpUtils.retrieveExchangeFile(systemBundle, tempFile.toAbsolutePath().toString())) {
+                    return new TempFile(Optional.empty());
+                }
+                return new TempFile(Optional.of(tempFile));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         FTPClient ftpClient = new FTPClient();
         try {
             // A port of 0 means the default FTP port 21.

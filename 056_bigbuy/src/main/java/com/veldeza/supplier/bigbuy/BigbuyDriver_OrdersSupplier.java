@@ -511,9 +511,11 @@ public class BigbuyDriver_OrdersSupplier extends SupplierDriver {
             for (OrderBundleSupplier obs : orders) {
 
                 // The supplier id is matched as decimal text against the stored code. With no
-                // match, data is null, and updateOrderStatus then throws, which lands in the
-                // shared error handler for every order.
+                // match there is nothing to update yet, so the order is left as it is for the
+                // next poll.
                 GetTrackingResponse data = trackings.stream().filter(t -> Integer.toString(t.getId().intValue()).compareTo(obs.getOrder_head_supplier().getCode()) == 0).findFirst().orElse(null);
+
+                if (data == null) continue;
 
                 OrderHeadSupplierDriverInfo driver_info = obs.getOrderDriverInfo();
 
@@ -542,7 +544,10 @@ public class BigbuyDriver_OrdersSupplier extends SupplierDriver {
 
         OrderHeadSupplierDriverInfo driverInfo = obs.getOrderDriverInfo();
 
-        // Only the first tracking entry is used. An empty tracking list throws.
+        // Only the first tracking entry is used. With no tracking entry yet, the order is left
+        // as it is for the next poll.
+        if (CollectionUtils.isEmpty(response.getTrackings())) return;
+
         TrackingInfo trackingsInfo = response.getTrackings().get(0);
 
         String tracking = trackingsInfo.getTrackingNumber();
